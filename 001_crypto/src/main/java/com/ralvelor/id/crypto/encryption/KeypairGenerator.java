@@ -63,7 +63,7 @@ public class KeypairGenerator {
         // the public point Q in its encoded point form.
         ephemeralKeyPairGen = new EphemeralKeyPairGenerator(ecKeyPairGen, new KeyEncoder() {
             public byte[] getEncoded(AsymmetricKeyParameter keyParameter) {
-                return ((ECPublicKeyParameters) keyParameter).getQ().getEncoded();
+                return ((ECPublicKeyParameters) keyParameter).getQ().getEncoded(false);
             }
         });
 

@@ -110,10 +110,10 @@ public class UpdaterOsEncryptor {
 		X9IntegerConverter converter = new X9IntegerConverter();
 		// The converter pads each coordinate to the field length, which is 32 bytes for this
 		// curve.
-		int byteCount = converter.getByteLength(ecPoint.getX());
-		xComponent = converter.integerToBytes(ecPoint.getX().toBigInteger(), byteCount);
-		byteCount = converter.getByteLength(ecPoint.getY());
-		yComponent = converter.integerToBytes(ecPoint.getY().toBigInteger(), byteCount);
+		int byteCount = converter.getByteLength(ecPoint.normalize().getAffineXCoord());
+		xComponent = converter.integerToBytes(ecPoint.normalize().getAffineXCoord().toBigInteger(), byteCount);
+		byteCount = converter.getByteLength(ecPoint.normalize().getAffineYCoord());
+		yComponent = converter.integerToBytes(ecPoint.normalize().getAffineYCoord().toBigInteger(), byteCount);
 	}
 
 	public byte[] encryptData(final byte[] data) throws CryptoException {
@@ -207,7 +207,7 @@ public class UpdaterOsEncryptor {
 		byte[] sharedSecretKey = new byte[32];
 		// Bytes 1 to 32 of the encoding are the shared point's X coordinate; the leading byte is
 		// the format prefix.
-		System.arraycopy(dtQc.getEncoded(), 1, sharedSecretKey, 0, 32);
+		System.arraycopy(dtQc.getEncoded(false), 1, sharedSecretKey, 0, 32);
 		byte[] hash = UpdaterOsHasherSigner.generateHash(sharedSecretKey);
 		byte[] keyK0 = new byte[16];
 		// K0 is the first 16 bytes of SHA-256 of the shared X coordinate.

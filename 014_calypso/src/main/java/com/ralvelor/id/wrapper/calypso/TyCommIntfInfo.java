@@ -2,6 +2,7 @@ package com.ralvelor.id.wrapper.calypso;
 
 import com.ralvelor.id.wrapper.calypso.terminal.CalypsoTerminalException;
 import com.sun.jna.Memory;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
@@ -25,10 +26,10 @@ public class TyCommIntfInfo extends Structure {
 	public int tyCommIntfType;
 	
 	/** Serial Port Name if tyCommIntfType == SERIAL The pszPort field is expected to be NULL terminated string, if this value is null, the default value will be taken. */
-	public  Pointer pszPort = new Memory(Pointer.SIZE);
+	public  Pointer pszPort = new Memory(Native.POINTER_SIZE);
 	
 	/** IPAddress of Ethernet tool if tyCommIntfType == ETH This field is expected to be NULL terminated string. If this value is null, then the default value will be taken */
-	public Pointer pszIPAddr = new Memory(Pointer.SIZE);
+	public Pointer pszIPAddr = new Memory(Native.POINTER_SIZE);
 	
 	/**
 	 * Create a new TyCommIntfInfo based on the parameters passed.
@@ -117,7 +118,7 @@ public class TyCommIntfInfo extends Structure {
 	public void setPszPort(String pszPort) {
 		// Existing memory is reused. Only a null field gets a new pointer-sized block.
 		if(null == this.pszPort){
-			this.pszPort = new Memory(Pointer.SIZE);
+			this.pszPort = new Memory(Native.POINTER_SIZE);
 		}
 		this.pszPort.setString(0, pszPort);
 	}
@@ -135,7 +136,7 @@ public class TyCommIntfInfo extends Structure {
 	 */
 	public void setPszIPAddr(String pszIPAddr) {
 		if(null == this.pszIPAddr){
-			this.pszIPAddr = new Memory(Pointer.SIZE);
+			this.pszIPAddr = new Memory(Native.POINTER_SIZE);
 		}
 		this.pszIPAddr.setString(0, pszIPAddr);
 	}

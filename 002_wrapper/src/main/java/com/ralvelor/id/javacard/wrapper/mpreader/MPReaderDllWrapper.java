@@ -147,96 +147,96 @@ public class MPReaderDllWrapper {
    * size must equal the @ suffix, because the called function removes that many bytes from the
    * stack.
    */
-  public int SetDLLParameter(Object[] args) {
+  public int SetDLLParameter(Object... args) {
     return SetDLLParameter.invokeInt(args);
   }
   
-  public int MPOS_OpenResource(Object[] args) {
+  public int MPOS_OpenResource(Object... args) {
     return MPOS_OpenResource.invokeInt(args);
   }
   
-  public int MPOS_CloseResource(Object[] args) {
+  public int MPOS_CloseResource(Object... args) {
     return MPOS_CloseResource.invokeInt(args);
   }
 
-  public int MPC_SelectFieldStrength(Object[] args) {
+  public int MPC_SelectFieldStrength(Object... args) {
     return MPC_SelectFieldStrength.invokeInt(args);
   }
 
-  public int MPC_SelectType(Object[] args) {
+  public int MPC_SelectType(Object... args) {
     return MPC_SelectType.invokeInt(args);
   }
 
-  public int MPC_RequestA(Object[] args) {
+  public int MPC_RequestA(Object... args) {
     return MPC_RequestA.invokeInt(args);
   }
-  public int MPC_AnticollA(Object[] args) {
+  public int MPC_AnticollA(Object... args) {
     return MPC_AnticollA.invokeInt(args);
   }
-  public int MPC_RequestB(Object[] args) {
+  public int MPC_RequestB(Object... args) {
     return MPC_RequestB.invokeInt(args);
   }
-  public int MPC_SendATTRIB(Object[] args) {
+  public int MPC_SendATTRIB(Object... args) {
     return MPC_SendATTRIB.invokeInt(args);
   }
-  public int MPC_SendRATS(Object[] args) {
+  public int MPC_SendRATS(Object... args) {
     return MPC_SendRATS.invokeInt(args);
   }
-  public int MPC_SendPPS(Object[] args) {
+  public int MPC_SendPPS(Object... args) {
     return MPC_SendPPS.invokeInt(args);
   }
-  public int MPC_SelectDataRate(Object[] args) {
+  public int MPC_SelectDataRate(Object... args) {
     return MPC_SelectDataRate.invokeInt(args);
   }
-  public int MPS_OpenLog(Object[] args) {
+  public int MPS_OpenLog(Object... args) {
     return MPS_OpenLog.invokeInt(args);
   }
-  public int MPS_CloseLog(Object[] args) {
+  public int MPS_CloseLog(Object... args) {
     return MPS_CloseLog.invokeInt(args);
   }
-  public int MPS_EndDownload(Object[] args) {
+  public int MPS_EndDownload(Object... args) {
     return MPS_EndDownload.invokeInt(args);
   }
-  public int StartDownloadTo(Object[] args) {
+  public int StartDownloadTo(Object... args) {
     return StartDownloadTo.invokeInt(args);
   }
-  public int SendFrame(Object[] args) {
+  public int SendFrame(Object... args) {
     return SendFrame.invokeInt(args);
   }
-  public int OpenCommunication(Object[] args) {
+  public int OpenCommunication(Object... args) {
     return OpenCommunication.invokeInt(args);
   }
-  public int CloseCommunication(Object[] args) {
+  public int CloseCommunication(Object... args) {
     return CloseCommunication.invokeInt(args);
   }
-  public int MPC_SendAPDU(Object[] args) {
+  public int MPC_SendAPDU(Object... args) {
     return MPC_SendAPDU.invokeInt(args);
   }
-  public int MPS_GetVersion(Object[] args) {
+  public int MPS_GetVersion(Object... args) {
     return MPS_GetVersion.invokeInt(args);
   }
-  public long MPS_GetTickCount(Object[] args) {
+  public long MPS_GetTickCount(Object... args) {
     return MPS_GetTickCount.invokeLong(null);
   }
-  public int MPC_PiccResponseTime2(Object[] args) {
+  public int MPC_PiccResponseTime2(Object... args) {
     return MPC_PiccResponseTime2.invokeInt(args);
   }
-  public int MPC_FELICA_Polling(Object[] args) {
+  public int MPC_FELICA_Polling(Object... args) {
     return MPC_FELICA_Polling.invokeInt(args);
   }
-  public int MPC_FELICA_Read_Without_Encryption(Object[] args) {
+  public int MPC_FELICA_Read_Without_Encryption(Object... args) {
     return MPC_FELICA_Read_Without_Encryption.invokeInt(args);
   }
-  public int MPC_FELICA_Write_Without_Encryption(Object[] args) {
+  public int MPC_FELICA_Write_Without_Encryption(Object... args) {
     return MPC_FELICA_Write_Without_Encryption.invokeInt(args);
   }
-  public int MPC_AtrReq(Object[] args) {
+  public int MPC_AtrReq(Object... args) {
     return MPC_AtrReq.invokeInt(args);
   }
-  public int MPC_ExchangeCmd(Object[] args) {
+  public int MPC_ExchangeCmd(Object... args) {
     return MPC_ExchangeCmd.invokeInt(args);
   }
-  public int MPC_ComputeCrc(Object[] args) {
+  public int MPC_ComputeCrc(Object... args) {
     return MPC_ComputeCrc.invokeInt(args);
   }
 }

@@ -3,6 +3,7 @@ package com.ralvelor.id.javacard.wrapper.scr01;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
+import com.sun.jna.ptr.IntByReference;
 import java.util.ArrayList;
 
 /*
@@ -3074,7 +3075,7 @@ public class SCRTerminal {
     /*
      * scr01_swp_read_raw_frame - To read the raw data during RF ON.
      */
-    public int swpReadRawFrame(ByteBuffer data, IntBuffer size) throws SCRTerminalException {
+    public int swpReadRawFrame(ByteBuffer data, IntByReference size) throws SCRTerminalException {
         // The card must be open, and size receives the frame length from the native call.
         if (terminalState != TERMINAL_CARD_OPENED)
             throw new SCRTerminalException("Read Raw frame failed! The terminal is not open.");
@@ -3084,7 +3085,7 @@ public class SCRTerminal {
             logBuffer.setLength(0);
             logBuffer.append("apdudata" + TAB + KEY_VALUE_SEPARATOR + SCR01Wrapper.bytesToHex(data, " "));
             logBuffer.append(NEW_LINE);
-            logBuffer.append((TAB + TAB + TAB) + "length" + TAB + KEY_VALUE_SEPARATOR + size.get(0));
+            logBuffer.append((TAB + TAB + TAB) + "length" + TAB + KEY_VALUE_SEPARATOR + size.getValue());
             logBuffer.append(NEW_LINE);
             scrlog.log("scr01_swp_read_raw_frame", logBuffer.toString(), returnCode);
         }

@@ -1,0 +1,27 @@
+package com.ralvelor.id.jrcp.io;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ralvelor.id.jrcp.messages.send_data.SendDataRequestMessage;
+import com.ralvelor.id.jrcp.messages.send_data.SendDataResponseMessage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import org.junit.jupiter.api.Test;
+
+class JRCPFramingTest {
+    private static byte[] roundTrip(Object msg, boolean request, Class<?> type, boolean apduOfRequest) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new JRCPOutputStream(bytes).writeMessage((com.ralvelor.id.jrcp.messages.JRCPMessage) msg);
+        Object read = new JRCPInputStream(new ByteArrayInputStream(bytes.toByteArray()), request).readMessage();
+        assertInstanceOf(type, read);
+        return apduOfRequest ? ((SendDataRequestMessage) read).getAPDU() : ((SendDataResponseMessage) read).getAPDU();
+    }
+
+    @Test
+    void sendDataRequestAndResponseCrossTheFraming() throws Exception {
+        byte[] apdu = {0x00, (byte) 0xA4, 0x04, 0x00, 0x00};
+        assertArrayEquals(apdu, roundTrip(SendDataRequestMessage.create((byte) 0, new byte[0], apdu), true, SendDataRequestMessage.class, true));
+        byte[] answer = {0x6F, 0x00, (byte) 0x90, 0x00};
+        assertArrayEquals(answer, roundTrip(SendDataResponseMessage.create((byte) 0, new byte[0], answer), false, SendDataResponseMessage.class, false));
+    }
+}
