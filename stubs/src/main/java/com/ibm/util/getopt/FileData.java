@@ -1,0 +1,9 @@
+// Stand-in replacement of outside code for this project, written from the project's callers.
+package com.ibm.util.getopt;
+
+/** A file name word; the file is not checked here (the commands open it themselves). */
+public class FileData extends StringData {
+    public FileData(String mnemo, String description, String dflt, boolean b, int mode) {
+        super(mnemo, description, dflt);
+    }
+}
