@@ -52,7 +52,9 @@ public interface ASN1Constants {
      * IMAGE and IGNORE both carry DER value 1, so that value alone does not tell them apart;
      * fileType does.
      */
+    PREFLIGHT("preflight", 0),
     IMAGE ("image", 1),
+    POSTFLIGHT("postflight", 2),
     IGNORE("ignore", 1)
     ; 
 

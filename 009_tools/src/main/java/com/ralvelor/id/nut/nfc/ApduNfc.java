@@ -1,0 +1,114 @@
+package com.ralvelor.id.nut.nfc;
+
+import java.util.Arrays;
+
+/**
+ * Command templates for the NUT library: CLA 0xfe, an INS of its own per template, P1 and P2, then
+ * zero bytes up to the length the plugin writes into. repeatApdu has CLA 0xfd because its INS
+ * carries the operation. The event reads carry a length byte of 2 and a two-byte timeout, as
+ * ApduLegacy.hciEvtApdu does.
+ */
+public interface ApduNfc {
+    public static final byte[] setNfcAssertMwApdu = {(byte)0xfe,1,0,0};
+    public static final byte[] getNfcAssertMwApdu = {(byte)0xfe,2,0,0};
+    public static final byte[] decodeNciApdu = {(byte)0xfe,3,0,0};
+    public static final byte[] getJnutVersion = {(byte)0xfe,4,0,0};
+    public static final byte[] seWarnResetApdu = {(byte)0xfe,5,0,0,0,0};
+    public static final byte[] openCloseSendT1I2c = {(byte)0xfe,6,0};
+    public static final byte[] setNutLogging = {(byte)0xfe,7,0,0};
+    public static final byte[] seSvddMwApdu = {(byte)0xfe,8,0,0,0};
+    public static final byte[] loadMwApdu = {(byte)0xfe,9,0,0};
+    public static final byte[] configureDriveAdpu = {(byte)0xfe,10,0,0,0,0,0,0,0,0};
+    public static final byte[] getDriveAdpu = {(byte)0xfe,11,0,0};
+    public static final byte[] hwResetApdu = {(byte)0xfe,12,0,0};
+    public static final byte[] tmlVenResetApdu = {(byte)0xfe,13,0,0,0,0,0,0,0,0,0,0};
+    public static final byte[] tmlReadWriteApdu = {(byte)0xfe,14,0,0};
+    public static final byte[] tmlSetGpioApdu = {(byte)0xfe,15,0,0,0};
+    public static final byte[] initMwApdu = {(byte)0xfe,16,0,0,0,0,0,0,0,0,0,0};
+    public static final byte[] validateEepromSettingsCfigApdu = {(byte)0xfe,17,0,0};
+    public static final byte[] standbyOnMwApdu = {(byte)0xfe,18,0,0};
+    public static final byte[] standbyOffMwApdu = {(byte)0xfe,19,0,0};
+    public static final byte[] getFwVerionMwApdu = {(byte)0xfe,20,0,0};
+    public static final byte[] getMwVerionMwApdu = {(byte)0xfe,21,0,0};
+    public static final byte[] getMemoryDumpMwApdu = {(byte)0xfe,22,0,0};
+    public static final byte[] setNfcLoggingMwApdu = {(byte)0xfe,23,0,0,0};
+    public static final byte[] setNfcAssertionLoggingMwApdu = {(byte)0xfe,24,0,0};
+    public static final byte[] hsuMwApdu = {(byte)0xfe,25,0,0};
+    public static final byte[] unregProtocolMwApdu = {(byte)0xfe,26,0,0};
+    public static final byte[] protocolMwApdu = Arrays.copyOf(new byte[]{(byte)0xfe,27,0,0}, 33);
+    public static final byte[] stopDiscoveryMwApdu = {(byte)0xfe,28,0,0,0};
+    public static final byte[] discoveryMwApdu = Arrays.copyOf(new byte[]{(byte)0xfe,29,0,0}, 65);
+    public static final byte[] getTagMwApdu = {(byte)0xfe,30,0,0};
+    public static final byte[] tagConnectMwApdu = {(byte)0xfe,31,0,0,0};
+    public static final byte[] tagDisconnectMwApdu = {(byte)0xfe,32,0,0,0};
+    public static final byte[] tagCheckPresenceMwApdu = {(byte)0xfe,33,0,0};
+    public static final byte[] tagCheckNdefMwApdu = {(byte)0xfe,34,0,0};
+    public static final byte[] tagReadNdefMwApdu = {(byte)0xfe,35,0,0};
+    public static final byte[] tagWriteNdefMwApdu = {(byte)0xfe,36,0,0};
+    public static final byte[] tagFormatNdefMwApdu = {(byte)0xfe,37,0,0};
+    public static final byte[] tagSearchNdefContentMwApdu = {(byte)0xfe,38,0};
+    public static final byte[] tagConvertReadOnlyNdefMwApdu = {(byte)0xfe,39,0,0};
+    public static final byte[] tagInfoMwApdu = {(byte)0xfe,40,0,0};
+    public static final byte[] fwUpdateApdu = {(byte)0xfe,41,0,0,0};
+    public static final byte[] seModeMwApdu = {(byte)0xfe,42,0,0,0,0};
+    public static final byte[] selectSeMwApdu = {(byte)0xfe,43,0,0};
+    public static final byte[] listSeMwApdu = {(byte)0xfe,44,0,0};
+    public static final byte[] registerSeEventMwApdu = {(byte)0xfe,45,0,0};
+    public static final byte[] getSeEventMwApdu = {(byte)0xfe,46,0,0,2,0,0};
+    public static final byte[] resetSeEventMwApdu = {(byte)0xfe,47,0,0};
+    public static final byte[] registerNtfMwApdu = {(byte)0xfe,48,0,0};
+    public static final byte[] getNfccEventMwApdu = {(byte)0xfe,49,0,0,2,0,0};
+    public static final byte[] resetNfccEventMwApdu = {(byte)0xfe,50,0,0};
+    public static final byte[] getSeAtrMwApdu = {(byte)0xfe,51,0,0};
+    public static final byte[] addRtngTableTechMwApdu = {(byte)0xfe,52,0,0,0,0,0,0,0};
+    public static final byte[] addRtngTableProtocolMwApdu = {(byte)0xfe,53,0,0,0,0,0,0,0};
+    public static final byte[] addRtngTableAidMwApdu = {(byte)0xfe,54,0,0};
+    public static final byte[] updateRtngTableMwApdu = {(byte)0xfe,55,0,0};
+    public static final byte[] setNfcCeSmxCfgApdu = {(byte)0xfe,56,0,0};
+    public static final byte[] setNfcHostEmuACfgApdu = {(byte)0xfe,57,0,0};
+    public static final byte[] setNfcHostEmuBCfgApdu = {(byte)0xfe,58,0,0};
+    public static final byte[] updateNfcCeCfgMwApdu = {(byte)0xfe,59,0,0,0};
+    public static final byte[] registerCeListenerMwApdu = {(byte)0xfe,60,0,0};
+    public static final byte[] unRegisterCeListenerMwApdu = {(byte)0xfe,61,0,0};
+    public static final byte[] getCeEventApdu = {(byte)0xfe,62,0,0,2,0,0};
+    public static final byte[] setNciLogApdu = {(byte)0xfe,63,0,0,0,0};
+    public static final byte[] remotedevReceiveMwApdu = {(byte)0xfe,64,0,0};
+    public static final byte[] remotedevSendMwApdu = {(byte)0xfe,65,0,0};
+    public static final byte[] remotedevTransceiveMwApdu = {(byte)0xfe,66,0,0,0,0};
+    public static final byte[] runScriptMwApdu = {(byte)0xfe,67,0,0};
+    public static final byte[] listRc663Apdu = {(byte)0xfe,68,0,0};
+    public static final byte[] openRc663Apdu = {(byte)0xfe,69,0,0};
+    public static final byte[] closeRc663Apdu = {(byte)0xfe,70,0,0};
+    public static final byte[] activateRc663Apdu = {(byte)0xfe,71,0,0,0,0};
+    public static final byte[] deactivateRc663Apdu = {(byte)0xfe,72,0,0};
+    public static final byte[] isoRc663ExchangeApdu = {(byte)0xfe,73,0,0};
+    public static final byte[] isoRc663SendApdu = {(byte)0xfe,74,0,0};
+    public static final byte[] felicaRc663ExchangeApdu = {(byte)0xfe,75,0,0,0,0,0};
+    public static final byte[] felicaRc663SendApdu = {(byte)0xfe,76,0,0};
+    public static final byte[] felicaRc663ReqServiceApdu = {(byte)0xfe,77,0,0};
+    public static final byte[] rc663RegisterApdu = {(byte)0xfe,78,0,0,0,0};
+    public static final byte[] setNfcRfApdu = {(byte)0xfe,79,0,0};
+    public static final byte[] resetRc633RfApdu = {(byte)0xfe,80,0,0};
+    public static final byte[] resetRfRc633RfApdu = {(byte)0xfe,81,0,0,0,0};
+    public static final byte[] setGetRc663GpioApdu = {(byte)0xfe,82,0,0,0,0};
+    public static final byte[] runRc663GpioApdu = {(byte)0xfe,83,0,0};
+    public static final byte[] acquireReleaseRc663GpioMonitorApdu = {(byte)0xfe,84,0,0,0,0,0};
+    public static final byte[] ioctlApdu = {(byte)0xfe,85,0,0};
+    public static final byte[] ioctlSpmi = Arrays.copyOf(new byte[]{(byte)0xfe,86,0,0}, 19);
+    public static final byte[] setRc633EmvCoPollingApdu = {(byte)0xfe,87,0,0};
+    public static final byte[] setRc633RfApdu = {(byte)0xfe,88,0,0,0,0};
+    public static final byte[] setAmsConfigApdu = {(byte)0xfe,89,0};
+    public static final byte[] amsSendApdu = {(byte)0xfe,90,0};
+    public static final byte[] amsReadApdu = {(byte)0xfe,91,0};
+    public static final byte[] getAmsConfigApdu = {(byte)0xfe,92,0,0};
+    public static final byte[] runAlertApdu = {(byte)0xfe,93,0};
+    public static final byte[] iceFallPwrCtrlMwApdu = {(byte)0xfe,94,0,0};
+    public static final byte[] repeatApdu = {(byte)0xfd,0,0,0};
+    public static final byte[] setRc663LogsApdu = {(byte)0xfe,95,0,0};
+    public static final byte[] dynRfProtocolApdu = {(byte)0xfe,96,0,0};
+    public static final byte[] addMwLoggingApdu = {(byte)0xfe,97,0,0,0,0,0};
+    public static final byte[] setMwLoggingApdu = {(byte)0xfe,98,0,0};
+    public static final byte[] setNfccParamsApdu = {(byte)0xfe,99,0,0,0};
+    public static final byte[] getDebugInfoApdu = {(byte)0xfe,100,0,0,0,0,0,0};
+    public static final byte[] getNfccParamsApdu = {(byte)0xfe,101,0,0};
+}
