@@ -91,7 +91,7 @@ public abstract class GenericJRCPChannelClient implements JRCPChannelClient {
     }
 
     @SuppressWarnings("unchecked")
-    private JRCPResponseMessage defaultRequest(JRCPRequestMessage requestMessage) throws IOException {
+    protected JRCPResponseMessage defaultRequest(JRCPRequestMessage requestMessage) throws IOException {
         if(requestMessage != null) {
             out.writeMessage(requestMessage);
         }
@@ -129,7 +129,7 @@ public abstract class GenericJRCPChannelClient implements JRCPChannelClient {
      * The V1 path writes once and reads once. Events are not handled and MTYs are not compared, so
      * a response of another class shows up as a ClassCastException in the caller's cast.
      */
-    private JRCPV1ResponseMessage defaultRequest(JRCPV1RequestMessage requestMessage) throws IOException {
+    protected JRCPV1ResponseMessage defaultRequest(JRCPV1RequestMessage requestMessage) throws IOException {
         out.writeMessage(requestMessage);
         return (JRCPV1ResponseMessage)in.readV1Message();
     }

@@ -35,6 +35,7 @@ public abstract class JRCPMessage {
 	public static final byte MTY_TIMING_INFORMATION = (byte) 0x0B;
 	public static final byte MTY_TEARING_PREPARATION = (byte) 0x0C;
 	public static final byte MTY_EVENT = (byte) 0x0D;
+	public static final byte MTY_SET_IO_PIN = (byte) 0x0E;
 	public static final byte MTY_WARM_RESET = (byte) 0x30;
 	public static final byte MTY_COLD_RESET = (byte) 0x31;
 	public static final byte MTY_HCI_SEND_DATA = (byte) 0x32;

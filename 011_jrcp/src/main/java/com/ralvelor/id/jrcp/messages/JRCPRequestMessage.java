@@ -7,6 +7,7 @@ import com.ralvelor.id.jrcp.messages.event.EventRequestMessage;
 import com.ralvelor.id.jrcp.messages.feature_control.FeatureControlRequestMessage;
 import com.ralvelor.id.jrcp.messages.hci_send_data.HCISendDataRequestMessage;
 import com.ralvelor.id.jrcp.messages.send_data.SendDataRequestMessage;
+import com.ralvelor.id.jrcp.messages.set_io_pin.SetIOPinRequestMessage;
 import com.ralvelor.id.jrcp.messages.server_status.ServerStatusRequestMessage;
 import com.ralvelor.id.jrcp.messages.tearing_preparation.TearingPreparationRequestMessage;
 import com.ralvelor.id.jrcp.messages.terminal_information.TerminalInformationRequestMessage;
@@ -65,6 +66,8 @@ public class JRCPRequestMessage extends JRCPMessage {
 				return new HCISendDataRequestMessage(nad, header, payload);
 			case MTY_CONTROLLER_CONFIG:
 				return new ControllerConfigurationRequestMessage(subMty, nad, header, payload);
+			case MTY_SET_IO_PIN:
+				return new SetIOPinRequestMessage(nad, header, payload);
 			case MTY_FEATURE_CONTROL:
 				return new FeatureControlRequestMessage(subMty, nad, header, payload);
 			default:

@@ -7,6 +7,7 @@ import com.ralvelor.id.jrcp.messages.event.EventResponseMessage;
 import com.ralvelor.id.jrcp.messages.feature_control.FeatureControlResponseMessage;
 import com.ralvelor.id.jrcp.messages.hci_send_data.HCISendDataResponseMessage;
 import com.ralvelor.id.jrcp.messages.send_data.SendDataResponseMessage;
+import com.ralvelor.id.jrcp.messages.set_io_pin.SetIOPinResponseMessage;
 import com.ralvelor.id.jrcp.messages.server_status.ServerStatusResponseMessage;
 import com.ralvelor.id.jrcp.messages.tearing_preparation.TearingPreparationResponseMessage;
 import com.ralvelor.id.jrcp.messages.terminal_information.TerminalInformationResponseMessage;
@@ -83,6 +84,8 @@ public class JRCPResponseMessage extends JRCPMessage {
 				return new HCISendDataResponseMessage(subMty, nad, header, payload, timingInformation);
 			case MTY_CONTROLLER_CONFIG:
 				return new ControllerConfigurationResponseMessage(subMty, nad, header, payload, timingInformation);
+			case MTY_SET_IO_PIN:
+				return new SetIOPinResponseMessage(nad, header, payload, timingInformation);
 			case MTY_FEATURE_CONTROL:
 				return new FeatureControlResponseMessage(subMty, nad, header, payload, timingInformation);
 			default:

@@ -1,5 +1,8 @@
 package com.ralvelor.id.jrcp.tools;
 
+import com.ralvelor.id.jrcp.JRCPException;
+import com.ralvelor.id.jrcp.messages.JRCPMessage;
+
 public class JRCPHelper {
 	/**
 	 * Holds one of two values; isA() reports which setter ran last, and the other field keeps its
@@ -198,4 +201,76 @@ public class JRCPHelper {
             if(a[i]!=b[i]) return false;
         return true;
     }
+
+	/**
+	 * Checks a raw JRCP 2+ frame: SOF, HDL, LN and TIL (0, 4 or 8) must add up to the frame length.
+	 * A malformed frame throws; an MTY or NAD other than the expected one (null: any) gives false.
+	 */
+	private static boolean checkJrcpFrame(byte[] frame, Byte mty, Byte nad, boolean logError) throws JRCPException {
+		if (frame == null || frame.length < 9 || frame[JRCPMessage.INDEX_SOF] != JRCPMessage.SOF) {
+			throw new JRCPException("Invalid JRCP frame: missing SOF or too short.");
+		}
+		int lnIndex = 4 + (frame[JRCPMessage.INDEX_HDL] & 0xFF);
+		if (frame.length < lnIndex + 5) {
+			throw new JRCPException("Invalid JRCP frame: header length exceeds the frame.");
+		}
+		long tilIndex = lnIndex + 4L + (getBigEndianInt(frame, lnIndex) & 0xFFFFFFFFL);
+		int til = tilIndex < frame.length ? frame[(int) tilIndex] : -1;
+		if ((til != 0 && til != 4 && til != 8) || tilIndex + 1 + til != frame.length) {
+			throw new JRCPException("Invalid JRCP frame: LN or TIL does not match the frame length.");
+		}
+		return checkExpected(frame[JRCPMessage.INDEX_MTY], frame[JRCPMessage.INDEX_NAD], mty, nad, logError);
+	}
+
+	/**
+	 * Checks a raw JRCP 0.9 frame: MTY, NAD, LN (2 bytes) and LN payload bytes.
+	 */
+	private static boolean checkJrcpV1Frame(byte[] frame, Byte mty, Byte nad) throws JRCPException {
+		if (frame == null || frame.length < 4 || (getBigEndianShort(frame, 2) & 0xFFFF) != frame.length - 4) {
+			throw new JRCPException("Invalid JRCP 0.9 frame: LN does not match the frame length.");
+		}
+		return checkExpected(frame[0], frame[1], mty, nad, true);
+	}
+
+	private static boolean checkExpected(byte mty, byte nad, Byte expectedMty, Byte expectedNad, boolean logError) {
+		if ((expectedMty == null || expectedMty == mty) && (expectedNad == null || expectedNad == nad)) {
+			return true;
+		}
+		if (logError) {
+			System.err.println(String.format("Unexpected JRCP frame: MTY %02X, NAD %02X", mty, nad));
+		}
+		return false;
+	}
+
+	public static boolean validateJrcpFrame(byte[] frame, boolean logError) throws JRCPException {
+		return checkJrcpFrame(frame, null, null, logError);
+	}
+
+	public static boolean validateJrcpFrameWithMty(byte[] frame, byte expectedMty, boolean logError) throws JRCPException {
+		return checkJrcpFrame(frame, expectedMty, null, logError);
+	}
+
+	public static boolean validateJrcpFrameWithNad(byte[] frame, byte expectedNad, boolean logError) throws JRCPException {
+		return checkJrcpFrame(frame, null, expectedNad, logError);
+	}
+
+	public static boolean validateJrcpFrameWithMtyAndNad(byte[] frame, byte expectedMty, byte expectedNad, boolean logError) throws JRCPException {
+		return checkJrcpFrame(frame, expectedMty, expectedNad, logError);
+	}
+
+	public static boolean validateJrcpV1Frame(byte[] frame) throws JRCPException {
+		return checkJrcpV1Frame(frame, null, null);
+	}
+
+	public static boolean validateJrcpV1FrameWithMty(byte[] frame, byte expectedMty) throws JRCPException {
+		return checkJrcpV1Frame(frame, expectedMty, null);
+	}
+
+	public static boolean validateJrcpV1FrameWithNad(byte[] frame, byte expectedNad) throws JRCPException {
+		return checkJrcpV1Frame(frame, null, expectedNad);
+	}
+
+	public static boolean validateJrcpV1FrameWithMtyAndNad(byte[] frame, byte expectedMty, byte expectedNad) throws JRCPException {
+		return checkJrcpV1Frame(frame, expectedMty, expectedNad);
+	}
 }

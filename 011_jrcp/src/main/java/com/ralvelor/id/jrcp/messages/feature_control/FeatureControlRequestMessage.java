@@ -17,7 +17,8 @@ public class FeatureControlRequestMessage extends JRCPRequestMessage {
 	public final static short SUBMTY_VERSION = 0x0001,
 								SUBMTY_FEATURE_OPTIONS = 0x0002,
 								SUBMTY_CONTROLLER_INFO = 0x0003,
-								SUBMTY_PROTOCOL_VERSION = 0x0004;
+								SUBMTY_PROTOCOL_VERSION = 0x0004,
+								SUBMTY_TRANSMIT_SEED = 0x0005;
 	/**
 	 * Payload layout: byte 0 is the FTY, and option data starts at INDEX_OPTION_DATA, which is 1.
 	 */
@@ -59,6 +60,7 @@ public class FeatureControlRequestMessage extends JRCPRequestMessage {
 				break;
 			case SUBMTY_CONTROLLER_INFO:
 			case SUBMTY_PROTOCOL_VERSION:
+			case SUBMTY_TRANSMIT_SEED:
 				break;
 			default:
 				throw new IOException("Invalid sub-MTY.");
@@ -136,6 +138,22 @@ public class FeatureControlRequestMessage extends JRCPRequestMessage {
 	}
 
 	/**
+	 * Static factory: create a TRANSMIT_SEED request message that hands the session seed to a node.
+	 *
+	 * @param address the address
+	 * @param nad the NAD
+	 * @param seed the seed
+	 * @return the new request
+	 */
+	public static FeatureControlRequestMessage createTransmitSeed(byte[] address, byte nad, byte[] seed){
+		try {
+			return new FeatureControlRequestMessage(SUBMTY_TRANSMIT_SEED, nad, JRCPHelper.copy(address), JRCPHelper.copy(seed));
+		} catch (IOException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/**
 	 * Gets the FTY.
 	 *
 	 * @return the FTY
@@ -169,6 +187,7 @@ public class FeatureControlRequestMessage extends JRCPRequestMessage {
 			case SUBMTY_FEATURE_OPTIONS: return super.toStringBody() + String.format(", variant: VERSION_CONTROL, FTY:%02X", getFTY()) + ", optionData:" + JRCPHelper.getHexPrint(getOptionData());
 			case SUBMTY_CONTROLLER_INFO: return super.toStringBody() + ", variant: CONTROLLER_INFO";
 			case SUBMTY_PROTOCOL_VERSION: return super.toStringBody() + ", variant: PROTOCOL_VERSION";
+			case SUBMTY_TRANSMIT_SEED: return super.toStringBody() + ", variant: TRANSMIT_SEED";
 			default:
 				throw new RuntimeException();
 		}

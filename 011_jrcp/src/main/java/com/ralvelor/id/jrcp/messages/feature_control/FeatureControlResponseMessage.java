@@ -52,6 +52,7 @@ public class FeatureControlResponseMessage extends JRCPResponseMessage {
 				if( this.payload.length != 2) throw new IOException("Invalid payload size");
 				break;
 			case FeatureControlRequestMessage.SUBMTY_FEATURE_OPTIONS:
+			case FeatureControlRequestMessage.SUBMTY_TRANSMIT_SEED:
 				break;
 			case FeatureControlRequestMessage.SUBMTY_CONTROLLER_INFO:
 				if( this.payload.length == 0) throw new IOException("Invalid payload size");
@@ -250,6 +251,7 @@ public class FeatureControlResponseMessage extends JRCPResponseMessage {
 			case FeatureControlRequestMessage.SUBMTY_FEATURE_OPTIONS: return super.toStringBody() + ", variant: FEATURE_OPTIONS, optionData:" + JRCPHelper.getHexPrint(getOptionData());
 			case FeatureControlRequestMessage.SUBMTY_CONTROLLER_INFO: return super.toStringBody() + ", variant: CONTROLLER_INFO, identifier:" + getIdentifier();
 			case FeatureControlRequestMessage.SUBMTY_PROTOCOL_VERSION: return super.toStringBody() + ", variant: PROTOCOL_VERSION, major:" + getMajorVersion() + ", minor:" + getMinorVersion();
+			case FeatureControlRequestMessage.SUBMTY_TRANSMIT_SEED: return super.toStringBody() + ", variant: TRANSMIT_SEED";
 			default:
 				throw new RuntimeException();
 		}

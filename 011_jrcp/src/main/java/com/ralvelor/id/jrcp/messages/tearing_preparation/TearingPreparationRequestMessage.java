@@ -26,12 +26,15 @@ public class TearingPreparationRequestMessage extends JRCPRequestMessage {
         // (0xff). This keeps the default branch of toStringBody unreachable.
         switch(this.subMty) {
             case SUBMTY_RESET:
+            case SUBMTY_COLD_RESET:
             case SUBMTY_RESTART:
             case SUBMTY_POWER_OFF:
                 if(this.nad == -1) throw new IOException("Invalid node address.");
                 break;
             default:
-                throw new IOException("Invalid sub-MTY.");
+                // 0x8000..0x80FF are device-specific actions
+                if((this.subMty & 0xFF00) != 0x8000) throw new IOException("Invalid sub-MTY.");
+                if(this.nad == -1) throw new IOException("Invalid node address.");
         }
     }
 
@@ -42,7 +45,7 @@ public class TearingPreparationRequestMessage extends JRCPRequestMessage {
      * @param options The options of the TearingPreparationRequestMessage, {@link #getOptions()}.
      * @return new TearingPreparationRequestMessage.
      */
-    public static TearingPreparationRequestMessage createReset(byte nad, byte[] header, int options) {
+    public static TearingPreparationRequestMessage createWarmReset(byte nad, byte[] header, int options) {
         try {
             // Options are stored as a 4-byte big-endian int, e.g. 5 becomes 00 00 00 05.
             // getOptions reads the same four bytes back.
@@ -50,6 +53,25 @@ public class TearingPreparationRequestMessage extends JRCPRequestMessage {
         }
         catch (IOException e) {
             // Validation failures, such as a NAD of 0xff, come back as IllegalArgumentException.
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * Create a new TearingPreparationRequestMessage of type COLD_RESET check all parameters.
+     */
+    public static TearingPreparationRequestMessage createColdReset(byte nad, byte[] header, int options) {
+        return createDeviceSpecificAction(nad, SUBMTY_COLD_RESET, header, options);
+    }
+
+    /**
+     * Create a new TearingPreparationRequestMessage for a device-specific action, sub-MTY 0x8000..0x80FF.
+     */
+    public static TearingPreparationRequestMessage createDeviceSpecificAction(byte nad, short subMty, byte[] header, int options) {
+        try {
+            return new TearingPreparationRequestMessage(subMty, nad, JRCPHelper.copy(header), JRCPHelper.storeBigEndianInt(options));
+        }
+        catch (IOException e) {
             throw new IllegalArgumentException(e);
         }
     }
@@ -107,7 +129,8 @@ public class TearingPreparationRequestMessage extends JRCPRequestMessage {
             case SUBMTY_RESET: result.append(", variant: RESET"); break;
             case SUBMTY_RESTART: result.append(", variant: RESTART"); break;
             case SUBMTY_POWER_OFF: result.append(", variant: POWER_OFF"); break;
-            default: throw new RuntimeException();
+            case SUBMTY_COLD_RESET: result.append(", variant: COLD_RESET"); break;
+            default: result.append(String.format(", variant: DEVICE_SPECIFIC %04X", subMty));
         }
 
         result.append(", options:" + JRCPHelper.getBitmapPrint(getOptions()));
@@ -119,6 +142,7 @@ public class TearingPreparationRequestMessage extends JRCPRequestMessage {
      * because the constructor uses them as switch labels.
      */
     public static final short SUBMTY_RESET = 1;
-    public static final short SUBMTY_RESTART = 2;
-    public static final short SUBMTY_POWER_OFF = 3;
+    public static final short SUBMTY_COLD_RESET = 2;
+    public static final short SUBMTY_RESTART = 3;
+    public static final short SUBMTY_POWER_OFF = 4;
 }

@@ -46,6 +46,10 @@ public class TimingInformationRequestMessage extends JRCPRequestMessage{
 	public static final int OPT_INCL_TERM2DRIVER       = Integer.parseInt("00001000", 2);
 	public static final int OPT_INCL_DRIVER2TERM       = Integer.parseInt("00010000", 2);
 	public static final int OPT_MEASURE_SYSTEM         = Integer.parseInt("00100000", 2);
+	/**
+	 * Option that asks for the request (TR) and response (TC) times in every response.
+	 */
+	public static final int OPT_TR_TC_REQUEST          = Integer.parseInt("01000000", 2);
 
 	
 	/**
