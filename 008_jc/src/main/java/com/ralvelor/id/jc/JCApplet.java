@@ -43,6 +43,7 @@ public class JCApplet {
 	 * @hide
 	 */
 	protected byte[] apdu = new byte[65600];
+	protected byte[] extLenApdu = apdu;
 
 	/**
 	 * @hide
@@ -339,6 +340,7 @@ public class JCApplet {
 				throw new JCException(-3, null, "Keys" + " in keySet " + keyset + " must be DES keys !");
 		}
 		scp.setStaticScpKeys(keys);
+		scp.g = this;
 	}
 
 	/**

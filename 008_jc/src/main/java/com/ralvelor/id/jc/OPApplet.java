@@ -1,7 +1,6 @@
 package com.ralvelor.id.jc;
 
 import com.ralvelor.id.gp.exception.SCPException;
-import com.ralvelor.id.gp.scp.cert.CertificateECKA;
 import com.ralvelor.id.jc.tools.JCShell;
 import com.ralvelor.id.jc.tools.Util;
 
@@ -918,7 +917,7 @@ public class OPApplet extends JCApplet {
 			throw new JCException(-7, null, "No SCP protocol found, need to run init-update first");
 		try {
 			byte[] result = null;
-			byte[] external_auth = this.scpProtocol.externalAuthenticate(level);
+			byte[] external_auth = this.scpProtocol.getExternalAuthenticationAPDU(level);
 			result = this.getCard().send(0, external_auth, 0, external_auth.length);
 			this.scpProtocol.processExternalAuthenticationAPDUResponse(result);
 		} catch (Exception e) {
@@ -940,9 +939,8 @@ public class OPApplet extends JCApplet {
 			throw new JCException(-7, null, "Secure channel (SCP 02/03) required.");
 		}
 
-		rs_length = this.scpProtocol.beginRMACSession(key_version, password, pass_offset, passlen);
+		this.scpProtocol.beginRMACSession(key_version, password, pass_offset, passlen);
 
-		sendAPDU(rs_length, -1);
 		// The R-MAC bit is added only after the command has been sent, so that command's own
 		// response is handled in the previous mode. This applies only to type 2 with key_version
 		// equal to APDU_RMAC (0x10).
@@ -970,10 +968,9 @@ public class OPApplet extends JCApplet {
 		// cleared only after success.
 		message_mode = this.scpProtocol.getMessageMode();
 
-		key_version = this.scpProtocol.endRMACSession();
 
 		try {
-			sendAPDU(-1, key_version);
+			this.scpProtocol.endRMACSession();
 		} catch (SCPException e) {
 			this.scpProtocol.setMessageMode(message_mode);
 			throw e;
@@ -1589,7 +1586,7 @@ public class OPApplet extends JCApplet {
 			certInstance.verifyECKACertificate(priKeyPem);
 			// setSDCertificate is a static call, so the certificate is shared by all instances.
 			// The key version and id are kept for the SCP11 authentication that follows.
-			SCPversion11.setSDCertificate(certInstance);
+			SCPversion11.setSdCertificate(certInstance);
 			getSDCertCommandExecution = true;
 			this.scp11Kvn = certKeyVer;
 			this.scp11Kid = certKeyId;
@@ -1714,12 +1711,11 @@ public class OPApplet extends JCApplet {
 
 			// Replaces any current protocol with a new SCP11 instance using the key version and id
 			// recorded by getSDCertificate.
-			this.scpProtocol = new SCPversion11(p2);
+			this.scpProtocol = new SCPversion11(SCPversion11.SCP_11_A_00 + p2);
 			this.scpProtocol.init(scp11Kvn, scp11Kid, this.apdu);
 			SCPversion11 scp11Protocol = (SCPversion11) this.scpProtocol;
-			byte[] mutualAuthApdu = scp11Protocol.getMutualOrInternalAuthApdu(p1, p2, hostId, oceCertTlv, skOceEcka);
-			byte[] response = sendAPDU(mutualAuthApdu.length, 0);
-			scp11Protocol.processMutualOrInternalAuthResp(mutualAuthApdu, response, p1, hostId, oceCertTlv, skOceEcka);
+			scp11Protocol.g = this;
+			scp11Protocol.mutualAuthenticate(p1, SCPversion11.SCP_11_A_00 + p2, hostId, oceCertTlv, skOceEcka);
 			this.K_m = this.scpProtocol.getK_m();
 			this.K_ea = this.scpProtocol.getK_ea();
 			this.K_dek = this.scpProtocol.getK_dek();
@@ -1748,14 +1744,11 @@ public class OPApplet extends JCApplet {
 			throw new JCException(-7, null,
 					"get-sd-cert shall be executed before INTERNAL AUTHENTICATE command.");
 		} else {
-			this.scpProtocol = new SCPversion11(p2);
+			this.scpProtocol = new SCPversion11(SCPversion11.SCP_11_B_00 + p2);
 			this.scpProtocol.init(scp11Kvn, scp11Kid, this.apdu);
 			SCPversion11 scp11Protocol = (SCPversion11) this.scpProtocol;
-			byte[] internalAuthApdu = scp11Protocol.getMutualOrInternalAuthApdu(p1, p2, hostId, oceCertTlvValue,
-					skOceEcka);
-			byte[] response = sendAPDU(internalAuthApdu.length, 0);
-			scp11Protocol
-					.processMutualOrInternalAuthResp(internalAuthApdu, response, p1, hostId, oceCertTlvValue, skOceEcka);
+			scp11Protocol.g = this;
+			scp11Protocol.internalAuthenticate(p1, SCPversion11.SCP_11_B_00 + p2, hostId, oceCertTlvValue, skOceEcka);
 			this.K_m = this.scpProtocol.getK_m();
 			this.K_ea = this.scpProtocol.getK_ea();
 			this.K_dek = this.scpProtocol.getK_dek();

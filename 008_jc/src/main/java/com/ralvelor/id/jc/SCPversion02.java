@@ -979,6 +979,7 @@ public class SCPversion02 extends SCP{
 		// b is set before the n check, so it changes even when the check throws. Bit 0x01 of P1
 		// selects 0xC1 instead of 0x01.
 		b = 0x01;
+		f = e;
 		if ((e & 1) != 0)
 			b |= 0xC0;
 		if (n != 1){

@@ -4371,7 +4371,7 @@ public class RemoteJCTerminal extends JCTerminal {
 				throw new JCException(-8, null,"Failed to get end of APDU response.");
 			}
 		} else if (JCTerminal.getT1protocol() != null) {
-			response = JCTerminal.getT1protocol().endOfApdu();
+			response = JCTerminal.getT1protocol().endApduSession();
 		} else {
 			JCShell.println("End of Apdu is not supported.");
 		}

@@ -1027,19 +1027,19 @@ public class CryptoHelper extends OPAppletPluginApi {
     }
 
     public byte[] getKeyPart(KeyObject key) {
-        return keyStore.getPrivateKey(key);
-    }
-
-    public byte[] getKeyCheck(KeyObject key) {
         return keyStore.getPublicKey(key);
     }
 
-    public byte[] getKeyValue(KeyObject key) {
+    public byte[] getKeyCheck(KeyObject key) {
         return keyStore.getCoordinateX(key);
     }
 
-    public byte[] getKeyData(KeyObject key) {
+    public byte[] getKeyValue(KeyObject key) {
         return keyStore.getCoordinateY(key);
+    }
+
+    public byte[] getKeyData(KeyObject key) {
+        return keyStore.getPrivateKey(key);
     }
 
     public byte[] getRsaPublicKey(byte[] exponent1, byte[] exponent2, int keySize)

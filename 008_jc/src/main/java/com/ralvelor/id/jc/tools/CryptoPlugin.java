@@ -19,6 +19,9 @@ import java.security.KeyPair;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Base64;
 
 public class CryptoPlugin extends OPAppletPlugin
@@ -1657,16 +1660,12 @@ public class CryptoPlugin extends OPAppletPlugin
                
                // The Base64 encode and decode round trip hands sign the same bytes as privateKeyD.
                String privatekeyEnc = new String(Base64.encode(privateKeyD));
-               byte[] signature = cryptoEngine.sign(paramsSm2, Base64.decode(privatekeyEnc.getBytes()), message);
+               byte[] signature = cryptoEngine.computeWithKey(paramsSm2, Base64.decode(privatekeyEnc.getBytes()), message);
                
-               // The SM2 signature is split at a fixed 32 bytes, independent of the curve
-               // variables: bytes 0..31 are r and 32..63 are s. A signature shorter than 64 bytes
-               // makes arraycopy throw, which the catch below reports.
-               byte[] r = new byte[32];
-               byte[] s = new byte[32];
-               
-               System.arraycopy(signature, 0, r, 0, 32);
-               System.arraycopy(signature, 32, s, 0, 32);
+               // The SM2 signature is a DER SEQUENCE of r and s; each is shown as 32 bytes.
+               ASN1Sequence rs = ASN1Sequence.getInstance(signature);
+               byte[] r = BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(rs.getObjectAt(0)).getValue());
+               byte[] s = BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(rs.getObjectAt(1)).getValue());
                
                
                if(JCShell.scriptLevel==0) {
@@ -1702,7 +1701,7 @@ public class CryptoPlugin extends OPAppletPlugin
              
              boolean isValid = false;            
              
-             isValid = cryptoEngine.verify(paramsSm2, Base64.decode(publickeyEnc.getBytes()), message, signature);
+             isValid = cryptoEngine.verifyWithKey(paramsSm2, Base64.decode(publickeyEnc.getBytes()), message, signature);
              
              String verifySign  = null;
              if(isValid)

@@ -1274,7 +1274,7 @@ public CapFile capFileInfoCMDApi(String filename, String sub)
 		}
 		catch (Throwable t) {
 			// Stack traces are printed only when the PRINT.STACKTRACE property is set.
-			if(Environment.getProperty3("PRINT.STACKTRACE")!=null)
+			if(Environment.getProperty("PRINT.STACKTRACE")!=null)
 				t.printStackTrace();
 			if (t instanceof JCException) {
 				String error = "Unknown problems with terminal.";

@@ -54,9 +54,8 @@ public class Sm2Signer {
 		if (plainText == null || plainText.length == 0) {
 			return null;
 		}
-		// The key bytes are read as a signed two's-complement number. A leading byte of 0x80 or
-		// above gives a negative key unless it is prefixed with 0x00.
-		BigInteger pKey = new BigInteger(privateKey);
+		// The key bytes are read as an unsigned number.
+		BigInteger pKey = new BigInteger(1, privateKey);
 		// pkey get public
 		byte[] bytePublicKey = core.encodePoint(core.derivePublicPoint(pKey));
 		// The 32-byte SM3 digest covers the encoded public key followed by the message. verify

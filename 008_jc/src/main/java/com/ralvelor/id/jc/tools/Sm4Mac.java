@@ -51,13 +51,13 @@ public class Sm4Mac {
     		padding = "M1";
     	}else if((SM4MACNXP.equals("ALG_SM4_MAC4_ISO9797_M2"))){
     		macLength = 4;
-    		padding = "M1";
+    		padding = "M2";
     	}else if((SM4MACNXP.equals("ALG_SM4_MAC8_ISO9797_M2"))){
     		macLength = 8;
-    		padding = "M1";
+    		padding = "M2";
     	}else if((SM4MACNXP.equals("ALG_SM4_MAC16_ISO9797_M2"))){
     		macLength = 16;
-    		padding = "M1";
+    		padding = "M2";
     	} 
     }
     

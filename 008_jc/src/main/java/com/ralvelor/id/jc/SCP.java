@@ -1,0 +1,358 @@
+package com.ralvelor.id.jc;
+
+import com.ralvelor.crypto.DesCrypto;
+
+import java.io.ByteArrayOutputStream;
+import java.security.SecureRandom;
+
+import org.bouncycastle.util.Arrays;
+
+/**
+ * Base of the secure channel protocols. The subclasses send through the applet {@link #g}; OPApplet
+ * uses the wrap/unwrap half instead: {@link #getCmdApdu} builds the protected command and
+ * {@link #processResponse} checks the reply. Both halves share the session state below.
+ */
+public abstract class SCP {
+
+	/** Default (initial) key, GlobalPlatform test key 40..4F. */
+	static byte[] k = { 0x40, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46, 0x47, 0x48, 0x49, 0x4A, 0x4B, 0x4C, 0x4D, 0x4E, 0x4F };
+	public static final byte[] VISA_KEY = k;
+	/** DGI bytes following the exponent in the PK-DAP STORE DATA (callers give no value). */
+	public static final byte[] DAP_DGI = new byte[8];
+
+	/** Applet whose buffer and card the subclasses use; set when the applet gives its keys. */
+	JCApplet g;
+	/** SCP mode id, protocol id, security level, session state, level mask, pending level. */
+	int h, p, b, n, e, f;
+	/** Key set version and key id of INITIALIZE UPDATE. */
+	int void_, case_;
+	/** Session keys: C-MAC, ENC, R-MAC, DEK. */
+	byte[] int_, j, long_, i;
+	/** C-MAC chaining value, R-MAC chaining value, R-MAC input, host cryptogram, host challenge. */
+	byte[] try_, for_ = new byte[8], m, do_, new_, else_;
+	/** Reuse the host challenge in new_; key set 0xFF uses the initial key. */
+	boolean if_, o;
+	DesCrypto l = new DesCrypto();
+
+	private byte[] buffer;
+	private boolean extLen;
+	private OPKey[] staticKeys;
+
+	public abstract void setSCP(int scpMode);
+
+	public abstract void processInitializeUpdateResponse(byte[] response);
+
+
+	public abstract byte[] calculateCMAC(byte[] data);
+
+	public abstract byte[] encryptData(byte[] data) throws Exception;
+
+	public abstract byte[] getExternalAuthenticationAPDU(int level);
+
+	public void init(int keyVersion, int keyId, byte[] apdu) {
+		void_ = keyVersion;
+		case_ = keyId;
+		buffer = apdu;
+	}
+
+	/** Command data that fits a short APDU once padding and MAC are added. */
+	public int getMaxPayload() {
+		return (b & 0x02) != 0 ? 239 : (b & 0x01) != 0 ? 247 : 255;
+	}
+
+	public int getMaxPayLoadForExtendedLengthApdu() {
+		return 32512 + getMaxPayload();
+	}
+
+	public void setExtlenApdu(boolean extended) {
+		extLen = extended;
+	}
+
+	/** Writes the extended Lc 00 hi lo at buf[4..6]. */
+	void a(byte[] buf, int lc) {
+		buf[4] = 0;
+		buf[5] = (byte) (lc >> 8);
+		buf[6] = (byte) lc;
+	}
+
+	public void updateLcForExtendedLengthApdu(byte[] apdu, int lc) {
+		a(apdu, lc);
+	}
+
+	public int[] getSeqCounterHeader() {
+		return new int[] { 0x80, 0xCA, 0x00, 0xC1 };
+	}
+
+	public int[] getKeyInfoHeader() {
+		return new int[] { 0x80, 0xCA, 0x00, 0xE0 };
+	}
+
+	public int getSessionState() {
+		return n;
+	}
+
+	public int getOption() {
+		return h;
+	}
+
+	public int getSCP() {
+		return h;
+	}
+
+	/** 1 for SCP01, 2 for SCP02, 3 for SCP03 (whose p field keeps the SCP01 value). */
+	public int getSCPType() {
+		return this instanceof SCPversion03 ? 3 : p;
+	}
+
+	public int getKeySet() {
+		return void_;
+	}
+
+	public boolean isInitKey() {
+		return o;
+	}
+
+	public int getMessageMode() {
+		return b;
+	}
+
+	public void setMessageMode(int mode) {
+		b = mode;
+	}
+
+	public int getSessionMode() {
+		return b;
+	}
+
+	public OPKey[] getStaticSCPkeys() {
+		return staticKeys;
+	}
+
+	public void setStaticScpKeys(OPKey[] keys) {
+		staticKeys = keys;
+	}
+
+	/** The static keys the applet gave; SCP02/03 look them up themselves. */
+	OPKey[] getSCPKeys(int keySetVersion, boolean useInitKey) {
+		return staticKeys;
+	}
+
+	public byte[] getK_m() {
+		return int_;
+	}
+
+	public byte[] getK_ea() {
+		return j;
+	}
+
+	public byte[] getK_rm() {
+		return long_;
+	}
+
+	public byte[] getK_dek() {
+		return i;
+	}
+
+	/** SCP01 encrypts keys under the static key-encryption key, the others under the DEK. */
+	public OPKey getKkek() {
+		return getSCPType() == 1 && staticKeys != null ? staticKeys[2] : null;
+	}
+
+	/** Session keys from a sequence counter (implicit SCP02 sessions). */
+	public void deriveSessionKeys(OPKey[] keys, byte msb, byte lsb) {
+		generateSessionKeys(keys, msb, lsb);
+	}
+
+	void generateSessionKeys(OPKey[] keys, byte msb, byte lsb) {
+		throw new JCException(-3, null, "Implicit session not supported.");
+	}
+
+	/** Opens the implicit session: the ICVs start from the MAC of the padded AID. */
+	public void setApplet_aid(byte[] aid) {
+		byte[] padded = pad(aid, 8);
+		try {
+			try_ = l.calculateCmac(padded, int_, new byte[8]);
+			for_ = l.calculateCmac(padded, long_, new byte[8]);
+		} catch (Exception ex) {
+			throw new JCException(-8, null, "Failed to calculate C-MAC.");
+		}
+		b = 0x81;
+		n = 2;
+		e = 0xD3;
+	}
+
+	/** 80 50 kv kid 08 and an 8-byte random host challenge. */
+	public void prepareInitializeUpdateAPDU() {
+		byte[] apdu = buffer != null ? buffer : g.apdu;
+		apdu[0] = (byte) 0x80;
+		apdu[1] = 0x50;
+		apdu[2] = (byte) void_;
+		apdu[3] = (byte) case_;
+		apdu[4] = 8;
+		byte[] challenge = new byte[8];
+		new SecureRandom().nextBytes(challenge);
+		System.arraycopy(challenge, 0, apdu, 5, 8);
+	}
+
+	public void processExternalAuthenticationAPDUResponse(byte[] response) {
+		JCUtil.check9000(response);
+		n = 2;
+		b = (b & 0xC0) | f;
+	}
+
+	/**
+	 * Wraps the command held in apdu (data at 5, or 7 when extended) at the current level: C-MAC
+	 * (SCP01/02 over the padded plain command, SCP03 after encryption) and C-ENC.
+	 */
+	public byte[] getCmdApdu(byte[] apdu, int dataLen, int le) {
+		int off = extLen ? 7 : 5;
+		byte[] data = dataLen < 0 ? null : Arrays.copyOfRange(apdu, off, off + dataLen);
+		byte[] hdr = Arrays.copyOf(apdu, 4);
+		if (n != 2 || (b & 0x03) == 0)
+			return encode(hdr, data, le);
+		if (data == null)
+			data = new byte[0];
+		int type = getSCPType();
+		boolean enc = (b & 0x02) != 0 && data.length > 0;
+		hdr[0] |= 0x04;
+		byte[] mac;
+		try {
+			if (type == 3) {
+				if (enc)
+					data = encryptData(data);
+				mac = calculateCMAC(Arrays.concatenate(hdr, new byte[] { (byte) (data.length + 8) }, data));
+			} else {
+				// SCP02 '0A', '0B', '1A', '1B' MAC the header as it was
+				boolean modified = type == 1 || h <= 4 || h == 7 || h == 8;
+				byte[] in = Arrays.concatenate(new byte[] { (byte) ((modified ? hdr[0] : apdu[0]) & 0xFC), hdr[1], hdr[2], hdr[3],
+						(byte) (data.length + (modified ? 8 : 0)) }, data);
+				if ((b & 0x10) != 0)
+					m = Arrays.concatenate(new byte[] { (byte) (apdu[0] & 0xF8), hdr[1], hdr[2], hdr[3], (byte) data.length }, data);
+				// ICV encrypted in SCP02 '14', '15', '1A', '1B', plain chaining otherwise
+				mac = try_ == null || type == 1 || h >= 7 ? calculateCMAC(pad(in, 8)) : calculateCMAC(pad(in, 8), try_.clone());
+				try_ = mac;
+				if (enc)
+					data = encryptData(data);
+			}
+		} catch (JCException ex) {
+			throw ex;
+		} catch (Exception ex) {
+			throw new JCException(-8, null, "Failed to wrap APDU: " + ex.getMessage());
+		}
+		return encode(hdr, Arrays.concatenate(data, Arrays.copyOf(mac, 8)), le);
+	}
+
+	/** Checks and removes the R-MAC when the level asks for one. */
+	public byte[] processResponse(byte[] response) {
+		if (n != 2 || (b & 0x10) == 0 || response == null || response.length < 10)
+			return response;
+		int len = response.length - 10;
+		byte[] data = Arrays.copyOf(response, len);
+		byte[] sw = Arrays.copyOfRange(response, len + 8, len + 10);
+		byte[] mac;
+		if (this instanceof SCPversion03) {
+			SCPversion03 scp03 = (SCPversion03) this;
+			mac = scp03.make_cmac_cro(long_, Arrays.concatenate(scp03.macChain, data, sw));
+		} else {
+			try {
+				for_ = mac = l.calculateCmac(pad(Arrays.concatenate(m, new byte[] { (byte) len }, data, sw), 8), long_, for_);
+			} catch (Exception ex) {
+				throw new JCException(-8, null, "Failed to calculate R-MAC.");
+			}
+		}
+		if (JCUtil.cmp(mac, 0, response, len, 8) != 0)
+			throw new JCException(-5, response, "R-MAC invalid");
+		return Arrays.concatenate(data, sw);
+	}
+
+	/** Sends through the applet: wraps, sends, unwraps. */
+	public byte[] sendAPDU(int dataLen, int le) {
+		byte[] cmd = getCmdApdu(g.apdu, dataLen, le);
+		byte[] response = processResponse(g.getCard().send(0, cmd, 0, cmd.length));
+		g.getCard().getTerminal().setLastResponse(response);
+		return response;
+	}
+
+	public byte[] sendExtendedLengthAPDU(int dataLen, int le) {
+		extLen = true;
+		try {
+			return sendAPDU(dataLen, le);
+		} finally {
+			extLen = false;
+		}
+	}
+
+	/**
+	 * @return 0 on success, otherwise the SCP identifier returned by the card.
+	 */
+	public int initializeUpdate() {
+		prepareInitializeUpdateAPDU();
+		byte[] response = JCUtil.check9000(sendAPDU(8, 0));
+		if (response[11] != getSCPType())
+			return response[11];
+		processInitializeUpdateResponse(response);
+		return 0;
+	}
+
+	public void beginRMACSession(int level, byte[] data, int offset, int length) {
+		throw new JCException(-3, null, "R-MAC not supported.");
+	}
+
+	public void endRMACSession() {
+		throw new JCException(-3, null, "R-MAC not supported.");
+	}
+
+	/** Rows: ENC, C-MAC, DEK, R-MAC. */
+	public byte[][] getSessionKeys() {
+		return new byte[][] { j, int_, i, long_ };
+	}
+
+	public byte[] encryptSensitiveData(byte[] data, String mode) throws Exception {
+		throw new JCException(-3, null, "Not supported.");
+	}
+
+	public byte[] decryptData(byte[] data) throws Exception {
+		throw new JCException(-3, null, "Not supported.");
+	}
+
+	public byte[] calculateCMAC(byte[] data, byte[] iv) {
+		throw new JCException(-3, null, "Not supported.");
+	}
+
+	public void flush() {
+		int_ = j = long_ = i = try_ = m = do_ = else_ = null;
+		JCUtil.arrayFill(for_, 0, 8, (byte) 0);
+		b = n = e = f = 0;
+	}
+
+	public void cleanUpSession() {
+		flush();
+	}
+
+	/** Appends 80 and zeros up to a multiple of the block size. */
+	static byte[] pad(byte[] data, int block) {
+		byte[] padded = Arrays.copyOf(data, (data.length / block + 1) * block);
+		padded[data.length] = (byte) 0x80;
+		return padded;
+	}
+
+	/** Header, then Lc and data, then Le; extended form when the applet said so. */
+	private byte[] encode(byte[] hdr, byte[] data, int le) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(hdr, 0, 4);
+		if (extLen)
+			out.write(0);
+		if (data != null) {
+			if (extLen)
+				out.write(data.length >> 8);
+			out.write(data.length);
+			out.write(data, 0, data.length);
+		}
+		if (le >= 0) {
+			if (extLen)
+				out.write(le >> 8);
+			out.write(le);
+		}
+		return out.toByteArray();
+	}
+}
