@@ -1715,7 +1715,8 @@ public class OPApplet extends JCApplet {
 			this.scpProtocol.init(scp11Kvn, scp11Kid, this.apdu);
 			SCPversion11 scp11Protocol = (SCPversion11) this.scpProtocol;
 			scp11Protocol.g = this;
-			scp11Protocol.mutualAuthenticate(p1, SCPversion11.SCP_11_A_00 + p2, hostId, oceCertTlv, skOceEcka);
+			scp11Protocol.mutualAuthenticate(p1, SCPversion11.SCP_11_A_00 + p2, hostId, Util.hexStringToByteArray(JCShell.getVariable(SD_IMAGE_NUMBER)),
+					Util.hexStringToByteArray(JCShell.getVariable(SD_ID_NUMBER)));
 			this.K_m = this.scpProtocol.getK_m();
 			this.K_ea = this.scpProtocol.getK_ea();
 			this.K_dek = this.scpProtocol.getK_dek();
@@ -1748,7 +1749,8 @@ public class OPApplet extends JCApplet {
 			this.scpProtocol.init(scp11Kvn, scp11Kid, this.apdu);
 			SCPversion11 scp11Protocol = (SCPversion11) this.scpProtocol;
 			scp11Protocol.g = this;
-			scp11Protocol.internalAuthenticate(p1, SCPversion11.SCP_11_B_00 + p2, hostId, oceCertTlvValue, skOceEcka);
+			scp11Protocol.internalAuthenticate(p1, SCPversion11.SCP_11_B_00 + p2, hostId, Util.hexStringToByteArray(JCShell.getVariable(SD_IMAGE_NUMBER)),
+					Util.hexStringToByteArray(JCShell.getVariable(SD_ID_NUMBER)));
 			this.K_m = this.scpProtocol.getK_m();
 			this.K_ea = this.scpProtocol.getK_ea();
 			this.K_dek = this.scpProtocol.getK_dek();

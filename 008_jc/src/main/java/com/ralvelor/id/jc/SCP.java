@@ -208,11 +208,15 @@ public abstract class SCP {
 		int off = extLen ? 7 : 5;
 		byte[] data = dataLen < 0 ? null : Arrays.copyOfRange(apdu, off, off + dataLen);
 		byte[] hdr = Arrays.copyOf(apdu, 4);
+		int type = getSCPType();
+		if (n == 2 && (b & 0x10) != 0 && type == 2) {
+			m = Arrays.concatenate(new byte[] { (byte) (apdu[0] & 0xF8), hdr[1], hdr[2], hdr[3], (byte) Math.max(dataLen, 0) }, data);
+			hdr[0] |= 0x04;
+		}
 		if (n != 2 || (b & 0x03) == 0)
 			return encode(hdr, data, le);
 		if (data == null)
 			data = new byte[0];
-		int type = getSCPType();
 		boolean enc = (b & 0x02) != 0 && data.length > 0;
 		hdr[0] |= 0x04;
 		byte[] mac;
@@ -226,8 +230,6 @@ public abstract class SCP {
 				boolean modified = type == 1 || h <= 4 || h == 7 || h == 8;
 				byte[] in = Arrays.concatenate(new byte[] { (byte) ((modified ? hdr[0] : apdu[0]) & 0xFC), hdr[1], hdr[2], hdr[3],
 						(byte) (data.length + (modified ? 8 : 0)) }, data);
-				if ((b & 0x10) != 0)
-					m = Arrays.concatenate(new byte[] { (byte) (apdu[0] & 0xF8), hdr[1], hdr[2], hdr[3], (byte) data.length }, data);
 				// ICV encrypted in SCP02 '14', '15', '1A', '1B', plain chaining otherwise
 				mac = try_ == null || type == 1 || h >= 7 ? calculateCMAC(pad(in, 8)) : calculateCMAC(pad(in, 8), try_.clone());
 				try_ = mac;
