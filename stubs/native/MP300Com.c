@@ -89,7 +89,7 @@ int MPC_ExchangeCmd(u8 coupler, const u8 *tx, int tx_bits, u8 *rx, int *rx_bits)
 }
 
 /* IDm and PMm, followed by the system code when the request code asks for it */
-int MPC_FELICA_Polling(u8 coupler, short system_code, u8 request_code, u8 time_slot, u8 *info, short *len)
+int MPC_FELICA_Polling(u8 coupler, short system_code, u8 time_slot, u8 request_code, u8 *info, short *len)
 {
 	memcpy(info, felica_id, sizeof felica_id);
 	*len = sizeof felica_id;

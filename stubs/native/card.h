@@ -19,7 +19,7 @@ static inline int card_answer(const unsigned char *cmd, int len, unsigned char *
 	return n;
 }
 
-/* the reader libraries' SendAPDU form: header CLA INS P1 P2, Lc (0x80000000: none) and its data;
+/* the reader libraries' SendAPDU form: header CLA INS P1 P2, Lc (0x80000000: none; extended: not taken) and its data;
  * gives the response data (resp, resp_len) and the status word */
 static inline int card_send_apdu(int header, int lc, const unsigned char *data, unsigned char *resp, int *resp_len, unsigned short *sw)
 {
@@ -27,7 +27,7 @@ static inline int card_send_apdu(int header, int lc, const unsigned char *data, 
 	int n = 4;
 	for (int i = 0; i < 4; i++)
 		cmd[i] = header >> (24 - 8 * i);
-	if (lc != (int) 0x80000000 && lc < 256) {
+	if (lc >= 0 && lc < 256) {
 		cmd[n++] = lc;
 		memcpy(cmd + n, data, lc);
 		n += lc;

@@ -9,7 +9,7 @@ import com.ralvelor.id.wrapper.calypso.terminal.CalypsoTerminalException;
  * Calypso terminal implementation
  *
  */
-public class CalypsoJcTerminal extends JCTerminal  {
+public class CalypsoJCTerminal extends JCTerminal  {
 
 	public final static String TYPE_NAME = "Calypso";
 	private CalypsoTerminal terminal = null;

@@ -80,7 +80,7 @@ public class MP65JCTerminal extends JCTerminal {
         }
 
         byte[] apduArray = new byte[len];
-        System.arraycopy(apdu, 0, apduArray, 0, len);
+        System.arraycopy(apdu, offset, apduArray, 0, len);
         byte[] apduResponse = null;
         setLastResponse("".getBytes(), true);
         try {

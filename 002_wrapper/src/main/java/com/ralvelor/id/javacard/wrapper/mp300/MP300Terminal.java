@@ -17,6 +17,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import javax.xml.bind.annotation.adapters.HexBinaryAdapter;
@@ -470,6 +471,16 @@ public class MP300Terminal implements MPReaderTerminal {
 	@Override
 	public long getProcessTimeTrans() {
 		return processTimeTrans;
+	}
+
+	@Override
+	public byte getCardType() {
+		return cardType;
+	}
+
+	@Override
+	public byte[] sendApdu(byte[] command, int offset, int len) throws Exception {
+		return sendApdu(Arrays.copyOfRange(command, offset, offset + len));
 	}
 
 	@Override
@@ -1011,7 +1022,11 @@ public class MP300Terminal implements MPReaderTerminal {
 
 	@Override
 	public byte[] felicaPolling(short systemCode, byte rFU) throws MPReaderTerminalException {
-		byte timeSlot = 0;
+		return felicaPolling(systemCode, rFU, (byte) 0);
+	}
+
+	@Override
+	public byte[] felicaPolling(short systemCode, byte rFU, byte timeSlot) throws MPReaderTerminalException {
 		ByteBuffer pCardInformationBuffer = ByteBuffer.allocate(128);
 		ShortBuffer pLenCardInformation = ShortBuffer.allocate(1);
 

@@ -18,6 +18,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import javax.xml.bind.annotation.adapters.HexBinaryAdapter;
@@ -674,6 +675,16 @@ public class MP500Terminal implements  MPReaderTerminal {
   }
 
   @Override
+  public byte getCardType() {
+    return cardType;
+  }
+
+  @Override
+  public byte[] sendApdu(byte[] apdu, int offset, int len) throws Exception {
+    return sendApdu(Arrays.copyOfRange(apdu, offset, offset + len));
+  }
+
+  @Override
   public byte[] sendApdu(byte[] apdu) throws Exception {
     processTimeLastAPDU = 0;
     byte[] resp = null;
@@ -1317,14 +1328,19 @@ public class MP500Terminal implements  MPReaderTerminal {
 
   @Override
   public byte[] felicaPolling(short systemCode, byte timeslot) throws MPReaderTerminalException {
+    // offset is never assigned in this class, so 0 is passed.
+    return felicaPolling(systemCode, timeslot, (byte) offset);
+  }
+
+  @Override
+  public byte[] felicaPolling(short systemCode, byte requestCode, byte timeSlot) throws MPReaderTerminalException {
     short ret = 0;
 
     ByteBuffer baPollingBuffer = ByteBuffer.allocate(128);
 
     ShortBuffer pwRespLen = ShortBuffer.allocate(1);
 
-    // offset is never assigned in this class, so 0 is passed.
-    ret = (short) mp500Dll.MPC_FELICA_Polling(new Object[]{couplerNumber, systemCode, (byte) offset, timeslot, baPollingBuffer, pwRespLen});
+    ret = (short) mp500Dll.MPC_FELICA_Polling(new Object[]{couplerNumber, systemCode, timeSlot, requestCode, baPollingBuffer, pwRespLen});
 
     if (checkAndDisplayError(ret, "MPC_FELICA_Polling") == false) {
       return new byte[0];

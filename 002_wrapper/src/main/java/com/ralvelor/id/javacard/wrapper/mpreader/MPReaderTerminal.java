@@ -96,5 +96,21 @@ public interface MPReaderTerminal {
   public byte[] felicaPolling(short systemCode, byte requestCode)
       throws MPReaderTerminalException;
 
+  /**
+   * As felicaPolling(short, byte), in the given time slot.
+   */
+  public byte[] felicaPolling(short systemCode, byte requestCode, byte timeSlot)
+      throws MPReaderTerminalException;
+
+  /**
+   * The card type chosen by init, one of the cardTypes values.
+   */
+  public byte getCardType();
+
+  /**
+   * Sends len bytes of apdu from offset.
+   */
+  public byte[] sendApdu(byte[] apdu, int offset, int len) throws Exception;
+
 
 }

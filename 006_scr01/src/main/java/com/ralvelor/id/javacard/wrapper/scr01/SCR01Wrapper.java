@@ -96,6 +96,16 @@ public class SCR01Wrapper {
     }
 
     /**
+     * Same record as log, but a log file that cannot be opened is reported as an exception.
+     */
+    public static void logDll(String opname, String outputData, int retVal) throws SCRTerminalException {
+        log(opname, outputData, retVal);
+        if (writer == null) {
+            throw new SCRTerminalException("Error writing log file");
+        }
+    }
+
+    /**
      * Bytes to hex.
      *
      * @param bytes

@@ -187,6 +187,64 @@ public class SCRTerminal {
     }
 
     /**
+     * With readerListOnly the reader is not initialized and the terminal stays TERMINAL_CLOSED, so
+     * only getAvailableReaderList can be used. Otherwise the same as the default constructor.
+     */
+    public SCRTerminal(boolean readerListOnly) throws SCRTerminalException {
+        // Check that the SCR01 dll is loaded
+        if (JNASCRWrapper.SCR01 == null) {
+            throw new SCRTerminalException("Failed to load the dll");
+        }
+
+        if (readerListOnly) {
+            terminalState = TERMINAL_CLOSED;
+            return;
+        }
+
+        if (initialize() != 0) {
+            terminalState = TERMINAL_ERROR;
+            throw new SCRTerminalException("Failed to initialize the SCR Reader");
+        }
+
+        terminalState = TERMINAL_CARD_CLOSED;
+    }
+
+    /**
+     * Same as SCRTerminal(voltage). An ISS (instruction set simulator at issServer:issPort) in
+     * place of the reader is refused, as the library binding has no call for it.
+     */
+    public SCRTerminal(double voltage, boolean issSupported, String issServer, String issPort)
+            throws SCRTerminalException {
+        this(voltage);
+        refuseIss(issSupported, issServer, issPort);
+    }
+
+    /**
+     * Same as SCRTerminal(voltage, frequency, controlByte); protocol (0 raw, 1 T=1, 2 auto) becomes
+     * the protocol type of the send loops.
+     */
+    public SCRTerminal(double voltage, double frequency, byte controlByte, int protocol) throws SCRTerminalException {
+        this(voltage, frequency, controlByte);
+        protocolType = protocol;
+    }
+
+    public SCRTerminal(double voltage, double frequency, byte controlByte, int protocol, boolean issSupported,
+            String issServer, String issPort) throws SCRTerminalException {
+        this(voltage, frequency, controlByte, protocol);
+        refuseIss(issSupported, issServer, issPort);
+    }
+
+    /*
+     * Function Name : refuseIss Description : Closes the reader and throws when an ISS is asked for.
+     */
+    private void refuseIss(boolean issSupported, String issServer, String issPort) throws SCRTerminalException {
+        if (issSupported) {
+            close();
+            throw notSupported("ISS " + issServer + ":" + issPort);
+        }
+    }
+
+    /**
      * sun.arch.data.model is "32" on a 32-bit JVM, and every other value selects the 64-bit
      * library.
      */
@@ -3273,6 +3331,12 @@ public class SCRTerminal {
             }
             if (0 == returnCode)
                 response = pRFRegistery.array(); // TypeB
+        } else if (gateType.equalsIgnoreCase("F")) {
+            returnCode = JNASCRWrapper.SCR01.scr01_swp_get_type_f_card_rf_registry(pRFRegistery);
+            if (START_LOG)
+                scrlog.log("scr01_swp_get_type_f_card_rf_registry", NEW_LINE, returnCode);
+            if (0 == returnCode)
+                response = pRFRegistery.array(); // TypeF
         } else {
             throw new SCRTerminalException("Invalid input RF gate type is given.");
         }
@@ -3712,10 +3776,11 @@ public class SCRTerminal {
         return returnCode;
     }
 
-    public void scr01RawI2CSetBitRate(double bitRate) throws SCRTerminalException {
+    public int scr01RawI2CSetBitRate(double bitRate) throws SCRTerminalException {
         int errCode = JNASCRWrapper.SCR01.scr01_rawi2c_set_bitrate(bitRate);
         if (errCode != 0)
             throw new SCRTerminalException(" Failed to set the bit rate for raw I2C ");
+        return errCode;
     }
 
     public int scr01SetIoConfiguration(byte secondIfMode, byte rstMode, byte clkMode) throws SCRTerminalException {
@@ -3850,6 +3915,8 @@ public class SCRTerminal {
             do {
                 ByteBuffer buffer = ByteBuffer.allocate(APDU_BUFFER_SIZE);
                 buffer.put(apdu, offset, length);
+                // JNA passes a heap buffer from its position on
+                buffer.rewind();
 
                 returnCode = exchangeSCI2C(buffer, length);
 
@@ -3932,9 +3999,9 @@ public class SCRTerminal {
         }
     }
 
-    public int scr01RawI2CSendData(ByteBuffer pdata, int dataLength) throws SCRTerminalException {
+    public int scr01RawI2CSendData(byte[] pdata, int dataLength) throws SCRTerminalException {
         int errCode = 0;
-        errCode = JNASCRWrapper.SCR01.scr01_rawi2c_send_data(pdata, dataLength);
+        errCode = JNASCRWrapper.SCR01.scr01_rawi2c_send_data(ByteBuffer.wrap(pdata), dataLength);
         if (errCode != 0)
             throw new SCRTerminalException("Error: Failed to write the raw data on I2C ");
         return errCode;
@@ -3967,6 +4034,8 @@ public class SCRTerminal {
         try {
             ByteBuffer writeApdu = ByteBuffer.allocate(writeFrameLength);
             writeApdu.put(requestApdu);
+            // JNA passes a heap buffer from its position on
+            writeApdu.rewind();
             ByteBuffer readApdu = ByteBuffer.allocate(readFrameLength);
             int rc = exchangeRawI2C(writeApdu, writeFrameLength, readApdu, readFrameLength, delay);
             if (rc != 0) {
@@ -3976,5 +4045,348 @@ public class SCRTerminal {
         } catch (Exception e) {
             throw new SCRTerminalException("No response after sending APDU;  " + "[" + e.getMessage() + "]");
         }
+    }
+
+    /**
+     * GPIO value while none has been given; the GPIO is the reset line mode pushed with the IO
+     * configuration (1 high, 2 low).
+     */
+    public static final byte GPIO_NOT_SET = (byte) 0xA5;
+
+    private byte gpio = GPIO_NOT_SET;
+
+    /**
+     * SPI polling mode given with the terminal. No function of the library binding takes it, so it
+     * is only kept.
+     */
+    private byte protocolMode = -1;
+
+    public void setGpio(byte gpio) {
+        this.gpio = gpio;
+    }
+
+    public byte getGpio() {
+        return gpio;
+    }
+
+    public int getSEGPIO() {
+        return gpio;
+    }
+
+    public void setProtocolMode(byte protocolMode) {
+        this.protocolMode = protocolMode;
+    }
+
+    /*
+     * Function Name : notSupported Description : The error for calls the SCR01 library binding (JNASCRWrapper) has no
+     * function for. Return Value : SCRTerminalException
+     */
+    private static SCRTerminalException notSupported(String name) {
+        return new SCRTerminalException("ERROR: " + name + " is not supported by the SCR01 library binding ("
+                + SCRTerminalConstants.SCR01_E_FEATURENOTSUPPORTED.getErrorDescription() + ").");
+    }
+
+    /*
+     * Function Name : checkReturnCode Parameter : String, String, int, String Description : Logs one native call with its
+     * parameters and throws when it did not return 0. Return Value : integer
+     */
+    private int checkReturnCode(String nativeName, String parameters, int returnCode, String error)
+            throws SCRTerminalException {
+        if (START_LOG) {
+            logBuffer.setLength(0);
+            logBuffer.append(parameters);
+            logBuffer.append(NEW_LINE);
+            scrlog.log(nativeName, logBuffer.toString(), returnCode);
+        }
+        if (returnCode != 0) {
+            throw new SCRTerminalException(error + " Error code : " + returnCode);
+        }
+        return returnCode;
+    }
+
+    /**
+     * Like spiActivate(spi5BitRate); the gate becomes the protocol type, as the interface mode does
+     * in swpActivate.
+     */
+    public byte[] spiActivate(byte gateId, double spi5BitRate) throws SCRTerminalException {
+        protocolType = gateId;
+        return spiActivate(spi5BitRate);
+    }
+
+    /**
+     * With rawFrame the command is a frame (Type F CLT or native command), not an APDU: it goes out
+     * in one SWP exchange, with no APDU format check and no 6C/61 follow-up.
+     */
+    public byte[] sendApduSWP(byte[] apdu, int offset, int length, Byte targetGate, boolean rawFrame)
+            throws SCRTerminalException {
+        if (!rawFrame) {
+            return sendApduSWP(apdu, offset, length, targetGate);
+        }
+        if (terminalState != TERMINAL_CARD_OPENED) {
+            throw new SCRTerminalException("Send APDU failed! The card is not opened.");
+        }
+
+        /* Block null object. */
+        if (apdu == null)
+            return null;
+
+        if (length < 1 || (offset + length) > apdu.length) {
+            throw new SCRTerminalException("Invalid frame or invalid offset or length given!");
+        }
+
+        try {
+            ByteBuffer buffer = ByteBuffer.allocate(APDU_BUFFER_SIZE);
+            for (int counter = 0; counter < length; counter++) {
+                buffer.put(counter, apdu[counter + offset]);
+            }
+            IntBuffer Length = IntBuffer.allocate(1);
+            Length.put(0, length);
+
+            if (swpExchange(buffer, Length, targetGate) != 0) {
+                throw new SCRTerminalException("Terminal error. Exchange failed;");
+            }
+            byte[] response = new byte[Length.get(0)];
+            System.arraycopy(buffer.array(), 0, response, 0, response.length);
+            return response;
+        } catch (Exception e) {
+            throw new SCRTerminalException("No response after sending APDU;  " + "[" + e.getMessage() + "]");
+        }
+    }
+
+    public byte[] scr01_swp_native_exchange(byte[] apdu, int offset, int length, byte targetGate)
+            throws SCRTerminalException {
+        return sendApduSWP(apdu, offset, length, targetGate, true);
+    }
+
+    /**
+     * Sends the FeliCa polling payload, prefixed by its length byte (which counts itself), as a
+     * frame on the Type F card emulation gate and returns the answer frame.
+     */
+    public byte[] felicaPolling(byte[] pollPayload) throws SCRTerminalException {
+        if (pollPayload == null)
+            return null;
+        byte[] frame = new byte[pollPayload.length + 1];
+        frame[0] = (byte) frame.length;
+        System.arraycopy(pollPayload, 0, frame, 1, pollPayload.length);
+        return sendApduSWP(frame, 0, frame.length, (byte) JNASCRWrapper.SCR01_SWP_GATE_CARD_EMULATION_TYPE_F, true);
+    }
+
+    /**
+     * Sends an HCI event with its data to the gate and returns the data of the first event that
+     * arrives in answer (empty when none does). The native call picks the pipe of the gate itself.
+     */
+    public byte[] sendHCIEvent(Byte gate, byte event, byte pipe, byte[] data) throws SCRTerminalException {
+        ByteBuffer eventData = ByteBuffer.wrap(data == null ? new byte[0] : data);
+        checkReturnCode("scr01_swp_send_event_with_parameter", "gate" + TAB + KEY_VALUE_SEPARATOR + gate + NEW_LINE
+                + (TAB + TAB + TAB) + "event" + TAB + KEY_VALUE_SEPARATOR + event + NEW_LINE
+                + (TAB + TAB + TAB) + "pipe" + TAB + KEY_VALUE_SEPARATOR + pipe,
+                JNASCRWrapper.SCR01.scr01_swp_send_event_with_parameter(gate, event, eventData, eventData.capacity()),
+                "ERROR: Couldn't send the HCI event.");
+        EventData[] answer = getHCIEvents_2(null);
+        return answer.length > 0 ? answer[0].getEventData() : new byte[0];
+    }
+
+    /**
+     * Reads every queued HCI event, oldest first. timeout holds the wait time in milliseconds as a
+     * big-endian number; null, empty or zero keeps the 1000 ms default, which is restored after the
+     * read.
+     */
+    public EventData[] getHCIEvents_2(byte[] timeout) throws SCRTerminalException {
+        int waitTime = (timeout == null || timeout.length == 0) ? 0 : new BigInteger(timeout).intValue();
+        setSWPWaitingTime(waitTime > 0 ? waitTime : SWP_DEFAULT_WAITING_TIME);
+
+        IntByReference eventCount = new IntByReference();
+        checkReturnCode("scr01_swp_get_event_count_2", "", JNASCRWrapper.SCR01.scr01_swp_get_event_count_2(eventCount),
+                "Failed to read the HCI event count from SCR DLL.");
+
+        EventData[] events = new EventData[eventCount.getValue()];
+        for (int index = 0; index < events.length; index++) {
+            events[index] = new EventData();
+            checkReturnCode("scr01_swp_get_event_data_2", "event_index" + TAB + KEY_VALUE_SEPARATOR + index,
+                    JNASCRWrapper.SCR01.scr01_swp_get_event_data_2(events[index].getPointer()),
+                    "Failed to read the HCI event data from SCR DLL.");
+            events[index].read();
+        }
+        setSWPWaitingTime(SWP_DEFAULT_WAITING_TIME);
+        return events;
+    }
+
+    /**
+     * Clears the whole event queue; the native call takes no wait time or filter.
+     */
+    public void clearHCIEvent(byte[] timeout) throws SCRTerminalException {
+        checkReturnCode("scr01_swp_clear_events", "", JNASCRWrapper.SCR01.scr01_swp_clear_events(),
+                "ERROR: Couldn't clear the HCI events.");
+    }
+
+    public int swpSetRfErrorIndicator(byte errorIndication) throws SCRTerminalException {
+        return checkReturnCode("scr01_swp_set_rf_error_indicator", "indicator" + TAB + KEY_VALUE_SEPARATOR + errorIndication,
+                JNASCRWrapper.SCR01.scr01_swp_set_rf_error_indicator(errorIndication),
+                "ERROR: Couldn't set the RF error indicator.");
+    }
+
+    public int iso7816ModifyProtocol(int protocolControl) throws SCRTerminalException {
+        return checkReturnCode("scr01_iso7816_modify_protocol", "protocol" + TAB + KEY_VALUE_SEPARATOR + protocolControl,
+                JNASCRWrapper.SCR01.scr01_iso7816_modify_protocol(protocolControl),
+                "ERROR: Couldn't modify the ISO7816 protocol parameters.");
+    }
+
+    /**
+     * Clock mode 0 ISO7816, 1 high, 2 low, set through the IO configuration of the contact
+     * interface (no secondary interface, ISO7816 reset).
+     */
+    public int iso7816SetClockMode(int clockMode) throws SCRTerminalException {
+        return checkReturnCode("scr01_set_io_configuration", "clk_mode" + TAB + KEY_VALUE_SEPARATOR + clockMode,
+                JNASCRWrapper.SCR01.scr01_set_io_configuration(JNASCRWrapper.SECIF_NONE, JNASCRWrapper.RST_MODE_ISO7816,
+                        (byte) clockMode), "ERROR: Couldn't set the ISO7816 clock mode.");
+    }
+
+    public int scr01Iso7816ModifyTimeout(long timeout) throws SCRTerminalException {
+        return checkReturnCode("scr01_iso7816_modify_timeout", "timeout" + TAB + KEY_VALUE_SEPARATOR + timeout,
+                JNASCRWrapper.SCR01.scr01_iso7816_modify_timeout((int) timeout),
+                "ERROR: Couldn't modify the ISO7816 timeout.");
+    }
+
+    /**
+     * The I2C slave address is the raw I2C control byte.
+     */
+    public int scr01SetI2cAddress(byte address) throws SCRTerminalException {
+        return scr01RawI2CSetControlByte(address);
+    }
+
+    // Calls the SCR01 library binding has no function for.
+    public int getExecutionTimeT1I2C() throws SCRTerminalException {
+        throw notSupported("T=1 over I2C");
+    }
+
+    public void scr01T1I2CSetParameter(int fieldId, int value) throws SCRTerminalException {
+        throw notSupported("T=1 over I2C");
+    }
+
+    public void scr01Iso7816SetParameter(int fieldId, int value) throws SCRTerminalException {
+        throw notSupported("Setting ISO7816 parameter " + fieldId);
+    }
+
+    public void scr01RAWI2CSetParameter(int fieldId, int value) throws SCRTerminalException {
+        throw notSupported("Setting raw I2C parameter " + fieldId);
+    }
+
+    public byte[] scr01T1I2CPreActivation(double bitRate, double voltage, byte ioMode, byte resetMode, byte clockMode,
+            boolean warmReset) throws SCRTerminalException {
+        throw notSupported("T=1 over I2C");
+    }
+
+    public byte[] dualCommSPII2CActivate(byte interfaceIndex, double voltage, double bitRate, byte resetMode,
+            byte clockMode, boolean warmReset) throws SCRTerminalException {
+        throw notSupported("SPI with T=1 over I2C");
+    }
+
+    public byte[] sendApduT1I2C(byte[] apdu, int offset, int length) throws SCRTerminalException {
+        throw notSupported("T=1 over I2C");
+    }
+
+    public ArrayList<byte[]> sendAPDU_SPI_I2C(byte[] apduSpi, int offsetSpi, int lengthSpi, int timeoutSpi,
+            byte[] apduI2c, int offsetI2c, int lengthI2c, int timeoutI2c) throws SCRTerminalException {
+        throw notSupported("SPI with T=1 over I2C");
+    }
+
+    public byte[] scr01_raw_exchange_warmreset(boolean rawResponse, byte[] apdu, int offset, int length, int size,
+            int timeout) throws SCRTerminalException {
+        throw notSupported("Raw exchange with warm reset");
+    }
+
+    public byte[] scr01_raw_exchange_poweroff(byte[] apdu, int offset, int length, boolean rawResponse, int skip,
+            int timeout) throws SCRTerminalException {
+        throw notSupported("Raw exchange with power off");
+    }
+
+    public byte[] spiApduExchangePoweroff(byte[] apdu, int offset, int length, Byte targetGate, int timeout)
+            throws SCRTerminalException {
+        throw notSupported("SPI exchange with power off");
+    }
+
+    public int setRFGateTypeRegistry(String gateType, byte[] parameters) throws SCRTerminalException {
+        throw notSupported("Writing the RF gate registry");
+    }
+
+    public int clearRFGateTypeRegistry(String gateType) throws SCRTerminalException {
+        throw notSupported("Clearing the RF gate registry");
+    }
+
+    public byte[] getHCISessionId() throws SCRTerminalException {
+        throw notSupported("Reading the HCI session identity");
+    }
+
+    public byte[] scr01FtbI2cExchange(byte[] frame, int length, double fragmentTimeout) throws SCRTerminalException {
+        throw notSupported("FTB");
+    }
+
+    public int scr01FtbSetSeqStartTime(int time) throws SCRTerminalException {
+        throw notSupported("FTB");
+    }
+
+    public int scr01FtbInit(int responseTimeout, byte eeId) throws SCRTerminalException {
+        throw notSupported("FTB");
+    }
+
+    public int scr01FtbSend(byte[] frame, int length) throws SCRTerminalException {
+        throw notSupported("FTB");
+    }
+
+    public void scr01T1I2CSetBitrate(double bitRate) throws SCRTerminalException {
+        throw notSupported("T=1 over I2C");
+    }
+
+    public void scr01T1I2CSetSlaveAddress(byte address) throws SCRTerminalException {
+        throw notSupported("T=1 over I2C");
+    }
+
+    public void scr01T1I2CSoftReset() throws SCRTerminalException {
+        throw notSupported("T=1 over I2C");
+    }
+
+    public void scr01T1I2CEndOfSession() throws SCRTerminalException {
+        throw notSupported("T=1 over I2C");
+    }
+
+    public void scr01T1I2CSetLogicalInterface(char interfaceId) throws SCRTerminalException {
+        throw notSupported("T=1 over I2C");
+    }
+
+    public void scr01T1I2CSetIfs(int frameSize) throws SCRTerminalException {
+        throw notSupported("T=1 over I2C");
+    }
+
+    public int switchLogicalInterface(byte interfaceId) throws SCRTerminalException {
+        throw notSupported("SPI5 S-frames");
+    }
+
+    public byte[] scr01_spi5_sframe_exchange(byte interfaceId) throws SCRTerminalException {
+        throw notSupported("SPI5 S-frames");
+    }
+
+    public byte[] eSEReset() throws SCRTerminalException {
+        throw notSupported("SPI5 S-frames");
+    }
+
+    public void scr01Spi5SetStartGuardTime(double guardTime) throws SCRTerminalException {
+        throw notSupported("SPI5 guard time");
+    }
+
+    public void scr01Spi5SetEndGuardTime(double guardTime) throws SCRTerminalException {
+        throw notSupported("SPI5 guard time");
+    }
+
+    // These report SCR01_E_FEATURENOTSUPPORTED as their status.
+    public int scr01_spi5_reset_protocol() {
+        return SCRTerminalConstants.SCR01_E_FEATURENOTSUPPORTED.getErrorCode();
+    }
+
+    public int scr01_t1i2c_reset_protocol() {
+        return SCRTerminalConstants.SCR01_E_FEATURENOTSUPPORTED.getErrorCode();
+    }
+
+    public int scr01_spi_iframe_set_ifsc_ifsd(int size) {
+        return SCRTerminalConstants.SCR01_E_FEATURENOTSUPPORTED.getErrorCode();
     }
 }
