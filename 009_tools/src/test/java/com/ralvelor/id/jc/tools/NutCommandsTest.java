@@ -1,0 +1,137 @@
+package com.ralvelor.id.jc.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralvelor.id.nut.nfc.ApduNfc;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** NutPlugin's commands through the shell's command execution on the NUT stand-in library. */
+class NutCommandsTest {
+    /** Set before JCShell is loaded, so both the shell's and the plugin's output land here. */
+    static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+    static {
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                OUT.write(b);
+                console.write(b);
+            }
+        }, true));
+    }
+
+    static String run(String... lines) {
+        OUT.reset();
+        for (String line : lines)
+            JCShell.runCommand(line);
+        System.out.flush();
+        return OUT.toString().replaceAll("\u001b\\[[0-9;]*m", "");
+    }
+
+    static String status() {
+        return JCShell.getVariable("last.response.status");
+    }
+
+    @BeforeEach
+    void openBoard() {
+        run("/term Nut|nfc:libmw.so", "/reset", "/register Nut nut A000000003", "/applet nut");
+    }
+
+    @AfterEach
+    void removeFiles() {
+        for (String f : new String[] { ".NutSync", ".NutMsg", "jnut.sh" })
+            new File(f).delete();
+    }
+
+    @Test
+    void terminalAtrAndApdu() {
+        assertTrue(run("/atr").contains("3B80800101"));
+        String out = run("/send 00A4040005A000000003");
+        assertTrue(out.contains("6F 07 84 05 A0 00 00 00 03 90 00"), out);
+        assertTrue(run("/list-readers").contains("S/N:NUT0"));
+    }
+
+    @Test
+    void badTerminalSpec() {
+        assertTrue(run("/term Nut|bogus").contains("Bad terminal spec 'bogus'"));
+        assertTrue(run("/term Nut|nfc:libmw.so;ftdi:OTHER").contains("Cannot open NUT terminal"));
+    }
+
+    @Test
+    void versionAndInfo() {
+        assertTrue(run("nut-version").contains("2.14.0"));
+        run("jnut-version");
+        assertEquals("9000", status());
+    }
+
+    @Test
+    void middlewareBringUp() {
+        String out = run("set-nfc-lib -l libmw.so", "set-nfc-state init -e");
+        assertTrue(!out.contains("FAIL") && !out.contains("Exception"), out);
+        assertTrue(run("set-nfc-state bogus").contains("incorrect input"));
+    }
+
+    @Test
+    void readerModeAndTags() {
+        run("set-nfc-discovery --iso14443A --poll", "tag-readndef");
+        assertEquals("9000", status());
+        String out = run("remotedev-transceive 0102 -i raw");
+        assertTrue(out.contains("/send " + header(ApduNfc.remotedevTransceiveMwApdu) + "000000020102"), out);
+        assertEquals("9000", status());
+    }
+
+    @Test
+    void secureElementEvents() {
+        run("set-nfc-se -e", "register-nfc-selistener on");
+        assertEquals("9000", status());
+        assertTrue(!run("get-hci-event -t 1 9000").contains("did not match"));
+        assertTrue(run("get-se-event -t 500").contains("500 not in range 1..400"));
+    }
+
+    @Test
+    void cardEmulationAndRouting() {
+        run("set-ce-hostemucfg_a -e enable -b 106 -c disable -u 01020304 -d 00 -s 20 -a 0400 -f 07");
+        assertEquals("9000", status());
+        String out = run("add-rtng-aid -s ese -a A000000003", "set-nfc-rtng-table");
+        assertTrue(out.contains(header(ApduNfc.addRtngTableAidMwApdu)), out);
+        assertEquals("9000", status());
+    }
+
+    @Test
+    void rc663AndAms() {
+        run("open-rc663 NUT0", "rc663-activate -m A -b 106 -t 1 -r 0");
+        assertEquals("9000", status());
+        assertTrue(run("get-ams-config 6A82").contains("did not match"));
+    }
+
+    @Test
+    void coordinatingShells() throws Exception {
+        run("jcshell-signal", "jcshell-wait -t 1");
+        assertEquals("9000", status());
+        assertTrue(run("jcshell-wait -t 0").contains("jcshell-wait Timeout"));
+        assertEquals("6409", status());
+        run("jcshell-push -m 01029000", "jcshell-pull");
+        assertEquals("0102", JCShell.getVariable("last.response.data"));
+        run("jcshell-pull");
+        assertEquals("6411", status());
+        Files.write(new File("jnut.sh").toPath(), "echo child: \"$@\"\n".getBytes());
+        run("run-script -s s.jcsh -a \"x y\"");
+        assertEquals("9000", status());
+        for (int i = 0; i < 50 && !OUT.toString().contains("child:"); i++)
+            Thread.sleep(100);
+        assertTrue(OUT.toString().contains("child: -n -f s.jcsh x y"), OUT.toString());
+    }
+
+    /** CLA INS P1 P2 of a command template, as the plugin prints them. */
+    static String header(byte[] template) {
+        return NutPlugin.bytesToHex(Arrays.copyOf(template, 4));
+    }
+}
