@@ -494,7 +494,7 @@ parse:
         setHeader(0x80, 0x24, 0x00, ref);
         byte[] refResp = sendAPDU(encLen, -1);
         // The response is checked only when expected-result arguments are given.
-        if(gArgs.numberOfArgs() > 0)
+        if(gArgs != null && gArgs.numberOfArgs() > 0)
 			JCShellPlugin.checkExpectedResult(gArgs, expected, refResp);
     }
         

@@ -127,7 +127,7 @@ public class DAPBlock {
 	 **/
 	public DAPBlock(byte[] aid, byte[] dapSign, Object label, int dapAlgorithm)
 			throws JCException {
-		// label must be null or a String, otherwise the cast below throws ClassCastException. The
+		// A label that is not a String (appendDapBlock passes the signing key) is not kept. The
 		// arrays are stored without copying.
 		if ((aid == null) || (dapSign == null))
 			throw new JCException(-3, null,
@@ -148,7 +148,7 @@ public class DAPBlock {
 
 		this.aid = aid;
 		this.signature = dapSign;
-		this.label = (String) label;
+		this.label = label instanceof String ? (String) label : null;
 		this.dapAlgorithm = dapAlgorithm;
 	}
 

@@ -60,7 +60,7 @@ public class DeleteToken {
             index += pkgAid.length;
             
             // Control Reference Template tag (0xB6), or some other tag (if absent).
-            int tag = ((int)buffer[index++])&0xFF;
+            int tag = index < buffer.length ? ((int)buffer[index++])&0xFF : 0;
             if (tag == 0xB6) {
                 crtTag = (byte)tag;
                 crtLength = new byte[1];

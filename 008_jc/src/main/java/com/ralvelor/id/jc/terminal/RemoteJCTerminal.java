@@ -1607,8 +1607,8 @@ public class RemoteJCTerminal extends JCTerminal {
 		do {
 			bResponse = null;
 			
-			logHciMessage(newlineString + FRAME_SENT + Util.byteArrayToHexString(Arrays.copyOfRange(dataToSend, offset, len )));
-			bResponse = executeSendDataRequest(defaultNode.getCode(), jrcpClient, Arrays.copyOfRange(dataToSend, offset, len ), jrcpV2Plus);
+			logHciMessage(newlineString + FRAME_SENT + Util.byteArrayToHexString(Arrays.copyOfRange(dataToSend, offset, offset + len)));
+			bResponse = executeSendDataRequest(defaultNode.getCode(), jrcpClient, Arrays.copyOfRange(dataToSend, offset, offset + len), jrcpV2Plus);
 			
 			if (bResponse == null || bResponse.length <= 0) { // response has only status
 				bResponse = peekEventOrStatus(defaultNode.getCode().byteValue(), jrcpClient, jrcpV2Plus);
@@ -1672,7 +1672,7 @@ public class RemoteJCTerminal extends JCTerminal {
 				if (jrcpV2Plus && defaultNode.isPrimary() && protocol!=null && (protocol.equals (PROTOCOL_SWPDWP) || protocol.equals (PROTOCOL_SWPDWP_MB))){ // execute the HCI call
 					bResponse = executeHCICommands(node, dataToSend, offset, len);
 				} else {
-					bResponse = executeSendDataRequest(nodetosend, jrcpClient, Arrays.copyOfRange(dataToSend, offset, len ), jrcpV2Plus);
+					bResponse = executeSendDataRequest(nodetosend, jrcpClient, Arrays.copyOfRange(dataToSend, offset, offset + len), jrcpV2Plus);
 				}
 				
 				if (bResponse == null || bResponse.length <= 0) { // response has only status
@@ -2009,7 +2009,7 @@ public class RemoteJCTerminal extends JCTerminal {
 		setLastResponse (Util.EMPTY_BYTE_ARRAY, true);
 		// start the timing stopwatch
 		long start = System.nanoTime() / 1000;
-        dr = executeSendDataRequest(nodetosend,jrcpClient,Arrays.copyOfRange(dataToSend, offset, len),jrcpV2Plus);
+        dr = executeSendDataRequest(nodetosend,jrcpClient,Arrays.copyOfRange(dataToSend, offset, offset + len),jrcpV2Plus);
 
 		if (dr == null)
 			return executeServerStatusRequest(nodetosend,jrcpClient,jrcpV2Plus).length;
@@ -3191,7 +3191,7 @@ public class RemoteJCTerminal extends JCTerminal {
 			// command is sent. Without JRCP 2+ or tearing support, nothing is sent and null is
 			// returned.
 			executeTearingRequest(jrcpClient, defaultNode.getCode(), null, deadline, (short) 1, jrcpV2Plus);
-			respData = executeSendDataRequest(defaultNode.getCode(), jrcpClient, Arrays.copyOfRange(dataToSend, offset, len),jrcpV2Plus);
+			respData = executeSendDataRequest(defaultNode.getCode(), jrcpClient, Arrays.copyOfRange(dataToSend, offset, offset + len),jrcpV2Plus);
 			if (respData == null) {	// try the last event
 				EventDataNode event = (EventDataNode) eventQueue.getHeaderQueue().peek();
 				if (event != null) {
@@ -3214,7 +3214,7 @@ public class RemoteJCTerminal extends JCTerminal {
 			// Same sequence as exchangeOnWarmReset, with power off (sub-MTY 4) as the tearing
 			// action.
 			executeTearingRequest(jrcpClient, defaultNode.getCode(), null, deadline, (short) 4, jrcpV2Plus);
-			respData = executeSendDataRequest(defaultNode.getCode(), jrcpClient, Arrays.copyOfRange(dataToSend, offset, len),jrcpV2Plus);
+			respData = executeSendDataRequest(defaultNode.getCode(), jrcpClient, Arrays.copyOfRange(dataToSend, offset, offset + len),jrcpV2Plus);
 			if (respData == null) {	// try the last event
 				EventDataNode event = (EventDataNode) eventQueue.getHeaderQueue().peek();
 				if (event != null) {
@@ -4170,7 +4170,7 @@ public class RemoteJCTerminal extends JCTerminal {
 		} else {
 			nodetosend = defaultNode.getCode();
 		}
-		dr = sendRawApdu(nodetosend,jrcpClient,Arrays.copyOfRange(dataToSend, offset, len), jrcpV2Plus);
+		dr = sendRawApdu(nodetosend,jrcpClient,Arrays.copyOfRange(dataToSend, offset, offset + len), jrcpV2Plus);
 		return dr;
 	}
 	
@@ -4212,7 +4212,7 @@ public class RemoteJCTerminal extends JCTerminal {
 		} else {
 			nodetosend = defaultNode.getCode();
 		}
-		dr = sendNativeCommandRequest(nodetosend,jrcpClient,Arrays.copyOfRange(dataToSend, offset, len), jrcpV2Plus);
+		dr = sendNativeCommandRequest(nodetosend,jrcpClient,Arrays.copyOfRange(dataToSend, offset, offset + len), jrcpV2Plus);
 		return dr;
 	}
 	

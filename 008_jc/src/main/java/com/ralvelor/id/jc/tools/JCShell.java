@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
@@ -294,7 +295,7 @@ public final class JCShell {
 		return null;
 	}
 
-	/** Runs a script on a new variable level; ${1}.. hold its arguments. Stops at the first error. */
+	/** Runs a script on a new variable level; ${1}.. hold its arguments, its return value goes to the caller. Stops at the first error. */
 	static void runScript(File f, String[] args) {
 		List lines;
 		try {
@@ -328,11 +329,14 @@ public final class JCShell {
 				}
 			}
 		} finally {
+			Object rv = localVariables.get(RETURN_VARIABLE);
 			Scope s = --scriptLevel > 0 ? scopeStack[scriptLevel] : new Scope();
 			localVariables = s.variables == null ? new Hashtable() : s.variables;
 			scriptName = s.name;
 			scriptFile = s.file;
 			scriptLineNo = s.lineNo;
+			if (rv != null)
+				setReturnValue(rv);
 		}
 	}
 
@@ -623,8 +627,8 @@ public final class JCShell {
 
 	/**
 	 * Opens the private key of a token: "pkcs11:<library>", "windows", a PKCS#12 file or a PKCS#8
-	 * file (DER or PEM); tokenSpec is the PIN or password. Returns the RSA private exponent or the EC
-	 * private value as hex and sets TOKENKEYRSA or TOKENKEYEC; null on failure.
+	 * file (DER or PEM); tokenSpec is the PIN or password. Returns the RSA modulus and private exponent,
+	 * each length-prefixed, or the EC private value as hex and sets TOKENKEYRSA or TOKENKEYEC; null on failure.
 	 */
 	public static String openToken(String token, String tokenSpec) {
 		TOKENKEYRSA = TOKENKEYEC = false;
@@ -656,22 +660,33 @@ public final class JCShell {
 			}
 			if (key instanceof RSAPrivateKey) {
 				TOKENKEYRSA = true;
-				return Util.byteArrayToHexString(((RSAPrivateKey) key).getPrivateExponent().toByteArray());
+				return lengthPrefixed(((RSAPrivateKey) key).getModulus()) + lengthPrefixed(((RSAPrivateKey) key).getPrivateExponent());
 			}
 			if (key instanceof ECPrivateKey) {
 				TOKENKEYEC = true;
 				int len = (((ECPrivateKey) key).getParams().getCurve().getField().getFieldSize() + 7) / 8;
-				byte[] s = ((ECPrivateKey) key).getS().toByteArray();
-				byte[] out = new byte[len];
-				int n = Math.min(len, s.length);
-				System.arraycopy(s, s.length - n, out, len - n, n);
-				return Util.byteArrayToHexString(out);
+				return Util.byteArrayToHexString(unsigned(((ECPrivateKey) key).getS(), len));
 			}
 			error("No RSA or EC private key in token " + token);
 		} catch (Exception e) {
 			error("Cannot open token " + token + ": " + e);
 		}
 		return null;
+	}
+
+	/** v as at least len unsigned big-endian bytes. */
+	private static byte[] unsigned(BigInteger v, int len) {
+		byte[] s = v.toByteArray();
+		int n = s[0] == 0 && s.length > 1 ? s.length - 1 : s.length;
+		byte[] out = new byte[Math.max(len, n)];
+		System.arraycopy(s, s.length - n, out, out.length - n, n);
+		return out;
+	}
+
+	/** Hex of v with its length in front: the byte 80 for 128 bytes, else two bytes (as CryptoHelper.rsaSignLengthPrefixed reads it). */
+	private static String lengthPrefixed(BigInteger v) {
+		byte[] b = unsigned(v, 0);
+		return (b.length == 0x80 ? "80" : String.format("%04X", b.length)) + Util.byteArrayToHexString(b);
 	}
 
 	private static PrivateKey firstKey(KeyStore ks, char[] pin) throws Exception {

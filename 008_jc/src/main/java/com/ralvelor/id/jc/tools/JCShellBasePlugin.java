@@ -16,6 +16,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The built-in commands of the shell. Holds the command table and the argument specs, parses the
@@ -181,7 +182,7 @@ public class JCShellBasePlugin extends JCShellPlugin {
 
 	static Option rawOpt = opt("--raw", 'r', "Send the bytes unchanged to the terminal.", null);
 	static Option nativeOpt = opt("--native", 'N', "Send through the native interface.", null);
-	static StringData sendTime = str("time", "Wait time.", null);
+	static StringData sendTime = str("time", "Wait time.", "");
 	static Option sendTimeOpt = opt("--time", 't', "Wait time for the response.", sendTime);
 	static IntegerData sendLen = num("length", "Expected response length.", -1, 0, Integer.MAX_VALUE);
 	static Option sendLenOpt = opt("--length", 'l', "Expected response length (raw) or inter-frame delay (native).", sendLen);
@@ -544,7 +545,7 @@ public class JCShellBasePlugin extends JCShellPlugin {
 			CapFile cap = api.capFileInfoCMDApi(capName.getString(), capPkg.getString());
 			if (cap != null) {
 				try {
-					JCShell.println(cap.getInfo());
+					JCShell.println(cap.infoString());
 				} catch (Exception e) {
 					JCShell.error("Cannot read file <" + capName.getString() + ">: " + e);
 				}
@@ -557,7 +558,7 @@ public class JCShellBasePlugin extends JCShellPlugin {
 			break;
 		case "/cap-patch":
 			api.capPatchCMDApi(capName.getString(), search.getString(), replace.getString(),
-					out.getString(), pkg.getString(), component.getString());
+					out.getString(), Objects.toString(pkg.getString(), ""), Objects.toString(component.getString(), ""));
 			break;
 		case "/cap-clear":
 			api.capClearCMDApi(capName.getString(), capPkg.getString(), capName.getString());

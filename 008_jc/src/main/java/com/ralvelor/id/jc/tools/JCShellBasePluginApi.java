@@ -3144,7 +3144,7 @@ public CapFile capFileInfoCMDApi(String filename, String sub)
 		RemoteJCTerminal remoteJCTerminal =(RemoteJCTerminal)JCShell.openTerminal ;
 		byte nad = remoteJCTerminal.checkForUserNad(userNAD);
 
-		remoteJCTerminal.executeTearingRequest(remoteJCTerminal.getClientInstance(),nad,Util.EMPTY_BYTE_ARRAY ,nodeAddress, delay,remoteJCTerminal.isJRCPV2PlusSupported());
+		remoteJCTerminal.executeTearingRequest(remoteJCTerminal.getClientInstance(),nad,Util.EMPTY_BYTE_ARRAY ,delay, (short) nodeAddress,remoteJCTerminal.isJRCPV2PlusSupported());
 	}
 	
 	public byte[] setIOPinApi(int userNAD, byte[] ip_op) {

@@ -1426,6 +1426,7 @@ public class OPAppletPlugin extends JCShellPlugin {
             operation = ((StringData)operationOpt.getArgSpec()).getString();
         } else {
             JCShell.error("Please provide the operation to be performed.");
+            return;
         }
         
         // "remove" is compared ignoring case and requires --seqNo. The other operations are sent

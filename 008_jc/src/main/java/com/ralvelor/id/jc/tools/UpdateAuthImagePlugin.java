@@ -10,6 +10,7 @@ import com.ralvelor.id.jc.JCTerminal;
 import com.ralvelor.id.uai.api.UpdateAuthImageAPI;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * JCShell plugin for the uai-* commands. Failures inside a command set the terminal's last
@@ -69,14 +70,14 @@ public class UpdateAuthImagePlugin extends JCShellPlugin{
 			"--extended", 'e', "Extended Delivery Package that contains the CCI,JCI and update scripts in one container .", extDerFile);
 	
 	/**
-	 * The script index must lie between 0 and 255 and defaults to 0.
+	 * The script index is 1-based, as the update scripts count their actions: 1 to 255, default 1.
 	 */
-	static IntegerData scriptIdexType = new IntegerData("ActionIndex", "Script index value", 0L, 0L, 255L, null, null);
+	static IntegerData scriptIdexType = new IntegerData("ActionIndex", "Script index value", 1L, 1L, 255L, null, null);
 	static OptionSet applyUpdateOpts = new OptionSet(new Option[] { extDeliveryOpt, deliveryOpt }, null);
 	static ArgBlock applyUpdateSpec = new ArgBlock(
 			new ArgEater[] { applyUpdateOpts, scriptIdexType },
 			"Apply update script.\n" +
-			"Example: uai-apply-update-script-action -d  //path//to//deliveryPackage.der updateActionIndex \n",
+			"Example: uai-apply-update-action -d  //path//to//deliveryPackage.der updateActionIndex \n",
 			1, false);
 
 	static FileData nextActionjciDerFile 	= new FileData("DER-file",
@@ -336,26 +337,15 @@ public class UpdateAuthImagePlugin extends JCShellPlugin{
 			}
 			
 			byte[] cci_final = null;
-			// The CCI file name is passed in the second slot of readJCIApdu.
-			for (String cci_apdu : (List<String>) (List) UpdateAuthImageAPI.readJCIApdu(extFileName,
+			// The CCI file name is passed in the second slot of readCCIApdu.
+			for (String cci_apdu : (List<String>) (List) UpdateAuthImageAPI.readCCIApdu(extFileName,
 					jciFileName)) {
 				byte[] byteApdu = Util.toByteArray(cci_apdu);
-				// All APDUs are concatenated and sent in one send call. For example, 5 and 7 bytes
-				// become 12. An empty list leaves the array null, and the resulting exception
-				// reports 64 FF.
-				if(null == cci_final) {
-					cci_final = new byte[byteApdu.length];
-					System.arraycopy(byteApdu, 0, cci_final, 0, byteApdu.length);
-				} else {
-					// append the APDU to the bytes collected so far
-					byte[] combined = new byte[cci_final.length + byteApdu.length];
-					System.arraycopy(cci_final, 0, combined, 0, cci_final.length);
-					System.arraycopy(byteApdu, 0, combined, cci_final.length, byteApdu.length);
-					cci_final = combined;
-				}
-				
+				// One APDU per send, as for the update scripts; only the last response is kept. An
+				// empty list leaves it null, and the resulting exception reports 64 FF.
+				cci_final = JCShell.card.send(0xffffffff, byteApdu, 0, byteApdu.length);
 			}
-			t.setLastResponse(JCShell.card.send(0xffffffff, cci_final, 0, cci_final.length));
+			t.setLastResponse(Objects.requireNonNull(cci_final));
 
 		} catch (Exception e) {
 			t.setLastResponse(new byte[] { (byte) 0x64, (byte) 0xFF });
@@ -386,19 +376,9 @@ public class UpdateAuthImagePlugin extends JCShellPlugin{
 			for (String jci_apdu : (List<String>) (List) UpdateAuthImageAPI.readJCIApdu(extFileName,
 					jciFileName)) {
 				byte[] byteApdu = Util.toByteArray(jci_apdu);
-				if(null == jci_final) {
-					jci_final = new byte[byteApdu.length];
-					System.arraycopy(byteApdu, 0, jci_final, 0, byteApdu.length);
-				} else {
-					// append the APDU to the bytes collected so far
-					byte[] combined = new byte[jci_final.length + byteApdu.length];
-					System.arraycopy(jci_final, 0, combined, 0, jci_final.length);
-					System.arraycopy(byteApdu, 0, combined, jci_final.length, byteApdu.length);
-					jci_final = combined;
-				}
-				
+				jci_final = JCShell.card.send(0xffffffff, byteApdu, 0, byteApdu.length);
 			}
-			t.setLastResponse(JCShell.card.send(0xffffffff, jci_final, 0, jci_final.length));
+			t.setLastResponse(Objects.requireNonNull(jci_final));
 
 		} catch (Exception e) {
 			t.setLastResponse(new byte[] { (byte) 0x64, (byte) 0xFF });

@@ -1,6 +1,9 @@
 package com.ralvelor.id.stubs.simulator;
 
+import com.ralvelor.id.jrcp.io.JRCPInputStream;
+import com.ralvelor.id.jrcp.io.JRCPOutputStream;
 import com.ralvelor.id.jrcp.messages.GenericStatusCode;
+import com.ralvelor.id.jrcp.messages.JRCPMessage;
 import com.ralvelor.id.jrcp.messages.cold_reset.ColdResetRequestMessage;
 import com.ralvelor.id.jrcp.messages.cold_reset.ColdResetResponseMessage;
 import com.ralvelor.id.jrcp.messages.controller_configuration.ControllerConfigurationRequestMessage;
@@ -18,6 +21,7 @@ import com.ralvelor.id.jrcp.messages.send_data.SendDataRequestMessage;
 import com.ralvelor.id.jrcp.messages.send_data.SendDataResponseMessage;
 import com.ralvelor.id.jrcp.messages.server_status.ServerStatusRequestMessage;
 import com.ralvelor.id.jrcp.messages.server_status.ServerStatusResponseMessage;
+import com.ralvelor.id.jrcp.messages.set_io_pin.SetIOPinResponseMessage;
 import com.ralvelor.id.jrcp.messages.tearing_preparation.TearingPreparationRequestMessage;
 import com.ralvelor.id.jrcp.messages.tearing_preparation.TearingPreparationResponseMessage;
 import com.ralvelor.id.jrcp.messages.tearing_preparation.TearingStatusCode;
@@ -30,38 +34,67 @@ import com.ralvelor.id.jrcp.messages.wait_for_card.WaitForCardRequestMessage;
 import com.ralvelor.id.jrcp.messages.wait_for_card.WaitForCardResponseMessage;
 import com.ralvelor.id.jrcp.messages.warm_reset.WarmResetRequestMessage;
 import com.ralvelor.id.jrcp.messages.warm_reset.WarmResetResponseMessage;
+import com.ralvelor.id.jrcp.server.GenericJRCPChannelServer;
 import com.ralvelor.id.jrcp.server.JRCPChannelDelegate;
 import com.ralvelor.id.jrcp.server.JRCPChannelServer;
-import com.ralvelor.id.jrcp.server.JRCPoverTCPChannelServer;
+import com.ralvelor.id.jrcp.v1messages.JRCPV1Message;
+import com.ralvelor.id.jrcp.v1messages.change_protocol.V1ChangeProtocolResponseMessage;
+import com.ralvelor.id.jrcp.v1messages.error.V1ErrorResponseMessage;
+import com.ralvelor.id.jrcp.v1messages.initialization_data.V1InitializationDataResponseMessage;
+import com.ralvelor.id.jrcp.v1messages.send_data.V1SendDataResponseMessage;
+import com.ralvelor.id.jrcp.v1messages.status.V1StatusResponseMessage;
 import com.ralvelor.id.jrcp.v1messages.terminal_information.V1TerminalInformationRequestMessage;
 import com.ralvelor.id.jrcp.v1messages.terminal_information.V1TerminalInformationResponseMessage;
+import com.ralvelor.id.jrcp.v1messages.wait_for_card.V1WaitForCardResponseMessage;
 
+import java.io.BufferedOutputStream;
 import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 
 /**
  * Stand-in for the simulator device that the Remote terminal reaches over JRCP 2+ (written from
  * RemoteJCTerminal's requests, not from the device). It listens on localhost and serves each
- * connection with 011_jrcp's JRCPoverTCPChannelServer; one node, NAD 21 "APDU ETSI Gate", holds a
- * SimulatedCard. Simulator-specific requests (MTY EE) and tearing preparations are answered as done.
- * Usage: CardSimulator [port (default 8050)] [scp02|scp03 (default scp02)]
+ * connection with 011_jrcp's GenericJRCPChannelServer; one node, NAD 21 "APDU ETSI Gate", holds a
+ * SimulatedCard. Simulator-specific requests (MTY EE) act on that card (reset, change protocol,
+ * memory dump to a .jmem file and load); tearing preparations, HCI events and IO pins get plain
+ * answers; timing reports the time spent in the card. With "v1" it speaks JRCP 0.9 only.
+ * Usage: CardSimulator [port (default 8050)] [scp02|scp03 (default scp02)] [v1]
  */
 public class CardSimulator implements JRCPChannelDelegate {
 	static final byte NAD = 0x21;
 	static final String GATE = "APDU ETSI Gate";
 	private final SimulatedCard card;
+	private final boolean v1;
+	private final byte[] sessionId = new byte[8];
+	private File lastDump;
+	private int timingOptions;
+	private long cardTime;
 
 	public CardSimulator(SimulatedCard card) {
+		this(card, false);
+	}
+
+	/** @param v1 true to answer in JRCP 0.9 only */
+	public CardSimulator(SimulatedCard card, boolean v1) {
 		this.card = card;
+		this.v1 = v1;
+		new SecureRandom().nextBytes(sessionId);
 	}
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8050;
-		CardSimulator simulator = new CardSimulator(new SimulatedCard(args.length > 1 && args[1].equalsIgnoreCase("scp03") ? 3 : 2));
+		String opts = String.join(" ", args).toLowerCase();
+		CardSimulator simulator = new CardSimulator(new SimulatedCard(opts.contains("scp03") ? 3 : 2), opts.contains("v1"));
 		try (ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress())) {
 			System.out.println("Card simulator stand-in listening on localhost:" + server.getLocalPort());
 			simulator.serve(server);
@@ -72,8 +105,57 @@ public class CardSimulator implements JRCPChannelDelegate {
 	public void serve(ServerSocket server) throws IOException {
 		while (true) {
 			Socket socket = server.accept();
-			new Thread(new JRCPoverTCPChannelServer(socket, this)).start();
+			JRCPOutputStream out = new JRCPOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+			new Thread(v1 ? () -> serveV1(socket, out) : new GenericJRCPChannelServer(withIOPins(socket.getInputStream(), out), out, this) {}).start();
 		}
+	}
+
+	/** Answers SetIOPin requests (MTY 0E), which the server does not dispatch, with the value set on the pin. */
+	private static JRCPInputStream withIOPins(InputStream in, JRCPOutputStream out) {
+		return new JRCPInputStream(in, true) {
+			@Override
+			public JRCPMessage readMessage() throws IOException {
+				JRCPMessage m;
+				while ((m = super.readMessage()).getMty() == JRCPMessage.MTY_SET_IO_PIN)
+					out.writeMessage(new SetIOPinResponseMessage(m.getNad(), m.getHeader(), m.getPayload(), null));
+				return m;
+			}
+		};
+	}
+
+	/** The JRCP 0.9 loop: every message is a V1 message. */
+	private void serveV1(Socket socket, JRCPOutputStream out) {
+		try (socket) {
+			JRCPInputStream in = new JRCPInputStream(socket.getInputStream(), true);
+			while (true) {
+				JRCPV1Message m = in.readV1Message();
+				byte nad = m.getNad();
+				byte[] p = m.getPayload();
+				switch (m.getMty()) {
+				case 0: out.writeMessage(V1WaitForCardResponseMessage.create(nad, card.reset())); break;
+				case 1: out.writeMessage(V1SendDataResponseMessage.create(nad, transmit(p))); break;
+				case 2: out.writeMessage(V1StatusResponseMessage.create(nad, new byte[4])); break;
+				case 4: out.writeMessage(V1TerminalInformationResponseMessage.create(nad, "JCOP Simulator stand-in, JRCP 0.9")); break;
+				case 5: out.writeMessage(V1InitializationDataResponseMessage.create(nad, new byte[0])); break;
+				case 8: out.writeMessage(V1ChangeProtocolResponseMessage.create(nad, changeProtocol(p[0]))); break;
+				default: out.writeMessage(V1ErrorResponseMessage.create(nad, "Message type " + m.getMty() + " not supported"));
+				}
+			}
+		} catch (IOException e) {
+			willShutdownAfterError(null, e);
+		}
+	}
+
+	private synchronized byte[] transmit(byte[] apdu) {
+		long start = System.nanoTime();
+		byte[] r = card.transmit(apdu);
+		cardTime += (System.nanoTime() - start) / 1000;
+		return r;
+	}
+
+	/** Return code 0 and the new protocol of APDU.getProtocol(), as text. */
+	private static byte[] changeProtocol(byte b) {
+		return SimulatedCard.concat(new byte[1], String.format("Protocol media 0x%X, type 0x%X", (b >> 4) & 0xF, b & 0xF).getBytes(StandardCharsets.US_ASCII));
 	}
 
 	@Override
@@ -104,7 +186,13 @@ public class CardSimulator implements JRCPChannelDelegate {
 
 	@Override
 	public SendDataResponseMessage process(SendDataRequestMessage request) {
-		return SendDataResponseMessage.create(request.getNad(), request.getHeader(), card.transmit(request.getAPDU()));
+		int start = (int) (System.nanoTime() / 1000);
+		SendDataResponseMessage r = SendDataResponseMessage.create(request.getNad(), request.getHeader(), transmit(request.getAPDU()));
+		if ((timingOptions & TimingInformationRequestMessage.OPT_TR_TC_REQUEST) != 0) {
+			r.setRequestTime(start);
+			r.setResponseTime((int) (System.nanoTime() / 1000));
+		}
+		return r;
 	}
 
 	@Override
@@ -114,7 +202,16 @@ public class CardSimulator implements JRCPChannelDelegate {
 
 	@Override
 	public TimingInformationResponseMessage process(TimingInformationRequestMessage request) {
-		return TimingInformationResponseMessage.createStatus(request.getNad(), request.getHeader(), TimingStatusCode.Error, "Timing not supported");
+		byte nad = request.getNad();
+		switch (request.getSubMty()) {
+		case TimingInformationRequestMessage.SUBMTY_QUERY: return TimingInformationResponseMessage.createQuery(nad, request.getHeader(), cardTime);
+		case TimingInformationRequestMessage.SUBMTY_GET: return TimingInformationResponseMessage.createGet(nad, request.getHeader(), timingOptions);
+		case TimingInformationRequestMessage.SUBMTY_GET_AVAILABLE:
+			return TimingInformationResponseMessage.createGetAvailable(nad, request.getHeader(), 0, TimingInformationRequestMessage.OPT_TR_TC_REQUEST);
+		case TimingInformationRequestMessage.SUBMTY_SET: timingOptions = request.getOptions(); break;
+		default: cardTime = 0;
+		}
+		return TimingInformationResponseMessage.createStatus(nad, request.getHeader(), TimingStatusCode.OK, null);
 	}
 
 	@Override
@@ -129,14 +226,58 @@ public class CardSimulator implements JRCPChannelDelegate {
 
 	@Override
 	public HCISendDataResponseMessage process(HCISendDataRequestMessage request) {
-		return HCISendDataResponseMessage.createStatus(request.getNad(), request.getHeader(), HCIStatusCode.Error);
+		// a plain card has no HCI gates behind it: the event is taken (32 00) and no parameter data comes back;
+		// written without the sub-MTY that the constructor adds, as readers parse MTY 32 responses without one
+		try {
+			return new HCISendDataResponseMessage((short) 0, request.getNad(), request.getHeader(), new byte[] { 0x32, 0x00 }, null) {
+				{
+					hasSubMty = false;
+				}
+			};
+		} catch (IOException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	@Override
 	public DeviceSpecificResponseMessage process(DeviceSpecificRequestMessage request) {
-		// simulator requests (MTY EE) succeed with EE00; other devices' requests are refused with xx01
+		// simulator requests (MTY EE) are carried out; other devices' requests are refused with xx01
 		byte mty = request.getMty();
-		return DeviceSpecificResponseMessage.create(mty, (short) 0, request.getNad(), request.getHeader(), new byte[] { mty, (byte) (mty == (byte) 0xEE ? 0 : 1) });
+		byte[] answer = mty == (byte) 0xEE ? simulatorCommand(request.getSubMty() & 0xFFFF, request.getPayload()) : null;
+		return DeviceSpecificResponseMessage.create(mty, (short) 0, request.getNad(), request.getHeader(), answer != null ? answer : new byte[] { mty, 1 });
+	}
+
+	/** The answer to a simulator request, or null if it fails or is unknown. */
+	private byte[] simulatorCommand(int sub, byte[] data) {
+		byte[] ok = { (byte) 0xEE, 0 };
+		try {
+			switch (sub >> 8) {
+			case 0x01: case 0x03: card.reset(); return ok;        // restart, reset
+			case 0x08: return changeProtocol(data[0]);
+			case 0x12: return SimulatedCard.concat(ok, sessionId); // HCI session id
+			case 0x80:
+				if (sub == 0x80FF) return lastDump == null ? null : lastDump.getPath().getBytes(StandardCharsets.US_ASCII);
+				lastDump = File.createTempFile("simulator", ".jmem");
+				try (OutputStream out = new FileOutputStream(lastDump)) {
+					card.dump(out);
+				}
+				if (sub != 0x8000 && sub != 0x8003) card.reset();
+				return ok;
+			case 0x90:
+				String text = new String(data, StandardCharsets.US_ASCII);
+				if (!text.endsWith(".jmem")) {
+					System.out.println("Echo: " + text);
+					return ok;
+				}
+				try (InputStream in = new FileInputStream(text)) {
+					card.load(in);
+				}
+				return ok;
+			default: return ok;                                    // terminate, events, NFCC mode, trace echo
+			}
+		} catch (IOException | ClassNotFoundException | RuntimeException e) {
+			return null;
+		}
 	}
 
 	@Override
@@ -156,9 +297,9 @@ public class CardSimulator implements JRCPChannelDelegate {
 	public FeatureControlResponseMessage process(FeatureControlRequestMessage request) {
 		switch (request.getSubMty()) {
 		case FeatureControlRequestMessage.SUBMTY_VERSION:
-			// simulator features 3.0 and tearing 1.0; HCI, timing and IO pins are absent (0.0)
+			// simulator features 3.0; HCI (50), tearing (12), timing (11) and IO pins (14) 1.0
 			byte fty = request.getFTY();
-			return FeatureControlResponseMessage.createVersionControl(request.getHeader(), (byte) (fty == (byte) 0xEE ? 3 : fty == 12 ? 1 : 0), (byte) 0);
+			return FeatureControlResponseMessage.createVersionControl(request.getHeader(), (byte) (fty == (byte) 0xEE ? 3 : fty == 50 || fty == 12 || fty == 11 || fty == 14 ? 1 : 0), (byte) 0);
 		case FeatureControlRequestMessage.SUBMTY_FEATURE_OPTIONS:
 			return FeatureControlResponseMessage.createFeatureOptions(request.getHeader(), new byte[0]);
 		case FeatureControlRequestMessage.SUBMTY_CONTROLLER_INFO:

@@ -8,17 +8,26 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the card of the simulator device, written from the shell's callers: a plain
  * GlobalPlatform card with an ATR, SELECT by AID, SCP02 or SCP03 (default test keys 40..4F,
- * key set version FF, C-MAC only), a card registry fed by INSTALL/LOAD/DELETE and read by
- * GET STATUS, and GET DATA for CPLC, card data, key information and the sequence counter.
+ * key set version FF, C-MAC and C-ENC), key sets that PUT KEY adds or replaces and DELETE removes, a card registry
+ * fed by INSTALL/LOAD/DELETE/SET STATUS and read by GET STATUS, and GET DATA for CPLC, card data,
+ * key information, the sequence counter and the objects PUT DATA / STORE DATA (BER-TLV) wrote.
  * It has no transport of its own, so any front end (JRCP, PC/SC) can drive it.
  */
 public class SimulatedCard {
@@ -26,9 +35,10 @@ public class SimulatedCard {
 	static final byte[] ISD_AID = hex("A000000003000000");
 	static final byte[] KEY = hex("404142434445464748494A4B4C4D4E4F");
 	static final int KVN = 0xFF, ISD = 0x80, APP = 0x40, ELF = 0x20;
-	static final byte[] CPLC = new byte[42], DIVERSIFICATION = new byte[10];
+	// CPLC: OS release date 2300 and level 0211, the card type CDTool recognises
+	static final byte[] CPLC = Arrays.copyOf(hex("00000000000023000211"), 42), DIVERSIFICATION = new byte[10];
 
-	static class Entry {
+	static class Entry implements Serializable {
 		final byte[] aid;
 		final int kind;
 		byte state;
@@ -59,8 +69,11 @@ public class SimulatedCard {
 	private final SecureRandom random = new SecureRandom();
 	private Entry selected, loading;
 	private ByteArrayOutputStream loadData;
-	private int sequenceCounter = 1, level;
-	private byte[] sEnc, sMac, hostChallenge, cardChallenge, lastMac, macChain;
+	private int sequenceCounter = 1, level, encCounter;
+	private byte[] sEnc, sMac, sDek, hostChallenge, cardChallenge, lastMac, macChain;
+	private final Map<Integer, byte[][]> keySets = new LinkedHashMap<>(Map.of(KVN, new byte[][] { KEY, KEY, KEY }));
+	private final Map<Integer, byte[]> dataObjects = new LinkedHashMap<>();
+	private byte[] pin;
 	private boolean authenticated;
 
 	/**
@@ -77,6 +90,28 @@ public class SimulatedCard {
 		selected = registry.get(0);
 		closeSession();
 		return ATR.clone();
+	}
+
+	/** Writes the persistent memory (registry, keys, data objects, PIN, sequence counter) as the simulator's memory dump. */
+	synchronized void dump(OutputStream out) throws IOException {
+		ObjectOutputStream o = new ObjectOutputStream(out);
+		o.writeObject(new Object[] { new ArrayList<>(registry), new LinkedHashMap<>(keySets), new LinkedHashMap<>(dataObjects), pin, sequenceCounter });
+		o.flush();
+	}
+
+	/** Replaces the persistent memory with a dump written by dump(), then resets. */
+	@SuppressWarnings("unchecked")
+	synchronized void load(InputStream in) throws IOException, ClassNotFoundException {
+		Object[] image = (Object[]) new ObjectInputStream(in).readObject();
+		sequenceCounter = (Integer) image[4];
+		registry.clear();
+		registry.addAll((List<Entry>) image[0]);
+		keySets.clear();
+		keySets.putAll((Map<Integer, byte[][]>) image[1]);
+		dataObjects.clear();
+		dataObjects.putAll((Map<Integer, byte[]>) image[2]);
+		pin = (byte[]) image[3];
+		reset();
 	}
 
 	public synchronized byte[] transmit(byte[] apdu) {
@@ -103,10 +138,15 @@ public class SimulatedCard {
 		if (ins == 0x50) return initializeUpdate(p1, data);
 		if (ins == 0x82) return externalAuthenticate(p1, data);
 		if (ins == 0xCA) return getData(p1 << 8 | p2);
-		if (!authenticated && (ins == 0xF2 || ins == 0xE6 || ins == 0xE8 || ins == 0xE4)) throw new StatusWord(0x6982);
+		if (!authenticated && (ins == 0xF2 || ins == 0xE6 || ins == 0xE8 || ins == 0xE4 || ins == 0xD8 || ins == 0xE2 || ins == 0xDA || ins == 0xF0 || ins == 0x24)) throw new StatusWord(0x6982);
 		switch (ins) {
+		case 0xD8: return putKey(p1, p2, data);
+		case 0xE2: return storeData(p1, data);
+		case 0xDA: dataObjects.put(p1 << 8 | p2, data); return new byte[0];
+		case 0xF0: return setStatus(p1, p2, data);
+		case 0x24: return changePin(p2, data);
 		case 0xF2: return getStatus(p1, p2, data);
-		case 0xE6: return install(p1, data);
+		case 0xE6: return install(p1, p2, data);
 		case 0xE8: return load(p1, data);
 		case 0xE4: return delete(p2, data);
 		default: throw new StatusWord(0x6D00);
@@ -126,8 +166,9 @@ public class SimulatedCard {
 	}
 
 	private void closeSession() {
-		sEnc = sMac = hostChallenge = lastMac = null;
+		sEnc = sMac = sDek = hostChallenge = lastMac = null;
 		macChain = new byte[16];
+		level = 0;
 		authenticated = false;
 	}
 
@@ -136,14 +177,22 @@ public class SimulatedCard {
 		if (sMac == null || data.length < 8) throw new StatusWord(0x6982);
 		byte[] body = Arrays.copyOf(data, data.length - 8), mac = Arrays.copyOfRange(data, data.length - 8, data.length);
 		byte[] header = { apdu[0], apdu[1], apdu[2], apdu[3], (byte) data.length };
-		boolean ok;
+		boolean ok, enc = (level & 2) != 0 && body.length > 0;
 		if (scp == 3) {
 			header[0] = (byte) ((apdu[0] & 0xF0 & 0xF7) | 0x04);
 			byte[] chain = cmac(sMac, concat(macChain, header, body));
 			ok = Arrays.equals(Arrays.copyOf(chain, 8), mac);
 			if (ok) macChain = chain;
+			if (ok && enc) {
+				byte[] counter = new byte[16];
+				counter[14] = (byte) (encCounter >> 8);
+				counter[15] = (byte) encCounter++;
+				body = unpad(cipher(Cipher.DECRYPT_MODE, "AES/CBC/NoPadding", sEnc, cipher(Cipher.ENCRYPT_MODE, "AES/ECB/NoPadding", sEnc, null, counter), body));
+			}
 		} else {
+			if (enc) body = unpad(cipher(Cipher.DECRYPT_MODE, "DESede/CBC/NoPadding", sEnc, new byte[8], body));
 			header[0] = (byte) (apdu[0] & 0xFC);
+			header[4] = (byte) (body.length + 8);
 			byte[] input = pad(concat(header, body));
 			ok = Arrays.equals(mac, retailMac(new byte[8], input))
 					|| (lastMac != null && Arrays.equals(mac, retailMac(crypt("DES", Arrays.copyOf(sMac, 8), lastMac), input)));
@@ -158,32 +207,37 @@ public class SimulatedCard {
 
 	private byte[] initializeUpdate(int p1, byte[] data) {
 		if (data.length != 8) throw new StatusWord(0x6700);
-		if (p1 != 0 && p1 != KVN) throw new StatusWord(0x6A88);
+		int kvn = p1 != 0 ? p1 : keySets.keySet().iterator().next();
+		byte[][] keys = keySets.get(kvn);
+		if (keys == null || Arrays.asList(keys).contains(null)) throw new StatusWord(0x6A88);
 		closeSession();
 		hostChallenge = data;
-		byte[] head = concat(DIVERSIFICATION, new byte[] { (byte) KVN, (byte) scp });
+		byte[] head = concat(DIVERSIFICATION, new byte[] { (byte) kvn, (byte) scp });
 		if (scp == 3) {
 			cardChallenge = randomBytes(8);
-			sEnc = kdf(KEY, 0x04, 128);
-			sMac = kdf(KEY, 0x06, 128);
+			sEnc = kdf(keys[0], 0x04, 128);
+			sMac = kdf(keys[1], 0x06, 128);
+			sDek = keys[2];
 			return concat(head, new byte[1], cardChallenge, kdf(sMac, 0x00, 64));
 		}
 		cardChallenge = concat(new byte[] { (byte) (sequenceCounter >> 8), (byte) sequenceCounter }, randomBytes(6));
-		sEnc = crypt("DESede", KEY, concat(new byte[] { 0x01, (byte) 0x82 }, Arrays.copyOf(cardChallenge, 2), new byte[12]));
-		sMac = crypt("DESede", KEY, concat(new byte[] { 0x01, 0x01 }, Arrays.copyOf(cardChallenge, 2), new byte[12]));
+		sEnc = crypt("DESede", keys[0], concat(new byte[] { 0x01, (byte) 0x82 }, Arrays.copyOf(cardChallenge, 2), new byte[12]));
+		sMac = crypt("DESede", keys[1], concat(new byte[] { 0x01, 0x01 }, Arrays.copyOf(cardChallenge, 2), new byte[12]));
+		sDek = crypt("DESede", keys[2], concat(new byte[] { 0x01, (byte) 0x81 }, Arrays.copyOf(cardChallenge, 2), new byte[12]));
 		return concat(head, cardChallenge, cryptogram(hostChallenge, cardChallenge));
 	}
 
 	private byte[] externalAuthenticate(int p1, byte[] data) {
 		if (hostChallenge == null || authenticated) throw new StatusWord(0x6985);
 		byte[] expected = scp == 3 ? kdf(sMac, 0x01, 64) : cryptogram(cardChallenge, hostChallenge);
-		if (p1 > 1 || !Arrays.equals(expected, data)) {
+		if (p1 == 2 || p1 > 3 || !Arrays.equals(expected, data)) {
 			closeSession();
-			throw new StatusWord(p1 > 1 ? 0x6A86 : 0x6300);
+			throw new StatusWord(p1 == 2 || p1 > 3 ? 0x6A86 : 0x6300);
 		}
 		hostChallenge = null;
 		authenticated = true;
 		level = p1;
+		encCounter = 1;
 		if (scp == 2) sequenceCounter++;
 		return new byte[0];
 	}
@@ -198,10 +252,70 @@ public class SimulatedCard {
 					tlv(0x63, tlv(0x06, concat(oid, hex("03")))), tlv(0x64, tlv(0x06, concat(oid, scp == 3 ? hex("040300") : hex("040215")))))));
 		case 0x00E0:
 			ByteArrayOutputStream keys = new ByteArrayOutputStream();
-			for (int id = 1; id <= 3; id++) keys.writeBytes(tlv(0xC0, new byte[] { (byte) id, (byte) KVN, (byte) (scp == 3 ? 0x88 : 0x80), 0x10 }));
+			for (Map.Entry<Integer, byte[][]> set : keySets.entrySet())
+				for (int id = 1; id <= 3; id++)
+					if (set.getValue()[id - 1] != null) keys.writeBytes(tlv(0xC0, new byte[] { (byte) id, set.getKey().byteValue(), (byte) (scp == 3 ? 0x88 : 0x80), (byte) set.getValue()[id - 1].length }));
 			return tlv(0xE0, keys.toByteArray());
-		default: throw new StatusWord(0x6A88);
+		default:
+			if (!dataObjects.containsKey(tag)) throw new StatusWord(0x6A88);
+			return tlv(tag, dataObjects.get(tag));
 		}
+	}
+
+	/** PUT KEY: keys under the DEK (session DEK for SCP02, static for SCP03), checked against their check values; P1 0 adds, else replaces set P1. */
+	private byte[] putKey(int p1, int p2, byte[] data) {
+		int kvn = data[0] & 0xFF, id = p2 & 0x7F;
+		if (kvn == 0 || kvn > 0x7F || (p1 == 0 ? keySets.containsKey(kvn) : !keySets.containsKey(p1))) throw new StatusWord(p1 == 0 ? 0x6A80 : 0x6A88);
+		byte[][] set = p1 == 0 ? new byte[3][] : keySets.get(p1).clone();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(kvn);
+		for (int i = 1; i < data.length; id++) {
+			boolean aes = data[i] == (byte) 0x88, lengthByte = aes || scp == 3;
+			int len = data[i + 1] & 0xFF, keyLength = lengthByte ? data[i + 2] & 0xFF : len;
+			i += lengthByte ? 3 : 2;
+			byte[] enc = Arrays.copyOfRange(data, i, i += lengthByte ? len - 1 : len);
+			byte[] key = Arrays.copyOf(cipher(Cipher.DECRYPT_MODE, scp == 3 ? "AES/ECB/NoPadding" : "DESede/ECB/NoPadding", sDek, null, enc), keyLength);
+			byte[] kcv = Arrays.copyOf(aes ? cipher(Cipher.ENCRYPT_MODE, "AES/ECB/NoPadding", key, null, hex("01010101010101010101010101010101"))
+					: cipher(Cipher.ENCRYPT_MODE, "DESede/ECB/NoPadding", key, null, new byte[8]), 3);
+			if (id < 1 || id > 3 || data[i] != 3 || !Arrays.equals(kcv, Arrays.copyOfRange(data, i + 1, i + 4))) throw new StatusWord(0x6A80);
+			i += 4;
+			set[id - 1] = key;
+			out.writeBytes(kcv);
+		}
+		if (p1 != 0) keySets.remove(p1);
+		keySets.put(kvn, set);
+		return out.toByteArray();
+	}
+
+	/** STORE DATA: BER-TLV data (P1 format bits 10) goes into the data objects that GET DATA reads; other formats are taken as they are. */
+	private byte[] storeData(int p1, byte[] data) {
+		for (int i = 0; (p1 & 0x18) == 0x10 && i < data.length;) {
+			int tag = data[i++] & 0xFF;
+			if ((tag & 0x1F) == 0x1F) tag = tag << 8 | data[i++] & 0xFF;
+			int len = data[i] == (byte) 0x81 ? data[++i] & 0xFF : data[i] & 0xFF;
+			dataObjects.put(tag, Arrays.copyOfRange(data, ++i, i += len));
+		}
+		return new byte[0];
+	}
+
+	/** CHANGE/UNBLOCK PIN: the global PIN block (2N, digits, F-padded) under the DEK sets PIN and retry limit P2; no data (unblock) needs a PIN set. */
+	private byte[] changePin(int limit, byte[] data) {
+		if (data.length > 0) {
+			byte[] block = cipher(Cipher.DECRYPT_MODE, "DESede/ECB/NoPadding", sDek, null, data);
+			int digits = block[0] & 0x0F;
+			if ((block[0] & 0xF0) != 0x20 || digits < 1 || (digits + 1) / 2 >= block.length) throw new StatusWord(0x6A80);
+			pin = concat(new byte[] { (byte) limit }, Arrays.copyOfRange(block, 0, 1 + (digits + 1) / 2));
+		} else if (pin == null) throw new StatusWord(0x6985);
+		return new byte[0];
+	}
+
+	/** SET STATUS: P1 80 sets the card life cycle state (the ISD's), 40/60 that of the application or SD named in the data (P2 bit 8 locks it). */
+	private byte[] setStatus(int p1, int p2, byte[] aid) {
+		Entry e = p1 == 0x80 ? registry.get(0) : find(aid);
+		if (e == null || e.kind == ELF || (e.kind == ISD) != (p1 == 0x80)) throw new StatusWord(0x6A88);
+		if (p1 == 0x80 && Arrays.binarySearch(new int[] { 0x01, 0x07, 0x0F, 0x7F, 0xFF }, p2) < 0) throw new StatusWord(0x6A80);
+		e.state = (byte) (p1 != 0x80 && (p2 & 0x80) != 0 ? e.state | 0x80 : p2);
+		return new byte[0];
 	}
 
 	private byte[] getStatus(int p1, int p2, byte[] data) {
@@ -229,10 +343,11 @@ public class SimulatedCard {
 		return out.toByteArray();
 	}
 
-	private byte[] install(int p1, byte[] data) {
+	/** P2 03 ends a combined INSTALL [for load, install and make selectable] (P1 0E): its data installs. */
+	private byte[] install(int p1, int p2, byte[] data) {
 		List<byte[]> f = new ArrayList<>();
 		for (int i = 0; i < data.length; i += 1 + (data[i] & 0xFF)) f.add(Arrays.copyOfRange(data, i + 1, i + 1 + (data[i] & 0xFF)));
-		if ((p1 & 0x02) != 0) {
+		if ((p1 & 0x02) != 0 && p2 != 0x03) {
 			if (find(f.get(0)) != null) throw new StatusWord(0x6985);
 			loading = new Entry(f.get(0), ELF, 0x01, 0);
 			loadData = new ByteArrayOutputStream();
@@ -284,6 +399,10 @@ public class SimulatedCard {
 	}
 
 	private byte[] delete(int p2, byte[] data) {
+		if (data.length == 3 && data[0] == (byte) 0xD2) {
+			if (keySets.size() == 1 || keySets.remove(data[2] & 0xFF) == null) throw new StatusWord(0x6A88); // the last key set stays
+			return new byte[1];
+		}
 		if (data.length < 2 || data[0] != 0x4F) throw new StatusWord(0x6A80);
 		Entry e = find(Arrays.copyOfRange(data, 2, 2 + data[1]));
 		if (e == null) throw new StatusWord(0x6A88);
@@ -339,16 +458,31 @@ public class SimulatedCard {
 		return crypt(alg, key, new byte[8], data);
 	}
 
-	/** CBC encryption without padding; a 16-byte DESede key is used as K1 K2 K1. */
+	/** CBC encryption without padding. */
 	private static byte[] crypt(String alg, byte[] key, byte[] iv, byte[] data) {
+		return cipher(Cipher.ENCRYPT_MODE, alg + "/CBC/NoPadding", key, iv, data);
+	}
+
+	/** A 16-byte DESede key is used as K1 K2 K1; a null iv for ECB. */
+	private static byte[] cipher(int mode, String transformation, byte[] key, byte[] iv, byte[] data) {
 		try {
-			Cipher cipher = Cipher.getInstance(alg + "/CBC/NoPadding");
+			Cipher cipher = Cipher.getInstance(transformation);
+			String alg = transformation.substring(0, transformation.indexOf('/'));
 			byte[] k = alg.equals("DESede") ? concat(key, Arrays.copyOf(key, 8)) : key;
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, alg), new IvParameterSpec(iv));
+			if (iv == null) cipher.init(mode, new SecretKeySpec(k, alg));
+			else cipher.init(mode, new SecretKeySpec(k, alg), new IvParameterSpec(iv));
 			return cipher.doFinal(data);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Removes the 80 00.. padding. */
+	private static byte[] unpad(byte[] data) {
+		int n = data.length - 1;
+		while (n > 0 && data[n] == 0) n--;
+		if (n < 0 || data[n] != (byte) 0x80) throw new StatusWord(0x6A80);
+		return Arrays.copyOf(data, n);
 	}
 
 	private static byte[] pad(byte[] data) {
