@@ -391,7 +391,7 @@ public class CDTool {
 			System.out.println("\nCard Manager AID   :  "
 					+ JCInfo.dataToString(mgr.getAID()));
 			System.out.println("Card Manager state :  "
-					+ info.toString("card.status", (byte) mgr.getState()) + "\n");
+					+ info.toString("card.status", (byte) mgr.getISDState()) + "\n");
 
 			// iterate through all applets...
 			final int len = (applets == null ? 0 : applets.length);

@@ -68,7 +68,7 @@ import java.security.SecureRandom;
  * SimulatedCard. Simulator-specific requests (MTY EE) act on that card (reset, change protocol,
  * memory dump to a .jmem file and load); tearing preparations, HCI events and IO pins get plain
  * answers; timing reports the time spent in the card. With "v1" it speaks JRCP 0.9 only.
- * Usage: CardSimulator [port (default 8050)] [scp02|scp03 (default scp02)] [v1]
+ * Usage: CardSimulator [port (default 8050)] [scp01|scp02|scp03 (default scp02)] [v1]
  */
 public class CardSimulator implements JRCPChannelDelegate {
 	static final byte NAD = 0x21;
@@ -94,7 +94,7 @@ public class CardSimulator implements JRCPChannelDelegate {
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8050;
 		String opts = String.join(" ", args).toLowerCase();
-		CardSimulator simulator = new CardSimulator(new SimulatedCard(opts.contains("scp03") ? 3 : 2), opts.contains("v1"));
+		CardSimulator simulator = new CardSimulator(new SimulatedCard(opts.contains("scp03") ? 3 : opts.contains("scp01") ? 1 : 2), opts.contains("v1"));
 		try (ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress())) {
 			System.out.println("Card simulator stand-in listening on localhost:" + server.getLocalPort());
 			simulator.serve(server);

@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the card of the simulator device, written from the shell's callers: a plain
- * GlobalPlatform card with an ATR, SELECT by AID, SCP02 or SCP03 (default test keys 40..4F,
+ * GlobalPlatform card with an ATR, SELECT by AID, SCP01, SCP02 or SCP03 (default test keys 40..4F,
  * key set version FF, C-MAC and C-ENC), key sets that PUT KEY adds or replaces and DELETE removes, a card registry
  * fed by INSTALL/LOAD/DELETE/SET STATUS and read by GET STATUS, and GET DATA for CPLC, card data,
  * key information, the sequence counter and the objects PUT DATA / STORE DATA (BER-TLV) wrote.
@@ -77,7 +77,7 @@ public class SimulatedCard {
 	private boolean authenticated;
 
 	/**
-	 * @param scp 2 or 3, the secure channel protocol that INITIALIZE UPDATE opens
+	 * @param scp 1, 2 or 3, the secure channel protocol that INITIALIZE UPDATE opens
 	 */
 	public SimulatedCard(int scp) {
 		this.scp = scp;
@@ -190,11 +190,12 @@ public class SimulatedCard {
 				body = unpad(cipher(Cipher.DECRYPT_MODE, "AES/CBC/NoPadding", sEnc, cipher(Cipher.ENCRYPT_MODE, "AES/ECB/NoPadding", sEnc, null, counter), body));
 			}
 		} else {
-			if (enc) body = unpad(cipher(Cipher.DECRYPT_MODE, "DESede/CBC/NoPadding", sEnc, new byte[8], body));
+			if (enc) body = cipher(Cipher.DECRYPT_MODE, "DESede/CBC/NoPadding", sEnc, new byte[8], body);
+			if (enc) body = scp == 1 ? Arrays.copyOfRange(body, 1, 1 + (body[0] & 0xFF)) : unpad(body); // SCP01: Lc first
 			header[0] = (byte) (apdu[0] & 0xFC);
 			header[4] = (byte) (body.length + 8);
-			byte[] input = pad(concat(header, body));
-			ok = Arrays.equals(mac, retailMac(new byte[8], input))
+			byte[] input = pad(concat(header, body)), full = scp == 1 ? crypt("DESede", sMac, lastMac != null ? lastMac : new byte[8], input) : null;
+			ok = scp == 1 ? Arrays.equals(mac, Arrays.copyOfRange(full, full.length - 8, full.length)) : Arrays.equals(mac, retailMac(new byte[8], input))
 					|| (lastMac != null && Arrays.equals(mac, retailMac(crypt("DES", Arrays.copyOf(sMac, 8), lastMac), input)));
 			if (ok) lastMac = mac;
 		}
@@ -219,6 +220,14 @@ public class SimulatedCard {
 			sMac = kdf(keys[1], 0x06, 128);
 			sDek = keys[2];
 			return concat(head, new byte[1], cardChallenge, kdf(sMac, 0x00, 64));
+		}
+		if (scp == 1) {
+			cardChallenge = randomBytes(8);
+			byte[] d = concat(Arrays.copyOfRange(cardChallenge, 4, 8), Arrays.copyOf(data, 4), Arrays.copyOf(cardChallenge, 4), Arrays.copyOfRange(data, 4, 8));
+			sEnc = cipher(Cipher.ENCRYPT_MODE, "DESede/ECB/NoPadding", keys[0], null, d);
+			sMac = cipher(Cipher.ENCRYPT_MODE, "DESede/ECB/NoPadding", keys[1], null, d);
+			sDek = keys[2];
+			return concat(head, cardChallenge, cryptogram(hostChallenge, cardChallenge));
 		}
 		cardChallenge = concat(new byte[] { (byte) (sequenceCounter >> 8), (byte) sequenceCounter }, randomBytes(6));
 		sEnc = crypt("DESede", keys[0], concat(new byte[] { 0x01, (byte) 0x82 }, Arrays.copyOf(cardChallenge, 2), new byte[12]));
@@ -249,7 +258,7 @@ public class SimulatedCard {
 		case 0x0066:
 			byte[] oid = hex("2A864886FC6B");
 			return tlv(0x66, tlv(0x73, concat(tlv(0x06, concat(oid, hex("01"))), tlv(0x60, tlv(0x06, concat(oid, hex("02020201")))),
-					tlv(0x63, tlv(0x06, concat(oid, hex("03")))), tlv(0x64, tlv(0x06, concat(oid, scp == 3 ? hex("040300") : hex("040215")))))));
+					tlv(0x63, tlv(0x06, concat(oid, hex("03")))), tlv(0x64, tlv(0x06, concat(oid, scp == 3 ? hex("040300") : scp == 1 ? hex("040105") : hex("040215")))))));
 		case 0x00E0:
 			ByteArrayOutputStream keys = new ByteArrayOutputStream();
 			for (Map.Entry<Integer, byte[][]> set : keySets.entrySet())
