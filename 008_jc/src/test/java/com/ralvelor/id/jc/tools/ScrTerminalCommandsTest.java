@@ -1,0 +1,105 @@
+package com.ralvelor.id.jc.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+/** The SCR01 tester terminal and its built-in commands on the scr01_dll stand-in of stubs/native. */
+class ScrTerminalCommandsTest {
+	static final String APDU = "00A4040003A0000000", FCI = "6F 05 84 03 A0 00 00 90 00", ATR = "3B88800153435230315354420F";
+
+	@BeforeEach
+	void closeFirst() {
+		JCShell.closeTerminal();
+	}
+
+	@AfterEach
+	void close() {
+		ShellRun.run("/close");
+	}
+
+	static String open(String spec) {
+		String said = ShellRun.run("/term SCR:" + spec, "/reset");
+		assertTrue(JCShell.getOpenTerminal() != null, said);
+		return said;
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "ISO7816, " + ATR, "SWP, " + ATR, "DWP, " + ATR, "DWP_IO, " + ATR, "SWP_SPI, " + ATR, "DWP_SPI, " + ATR,
+			"SPI:1, 3BAD00014A434F503320535049", "SCI2C, 3BAD00014A434F503320535049" })
+	void interfaceOpensWithAtrAndApdu(String spec, String atr) {
+		String said = open(spec) + ShellRun.run("/send " + APDU);
+		assertTrue(said.contains("ATR: " + atr) && said.contains("<= " + FCI), said);
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "I2C", "I2C_FLASH" })
+	void rawI2cExchangesFrames(String spec) {
+		String said = open(spec) + ShellRun.run("/send -r -l 9 " + APDU);
+		assertTrue(said.contains("ATR: 3BAD0000014A434F503320524157493243") && said.contains("<< " + FCI), said);
+	}
+
+	@Test
+	void triggersVccAndReaderSelection() {
+		open("ISO7816");
+		String said = ShellRun.run("/set-scr-vtp-trigger 1.2", "/set-scr-icc-trigger 10", "/set-scr01-trigger1 CLK_SIGNAL",
+				"/set-scr01-trigger2 SWP_OUT_S1", "/scr01-set-vcc 3.0", "/select-scr01-by-serial-number 1");
+		assertEquals("", said);
+		assertEquals("1", ShellRun.run("/get-scr-serial-no").trim());
+		assertTrue(ShellRun.run("/set-scr-vtp-trigger 9").contains("should be in range 0.000 to 2.500"));
+		assertTrue(ShellRun.run("/set-scr01-trigger1 NO_SIGNAL").contains("invalid input for index value"));
+		assertTrue(ShellRun.run("/select-scr01-by-serial-number 7").contains("Failed to select specified SCR01 reader"));
+	}
+
+	@Test
+	void iso7816ProtocolClockAndTimeout() {
+		open("ISO7816");
+		assertEquals("", ShellRun.run("/modify-iso7816-protocol-params 1", "/set-iso7816-clock-mode 1", "/modify-scr01-iso7816-timeout 2000"));
+		ShellRun.run("/start-scr-timer 1", "/send " + APDU);
+		assertTrue(Integer.parseInt(ShellRun.run("/stop-scr-timer").trim()) >= 0);
+	}
+
+	@Test
+	void warmResetAndPowerOffExchanges() {
+		open("ISO7816");
+		assertEquals(FCI.replace(" ", ""), ShellRun.run("/exchange-warm-reset " + APDU).trim());
+		assertEquals(FCI.replace(" ", ""), ShellRun.run("/exchange-power-off ISO7816 " + APDU).trim());
+	}
+
+	@Test
+	void swpTimingsGateAndRfErrorIndicator() {
+		open("SWP");
+		assertEquals("", ShellRun.run("/set-swp-activation-time 100", "/set-swp-act-sync-time 200", "/switch-swp-gate 2",
+				"/set-scr-swp-rf-error-indicator 5"));
+		assertEquals("100", ShellRun.run("/get-swp-activation-time").trim());
+		assertEquals("200", ShellRun.run("/get-swp-act-sync-time").trim());
+		assertEquals("9000", ShellRun.run("/felica-polling 65535 1 0").trim());
+	}
+
+	@Test
+	void hciEventsGoOutAndAreCleared() {
+		open("SWP");
+		assertEquals("0102", ShellRun.run("/send-hci-event 0x41 0x10 0x41 0102").trim());
+		assertTrue(ShellRun.run("/send-hci-event 21 0x10 0x41 0102").contains("Invalid gate id : 21"));
+		assertEquals("", ShellRun.run("/clear-hci-event 0", "/get-hci-event 0"));
+	}
+
+	@Test
+	void t1OverI2cAndSpi5ParametersNeedTheirProtocol() {
+		open("ISO7816");
+		assertTrue(ShellRun.run("/scr01-set-ifsc ISO7816 32").contains("Invalid protocol"));
+		assertTrue(ShellRun.run("/scr01-set-guard-time SPI5 MIDDLE 1.5").contains("Invalid operation"));
+	}
+
+	@Test
+	void unknownInterfaceGivesTheShellsError() {
+		assertTrue(ShellRun.run("/term SCR:FOO").contains("/term: The provided protocol is not supported by SCR01 reader."));
+		assertNull(JCShell.getOpenTerminal());
+	}
+}
