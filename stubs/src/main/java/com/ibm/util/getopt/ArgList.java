@@ -3,17 +3,19 @@ package com.ibm.util.getopt;
 
 import java.util.Vector;
 
-/** Between min and max words, each parsed by the one shared element and kept for getNthArg. */
+/** Between min and max words, each parsed by the one shared element and kept for getNthArg; with stopAtOption a word starting with "-" (an option) ends the list. */
 public class ArgList extends ArgEater {
     private final ArgEater element;
     private final int min, max;
+    private final boolean stopAtOption;
     private final Vector values = new Vector();
 
-    public ArgList(String mnemo, String description, ArgEater element, int min, int max, boolean b) {
+    public ArgList(String mnemo, String description, ArgEater element, int min, int max, boolean stopAtOption) {
         super(mnemo, description);
         this.element = element;
         this.min = min;
         this.max = max;
+        this.stopAtOption = stopAtOption;
     }
 
     public int numberOfArgs() {
@@ -31,7 +33,7 @@ public class ArgList extends ArgEater {
     }
 
     public int parse(Vector args, int next) throws GetOptException {
-        while (values.size() < max && next < args.size()) {
+        while (values.size() < max && next < args.size() && !(stopAtOption && ((String) args.elementAt(next)).startsWith("-"))) {
             element.reset();
             next = element.parse(args, next);
             values.addElement(element.getValue());

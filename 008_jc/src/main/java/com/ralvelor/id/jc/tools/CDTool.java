@@ -367,7 +367,7 @@ public class CDTool {
 					mgr.installForInstallAndMakeSelectable(cap.pkgId, 0,
 							cap.pkgId.length, cap.aids[i], 0,
 							cap.aids[i].length, null, 0, 0, defaultOption
-							.isSet() ? 0 : 4, null, 0, 0, null,
+							.isSet() ? 4 : 0, null, 0, 0, null,
 							0);
 				}
 

@@ -120,6 +120,20 @@ class CardManagementCommandsTest {
 	}
 
 	@Test
+	void registryUpdateExtraditionPersonalization(@TempDir File dir) throws IOException {
+		card(2);
+		String app = TestCapFiles.APPLET_AID, sd = app + "03";
+		String said = run("auth mac", "upload-install-make-selectable -i " + app + "02 " + app + " " + TestCapFiles.minimalCap(dir),
+				"install -i " + sd + " " + TestCapFiles.PACKAGE_AID + " " + app, "registry-update -n " + sd + " -j -s", "extradite " + sd + " " + app + "02",
+				"set-sd-state " + sd + " personalized -a", "personalize " + app + "02", "install -i " + app + "04 " + TestCapFiles.PACKAGE_AID + " " + app,
+				"personalize " + app + "04", "store-data -f 10 5F2001CD", "get-data 5F20", "install-rom-package A0000000620001 5",
+				"install-rom-package A0000000620001 5", "card-info");
+		assertTrue(said.contains("Sec. Domain:PERSONALIZED (S-------) (--------) (----) " + sd) && said.contains("PERSONALIZED (--------) (--------) (----) " + app + "02"), said);
+		assertTrue(said.contains("personalize: Unexpected status word 6A88") && said.contains("get-data: Unexpected status word 6A88"), said); // data went to the applet
+		assertTrue(said.contains("LOADED (--------) A0000000620001") && said.contains("install-rom-package: Unexpected status word 6985"), said);
+	}
+
+	@Test
 	void errors() throws IOException {
 		card(2);
 		String said = run("auth mac", "delete A0000000010203", "upload nothere.cap");

@@ -42,15 +42,16 @@ public class SimulatedCard {
 		final byte[] aid;
 		final int kind;
 		byte state;
-		final byte privileges;
-		Entry elf;
+		byte[] privileges;
+		Entry elf, sd;
 		List<byte[]> modules = new ArrayList<>();
+		final Map<Integer, byte[]> data = new LinkedHashMap<>();
 
 		Entry(byte[] aid, int kind, int state, int privileges) {
 			this.aid = aid;
 			this.kind = kind;
 			this.state = (byte) state;
-			this.privileges = (byte) privileges;
+			this.privileges = new byte[] { (byte) privileges, 0, 0 };
 		}
 	}
 
@@ -67,7 +68,7 @@ public class SimulatedCard {
 	private final int scp;
 	private final List<Entry> registry = new ArrayList<>();
 	private final SecureRandom random = new SecureRandom();
-	private Entry selected, loading;
+	private Entry selected, loading, personalizing;
 	private ByteArrayOutputStream loadData;
 	private int sequenceCounter = 1, level, encCounter;
 	private byte[] sEnc, sMac, sDek, hostChallenge, cardChallenge, lastMac, macChain;
@@ -167,6 +168,7 @@ public class SimulatedCard {
 
 	private void closeSession() {
 		sEnc = sMac = sDek = hostChallenge = lastMac = null;
+		personalizing = null;
 		macChain = new byte[16];
 		level = 0;
 		authenticated = false;
@@ -296,14 +298,15 @@ public class SimulatedCard {
 		return out.toByteArray();
 	}
 
-	/** STORE DATA: BER-TLV data (P1 format bits 10) goes into the data objects that GET DATA reads; other formats are taken as they are. */
+	/** STORE DATA: BER-TLV data (P1 format bits 10) goes into the data objects that GET DATA reads (or those of the application under personalization, until the last block); other formats are taken as they are. */
 	private byte[] storeData(int p1, byte[] data) {
 		for (int i = 0; (p1 & 0x18) == 0x10 && i < data.length;) {
 			int tag = data[i++] & 0xFF;
 			if ((tag & 0x1F) == 0x1F) tag = tag << 8 | data[i++] & 0xFF;
 			int len = data[i] == (byte) 0x81 ? data[++i] & 0xFF : data[i] & 0xFF;
-			dataObjects.put(tag, Arrays.copyOfRange(data, ++i, i += len));
+			(personalizing != null ? personalizing.data : dataObjects).put(tag, Arrays.copyOfRange(data, ++i, i += len));
 		}
+		if ((p1 & 0x80) != 0) personalizing = null;
 		return new byte[0];
 	}
 
@@ -318,12 +321,13 @@ public class SimulatedCard {
 		return new byte[0];
 	}
 
-	/** SET STATUS: P1 80 sets the card life cycle state (the ISD's), 40/60 that of the application or SD named in the data (P2 bit 8 locks it). */
+	/** SET STATUS: P1 80 sets the card life cycle state (the ISD's), 40 that of the application or SD named in the data (P2 bit 8 locks it), 60 that of an SD and its applications. */
 	private byte[] setStatus(int p1, int p2, byte[] aid) {
 		Entry e = p1 == 0x80 ? registry.get(0) : find(aid);
-		if (e == null || e.kind == ELF || (e.kind == ISD) != (p1 == 0x80)) throw new StatusWord(0x6A88);
+		if (e == null || e.kind == ELF || (e.kind == ISD) != (p1 == 0x80) || (p1 == 0x60 && (e.privileges[0] & 0x80) == 0)) throw new StatusWord(0x6A88);
 		if (p1 == 0x80 && Arrays.binarySearch(new int[] { 0x01, 0x07, 0x0F, 0x7F, 0xFF }, p2) < 0) throw new StatusWord(0x6A80);
-		e.state = (byte) (p1 != 0x80 && (p2 & 0x80) != 0 ? e.state | 0x80 : p2);
+		for (Entry a : registry)
+			if (a == e || (p1 == 0x60 && a.sd == e && a.kind == APP)) a.state = (byte) (p1 != 0x80 && (p2 & 0x80) != 0 ? a.state | 0x80 : p2);
 		return new byte[0];
 	}
 
@@ -336,12 +340,13 @@ public class SimulatedCard {
 			if (e.kind != kind || !startsWith(e.aid, filter)) continue;
 			if ((p2 & 0x02) != 0) {
 				ByteArrayOutputStream t = new ByteArrayOutputStream();
-				t.writeBytes(concat(tlv(0x4F, e.aid), tlv(0x9F70, new byte[] { e.state }), tlv(0xC5, new byte[] { e.privileges, 0, 0 })));
+				t.writeBytes(concat(tlv(0x4F, e.aid), tlv(0x9F70, new byte[] { e.state }), tlv(0xC5, e.privileges)));
 				if (e.elf != null) t.writeBytes(tlv(0xC4, e.elf.aid));
 				if (p1 == 0x10) for (byte[] m : e.modules) t.writeBytes(tlv(0x84, m));
+				if (e.kind != ISD) t.writeBytes(tlv(0xCC, (e.sd != null ? e.sd : registry.get(0)).aid));
 				out.writeBytes(tlv(0xE3, t.toByteArray()));
 			} else {
-				out.writeBytes(concat(new byte[] { (byte) e.aid.length }, e.aid, new byte[] { e.state, e.privileges }));
+				out.writeBytes(concat(new byte[] { (byte) e.aid.length }, e.aid, new byte[] { e.state, e.privileges[0] }));
 				if (p1 == 0x10) {
 					out.write(e.modules.size());
 					for (byte[] m : e.modules) out.writeBytes(concat(new byte[] { (byte) m.length }, m));
@@ -352,20 +357,39 @@ public class SimulatedCard {
 		return out.toByteArray();
 	}
 
-	/** P2 03 ends a combined INSTALL [for load, install and make selectable] (P1 0E): its data installs. */
+	/**
+	 * P2 03 ends a combined INSTALL [for load, install and make selectable] (P1 0E): its data installs. A load with load
+	 * parameter 35 (ROM package id) registers the ROM package at once. P1 10/40/50: extradition and registry update
+	 * (new SD, new privileges), 20: personalization (the next STORE DATA go to the application).
+	 */
 	private byte[] install(int p1, int p2, byte[] data) {
 		List<byte[]> f = new ArrayList<>();
 		for (int i = 0; i < data.length; i += 1 + (data[i] & 0xFF)) f.add(Arrays.copyOfRange(data, i + 1, i + 1 + (data[i] & 0xFF)));
 		if ((p1 & 0x02) != 0 && p2 != 0x03) {
 			if (find(f.get(0)) != null) throw new StatusWord(0x6985);
 			loading = new Entry(f.get(0), ELF, 0x01, 0);
+			loading.sd = securityDomain(f.get(1));
 			loadData = new ByteArrayOutputStream();
+			if (f.get(3).length == 3 && f.get(3)[0] == 0x35) {
+				registry.add(loading);
+				loading = null;
+			}
+		} else if ((p1 & 0x70) != 0 && (p1 & 0x0E) == 0) {
+			Entry app = f.get(2).length == 0 && p1 >= 0x40 ? registry.get(0) : find(f.get(2));
+			if (app == null || (p1 == 0x20 && (app.kind != APP || app.sd != null || (app.state & 0x80) != 0))) throw new StatusWord(0x6A88);
+			if ((p1 & 0x10) != 0) {
+				if (app.kind == ISD) throw new StatusWord(0x6985);
+				app.sd = securityDomain(f.get(0));
+			}
+			if (p1 >= 0x40 && f.get(3).length > 0) app.privileges = Arrays.copyOf(f.get(3), 3);
+			if (p1 == 0x20) personalizing = app;
 		} else if ((p1 & 0x04) != 0) {
 			Entry elf = find(f.get(0));
 			if (elf == null || elf.kind != ELF || (!elf.modules.isEmpty() && elf.modules.stream().noneMatch(m -> Arrays.equals(m, f.get(1))))) throw new StatusWord(0x6A88);
 			byte[] aid = f.get(2).length > 0 ? f.get(2) : f.get(1);
 			if (find(aid) != null) throw new StatusWord(0x6A80);
-			Entry app = new Entry(aid, APP, (p1 & 0x08) != 0 ? 0x07 : 0x03, f.get(3).length > 0 ? f.get(3)[0] : 0);
+			Entry app = new Entry(aid, APP, (p1 & 0x08) != 0 ? 0x07 : 0x03, 0);
+			app.privileges = Arrays.copyOf(f.get(3), 3);
 			app.elf = elf;
 			registry.add(app);
 		} else if ((p1 & 0x08) != 0) {
@@ -420,6 +444,13 @@ public class SimulatedCard {
 		if (e.kind == ISD || (gone.size() > 1 && (p2 & 0x80) == 0)) throw new StatusWord(0x6985);
 		registry.removeAll(gone);
 		return new byte[1];
+	}
+
+	/** The SD an AID names (null for the ISD or no AID); 6A88 if it names no SD. */
+	private Entry securityDomain(byte[] aid) {
+		Entry sd = aid.length == 0 ? registry.get(0) : find(aid);
+		if (sd == null || (sd.privileges[0] & 0x80) == 0) throw new StatusWord(0x6A88);
+		return sd.kind == ISD ? null : sd;
 	}
 
 	private Entry find(byte[] aid) {

@@ -1,0 +1,141 @@
+package com.ralvelor.id.jc.tools;
+
+import static com.ralvelor.id.jc.tools.ShellRun.run;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ralvelor.id.stubs.simulator.CardSimulator;
+import com.ralvelor.id.stubs.simulator.SimulatedCard;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The Remote terminal, its filters, SimulatorPlugin and the built-in remote commands against the simulator stand-in. */
+class RemoteTerminalCommandsTest {
+	static int port, v1Port;
+
+	@BeforeAll
+	static void startSimulators() throws IOException {
+		port = serve(false);
+		v1Port = serve(true);
+	}
+
+	static int serve(boolean v1) throws IOException {
+		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			try {
+				new CardSimulator(new SimulatedCard(2), v1).serve(server);
+			} catch (IOException e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return server.getLocalPort();
+	}
+
+	/** Runs the line and checks that its output contains the text. */
+	static String expect(String line, String text) {
+		String o = run(line);
+		assertTrue(o.contains(text), line + " gave: " + o);
+		return o;
+	}
+
+	@AfterEach
+	void close() {
+		if (JCShell.openTerminal != null)
+			run("/close");
+	}
+
+	@Test
+	void remoteOpensAndExchangesApdus() {
+		assertEquals("", run("/term Remote|localhost:" + port));
+		expect("/atr", "ATR: 3B8880010073C8400000900062");
+		String select = run("/send 00A4040008A000000003000000");
+		assertTrue(select.contains(" <= 6F 10 84 08 A0 00 00 00 03 00 00 00") && select.contains("01 FF 90 00"), select);
+		expect("/send 00010000", " <= 6D 00");
+		run("/close");
+		assertNull(JCShell.openTerminal);
+	}
+
+	@Test
+	void traceAndTimeFiltersWrapRemote() {
+		run("/term Trace|Remote:localhost:" + port);
+		run("/atr");
+		String sent = run("/send 00CA9F7F00");
+		assertTrue(sent.contains(" => 00 CA 9F 7F 00") && sent.contains(" <= 9F 7F 2A 00"), sent);
+		run("/close");
+		run("/term Time|Remote:127.0.0.1:" + port);
+		run("/atr");
+		expect("/send 00A4040000", "01 FF 90 00");
+	}
+
+	@Test
+	void simulatorPluginDumpsAndLoadsMemory() {
+		run("/term Remote|" + port);
+		assertTrue(run("/applet JCOPSimu").isEmpty());
+		expect("simu-change-protocol -m 8 -t 1", "Return code 0: SUCCESS\nProtocol media 0x8, type 0x1");
+		assertEquals("", run("simu-dump-memory"));
+		Matcher m = Pattern.compile("Dump memory file from simulator: (\\S+)").matcher(run("simu-get-dump-path"));
+		assertTrue(m.find());
+		assertTrue(new File(m.group(1)).isFile());
+		assertEquals("", run("simu-load-memory-dump -f " + m.group(1)));
+		new File(m.group(1)).delete();
+		assertEquals("", run("simu-reset"));
+		expect("simu-load-memory-dump -f nothing.jmem", "doesn't exist");
+	}
+
+	@Test
+	void hciCommands() {
+		run("/term Remote|localhost:" + port);
+		assertTrue(run("/get-hci-session-id").matches("EE00[0-9A-F]{16}\\s*"));
+		assertEquals("3200", run("/send-hci-event 1 2 3 0102").trim());
+		assertEquals("", run("/get-hci-event 0"));
+		assertEquals("", run("/clear-hci-event 0"));
+		assertEquals("0000", run("/get-last-event").trim());
+	}
+
+	@Test
+	void tearingIoPinNadAndRawFrames() {
+		run("/term Remote|localhost:" + port);
+		assertEquals("", run("/jrcp-prepare-tearing -a 1 100"));
+		expect("/jrcp-prepare-tearing -a 9 100", "sub-MTY provided is invalid");
+		assertEquals("0102", run("/set-io-pin 0102").trim());
+		assertEquals("", run("/set-default-nad 21"));
+		assertEquals("", run("/set-default-nad \"APDU ETSI Gate\""));
+		assertTrue(run("/send-jrcp-frames A50121000000000500CA9F7F0000").startsWith("A50121000000002F9F7F2A"));
+	}
+
+	@Test
+	void changeProtocolAndTiming() {
+		run("/term Remote|localhost:" + port);
+		assertTrue(run("/change-protocol 01").startsWith("00" + Util.byteArrayToHexString("Protocol media 0x0, type 0x1".getBytes())));
+		run("/reset-transaction-time");
+		expect("/get-transaction-time", "Transaction time: 0 ");
+		run("/atr");
+		expect("/send 00A4040000", "[DEV]");
+		assertFalse(run("/get-transaction-time").contains("Transaction time: 0 "));
+	}
+
+	@Test
+	void jrcp09Remote() {
+		run("/term Remote|localhost:" + v1Port);
+		expect("/atr", "ATR: 3B8880010073C8400000900062");
+		expect("/send 00A4040000", "01 FF 90 00");
+		expect("/applet JCOPSimu", "No applet plugin with nickname \"JCOPSimu\" registered");
+		expect("/send-hci-event 1 2 3 0102", "not supported with JRCP version 0.9");
+	}
+
+	@Test
+	void refusedConnectionGivesTheShellError() throws IOException {
+		int closed;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closed = s.getLocalPort();
+		}
+		expect("/term Remote|localhost:" + closed, "/term: Failed to open [localhost:" + closed + "]: Connection refused");
+	}
+}
