@@ -25,7 +25,7 @@ import java.util.Map;
 /**
  * Stand-in for the card of the simulator device, written from the shell's callers: a plain
  * GlobalPlatform card with an ATR, SELECT by AID, SCP01, SCP02 or SCP03 (default test keys 40..4F,
- * key set version FF, C-MAC and C-ENC), key sets that PUT KEY adds or replaces and DELETE removes, a card registry
+ * key set version FF, C-MAC and C-ENC, R-MAC, SCP02 implicit opening on a C-MAC'd command), key sets that PUT KEY adds or replaces and DELETE removes, a card registry
  * fed by INSTALL/LOAD/DELETE/SET STATUS and read by GET STATUS, and GET DATA for CPLC, card data,
  * key information, the sequence counter and the objects PUT DATA / STORE DATA (BER-TLV) wrote.
  * It has no transport of its own, so any front end (JRCP, PC/SC) can drive it.
@@ -71,11 +71,11 @@ public class SimulatedCard {
 	private Entry selected, loading, personalizing;
 	private ByteArrayOutputStream loadData;
 	private int sequenceCounter = 1, level, encCounter;
-	private byte[] sEnc, sMac, sDek, hostChallenge, cardChallenge, lastMac, macChain;
+	private byte[] sEnc, sMac, sDek, sRmac, hostChallenge, cardChallenge, lastMac, macChain, rmacChain, rmacInput;
 	private final Map<Integer, byte[][]> keySets = new LinkedHashMap<>(Map.of(KVN, new byte[][] { KEY, KEY, KEY }));
 	private final Map<Integer, byte[]> dataObjects = new LinkedHashMap<>();
 	private byte[] pin;
-	private boolean authenticated;
+	private boolean authenticated, implicit, rmac;
 
 	/**
 	 * @param scp 1, 2 or 3, the secure channel protocol that INITIALIZE UPDATE opens
@@ -119,7 +119,9 @@ public class SimulatedCard {
 		try {
 			if (apdu.length < 4 || (apdu.length > 5 && apdu.length < 5 + (apdu[4] & 0xFF))) throw new StatusWord(0x6700);
 			byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)) : new byte[0];
-			return concat(process(apdu, data), new byte[] { (byte) 0x90, 0x00 });
+			boolean macResponse = rmac; // BEGIN R-MAC and EXTERNAL AUTHENTICATE turn it on after their own response
+			byte[] response = process(apdu, data);
+			return concat(macResponse && (rmac || apdu[1] == 0x78) ? responseMac(response) : response, new byte[] { (byte) 0x90, 0x00 }); // not after a new session
 		} catch (StatusWord e) {
 			return new byte[] { (byte) (e.sw >> 8), (byte) e.sw };
 		} catch (IndexOutOfBoundsException e) {
@@ -131,21 +133,24 @@ public class SimulatedCard {
 		int ins = apdu[1] & 0xFF, p1 = apdu[2] & 0xFF, p2 = apdu[3] & 0xFF;
 		if (ins == 0xA4) return select(p1, data);
 		if (selected.kind != ISD) throw new StatusWord(0x6D00);
-		if ((apdu[0] & 0x04) != 0) {
+		if ((apdu[0] & 0x04) != 0 && (!authenticated || (level & 1) != 0)) {
 			data = unwrap(apdu, data);
 		} else if (ins == 0x82 || (ins != 0x50 && authenticated && (level & 1) != 0)) {
 			throw new StatusWord(0x6982);
 		}
+		rmacInput = concat(new byte[] { (byte) (apdu[0] & 0xF8), apdu[1], apdu[2], apdu[3], (byte) data.length }, data);
 		if (ins == 0x50) return initializeUpdate(p1, data);
 		if (ins == 0x82) return externalAuthenticate(p1, data);
 		if (ins == 0xCA) return getData(p1 << 8 | p2);
-		if (!authenticated && (ins == 0xF2 || ins == 0xE6 || ins == 0xE8 || ins == 0xE4 || ins == 0xD8 || ins == 0xE2 || ins == 0xDA || ins == 0xF0 || ins == 0x24)) throw new StatusWord(0x6982);
+		if (!authenticated && (ins == 0xF2 || ins == 0xE6 || ins == 0xE8 || ins == 0xE4 || ins == 0xD8 || ins == 0xE2 || ins == 0xDA || ins == 0xF0 || ins == 0x24 || ins == 0x7A || ins == 0x78)) throw new StatusWord(0x6982);
 		switch (ins) {
 		case 0xD8: return putKey(p1, p2, data);
 		case 0xE2: return storeData(p1, data);
 		case 0xDA: dataObjects.put(p1 << 8 | p2, data); return new byte[0];
 		case 0xF0: return setStatus(p1, p2, data);
 		case 0x24: return changePin(p2, data);
+		case 0x7A: rmac = true; return new byte[0]; // BEGIN R-MAC SESSION
+		case 0x78: rmac = false; return new byte[0]; // END R-MAC SESSION: its response carries the last R-MAC
 		case 0xF2: return getStatus(p1, p2, data);
 		case 0xE6: return install(p1, p2, data);
 		case 0xE8: return load(p1, data);
@@ -167,15 +172,17 @@ public class SimulatedCard {
 	}
 
 	private void closeSession() {
-		sEnc = sMac = sDek = hostChallenge = lastMac = null;
+		sEnc = sMac = sDek = sRmac = hostChallenge = lastMac = null;
 		personalizing = null;
 		macChain = new byte[16];
+		rmacChain = new byte[8];
 		level = 0;
-		authenticated = false;
+		authenticated = implicit = rmac = false;
 	}
 
 	/** Checks the C-MAC at the end of the data field and returns the data without it. */
 	private byte[] unwrap(byte[] apdu, byte[] data) {
+		if (sMac == null && scp == 2 && hostChallenge == null) openImplicit();
 		if (sMac == null || data.length < 8) throw new StatusWord(0x6982);
 		byte[] body = Arrays.copyOf(data, data.length - 8), mac = Arrays.copyOfRange(data, data.length - 8, data.length);
 		byte[] header = { apdu[0], apdu[1], apdu[2], apdu[3], (byte) data.length };
@@ -194,11 +201,12 @@ public class SimulatedCard {
 		} else {
 			if (enc) body = cipher(Cipher.DECRYPT_MODE, "DESede/CBC/NoPadding", sEnc, new byte[8], body);
 			if (enc) body = scp == 1 ? Arrays.copyOfRange(body, 1, 1 + (body[0] & 0xFF)) : unpad(body); // SCP01: Lc first
-			header[0] = (byte) (apdu[0] & 0xFC);
-			header[4] = (byte) (body.length + 8);
+			header[0] = (byte) (apdu[0] & (implicit ? 0xF8 : 0xFC)); // implicit (0A/0B/1A/1B): MAC over the unmodified header
+			header[4] = (byte) (body.length + (implicit ? 0 : 8));
 			byte[] input = pad(concat(header, body)), full = scp == 1 ? crypt("DESede", sMac, lastMac != null ? lastMac : new byte[8], input) : null;
-			ok = scp == 1 ? Arrays.equals(mac, Arrays.copyOfRange(full, full.length - 8, full.length)) : Arrays.equals(mac, retailMac(new byte[8], input))
-					|| (lastMac != null && Arrays.equals(mac, retailMac(crypt("DES", Arrays.copyOf(sMac, 8), lastMac), input)));
+			ok = scp == 1 ? Arrays.equals(mac, Arrays.copyOfRange(full, full.length - 8, full.length)) : Arrays.equals(mac, retailMac(sMac, new byte[8], input))
+					|| (lastMac != null && Arrays.equals(mac, retailMac(sMac, crypt("DES", Arrays.copyOf(sMac, 8), lastMac), input)))
+					|| (implicit && Arrays.equals(mac, retailMac(sMac, lastMac, input)));
 			if (ok) lastMac = mac;
 		}
 		if (!ok) {
@@ -220,6 +228,7 @@ public class SimulatedCard {
 			cardChallenge = randomBytes(8);
 			sEnc = kdf(keys[0], 0x04, 128);
 			sMac = kdf(keys[1], 0x06, 128);
+			sRmac = kdf(keys[1], 0x07, 128);
 			sDek = keys[2];
 			return concat(head, new byte[1], cardChallenge, kdf(sMac, 0x00, 64));
 		}
@@ -232,19 +241,55 @@ public class SimulatedCard {
 			return concat(head, cardChallenge, cryptogram(hostChallenge, cardChallenge));
 		}
 		cardChallenge = concat(new byte[] { (byte) (sequenceCounter >> 8), (byte) sequenceCounter }, randomBytes(6));
-		sEnc = crypt("DESede", keys[0], concat(new byte[] { 0x01, (byte) 0x82 }, Arrays.copyOf(cardChallenge, 2), new byte[12]));
-		sMac = crypt("DESede", keys[1], concat(new byte[] { 0x01, 0x01 }, Arrays.copyOf(cardChallenge, 2), new byte[12]));
-		sDek = crypt("DESede", keys[2], concat(new byte[] { 0x01, (byte) 0x81 }, Arrays.copyOf(cardChallenge, 2), new byte[12]));
+		scp02SessionKeys(keys);
 		return concat(head, cardChallenge, cryptogram(hostChallenge, cardChallenge));
+	}
+
+	/** SCP02 session keys from the static keys and the sequence counter. */
+	private void scp02SessionKeys(byte[][] keys) {
+		byte[] counter = { (byte) (sequenceCounter >> 8), (byte) sequenceCounter };
+		sEnc = crypt("DESede", keys[0], concat(new byte[] { 0x01, (byte) 0x82 }, counter, new byte[12]));
+		sMac = crypt("DESede", keys[1], concat(new byte[] { 0x01, 0x01 }, counter, new byte[12]));
+		sRmac = crypt("DESede", keys[1], concat(new byte[] { 0x01, 0x02 }, counter, new byte[12]));
+		sDek = crypt("DESede", keys[2], concat(new byte[] { 0x01, (byte) 0x81 }, counter, new byte[12]));
+	}
+
+	/** SCP02 implicit opening: keys of the first key set, the ICVs are the MACs of the selected AID; the counter moves on. */
+	private void openImplicit() {
+		scp02SessionKeys(keySets.values().iterator().next());
+		lastMac = retailMac(sMac, new byte[8], pad(selected.aid));
+		rmacChain = retailMac(sRmac, new byte[8], pad(selected.aid));
+		authenticated = implicit = true;
+		level = 1;
+		sequenceCounter++;
+	}
+
+	/** R-MAC (SCP02: over the plain command and the response, chained; SCP03: over the C-MAC chain and the response, R-ENC first at level 33). */
+	private byte[] responseMac(byte[] response) {
+		byte[] sw = { (byte) 0x90, 0x00 };
+		if (scp == 2) {
+			rmacChain = retailMac(sRmac, rmacChain, pad(concat(rmacInput, new byte[] { (byte) response.length }, response, sw)));
+			return concat(response, rmacChain);
+		}
+		if (level == 0x33 && response.length > 0) {
+			byte[] counter = new byte[16];
+			counter[0] = (byte) 0x80;
+			counter[14] = (byte) ((encCounter - 1) >> 8);
+			counter[15] = (byte) (encCounter - 1);
+			response = cipher(Cipher.ENCRYPT_MODE, "AES/CBC/NoPadding", sEnc, cipher(Cipher.ENCRYPT_MODE, "AES/ECB/NoPadding", sEnc, null, counter), pad(response, 16));
+		}
+		return concat(response, Arrays.copyOf(cmac(sRmac, concat(macChain, response, sw)), 8));
 	}
 
 	private byte[] externalAuthenticate(int p1, byte[] data) {
 		if (hostChallenge == null || authenticated) throw new StatusWord(0x6985);
 		byte[] expected = scp == 3 ? kdf(sMac, 0x01, 64) : cryptogram(cardChallenge, hostChallenge);
-		if (p1 == 2 || p1 > 3 || !Arrays.equals(expected, data)) {
+		boolean levelOk = Arrays.asList(0, 1, 3, 0x10, 0x11, 0x13).contains(p1) || (scp == 3 && p1 == 0x33);
+		if (!levelOk || !Arrays.equals(expected, data)) {
 			closeSession();
-			throw new StatusWord(p1 == 2 || p1 > 3 ? 0x6A86 : 0x6300);
+			throw new StatusWord(levelOk ? 0x6300 : 0x6A86);
 		}
+		rmac = (p1 & 0x10) != 0 && scp != 1;
 		hostChallenge = null;
 		authenticated = true;
 		level = p1;
@@ -466,13 +511,13 @@ public class SimulatedCard {
 	}
 
 	/** ISO 9797-1 MAC algorithm 3 (single DES chain, triple DES on the last block). */
-	private byte[] retailMac(byte[] icv, byte[] input) {
+	private static byte[] retailMac(byte[] key, byte[] icv, byte[] input) {
 		byte[] chain = icv;
 		if (input.length > 8) {
-			byte[] c = crypt("DES", Arrays.copyOf(sMac, 8), icv, Arrays.copyOf(input, input.length - 8));
+			byte[] c = crypt("DES", Arrays.copyOf(key, 8), icv, Arrays.copyOf(input, input.length - 8));
 			chain = Arrays.copyOfRange(c, c.length - 8, c.length);
 		}
-		return crypt("DESede", sMac, chain, Arrays.copyOfRange(input, input.length - 8, input.length));
+		return crypt("DESede", key, chain, Arrays.copyOfRange(input, input.length - 8, input.length));
 	}
 
 	/** SCP03 key derivation (NIST SP 800-108 counter mode, AES-CMAC) with both challenges as context. */
@@ -526,7 +571,11 @@ public class SimulatedCard {
 	}
 
 	private static byte[] pad(byte[] data) {
-		byte[] p = Arrays.copyOf(data, (data.length / 8 + 1) * 8);
+		return pad(data, 8);
+	}
+
+	private static byte[] pad(byte[] data, int block) {
+		byte[] p = Arrays.copyOf(data, (data.length / block + 1) * block);
 		p[data.length] = (byte) 0x80;
 		return p;
 	}
