@@ -1,3 +1,4 @@
+// Stand-in for the card simulator device (not the project's code): see the class comment and README.
 package com.ralvelor.id.stubs.simulator;
 
 import java.io.DataInputStream;
