@@ -374,11 +374,13 @@ public class OPApplet extends JCApplet {
 					|| (this.scpProtocol.getOption() == SCP_02_0B)
 					|| (this.scpProtocol.getOption() == SCP_02_1A)
 					|| (this.scpProtocol.getOption() == SCP_02_1B)) {
+				byte[] pending = apdu.clone(); // the command waiting to be wrapped
 				int keyData = getKeyInfo();
 				setKeys(keyData, false, this.scpProtocol);
 				byte[] temp = readSeqCounter();
 				this.scpProtocol.deriveSessionKeys(this.scpProtocol.getStaticSCPkeys(), temp[3], temp[4]);
 				this.scpProtocol.setApplet_aid(aid);
+				System.arraycopy(pending, 0, apdu, 0, pending.length);
 			}
 		}
 	}

@@ -109,7 +109,7 @@ public class SCPversion02 extends SCP{
 		// In modes 0A, 0B, 1A and 1B a session is opened here when n is 0. The key set version
 		// comes from GET DATA E0 and the sequence counter from GET DATA C1.
 		if ((n == 0) && (h == SCP_02_0A || h == SCP_02_0B || h == SCP_02_1A || h == SCP_02_1B)) { // auto establish C-MAC session
-			byte[] response;
+			byte[] response, pending = g.apdu.clone(); // the command to send, restored below
 			// get list of keysets and their version numbers
 			g.setHeader(0x80, 0xCA, 0, 0xe0);
 			g.apdu[4] = 0;
@@ -164,9 +164,10 @@ public class SCPversion02 extends SCP{
 			b = 0x81; // C-MAC with encrypted ICV
 			n = 2;
 			e = 0xD3; // supported security level mask
+			System.arraycopy(pending, 0, g.apdu, 0, pending.length);
 		}
 		if ((b & APDU_RMAC) != 0) { // prepare RMAC
-			if (m == null)
+			if (m == null || m.length < 600) // SCP.getCmdApdu keeps m as the bare command
 				m = new byte[600];
 			// Bit 0x04 is set on the APDU that is sent, while the copy kept in m has its three low
 			// CLA bits cleared, so the R-MAC input does not depend on them.
@@ -241,7 +242,7 @@ public class SCPversion02 extends SCP{
 			if (h == 1 || h == 2 || h == 3 || h == 4 || h == 7 || h == 8) { // MAC is calculated over the modified APDU
 				g.apdu[0] |= 4; // modify cmd byte, bit '3'
 				g.apdu[4] = (byte) (payloadLength + 8);
-			}
+			} else { g.apdu[0] &= ~4; g.apdu[4] = (byte) payloadLength; } // unmodified APDU: as before the R-MAC bit, own Lc
 			byte orgCC = g.apdu[0]; // CLA
 			// The two low CLA bits are cleared only in the MAC input, and CLA is restored from
 			// orgCC afterwards, so these bits do not affect the MAC.
@@ -409,7 +410,7 @@ public class SCPversion02 extends SCP{
 			e = 0xD3; // supported security level mask
 		}
 		if ((b & APDU_RMAC) != 0) { // prepare RMAC
-			if (m == null)
+			if (m == null || m.length < 600)
 				m = new byte[600];
 			g.extLenApdu[0] |= 4; // modify cmd byte, bit '3'
 			System.arraycopy(g.extLenApdu, 0, m, 0, 4);

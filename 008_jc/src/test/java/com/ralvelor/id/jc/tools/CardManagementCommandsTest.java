@@ -133,6 +133,26 @@ class CardManagementCommandsTest {
 		assertTrue(said.contains("LOADED (--------) A0000000620001") && said.contains("install-rom-package: Unexpected status word 6985"), said);
 	}
 
+	@ParameterizedTest
+	@CsvSource({ "2, 1", "3, 3" })
+	void responseMacs(int scp, int errors) throws IOException {
+		card(scp);
+		String said = run("begin-RMAC", "init-update", "ext-auth crmac", "session-info", "put-data 0042 A1A2", "get-data 0042", "auth mac", "begin-RMAC",
+				"get-data 0042", "end-RMAC");
+		assertTrue(said.contains("Security Level          : C-MAC and R-MAC") && said.split("4202A1A29000").length == 3, said); // R-MACs checked by the shell
+		assertTrue(said.startsWith("begin-RMAC: Secure channel (SCP 02/03) required.") && said.split("-RMAC: ").length == 1 + errors, said);
+		assertTrue(scp == 2 || said.contains("begin-RMAC: Unexpected status word 6D00"), said); // SCP03: R-MAC from EXTERNAL AUTHENTICATE only
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "SCP_02_0A", "SCP_02_1A" })
+	void implicitScp02(String option) throws IOException {
+		card(2);
+		String said = run("set-scp " + option, "put-data 0042 A1A2", "get-data 0042", "begin-RMAC", "get-data 0042", "end-RMAC", "session-info");
+		assertTrue(said.split("4202A1A29000").length == 3 && said.contains("Established & authenticated"), said);
+		assertFalse(said.contains("-RMAC:"), said);
+	}
+
 	@Test
 	void errors() throws IOException {
 		card(2);

@@ -75,6 +75,8 @@ public class SimulatedCard {
 	private byte[] sEnc, sMac, sDek, sRmac, hostChallenge, cardChallenge, lastMac, macChain, rmacChain, rmacInput;
 	private final Map<Integer, byte[][]> keySets = new LinkedHashMap<>(Map.of(KVN, new byte[][] { KEY, KEY, KEY }));
 	private final Map<Integer, byte[]> dataObjects = new LinkedHashMap<>();
+	/** Public key components (type, length, value ...) by key set version << 8 | key id. */
+	private final Map<Integer, byte[]> publicKeys = new LinkedHashMap<>();
 	private byte[] pin;
 	private boolean authenticated, implicit, rmac;
 
@@ -97,7 +99,7 @@ public class SimulatedCard {
 	/** Writes the persistent memory (registry, keys, data objects, PIN, sequence counter) as the simulator's memory dump. */
 	synchronized void dump(OutputStream out) throws IOException {
 		ObjectOutputStream o = new ObjectOutputStream(out);
-		o.writeObject(new Object[] { new ArrayList<>(registry), new LinkedHashMap<>(keySets), new LinkedHashMap<>(dataObjects), pin, sequenceCounter });
+		o.writeObject(new Object[] { new ArrayList<>(registry), new LinkedHashMap<>(keySets), new LinkedHashMap<>(dataObjects), pin, sequenceCounter, new LinkedHashMap<>(publicKeys) });
 		o.flush();
 	}
 
@@ -113,6 +115,8 @@ public class SimulatedCard {
 		dataObjects.clear();
 		dataObjects.putAll((Map<Integer, byte[]>) image[2]);
 		pin = (byte[]) image[3];
+		publicKeys.clear();
+		if (image.length > 5) publicKeys.putAll((Map<Integer, byte[]>) image[5]);
 		reset();
 	}
 
@@ -150,8 +154,11 @@ public class SimulatedCard {
 		case 0xDA: dataObjects.put(p1 << 8 | p2, data); return new byte[0];
 		case 0xF0: return setStatus(p1, p2, data);
 		case 0x24: return changePin(p2, data);
-		case 0x7A: rmac = true; return new byte[0]; // BEGIN R-MAC SESSION
-		case 0x78: rmac = false; return new byte[0]; // END R-MAC SESSION: its response carries the last R-MAC
+		case 0x7A: // BEGIN R-MAC SESSION (SCP02; SCP03 sets R-MAC in EXTERNAL AUTHENTICATE)
+		case 0x78: // END R-MAC SESSION: its response carries the last R-MAC
+			if (scp != 2) throw new StatusWord(0x6D00);
+			rmac = ins == 0x7A;
+			return new byte[0];
 		case 0xF2: return getStatus(p1, p2, data);
 		case 0xE6: return install(p1, p2, data);
 		case 0xE8: return load(p1, data);
@@ -312,6 +319,12 @@ public class SimulatedCard {
 			for (Map.Entry<Integer, byte[][]> set : keySets.entrySet())
 				for (int id = 1; id <= 3; id++)
 					if (set.getValue()[id - 1] != null) keys.writeBytes(tlv(0xC0, new byte[] { (byte) id, set.getKey().byteValue(), (byte) (scp == 3 ? 0x88 : 0x80), (byte) set.getValue()[id - 1].length }));
+			publicKeys.forEach((ref, c) -> {
+				ByteArrayOutputStream info = new ByteArrayOutputStream();
+				info.writeBytes(new byte[] { ref.byteValue(), (byte) (ref >> 8) });
+				for (int i = 0; i < c.length; i += 3 + ((c[i + 1] & 0xFF) << 8 | c[i + 2] & 0xFF)) info.writeBytes(new byte[] { c[i], c[i + 2] });
+				keys.writeBytes(tlv(0xC0, info.toByteArray()));
+			});
 			return tlv(0xE0, keys.toByteArray());
 		default:
 			if (!dataObjects.containsKey(tag)) throw new StatusWord(0x6A88);
@@ -319,14 +332,22 @@ public class SimulatedCard {
 		}
 	}
 
-	/** PUT KEY: keys under the DEK (session DEK for SCP02, static for SCP03), checked against their check values; P1 0 adds, else replaces set P1. */
+	/**
+	 * PUT KEY: keys under the DEK (session DEK for SCP02, static for SCP03), checked against their check values; public key
+	 * components (types A0 and up) in clear; P1 0 adds, else replaces set P1 (bit 8: more PUT KEY follow).
+	 */
 	private byte[] putKey(int p1, int p2, byte[] data) {
 		int kvn = data[0] & 0xFF, id = p2 & 0x7F;
+		p1 &= 0x7F;
 		if (kvn == 0 || kvn > 0x7F || (p1 == 0 ? keySets.containsKey(kvn) : !keySets.containsKey(p1))) throw new StatusWord(p1 == 0 ? 0x6A80 : 0x6A88);
 		byte[][] set = p1 == 0 ? new byte[3][] : keySets.get(p1).clone();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(kvn);
 		for (int i = 1; i < data.length; id++) {
+			if ((data[i] & 0xFF) >= 0xA0 && data[i] != (byte) 0xFF) {
+				i = putPublicKey(kvn << 8 | id, data, i);
+				continue;
+			}
 			boolean aes = data[i] == (byte) 0x88, lengthByte = aes || scp == 3;
 			int len = data[i + 1] & 0xFF, keyLength = lengthByte ? data[i + 2] & 0xFF : len;
 			i += lengthByte ? 3 : 2;
@@ -342,6 +363,21 @@ public class SimulatedCard {
 		if (p1 != 0) keySets.remove(p1);
 		keySets.put(kvn, set);
 		return out.toByteArray();
+	}
+
+	/** Reads the components of one public key from data[i] on (BER length, or a plain byte up to FF; optional empty check value) and stores them. */
+	private int putPublicKey(int ref, byte[] data, int i) {
+		ByteArrayOutputStream key = new ByteArrayOutputStream();
+		while (i < data.length && (data[i] & 0xFF) >= 0xA0 && data[i] != (byte) 0xFF) {
+			int type = data[i++] & 0xFF, len = data[i++] & 0xFF;
+			if (len == 0x81 && data.length - i > 0x81 + 1) len = data[i++] & 0xFF;
+			else if (len == 0x82) len = (data[i++] & 0xFF) << 8 | data[i++] & 0xFF;
+			if (len == 0 || i + len > data.length) throw new StatusWord(0x6A80);
+			key.writeBytes(concat(new byte[] { (byte) type, (byte) (len >> 8), (byte) len }, Arrays.copyOfRange(data, i, i += len)));
+			if (i < data.length && data[i] == 0) i++; // no check value
+		}
+		publicKeys.put(ref, key.toByteArray());
+		return i;
 	}
 
 	/** STORE DATA: BER-TLV data (P1 format bits 10) goes into the data objects that GET DATA reads (or those of the application under personalization, until the last block); other formats are taken as they are. */
@@ -480,6 +516,7 @@ public class SimulatedCard {
 	private byte[] delete(int p2, byte[] data) {
 		if (data.length == 3 && data[0] == (byte) 0xD2) {
 			if (keySets.size() == 1 || keySets.remove(data[2] & 0xFF) == null) throw new StatusWord(0x6A88); // the last key set stays
+			publicKeys.keySet().removeIf(ref -> ref >> 8 == (data[2] & 0xFF));
 			return new byte[1];
 		}
 		if (data.length < 2 || data[0] != 0x4F) throw new StatusWord(0x6A80);
