@@ -8,9 +8,25 @@ import com.ralvelor.id.stubs.simulator.CardSimulator;
 import com.ralvelor.id.stubs.simulator.SimulatedCard;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -151,6 +167,46 @@ class CardManagementCommandsTest {
 		String said = run("set-scp " + option, "put-data 0042 A1A2", "get-data 0042", "begin-RMAC", "get-data 0042", "end-RMAC", "session-info");
 		assertTrue(said.split("4202A1A29000").length == 3 && said.contains("Established & authenticated"), said);
 		assertFalse(said.contains("-RMAC:"), said);
+	}
+
+	static final String P256_P = "FFFFFFFF00000001000000000000000000000000FFFFFFFFFFFFFFFFFFFFFFFF",
+			P256_B = "5AC635D8AA3A93E7B3EBBD55769886BC651D06B0CC53B0F63BCE3C3E27D2604B", P256_N = "FFFFFFFF00000000FFFFFFFFFFFFFFFFBCE6FAADA7179E84F3B9CAC2FC632551",
+			P256_G = "046B17D1F2E12C4247F8BCE6E563A440F277037D812DEB33A0F4A13945D898C2964FE342E2FE1A7F9B8EE7EB4A7C0F9E162BCE33576B315ECECBB6406837BF51F5";
+
+	@Test
+	void publicKeys(@TempDir File dir) throws Exception {
+		card(2);
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		KeyPair pair = generator.generateKeyPair();
+		File p8 = new File(dir, "key.der"), p12 = new File(dir, "key.p12");
+		Files.write(p8.toPath(), pair.getPrivate().getEncoded());
+		X500Name name = new X500Name("CN=test");
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(),
+				new Date(System.currentTimeMillis() + 86400000L), name, pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry("key", pair.getPrivate(), "1234".toCharArray(), new Certificate[] { cert });
+		try (OutputStream out = new FileOutputStream(p12)) {
+			store.store(out, "1234".toCharArray());
+		}
+		String modulus = Util.byteArrayToHexString(((RSAPublicKey) pair.getPublic()).getModulus().toByteArray(), 1, 128);
+		String said = run("set-key " + keySet(50, "DES-ECB", NEW_KEY), "auth mac", "put-pub-key -m " + modulus + " -e 010001 -l 128 112", "put-pub-key -t " + p8 + " 113",
+				"put-pub-key -i 1234 -t " + p12 + " 114", "store-dap-key " + p8, "store-keyset 50", "store-keyset 50", "put-key-ecc -s 48 -i 1 -t ECC-PUB -p " + P256_P
+						+ " -a " + P256_P.substring(0, 62) + "FC -b " + P256_B + " -g " + P256_G + " -n " + P256_N + " -c 01 " + P256_G, "get-data 00E0", "init-update 50", "ext-auth mac");
+		for (String kvn : new String[] { "112", "113", "114", "115" })
+			assertTrue(said.replace("\r", "").contains("Key version     :   " + kvn + "\n  Key component 1 :\n    Type          :   RSA Public Key - modulus\n    Length        :   128 bytes"), said);
+		assertTrue(said.contains("Key version     :   48") && said.contains("Key component 7 :"), said); // point and curve, over two PUT KEY
+		assertTrue(said.contains("Key version     :   50") && said.split("store-keyset: Unexpected status word 6A80").length == 2, said); // added once only
+		assertFalse(said.contains("put-pub-key:") || said.contains("store-dap-key:") || said.contains("ext-auth:"), said);
+	}
+
+	@Test
+	void cvm() throws IOException {
+		card(2);
+		String said = run("auth mac", "cvm-block-unblock block", "cvm-update -l 5 1234", "cvm-block-unblock block", "cvm-block-unblock block",
+				"cvm-block-unblock unblock", "cvm-update -f hex 12345678", "cvm-update -l 3");
+		assertTrue(said.split("cvm-block-unblock: Unexpected status word 6985").length == 3 && !said.contains("cvm-update:"), said); // no CVM yet, blocked already
 	}
 
 	@Test

@@ -26,9 +26,11 @@ import java.util.Map;
 /**
  * Stand-in for the card of the simulator device, written from the shell's callers: a plain
  * GlobalPlatform card with an ATR, SELECT by AID, SCP01, SCP02 or SCP03 (default test keys 40..4F,
- * key set version FF, C-MAC and C-ENC, R-MAC, SCP02 implicit opening on a C-MAC'd command), key sets that PUT KEY adds or replaces and DELETE removes, a card registry
- * fed by INSTALL/LOAD/DELETE/SET STATUS and read by GET STATUS, and GET DATA for CPLC, card data,
- * key information, the sequence counter and the objects PUT DATA / STORE DATA (BER-TLV) wrote.
+ * key set version FF, C-MAC and C-ENC, R-MAC, SCP02 implicit opening on a C-MAC'd command), key sets that PUT KEY
+ * (also RSA/ECC public keys) or STORE DATA (DGI) adds or replaces and DELETE removes, a card registry fed by
+ * INSTALL (load, ROM package, install, registry update, extradition, personalization)/LOAD/DELETE/SET STATUS and read
+ * by GET STATUS, a global CVM, and GET DATA for CPLC, card data, key information, the sequence counter and the
+ * objects PUT DATA / STORE DATA wrote.
  * It has no transport of its own, so any front end (JRCP, PC/SC) can drive it.
  */
 public class SimulatedCard {
@@ -77,8 +79,10 @@ public class SimulatedCard {
 	private final Map<Integer, byte[]> dataObjects = new LinkedHashMap<>();
 	/** Public key components (type, length, value ...) by key set version << 8 | key id. */
 	private final Map<Integer, byte[]> publicKeys = new LinkedHashMap<>();
+	/** The public key that the next PUT KEY continues (P1 bit 8 was set: more components follow, without key set version), or -1. */
+	private int pendingKey = -1;
 	private byte[] pin;
-	private boolean authenticated, implicit, rmac;
+	private boolean authenticated, implicit, rmac, cvmBlocked;
 
 	/**
 	 * @param scp 1, 2 or 3, the secure channel protocol that INITIALIZE UPDATE opens
@@ -153,7 +157,7 @@ public class SimulatedCard {
 		case 0xE2: return storeData(p1, data);
 		case 0xDA: dataObjects.put(p1 << 8 | p2, data); return new byte[0];
 		case 0xF0: return setStatus(p1, p2, data);
-		case 0x24: return changePin(p2, data);
+		case 0x24: return p1 == 0 ? changePin(p2, data) : p1 == 1 ? cvmUpdate(p2, data) : cvmBlock(p1, p2);
 		case 0x7A: // BEGIN R-MAC SESSION (SCP02; SCP03 sets R-MAC in EXTERNAL AUTHENTICATE)
 		case 0x78: // END R-MAC SESSION: its response carries the last R-MAC
 			if (scp != 2) throw new StatusWord(0x6D00);
@@ -337,7 +341,14 @@ public class SimulatedCard {
 	 * components (types A0 and up) in clear; P1 0 adds, else replaces set P1 (bit 8: more PUT KEY follow).
 	 */
 	private byte[] putKey(int p1, int p2, byte[] data) {
-		int kvn = data[0] & 0xFF, id = p2 & 0x7F;
+		int kvn = data[0] & 0xFF, id = p2 & 0x7F, continued = pendingKey;
+		boolean more = (p1 & 0x80) != 0;
+		pendingKey = -1;
+		if (continued >= 0) {
+			if (putPublicKey(continued, data, 0, publicKeys.get(continued)) != data.length) throw new StatusWord(0x6A80);
+			if (more) pendingKey = continued;
+			return new byte[] { (byte) (continued >> 8) };
+		}
 		p1 &= 0x7F;
 		if (kvn == 0 || kvn > 0x7F || (p1 == 0 ? keySets.containsKey(kvn) : !keySets.containsKey(p1))) throw new StatusWord(p1 == 0 ? 0x6A80 : 0x6A88);
 		byte[][] set = p1 == 0 ? new byte[3][] : keySets.get(p1).clone();
@@ -345,7 +356,8 @@ public class SimulatedCard {
 		out.write(kvn);
 		for (int i = 1; i < data.length; id++) {
 			if ((data[i] & 0xFF) >= 0xA0 && data[i] != (byte) 0xFF) {
-				i = putPublicKey(kvn << 8 | id, data, i);
+				i = putPublicKey(kvn << 8 | id, data, i, new byte[0]);
+				if (more && i == data.length) pendingKey = kvn << 8 | id;
 				continue;
 			}
 			boolean aes = data[i] == (byte) 0x88, lengthByte = aes || scp == 3;
@@ -353,8 +365,7 @@ public class SimulatedCard {
 			i += lengthByte ? 3 : 2;
 			byte[] enc = Arrays.copyOfRange(data, i, i += lengthByte ? len - 1 : len);
 			byte[] key = Arrays.copyOf(cipher(Cipher.DECRYPT_MODE, scp == 3 ? "AES/ECB/NoPadding" : "DESede/ECB/NoPadding", sDek, null, enc), keyLength);
-			byte[] kcv = Arrays.copyOf(aes ? cipher(Cipher.ENCRYPT_MODE, "AES/ECB/NoPadding", key, null, hex("01010101010101010101010101010101"))
-					: cipher(Cipher.ENCRYPT_MODE, "DESede/ECB/NoPadding", key, null, new byte[8]), 3);
+			byte[] kcv = checkValue(key, aes);
 			if (id < 1 || id > 3 || data[i] != 3 || !Arrays.equals(kcv, Arrays.copyOfRange(data, i + 1, i + 4))) throw new StatusWord(0x6A80);
 			i += 4;
 			set[id - 1] = key;
@@ -365,12 +376,17 @@ public class SimulatedCard {
 		return out.toByteArray();
 	}
 
-	/** Reads the components of one public key from data[i] on (BER length, or a plain byte up to FF; optional empty check value) and stores them. */
-	private int putPublicKey(int ref, byte[] data, int i) {
+	/**
+	 * Reads the components of one public key from data[i] on (BER length, or a plain byte up to FF; optional empty check
+	 * value; the shell sends the exponent right after the modulus A1 without its type A0) and stores them after those before.
+	 */
+	private int putPublicKey(int ref, byte[] data, int i, byte[] before) {
 		ByteArrayOutputStream key = new ByteArrayOutputStream();
-		while (i < data.length && (data[i] & 0xFF) >= 0xA0 && data[i] != (byte) 0xFF) {
-			int type = data[i++] & 0xFF, len = data[i++] & 0xFF;
-			if (len == 0x81 && data.length - i > 0x81 + 1) len = data[i++] & 0xFF;
+		key.writeBytes(before);
+		for (int type = 0; i < data.length && ((data[i] & 0xFF) >= 0xA0 && data[i] != (byte) 0xFF || type == 0xA1);) {
+			type = type == 0xA1 && (data[i] & 0xFF) < 0xA0 ? 0xA0 : data[i++] & 0xFF;
+			int len = data[i++] & 0xFF;
+			if (len == 0x81) len = data[i++] & 0xFF;
 			else if (len == 0x82) len = (data[i++] & 0xFF) << 8 | data[i++] & 0xFF;
 			if (len == 0 || i + len > data.length) throw new StatusWord(0x6A80);
 			key.writeBytes(concat(new byte[] { (byte) type, (byte) (len >> 8), (byte) len }, Arrays.copyOfRange(data, i, i += len)));
@@ -388,8 +404,45 @@ public class SimulatedCard {
 			int len = data[i] == (byte) 0x81 ? data[++i] & 0xFF : data[i] & 0xFF;
 			(personalizing != null ? personalizing.data : dataObjects).put(tag, Arrays.copyOfRange(data, ++i, i += len));
 		}
+		if ((p1 & 0x18) != 0x10) storeDgis(data);
 		if ((p1 & 0x80) != 0) personalizing = null;
 		return new byte[0];
+	}
+
+	/**
+	 * DGI-coded STORE DATA: 8F01 (three DES keys under the DEK) with 7F01 (set to replace or 0, new set, type, check values)
+	 * store a key set, 9102 (1024-bit modulus, exponent) the DAP key 73/1; other DGIs become data objects. DGI 0000 ends.
+	 */
+	private void storeDgis(byte[] data) {
+		byte[] keys = null;
+		for (int i = 0; i + 3 <= data.length;) {
+			int dgi = (data[i] & 0xFF) << 8 | data[i + 1] & 0xFF, len = data[i + 2] & 0xFF;
+			if (dgi == 0) break;
+			if ((i += 3) + len > data.length) throw new StatusWord(0x6A80);
+			byte[] v = Arrays.copyOfRange(data, i, i += len);
+			if (dgi == 0x8F01) keys = v;
+			else if (dgi == 0x7F01 && keys != null && keys.length == 48 && len == 12) storeKeySet(keys, v);
+			else if (dgi == 0x9102 && len > 128) publicKeys.put(0x73 << 8 | 1, concat(new byte[] { (byte) 0xA1, 0, (byte) 128 }, Arrays.copyOf(v, 128),
+					new byte[] { (byte) 0xA0, 0, (byte) (len - 128) }, Arrays.copyOfRange(v, 128, len)));
+			else (personalizing != null ? personalizing.data : dataObjects).put(dgi, v);
+		}
+	}
+
+	private void storeKeySet(byte[] encrypted, byte[] info) {
+		int replace = info[0] & 0xFF, kvn = info[1] & 0xFF;
+		if (kvn == 0 || kvn > 0x7F || (replace == 0 ? keySets.containsKey(kvn) : !keySets.containsKey(replace))) throw new StatusWord(replace == 0 ? 0x6A80 : 0x6A88);
+		byte[][] set = new byte[3][];
+		for (int k = 0; k < 3; k++) {
+			set[k] = cipher(Cipher.DECRYPT_MODE, "DESede/ECB/NoPadding", sDek, null, Arrays.copyOfRange(encrypted, 16 * k, 16 * k + 16));
+			if (!Arrays.equals(checkValue(set[k], false), Arrays.copyOfRange(info, 3 + 3 * k, 6 + 3 * k))) throw new StatusWord(0x6A80);
+		}
+		keySets.remove(replace);
+		keySets.put(kvn, set);
+	}
+
+	private static byte[] checkValue(byte[] key, boolean aes) {
+		return Arrays.copyOf(aes ? cipher(Cipher.ENCRYPT_MODE, "AES/ECB/NoPadding", key, null, hex("01010101010101010101010101010101"))
+				: cipher(Cipher.ENCRYPT_MODE, "DESede/ECB/NoPadding", key, null, new byte[8]), 3);
 	}
 
 	/** CHANGE/UNBLOCK PIN: the global PIN block (2N, digits, F-padded) under the DEK sets PIN and retry limit P2; no data (unblock) needs a PIN set. */
@@ -400,6 +453,26 @@ public class SimulatedCard {
 			if ((block[0] & 0xF0) != 0x20 || digits < 1 || (digits + 1) / 2 >= block.length) throw new StatusWord(0x6A80);
 			pin = concat(new byte[] { (byte) limit }, Arrays.copyOfRange(block, 0, 1 + (digits + 1) / 2));
 		} else if (pin == null) throw new StatusWord(0x6985);
+		return new byte[0];
+	}
+
+	/** CVM update (P1 01): P2 bit 7 sets the try limit (low nibble), bit 6 a new CVM (format, length, value, FF padding; CBC under the DEK). */
+	private byte[] cvmUpdate(int p2, byte[] data) {
+		if ((p2 & 0x40) != 0) {
+			if (data.length != 16) throw new StatusWord(0x6700);
+			byte[] block = cipher(Cipher.DECRYPT_MODE, "DESede/CBC/NoPadding", sDek, new byte[8], data);
+			if (block[1] < 4 || block[1] > 12) throw new StatusWord(0x6A80);
+			pin = concat(new byte[] { (byte) (pin != null ? pin[0] : 3) }, Arrays.copyOf(block, 2 + block[1]));
+		} else if (pin == null) throw new StatusWord(0x6985);
+		if ((p2 & 0x80) != 0) pin[0] = (byte) (p2 & 0x0F);
+		return new byte[0];
+	}
+
+	/** CVM block (P1 02, P2 80) or unblock (P2 00): needs a CVM in the other state. */
+	private byte[] cvmBlock(int p1, int p2) {
+		if (p1 != 2 || (p2 & 0x7F) != 0) throw new StatusWord(0x6A86);
+		if (pin == null || cvmBlocked == (p2 == 0x80)) throw new StatusWord(0x6985);
+		cvmBlocked = p2 == 0x80;
 		return new byte[0];
 	}
 
