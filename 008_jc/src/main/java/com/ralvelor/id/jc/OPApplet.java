@@ -400,6 +400,8 @@ public class OPApplet extends JCApplet {
 			byte[] temp = null;
 			JCTerminal terminal = this.getCard().getTerminal();
 			try {
+				if (this.scpProtocol instanceof SCPversion11) // SCP11 wraps, sends and unwraps itself
+					return this.scpProtocol.sendAPDU(dataLength, expectedLength);
 				if (this.scpProtocol != null) {
 					implicitInitSCP(dataLength, expectedLength);
 					temp = this.scpProtocol.getCmdApdu(this.apdu, dataLength, expectedLength);
@@ -1713,12 +1715,11 @@ public class OPApplet extends JCApplet {
 
 			// Replaces any current protocol with a new SCP11 instance using the key version and id
 			// recorded by getSDCertificate.
-			this.scpProtocol = new SCPversion11(SCPversion11.SCP_11_A_00 + p2);
+			this.scpProtocol = new SCPversion11(p2);
 			this.scpProtocol.init(scp11Kvn, scp11Kid, this.apdu);
 			SCPversion11 scp11Protocol = (SCPversion11) this.scpProtocol;
 			scp11Protocol.g = this;
-			scp11Protocol.mutualAuthenticate(p1, SCPversion11.SCP_11_A_00 + p2, hostId, Util.hexStringToByteArray(JCShell.getVariable(SD_IMAGE_NUMBER)),
-					Util.hexStringToByteArray(JCShell.getVariable(SD_ID_NUMBER)));
+			scp11Protocol.mutualAuthenticate(p1, p2, hostId, oceCertTlv, skOceEcka);
 			this.K_m = this.scpProtocol.getK_m();
 			this.K_ea = this.scpProtocol.getK_ea();
 			this.K_dek = this.scpProtocol.getK_dek();
@@ -1747,12 +1748,11 @@ public class OPApplet extends JCApplet {
 			throw new JCException(-7, null,
 					"get-sd-cert shall be executed before INTERNAL AUTHENTICATE command.");
 		} else {
-			this.scpProtocol = new SCPversion11(SCPversion11.SCP_11_B_00 + p2);
+			this.scpProtocol = new SCPversion11(p2);
 			this.scpProtocol.init(scp11Kvn, scp11Kid, this.apdu);
 			SCPversion11 scp11Protocol = (SCPversion11) this.scpProtocol;
 			scp11Protocol.g = this;
-			scp11Protocol.internalAuthenticate(p1, SCPversion11.SCP_11_B_00 + p2, hostId, Util.hexStringToByteArray(JCShell.getVariable(SD_IMAGE_NUMBER)),
-					Util.hexStringToByteArray(JCShell.getVariable(SD_ID_NUMBER)));
+			scp11Protocol.internalAuthenticate(p1, p2, hostId, oceCertTlvValue, skOceEcka);
 			this.K_m = this.scpProtocol.getK_m();
 			this.K_ea = this.scpProtocol.getK_ea();
 			this.K_dek = this.scpProtocol.getK_dek();

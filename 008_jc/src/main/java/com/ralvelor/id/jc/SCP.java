@@ -264,6 +264,14 @@ public abstract class SCP {
 		}
 		if (JCUtil.cmp(mac, 0, response, len, 8) != 0)
 			throw new JCException(-5, response, "R-MAC invalid");
+		if (b == 0x33 && len > 0)
+			try {
+				data = Arrays.copyOf(decryptData(data), len); // R-ENC, then 80 00.. padding off
+				while (len > 0 && data[--len] != (byte) 0x80);
+				data = Arrays.copyOf(data, len);
+			} catch (Exception ex) {
+				throw new JCException(-8, response, "Could not decrypt response.");
+			}
 		return Arrays.concatenate(data, sw);
 	}
 

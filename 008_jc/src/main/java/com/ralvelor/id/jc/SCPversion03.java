@@ -1114,7 +1114,7 @@ public class SCPversion03 extends SCP {
 
         byte[] paddedData = getPaddedCmdCRO(data);
 
-        byte[] seqCounterBytes = BigInteger.valueOf(sequenceCounter).toByteArray();
+        byte[] seqCounterBytes = BigInteger.valueOf(sequenceCounter - 1).toByteArray(); // counter of the command just sent
         if (seqCounterBytes.length > 16) { // unlikely, because long is only 8 bytes
             throw new JCException(-8, g.apdu, "Reached limit in encryptData()");
         }

@@ -1891,6 +1891,7 @@ byte[] loadEnciphered;
             System.arraycopy(header, 0, apdu, 0, header.length);
             System.arraycopy(sessionTemplate, 0, apdu, header.length, sessionTemplate.length);
             System.arraycopy(tokenTemplate, 0, apdu, header.length + sessionTemplate.length, tokenTemplate.length);
+            apdu[4] = (byte) (sessionTemplate.length + tokenTemplate.length); // Lc: both templates, the trailing byte is Le
             byte response[] = sd.send(apdu, 0, apdu.length);
             term.setLastResponse(response);
         }catch (Exception exception){

@@ -31,7 +31,7 @@ import java.util.Map;
  * INSTALL (load, ROM package, install, registry update, extradition, personalization)/LOAD/DELETE/SET STATUS and read
  * by GET STATUS, a global CVM, and GET DATA for CPLC, card data, key information, the sequence counter and the
  * objects PUT DATA / STORE DATA wrote.
- * It has no transport of its own, so any front end (JRCP, PC/SC) can drive it.
+ * SCP11 on an SCP03 card: see Scp11Support. It has no transport of its own, so any front end (JRCP, PC/SC) can drive it.
  */
 public class SimulatedCard {
 	public static final byte[] ATR = hex("3B8880010073C8400000900062");
@@ -42,7 +42,7 @@ public class SimulatedCard {
 	static final byte[] CPLC = Arrays.copyOf(hex("00000000000023000211"), 42), DIVERSIFICATION = new byte[10];
 
 	static class Entry implements Serializable {
-		final byte[] aid;
+		byte[] aid;
 		final int kind;
 		byte state;
 		byte[] privileges;
@@ -68,21 +68,23 @@ public class SimulatedCard {
 		}
 	}
 
-	private final int scp;
+	final int scp;
 	private final List<Entry> registry = new ArrayList<>();
+	private final CrsAndElfSupport extra = new CrsAndElfSupport(registry);
 	private final SecureRandom random = new SecureRandom();
 	private Entry selected, loading, personalizing;
 	private ByteArrayOutputStream loadData;
-	private int sequenceCounter = 1, level, encCounter;
-	private byte[] sEnc, sMac, sDek, sRmac, hostChallenge, cardChallenge, lastMac, macChain, rmacChain, rmacInput;
+	int sequenceCounter = 1, level, encCounter;
+	byte[] sEnc, sMac, sDek, sRmac, hostChallenge, cardChallenge, lastMac, macChain, rmacChain, rmacInput;
 	private final Map<Integer, byte[][]> keySets = new LinkedHashMap<>(Map.of(KVN, new byte[][] { KEY, KEY, KEY }));
 	private final Map<Integer, byte[]> dataObjects = new LinkedHashMap<>();
 	/** Public key components (type, length, value ...) by key set version << 8 | key id. */
-	private final Map<Integer, byte[]> publicKeys = new LinkedHashMap<>();
+	final Map<Integer, byte[]> publicKeys = new LinkedHashMap<>();
 	/** The public key that the next PUT KEY continues (P1 bit 8 was set: more components follow, without key set version), or -1. */
 	private int pendingKey = -1;
 	private byte[] pin;
-	private boolean authenticated, implicit, rmac, cvmBlocked;
+	boolean authenticated, implicit, rmac, cvmBlocked;
+	private final Scp11Support scp11 = new Scp11Support(this);
 
 	/**
 	 * @param scp 1, 2 or 3, the secure channel protocol that INITIALIZE UPDATE opens
@@ -141,7 +143,9 @@ public class SimulatedCard {
 	private byte[] process(byte[] apdu, byte[] data) {
 		int ins = apdu[1] & 0xFF, p1 = apdu[2] & 0xFF, p2 = apdu[3] & 0xFF;
 		if (ins == 0xA4) return select(p1, data);
+		if (selected == extra.crs) return extra.process(ins, p1, p2, data);
 		if (selected.kind != ISD) throw new StatusWord(0x6D00);
+		if ((ins == 0x82 || ins == 0x88) && (apdu[0] & 0x04) == 0 && data.length > 0 && data[0] == (byte) 0xA6) return scp11.authenticate(ins == 0x82, p1, p2, data);
 		if ((apdu[0] & 0x04) != 0 && (!authenticated || (level & 1) != 0)) {
 			data = unwrap(apdu, data);
 		} else if (ins == 0x82 || (ins != 0x50 && authenticated && (level & 1) != 0)) {
@@ -150,12 +154,13 @@ public class SimulatedCard {
 		rmacInput = concat(new byte[] { (byte) (apdu[0] & 0xF8), apdu[1], apdu[2], apdu[3], (byte) data.length }, data);
 		if (ins == 0x50) return initializeUpdate(p1, data);
 		if (ins == 0x82) return externalAuthenticate(p1, data);
+		if (ins == 0x2A || ins == 0xCA && (p1 << 8 | p2) == 0xBF21) return scp11.process(ins, p1, p2, data);
 		if (ins == 0xCA) return getData(p1 << 8 | p2);
 		if (!authenticated && (ins == 0xF2 || ins == 0xE6 || ins == 0xE8 || ins == 0xE4 || ins == 0xD8 || ins == 0xE2 || ins == 0xDA || ins == 0xF0 || ins == 0x24 || ins == 0x7A || ins == 0x78)) throw new StatusWord(0x6982);
 		switch (ins) {
 		case 0xD8: return putKey(p1, p2, data);
 		case 0xE2: return storeData(p1, data);
-		case 0xDA: dataObjects.put(p1 << 8 | p2, data); return new byte[0];
+		case 0xDA: dataObjects.put(p1 << 8 | p2, data); return isdAid();
 		case 0xF0: return setStatus(p1, p2, data);
 		case 0x24: return p1 == 0 ? changePin(p2, data) : p1 == 1 ? cvmUpdate(p2, data) : cvmBlock(p1, p2);
 		case 0x7A: // BEGIN R-MAC SESSION (SCP02; SCP03 sets R-MAC in EXTERNAL AUTHENTICATE)
@@ -167,13 +172,14 @@ public class SimulatedCard {
 		case 0xE6: return install(p1, p2, data);
 		case 0xE8: return load(p1, data);
 		case 0xE4: return delete(p2, data);
+		case 0xEA: return extra.manageElfUpgrade(p1, data, authenticated);
 		default: throw new StatusWord(0x6D00);
 		}
 	}
 
 	private byte[] select(int p1, byte[] aid) {
 		if (p1 != 0x04) throw new StatusWord(0x6A86);
-		Entry found = aid.length == 0 ? registry.get(0) : null;
+		Entry found = aid.length == 0 ? registry.get(0) : Arrays.equals(aid, CrsAndElfSupport.CRS_AID) ? extra.crs : null;
 		for (Entry e : registry) {
 			if (found == null && e.kind != ELF && (e.kind == ISD || e.state == 0x07) && startsWith(e.aid, aid)) found = e;
 		}
@@ -183,7 +189,7 @@ public class SimulatedCard {
 		return tlv(0x6F, concat(tlv(0x84, found.aid), tlv(0xA5, tlv(0x9F65, new byte[] { (byte) 0xFF }))));
 	}
 
-	private void closeSession() {
+	void closeSession() {
 		sEnc = sMac = sDek = sRmac = hostChallenge = lastMac = null;
 		personalizing = null;
 		macChain = new byte[16];
@@ -398,6 +404,7 @@ public class SimulatedCard {
 
 	/** STORE DATA: BER-TLV data (P1 format bits 10) goes into the data objects that GET DATA reads (or those of the application under personalization, until the last block); other formats are taken as they are. */
 	private byte[] storeData(int p1, byte[] data) {
+		if (data.length > 2 && data[0] == 0x4F && (data[1] & 0xFF) + 2 == data.length) p1 |= 0x10; // a lone 4F TLV (the ISD's AID) is BER-TLV
 		for (int i = 0; (p1 & 0x18) == 0x10 && i < data.length;) {
 			int tag = data[i++] & 0xFF;
 			if ((tag & 0x1F) == 0x1F) tag = tag << 8 | data[i++] & 0xFF;
@@ -406,6 +413,12 @@ public class SimulatedCard {
 		}
 		if ((p1 & 0x18) != 0x10) storeDgis(data);
 		if ((p1 & 0x80) != 0) personalizing = null;
+		return isdAid();
+	}
+
+	/** Data object 4F is the ISD's AID. */
+	private byte[] isdAid() {
+		if (dataObjects.containsKey(0x4F)) registry.get(0).aid = dataObjects.get(0x4F);
 		return new byte[0];
 	}
 
@@ -424,6 +437,7 @@ public class SimulatedCard {
 			else if (dgi == 0x7F01 && keys != null && keys.length == 48 && len == 12) storeKeySet(keys, v);
 			else if (dgi == 0x9102 && len > 128) publicKeys.put(0x73 << 8 | 1, concat(new byte[] { (byte) 0xA1, 0, (byte) 128 }, Arrays.copyOf(v, 128),
 					new byte[] { (byte) 0xA0, 0, (byte) (len - 128) }, Arrays.copyOfRange(v, 128, len)));
+			else if (dgi == 0x7F21) scp11.certificate = Scp11Support.find(v, 0x7F21);
 			else (personalizing != null ? personalizing.data : dataObjects).put(dgi, v);
 		}
 	}
@@ -641,7 +655,7 @@ public class SimulatedCard {
 		return Arrays.copyOf(cmac(key, concat(block, hostChallenge, cardChallenge)), bits / 8);
 	}
 
-	private static byte[] cmac(byte[] key, byte[] data) {
+	static byte[] cmac(byte[] key, byte[] data) {
 		CMac mac = new CMac(AESEngine.newInstance());
 		mac.init(new KeyParameter(key));
 		mac.update(data, 0, data.length);
