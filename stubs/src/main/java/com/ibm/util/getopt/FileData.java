@@ -1,9 +1,13 @@
 // Stand-in replacement of outside code for this project, written from the project's callers.
 package com.ibm.util.getopt;
 
-/** A file name word; the file is not checked here (the commands open it themselves). */
+/**
+ * A file name word; the file is not checked here (the commands open it themselves). The third
+ * argument is a help text, never read back: an absent word reads back as "", and a null text makes
+ * the word one that must be given.
+ */
 public class FileData extends StringData {
     public FileData(String mnemo, String description, String dflt, boolean b, int mode) {
-        super(mnemo, description, dflt);
+        super(mnemo, description, dflt == null ? null : "");
     }
 }

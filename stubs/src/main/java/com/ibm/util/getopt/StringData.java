@@ -3,7 +3,7 @@ package com.ibm.util.getopt;
 
 import java.util.Vector;
 
-/** One word; reads back its default (the third argument) when the word is absent. */
+/** One word; reads back its default (the third argument) when the word is absent, "" when that is null. */
 public class StringData extends ArgEater {
     protected String strValue1;
     private final String dflt;
@@ -15,7 +15,7 @@ public class StringData extends ArgEater {
     }
 
     public String getString() {
-        return strValue1;
+        return strValue1 == null ? "" : strValue1;
     }
 
     public void reset() {

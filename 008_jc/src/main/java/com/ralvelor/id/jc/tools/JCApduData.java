@@ -22,7 +22,7 @@ public class JCApduData extends StringData
 
 	/** The parsed word, or the parsed default; null when there is neither. */
 	public byte[] getData() {
-		return parseData(getString());
+		return parseData(strValue1);
 	}
 
 	/** Checks the syntax when the word is read. */

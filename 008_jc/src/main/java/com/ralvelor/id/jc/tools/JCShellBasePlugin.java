@@ -401,6 +401,11 @@ public class JCShellBasePlugin extends JCShellPlugin {
 			JCShell.println(Util.byteArrayToHexString(b));
 	}
 
+	/** The package word, null when none is given (CapFile then finds the package itself). */
+	private static String pkgName(StringData d) {
+		return d.getString().isEmpty() ? null : d.getString();
+	}
+
 	private static void needCard() {
 		if (JCShell.card == null)
 			throw new JCException(-8, null, "Not connected to a card, reset card first!");
@@ -494,7 +499,7 @@ public class JCShellBasePlugin extends JCShellPlugin {
 		}
 		case "/applet": {
 			String nick = nickname.getString();
-			api.appletCMDApi(nick == null ? 0 : 1, nick, reuseOpt.isSet(), updateOpt.isSet());
+			api.appletCMDApi(nick.isEmpty() ? 0 : 1, nick, reuseOpt.isSet(), updateOpt.isSet());
 			break;
 		}
 		case "/term":
@@ -542,7 +547,7 @@ public class JCShellBasePlugin extends JCShellPlugin {
 			api.setChannelCMDApi(number.getInt());
 			break;
 		case "/cap-info": {
-			CapFile cap = api.capFileInfoCMDApi(capName.getString(), capPkg.getString());
+			CapFile cap = api.capFileInfoCMDApi(capName.getString(), pkgName(capPkg));
 			if (cap != null) {
 				try {
 					JCShell.println(cap.infoString());
@@ -554,22 +559,22 @@ public class JCShellBasePlugin extends JCShellPlugin {
 		}
 		case "/cap-sign":
 			api.capSignCMDApi(token.getString(), tokenSpec.getString(), dapAlgOpt.isSet(), dapAlg.getString(),
-					opt1.getData(), out.getString(), verifyOpt.isSet(), capName.getString(), pkg.getString(), capName.getString());
+					opt1.getData(), out.getString(), verifyOpt.isSet(), capName.getString(), pkgName(pkg), capName.getString());
 			break;
 		case "/cap-patch":
 			api.capPatchCMDApi(capName.getString(), search.getString(), replace.getString(),
 					out.getString(), Objects.toString(pkg.getString(), ""), Objects.toString(component.getString(), ""));
 			break;
 		case "/cap-clear":
-			api.capClearCMDApi(capName.getString(), capPkg.getString(), capName.getString());
+			api.capClearCMDApi(capName.getString(), pkgName(capPkg), capName.getString());
 			break;
 		case "/cap-load-auth":
 			api.capLoadAuthCMDApi(hash.getString(), token.getString(), ivOpt.isSet(), opt1.getData(), icvOpt.isSet(),
-					opt2.getData(), sdAid.getString(), tokenSpec.getString(), capName.getString(), pkg.getString());
+					opt2.getData(), sdAid.getString(), tokenSpec.getString(), capName.getString(), pkgName(pkg));
 			break;
 		case "/cap-inst-auth":
 			api.capInstAuthCMDApi(hash.getString(), token.getString(), aid1.getData(), aid2.getData(), opt1.getData(),
-					sdAid.getString(), tokenSpec.getString(), capName.getString(), pkg.getString());
+					sdAid.getString(), tokenSpec.getString(), capName.getString(), pkgName(pkg));
 			break;
 		case "/cap-inst-reg-update":
 			api.capInstRegUpdateCMDApi(hash.getString(), token.getString(), capName.getString(), sdAid.getString(),
@@ -579,12 +584,12 @@ public class JCShellBasePlugin extends JCShellPlugin {
 		case "/cap-extradite-auth":
 			api.capExtraditeAuthCMDApi(hash.getString(), token.getString(), aid1.getData(), aid2.getData(),
 					newRefOpt.isSet(), opt1.getData(), creatorOpt.isSet(), opt2.getData(), clSdOpt.isSet(), opt3.getData(),
-					sdAid.getString(), tokenSpec.getString(), capName.getString(), pkg.getString());
+					sdAid.getString(), tokenSpec.getString(), capName.getString(), pkgName(pkg));
 			break;
 		case "/cap-delete-auth":
 			api.capDeleteAuthCMDApi(hash.getString(), token.getString(), aid1.getData(), ateOpt.isSet(), opt1.getData(),
 					rcOpt.isSet(), opt2.getData(), dapOpt.isSet(), opt3.getData(), sdAid.getString(), tokenSpec.getString(),
-					capName.getString(), pkg.getString());
+					capName.getString(), pkgName(pkg));
 			break;
 		case "/create-cipher-cap-file":
 			api.createCipherCapFileApi(capName.getString(), cipherKey.getData(), out.getString(),
@@ -677,7 +682,7 @@ public class JCShellBasePlugin extends JCShellPlugin {
 			printData(api.sendHCIEvent(nad.getInt(), (byte) byte1.getInt(), (byte) byte2.getInt(), (byte) byte3.getInt(), data.getData()));
 			break;
 		case "/send-hci-data":
-			printData(api.sendHCIData(queryOpt.isSet(), text.getString() != null, text.getString(),
+			printData(api.sendHCIData(queryOpt.isSet(), !text.getString().isEmpty(), text.getString(),
 					data.getData() == null ? new byte[0] : data.getData()));
 			break;
 		case "/get-hci-event":

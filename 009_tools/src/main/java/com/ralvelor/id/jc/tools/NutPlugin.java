@@ -5432,7 +5432,7 @@ public String getCommand(int index) {
 			"[raw|cmd]",
 			"\n- 'raw': This command sends the data buffer directly to the remote device\n"
 					+ "- 'cmd': This command is used to access the card to the remote device\n",
-			"");
+			null);
 
 	static Option iso15693OCmdption = new Option("--iso15693", 'i',
 			"Available ISO15693 Commands", iso15693CmdData);
@@ -5441,7 +5441,7 @@ public String getCommand(int index) {
 			"- 'raw'   : This command sends the data buffer directly to the remote device\n"
 					+ "- 'check' : This command checks the data from the Felica remote device\n"
 					+ "- 'update': This command updates the data onto the Felica remote device\n",
-			"");
+			null);
 
 	static Option felicaCmdption = new Option("--felica", 'f',
 			"Available Felica Commands", felicaCmdData);
@@ -5452,7 +5452,7 @@ public String getCommand(int index) {
 					+ "Formatted buffer shall follow below formating scheme.\n"
 					+ "CmdType+ Block No + CommandSpecific data + 2 byte CRC\n"
 					+ "Ex: With  Write  4 byte command  on block 8 looks as: "
-					+ "0xA2,0x08,0x01,0x02,0x03,0x04,CRC1,CRC2", "");
+					+ "0xA2,0x08,0x01,0x02,0x03,0x04,CRC1,CRC2", null);
 
 	static Option mifareCmdption = new Option("--mifare", 'm',
 			"Available ISO15693 Commands", mifareCmdData);
