@@ -40,6 +40,10 @@ class NutCommandsTest {
         return JCShell.getVariable("last.response.status");
     }
 
+    static String data() {
+        return JCShell.getVariable("last.response.data");
+    }
+
     @BeforeEach
     void openBoard() {
         run("/term Nut|nfc:libmw.so", "/reset", "/register Nut nut A000000003", "/applet nut");
@@ -69,7 +73,7 @@ class NutCommandsTest {
     void versionAndInfo() {
         assertTrue(run("nut-version").contains("2.14.0"));
         run("jnut-version");
-        assertEquals("9000", status());
+        assertEquals("040B00", data());
     }
 
     @Test
@@ -77,11 +81,17 @@ class NutCommandsTest {
         String out = run("set-nfc-lib -l libmw.so", "set-nfc-state init -e");
         assertTrue(!out.contains("FAIL") && !out.contains("Exception"), out);
         assertTrue(run("set-nfc-state bogus").contains("incorrect input"));
+        run("decode-nci-cmd \"0x20 0x00 0x01 0x01\"");
+        assertEquals("20000101", data());
+        assertTrue(run("add-mw-logging nci").contains("incorrect input [off|crit|warn|info|func]"));
     }
 
     @Test
     void readerModeAndTags() {
-        run("set-nfc-discovery --iso14443A --poll", "tag-readndef");
+        run("set-nfc-discovery --iso14443A --poll", "tag-writendef -n D1010D55", "tag-readndef");
+        assertEquals("D1010D55", data());
+        run("tag-writendef", "tag-readndef");
+        assertEquals("", data());
         assertEquals("9000", status());
         String out = run("remotedev-transceive 0102 -i raw");
         assertTrue(out.contains("/send " + header(ApduNfc.remotedevTransceiveMwApdu) + "000000020102"), out);
@@ -94,21 +104,26 @@ class NutCommandsTest {
         assertEquals("9000", status());
         assertTrue(!run("get-hci-event -t 1 9000").contains("did not match"));
         assertTrue(run("get-se-event -t 500").contains("500 not in range 1..400"));
+        assertTrue(run("tml-nfc-write").contains("incorrect input - wrong data length"));
     }
 
     @Test
     void cardEmulationAndRouting() {
-        run("set-ce-hostemucfg_a -e enable -b 106 -c disable -u 01020304 -d 00 -s 20 -a 0400 -f 07");
-        assertEquals("9000", status());
-        String out = run("add-rtng-aid -s ese -a A000000003", "set-nfc-rtng-table");
-        assertTrue(out.contains(header(ApduNfc.addRtngTableAidMwApdu)), out);
-        assertEquals("9000", status());
+        String out = run("set-ce-hostemucfg_a -e enable -b 106 -c disable -u 01020304 -s 20 -a 0400 -f 07");
+        assertTrue(out.contains(header(ApduNfc.setNfcHostEmuACfgApdu) + "01000004010203040001200204000107"), out);
+        out = run("add-rtng-aid -s ese -a A000000003", "set-nfc-rtng-table");
+        assertTrue(out.contains(header(ApduNfc.addRtngTableAidMwApdu) + "0301010105A000000003"), out);
+        run("set-dyn-rf-protocol -a 0400 -u 01020304 -f 07 -b 212 -s 20 -c enable", "get-dyn-rf-protocol");
+        assertEquals("A0020400A10401020304A20107A30101A40120A50101A600", data());
     }
 
     @Test
     void rc663AndAms() {
         run("open-rc663 NUT0", "rc663-activate -m A -b 106 -t 1 -r 0");
         assertEquals("9000", status());
+        run("rc663-register-write -a 37 -v 5A", "rc663-register-read -a 37");
+        assertEquals("5A", data());
+        assertTrue(run("rc663-register-read").contains("incorrect input : Register Address"));
         assertTrue(run("get-ams-config 6A82").contains("did not match"));
     }
 
@@ -122,6 +137,7 @@ class NutCommandsTest {
         assertEquals("0102", JCShell.getVariable("last.response.data"));
         run("jcshell-pull");
         assertEquals("6411", status());
+        assertTrue(run("jcshell-push").contains("incorrect input - wrong message length"));
         Files.write(new File("jnut.sh").toPath(), "echo child: \"$@\"\n".getBytes());
         run("run-script -s s.jcsh -a \"x y\"");
         assertEquals("9000", status());
