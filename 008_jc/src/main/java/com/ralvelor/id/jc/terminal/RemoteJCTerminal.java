@@ -2108,7 +2108,7 @@ public class RemoteJCTerminal extends JCTerminal {
 			// Sub-MTY 4 connects to the reader by name through the unmapped NAD.
 			result = executeControllerConfigurationRequest((byte)-1, (short) 4,null, readerName, jrcpClient);
 
-			if (result.getSubMty() == 0 || result.getSubMty() == 4) {
+			if (result.getSubMty() == 0) {
 				if (null != Util.byteArrayToHexString(result.getPayload(), 0, 2)) {
 					String errorCode = Util.byteArrayToHexString(result.getPayload(), 0, 2);
 					// The first two payload bytes are parsed from four hex digits as a signed
@@ -4349,6 +4349,7 @@ public class RemoteJCTerminal extends JCTerminal {
 		if (getClientInstance() == null) {
 			throw new JCException(-8, null,"JRCP Communication channel is not active. Init/Open remote terminal. ");			
 		}
+		validateJrcpFrame(bytesToSend, true);
 		// This goes through the shell's trace terminal, which need not be this instance; only this
 		// instance's client is checked above.
 		byte[] response = JCShell.getTraceTerminal().sendRawJRCPFrame (bytesToSend);

@@ -169,7 +169,7 @@ public class JCShellBasePlugin extends JCShellPlugin {
 	static IntegerData ms = num("ms", "Milliseconds.", 0, 0, Integer.MAX_VALUE);
 	static StringData varName = str("name", "Variable name.", null), varValue = str("value", "Value.", "");
 	static StringData plugClass = str("class", "Plugin class, or <Name> for com.ralvelor.id.jc.tools.<Name>Plugin.", null),
-			nickname = str("nickname", "Nickname.", null), plugAid = str("aid", "Applet AID (hex).", "");
+			nickname = str("nickname", "Nickname.", null), plugAid = str("aid", "Applet AID (hex).", null);
 	static StringData gate = str("gate", "Gate name.", null), operation = str("operation", "open | close", null);
 
 	static JCTermSpec termSpec = new JCTermSpec("terminal-spec",
@@ -216,7 +216,7 @@ public class JCShellBasePlugin extends JCShellPlugin {
 	static Option hashOpt = opt("--hash", 'h', "Hash algorithm.", hash);
 	static StringData sdAid = str("aid", "Security domain AID.", null);
 	static Option sdAidOpt = opt("--aid", 'a', "Security domain AID.", sdAid);
-	static JCApduData aid1 = hex("aid", null), aid2 = hex("aid", null), opt1 = hex("data", null),
+	static JCApduData aid1 = hex("aid", null), aid2 = hex("aid", null), privileges = hex("privileges", null), opt1 = hex("data", null),
 			opt2 = hex("data", null), opt3 = hex("data", null);
 	static StringData out = str("file", null, null);
 	static Option outOpt = opt("--output", 'o', "Output file.", out);
@@ -290,7 +290,7 @@ public class JCShellBasePlugin extends JCShellPlugin {
 		add("/set-var", block("Set a variable of the current script level (global with -g).", 2, opts(globalOpt), varName, varValue));
 		add("/list-vars", block("List the variables.", 0, JCShellBasePluginApi.patternList));
 		add("/clear-var", block("Remove the variables of the current level.", 0));
-		add("/register", block("Register an applet plugin class under a nickname and AID.", 2, plugClass, nickname, plugAid));
+		add("/register", block("Register an applet plugin class under a nickname and AID.", 3, plugClass, nickname, plugAid));
 		add("/applet", block("List the registered plugins, or activate one.", 1, opts(reuseOpt, updateOpt), nickname));
 		add("/term", block("Open a terminal.", 1, termSpec));
 		add("/terminal", block("Open a terminal.", 1, termSpec));
@@ -315,7 +315,7 @@ public class JCShellBasePlugin extends JCShellPlugin {
 		add("/cap-load-auth", block("Create a load token.", 3, opts(hashOpt, tokenSpecOpt, ivOpt, icvOpt, sdAidOpt, pkgOpt),
 				token, capName));
 		add("/cap-inst-auth", block("Create an install token.", 5, opts(hashOpt, tokenSpecOpt, sdAidOpt, pkgOpt, paramsOpt,
-				InstallParameters.iiOpt, InstallParameters.ioOpt), token, capName, aid1, aid2));
+				InstallParameters.iiOpt, InstallParameters.ioOpt), token, capName, aid1, privileges));
 		add("/cap-inst-reg-update", block("Create a registry update token.", 5,
 				opts(hashOpt, tokenSpecOpt, sdAidOpt, extraditeOpt, newOwnerOpt), token, capName, oldRef, newRef));
 		add("/cap-extradite-auth", block("Create an extradite token.", 5,
@@ -568,7 +568,7 @@ public class JCShellBasePlugin extends JCShellPlugin {
 					opt2.getData(), sdAid.getString(), tokenSpec.getString(), capName.getString(), pkg.getString());
 			break;
 		case "/cap-inst-auth":
-			api.capInstAuthCMDApi(hash.getString(), token.getString(), aid1.getData(), aid2.getData(), opt1.getData(),
+			api.capInstAuthCMDApi(hash.getString(), token.getString(), aid1.getData(), privileges.getData(), opt1.getData(),
 					sdAid.getString(), tokenSpec.getString(), capName.getString(), pkg.getString());
 			break;
 		case "/cap-inst-reg-update":
@@ -601,7 +601,7 @@ public class JCShellBasePlugin extends JCShellPlugin {
 			printData(api.changeProtocolCMDApi(nad.getInt(), data.getData()));
 			break;
 		case "/recho":
-			api.rechoCMDApi(data.getData());
+			api.rechoCMDApi(JCShell.getOpenTerminal(), data.getData());
 			break;
 		case "/get-scr-execution-time":
 			JCShell.println(Integer.toString(api.getSCRExecutionTime(number.getInt())));

@@ -2717,6 +2717,8 @@ public CapFile capFileInfoCMDApi(String filename, String sub)
 
 		if(apdu != null && apdu.length != 0)
 		{
+		    if(JCShell.getOpenTerminal() != null && JCShell.getOpenTerminal().getClass()==RemoteJCTerminal.class)
+			return ((RemoteJCTerminal)JCShell.getOpenTerminal()).exchangeOnPowerOff(apdu, 0, apdu.length, timeout);
 		    if(interfaceType.equalsIgnoreCase("DWP") || interfaceType.equalsIgnoreCase("SWP"))
 			responseData = JCShell.traceTerminal.swpExchangePowerOff(apdu, 0, apdu.length, pipeId, timeout);
 		    else if(interfaceType.equalsIgnoreCase("ISO7816"))

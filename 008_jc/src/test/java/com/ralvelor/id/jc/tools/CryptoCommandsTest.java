@@ -22,7 +22,7 @@ class CryptoCommandsTest {
 
 	@BeforeAll
 	static void register() {
-		run("/register Crypto crypto", "/applet crypto");
+		run("/register Crypto crypto F000000001", "/applet crypto");
 	}
 
 	private static String value(String line) {

@@ -3,6 +3,7 @@ package com.ralvelor.id.jc.tools;
 import static com.ralvelor.id.jc.tools.ShellRun.run;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ralvelor.id.jc.terminal.RemoteJCTerminal;
 import com.ralvelor.id.stubs.simulator.CardSimulator;
 import com.ralvelor.id.stubs.simulator.SimulatedCard;
 import java.io.File;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 /** The Remote terminal, its filters, SimulatorPlugin and the built-in remote commands against the simulator stand-in. */
 class RemoteTerminalCommandsTest {
 	static int port, v1Port;
+	static byte[] received;
 
 	@BeforeAll
 	static void startSimulators() throws IOException {
@@ -29,7 +31,13 @@ class RemoteTerminalCommandsTest {
 		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(() -> {
 			try {
-				new CardSimulator(new SimulatedCard(2), v1).serve(server);
+				new CardSimulator(new SimulatedCard(2) {
+					@Override
+					public byte[] transmit(byte[] apdu) {
+						received = apdu;
+						return super.transmit(apdu);
+					}
+				}, v1).serve(server);
 			} catch (IOException e) {
 			}
 		});
@@ -108,6 +116,34 @@ class RemoteTerminalCommandsTest {
 		assertEquals("", run("/set-default-nad 21"));
 		assertEquals("", run("/set-default-nad \"APDU ETSI Gate\""));
 		assertTrue(run("/send-jrcp-frames A50121000000000500CA9F7F0000").startsWith("A50121000000002F9F7F2A"));
+	}
+
+	@Test
+	void connectDeviceSetsTheConnectedNad() {
+		run("/term Remote|localhost:" + port);
+		run("/set-default-nad 10");
+		assertEquals("", run("/connect-device \"APDU ETSI Gate\""));
+		assertEquals(0x21, ((RemoteJCTerminal) JCShell.openTerminal).getNodeAddress());
+	}
+
+	@Test
+	void exchangePowerOffAnswersOnRemote() {
+		run("/term Remote|localhost:" + port);
+		assertEquals("6F108408A000000003000000A5049F6501FF9000", run("/exchange-power-off ISO7816 00A4040000").trim());
+	}
+
+	@Test
+	void rechoReachesTheSimulator() {
+		run("/term Remote|localhost:" + port);
+		received = null;
+		assertEquals("", run("/recho 0102"));
+		assertArrayEquals(new byte[] { 1, 2 }, received);
+	}
+
+	@Test
+	void malformedJrcpFrameGivesTheFrameError() {
+		run("/term Remote|localhost:" + port);
+		expect("/send-jrcp-frames 0102", "Invalid JRCP frame: missing SOF or too short.");
 	}
 
 	@Test

@@ -90,6 +90,7 @@ class ShellCommandsTest {
 
 	@Test
 	void pluginIsRegisteredForAnAidAndSwitchedTo() {
+		assertTrue(run("/register Crypto crypto").contains("Missing argument: aid"));
 		String s = run("/register OPApplet op A000000151000000", "/applet");
 		assertTrue(s.contains("A000000151000000") && s.contains("OPAppletPlugin"), s);
 		run("/applet op");
