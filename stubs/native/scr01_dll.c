@@ -1,8 +1,11 @@
 /* Stand-in for the SCR01 tester library scr01_dll (bound by 006_scr01's JNASCRWrapper through JNA):
  * exports every function it binds, with one plain card (card.h) behind every interface. APDUs on
- * ISO7816, SWP, SPI5 and SCI2C get the card's answer; raw I2C frames are answered the same way;
- * raw ISO7816, SPI5 and SWP frames are echoed. HCI events sent are looped back as received events.
- * Control calls (voltages, triggers, timings, IO, registers) keep their values and succeed.
+ * ISO7816, SWP, SPI5, SCI2C and T=1 over I2C get the card's answer, and so do raw I2C frames, FTB frames and
+ * the raw ISO7816 exchanges that end in a warm reset or power off; plain raw ISO7816, SPI5 and SWP frames are
+ * echoed. HCI events sent are looped back as received events. Control calls (voltages, triggers, timings, IO,
+ * registers) keep their values and succeed; those with no getter of their own keep them in the register file
+ * (REG_* below, read back with scr01_getregister; values given as doubles in thousandths: mV, uA, ns). The
+ * stand-in keeps no block numbers, so protocol resets and ends of session have nothing to reset.
  * scr01_get_cold_atr/scr01_get_warm_atr return the ATR length, as SCRTerminal's SPI and dual
  * activations take 0 from them as a failure. Logging to a file is not available. */
 #include <stdint.h>
@@ -24,7 +27,12 @@ static const u8 atr[] = {0x3B, 0x88, 0x80, 0x01, 'S', 'C', 'R', '0', '1', 'S', '
 struct event { u8 pipe_id, gate_id, event_id; int length; u8 data[4096]; };
 static struct event events[MAX_EVENTS];
 static int event_count, registers[256], t_s1_high, t_s2_act_res, exec_time_us;
-static u8 io_ports[256], seq_send, seq_receive, frames[0x10000], i2c_answer[FRAME_MAX + 6];
+static u8 io_ports[256], seq_send, seq_receive, frames[0x10000], i2c_answer[FRAME_MAX + 6], rf_registry[3][0x36];
+static const u8 hci_session_id[8] = {'S', 'C', 'R', '0', '1', 'H', 'C', 'I'};
+enum { REG_VCC = 0x80, REG_ICC_TRIGGER, REG_VTP_TRIGGER, REG_SPI5_START_GUARD, REG_SPI5_END_GUARD, REG_SPI_IFSC_IFSD,
+	REG_SPI5_LOGICAL_IF, REG_T1I2C_BITRATE, REG_T1I2C_ADDRESS, REG_T1I2C_LOGICAL_IF, REG_T1I2C_IFS, REG_FTB_SEQ_START,
+	REG_FTB_TIMEOUT, REG_FTB_EE_ID, REG_PARAMETERS = 0xC0 /* 16 fields each: ISO7816, T=1 over I2C, raw I2C */ };
+#define THOUSANDTHS(x) ((int) ((x) * 1000 + 0.5))
 static int frames_len, i2c_answer_len;
 
 static long now_us(void)
@@ -48,6 +56,7 @@ static int answer(u8 *buf, int len)
 static int get_atr(u8 *out, int *len) { memcpy(out, atr, *len = sizeof atr); return OK; }
 static int exchange(u8 *apdu, int *len) { if (*len > 0) *len = answer(apdu, *len); return OK; }
 static int time_of(int *t) { *t = exec_time_us; return OK; }
+static int keep(int address, int value) { registers[address] = value; return OK; }
 
 static void add_event(char gate, char event, const u8 *data, int len)
 {
@@ -64,9 +73,9 @@ int scr01_initialize_v(double voltage) { return OK; }
 int scr01_initialize_vf(double voltage, double frequency) { return OK; }
 int scr01_close(void) { return OK; }
 int scr01_poweron_reset(void) { return OK; }
-int scr01_set_vcc(double voltage) { return OK; }
-int scr01_set_icc_trigger(double level) { return OK; }
-int scr01_set_vtp_trigger(double level) { return OK; }
+int scr01_set_vcc(double voltage) { return keep(REG_VCC, THOUSANDTHS(voltage)); }
+int scr01_set_icc_trigger(double level) { return keep(REG_ICC_TRIGGER, THOUSANDTHS(level)); }
+int scr01_set_vtp_trigger(double level) { return keep(REG_VTP_TRIGGER, THOUSANDTHS(level)); }
 int scr01_set_trigger1(int signal) { return OK; }
 int scr01_set_trigger2(int signal) { return OK; }
 int scr01_get_serial(int *serial) { *serial = SERIAL; return OK; }
@@ -105,6 +114,9 @@ int scr01_iso7816_exchange_poweroff(u8 *apdu, int *len, int timeout) { return ex
 int scr01_iso7816_exchange_warmreset(u8 *apdu, int *len, int timeout) { return exchange(apdu, len); }
 int scr01_iso7816_get_execution_time_us(int *t) { return time_of(t); }
 int scr01_raw_exchange(u8 *data, int *len, double timeout) { return OK; }
+int scr01_raw_exchange_warmreset(u8 *data, int *len, int io_timeout, int time) { return exchange(data, len); }
+int scr01_raw_exchange_poweroff(u8 *data, int *len, int io_timeout, int time) { return exchange(data, len); }
+int scr01_iso7816_set_parameter(int field, int value) { return keep(REG_PARAMETERS + (field & 15), value); }
 
 /* SWP */
 int scr01_swp_activate(double frequency, char mode, char power_cycle) { return OK; }
@@ -146,10 +158,30 @@ int scr01_swp_get_event_data_2(void *out)
 	return OK;
 }
 
-static int registry(u8 *out) { memset(out, 0, 0x36); return OK; }
-int scr01_swp_get_type_a_card_rf_registry(u8 *out) { return registry(out); }
-int scr01_swp_get_type_b_card_rf_registry(u8 *out) { return registry(out); }
-int scr01_swp_get_type_f_card_rf_registry(u8 *out) { return registry(out); }
+int scr01_swp_get_hci_session_id(u8 *out) { memcpy(out, hci_session_id, sizeof hci_session_id); return OK; }
+
+/* the registries of the card emulation gates A, B and F, as written (zeros after a clear) */
+static int registry(int gate, u8 *out) { memcpy(out, rf_registry[gate], 0x36); return OK; }
+int scr01_swp_get_type_a_card_rf_registry(u8 *out) { return registry(0, out); }
+int scr01_swp_get_type_b_card_rf_registry(u8 *out) { return registry(1, out); }
+int scr01_swp_get_type_f_card_rf_registry(u8 *out) { return registry(2, out); }
+
+static int set_registry(int gate, const u8 *in, int len)
+{
+	if (len < 0 || len > 0x36)
+		return E_PARAM;
+	memset(rf_registry[gate], 0, 0x36);
+	if (len > 0)
+		memcpy(rf_registry[gate], in, len);
+	return OK;
+}
+
+int scr01_swp_set_type_a_card_rf_registry(u8 *in, int len) { return set_registry(0, in, len); }
+int scr01_swp_set_type_b_card_rf_registry(u8 *in, int len) { return set_registry(1, in, len); }
+int scr01_swp_set_type_f_card_rf_registry(u8 *in, int len) { return set_registry(2, in, len); }
+int scr01_swp_clear_type_a_card_rf_registry(void) { return set_registry(0, NULL, 0); }
+int scr01_swp_clear_type_b_card_rf_registry(void) { return set_registry(1, NULL, 0); }
+int scr01_swp_clear_type_f_card_rf_registry(void) { return set_registry(2, NULL, 0); }
 
 /* raw frames sent are read back, at most FRAME_MAX bytes a read, then one empty frame */
 int scr01_swp_send_raw_frame(u8 *frame, int len)
@@ -174,6 +206,26 @@ int scr01_spi5_set_bitrate(double bitrate) { return OK; }
 int scr01_spi5_apdu_exchange(u8 *apdu, int *len, char block_number) { return exchange(apdu, len); }
 int scr01_spi5_raw_exchange(u8 *data, int *len) { return OK; }
 int scr01_spi5_get_execution_time_us(int *t) { return time_of(t); }
+int scr01_spi5_apdu_exchange_poweroff(u8 *apdu, int *len, char block_number, int time) { return exchange(apdu, len); }
+int scr01_spi5_switch_logical_interface(char id) { return keep(REG_SPI5_LOGICAL_IF, (u8) id); }
+int scr01_spi5_set_start_guard_time(double time) { return keep(REG_SPI5_START_GUARD, THOUSANDTHS(time)); }
+int scr01_spi5_set_end_guard_time(double time) { return keep(REG_SPI5_END_GUARD, THOUSANDTHS(time)); }
+int scr01_spi5_reset_protocol(void) { return OK; }
+int scr01_spi_iframe_set_ifsc_ifsd(int size) { return keep(REG_SPI_IFSC_IFSD, size); }
+
+/* S-frames: 0 interface reset, 1 end of APDU session, 5 eSE reset (empty answers); 2 the ATR; 3 the allowed
+ * power state, 1 while VCC is on; 4 the protocol version, 1 */
+int scr01_spi5_sframe_exchange(char type, u8 *out, int *len)
+{
+	*len = 0;
+	if (type < 0 || type > 5)
+		return E_PARAM;
+	if (type == 2)
+		return get_atr(out, len);
+	if (type == 3 || type == 4)
+		out[(*len)++] = type == 4 || registers[REG_VCC] > 0;
+	return OK;
+}
 
 /* one command on each of two interfaces; a side with length 0 is left out */
 static int dual(u8 *apdu1, int *len1, int *status1, u8 *apdu2, int *len2, int *status2)
@@ -184,6 +236,11 @@ static int dual(u8 *apdu1, int *len1, int *status1, u8 *apdu2, int *len2, int *s
 }
 
 int scr01_spi5_swp_apdu_exchange(u8 *apdu1, int *len1, int *status1, int delay1, u8 *apdu2, int *len2, char gate, int *status2, int delay2)
+{
+	return dual(apdu1, len1, status1, apdu2, len2, status2);
+}
+
+int scr01_spi5_t1i2c_apdu_exchange(u8 *apdu1, int *len1, int *status1, int timeout1, u8 *apdu2, int *len2, int *status2, int timeout2)
 {
 	return dual(apdu1, len1, status1, apdu2, len2, status2);
 }
@@ -247,3 +304,24 @@ int scr01_rawi2c_exchange_frame(u8 *write, int write_len, u8 *read, int read_len
 {
 	return scr01_rawi2c_exchange2_frame(write, write_len, read, read_len, timeout);
 }
+
+int scr01_rawi2c_set_parameter(int field, int value) { return keep(REG_PARAMETERS + 32 + (field & 15), value); }
+
+/* T=1 over I2C: the card's ATR and answers */
+int scr01_t1i2c_set_bitrate(double bitrate) { return keep(REG_T1I2C_BITRATE, THOUSANDTHS(bitrate)); }
+int scr01_t1i2c_set_slave_address(char address) { return keep(REG_T1I2C_ADDRESS, (u8) address); }
+int scr01_t1i2c_set_logical_interface(char id) { return keep(REG_T1I2C_LOGICAL_IF, (u8) id); }
+int scr01_t1i2c_set_ifs(int size) { return keep(REG_T1I2C_IFS, size); }
+int scr01_t1i2c_set_parameter(int field, int value) { return keep(REG_PARAMETERS + 16 + (field & 15), value); }
+int scr01_t1i2c_soft_reset(void) { return OK; }
+int scr01_t1i2c_end_of_session(void) { return OK; }
+int scr01_t1i2c_reset_protocol(void) { return OK; }
+int scr01_t1i2c_getatr(u8 *out, int *len) { return get_atr(out, len); }
+int scr01_t1i2c_apdu_exchange(u8 *apdu, int *len) { return exchange(apdu, len); }
+int scr01_t1i2c_get_execution_time_us(int *t) { return time_of(t); }
+
+/* FTB over I2C: a frame sent is answered by the card, read with scr01_rawi2c_read_data2; an exchange gives it */
+int scr01_ftb_init(int response_timeout, char ee_id) { keep(REG_FTB_TIMEOUT, response_timeout); return keep(REG_FTB_EE_ID, (u8) ee_id); }
+int scr01_ftb_set_seq_start_time(int time) { return keep(REG_FTB_SEQ_START, time); }
+int scr01_ftb_send(u8 *frame, int len) { return scr01_rawi2c_send_data(frame, len); }
+int scr01_ftb_i2c_exchange(u8 *frame, int *len, double fragment_timeout) { return exchange(frame, len); }

@@ -2459,7 +2459,7 @@ public CapFile capFileInfoCMDApi(String filename, String sub)
 		try{
 			if(refVal < 0.00 || refVal > 2.5)
 				throw new JCException(-3,null," Input reference value for VTP comparator block should be in range 0.000 to 2.500 (V). ");
-			if(terminal.setSCR01ICCTrigger(refVal) != 0)
+			if(terminal.setSCR01VTPTrigger(refVal) != 0)
 				return false;
 			else
 				return true;

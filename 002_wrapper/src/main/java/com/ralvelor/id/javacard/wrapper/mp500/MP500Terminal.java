@@ -423,12 +423,14 @@ public class MP500Terminal implements  MPReaderTerminal {
         IntBuffer G_UID = IntBuffer.allocate(1);
 
         IntBuffer pnbbitUID = IntBuffer.allocate(1);
-        ret = (short) mp500Dll.MPC_AnticollA(new Object[]{new Integer(couplerNumber), (IntBuffer) G_SAK,
-          (IntBuffer) G_UID, (IntBuffer) pnbbitUID});
+        ret = (short) mp500Dll.MPC_AnticollA(new Object[]{new Integer(couplerNumber), (IntBuffer) G_UID,
+          (IntBuffer) pnbbitUID, (IntBuffer) G_SAK});
 
         if (checkAndDisplayError(ret, "MPC_AnticollA") == false) {
           return null;
         }
+        sak = G_SAK.get();
+        uid = G_UID.get();
 
         System.out.println(String.format("  ATQ = 0x%X\r\n  SAK = 0x%X\r\n  UID = 0x%X", atqa, sak, uid));
 

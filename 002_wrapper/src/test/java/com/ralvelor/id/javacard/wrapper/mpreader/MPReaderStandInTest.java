@@ -65,6 +65,14 @@ class MPReaderStandInTest {
   }
 
   @Test
+  void mp500TypeAActivationKeepsSakAndUid() throws Exception {
+    MPReaderTerminal reader = activated("MP500", "USB::246:0:1", MPReaderTerminalBase.cardTypes.TYPE_A);
+    assertEquals(0x20, reader.getSAK());
+    assertEquals(0x01020304, reader.getUID());
+    reader.close();
+  }
+
+  @Test
   void felicaCardAnswersPollingAndCommands() throws Exception {
     MPReaderTerminal reader = activated("MP500", "USB::246:0:5", MPReaderTerminalBase.cardTypes.TYPE_FELICA);
     assertArrayEquals(new byte[] {(byte) 0x90, 0}, reader.sendApdu(new byte[] {0, 6, 0, 0, 0}, 1, 3));

@@ -325,4 +325,91 @@ public interface JNASCRWrapper
 
     public int scr01_iso7816_modify_protocol(int protocol);
 
+    public int scr01_iso7816_set_parameter(int fieldId, int value);
+
+    public int scr01_rawi2c_set_parameter(int fieldId, int value);
+
+    /**
+     * Raw exchanges of the contact interface that end in a warm reset or a power off after the given time;
+     * ioTimeout bounds the wait for each byte, as the raw exchange does not know where the answer ends.
+     */
+    public int scr01_raw_exchange_warmreset(ByteBuffer data, IntBuffer dataLength, int ioTimeout, int warmResetTime);
+
+    public int scr01_raw_exchange_poweroff(ByteBuffer data, IntBuffer dataLength, int ioTimeout, int powerOffTime);
+
+    // T=1 over I2C
+    public int scr01_t1i2c_set_bitrate(double bitrate);
+
+    public int scr01_t1i2c_set_slave_address(byte address);
+
+    public int scr01_t1i2c_set_parameter(int fieldId, int value);
+
+    public int scr01_t1i2c_set_logical_interface(byte interfaceId);
+
+    public int scr01_t1i2c_set_ifs(int frameSize);
+
+    public int scr01_t1i2c_soft_reset();
+
+    public int scr01_t1i2c_end_of_session();
+
+    public int scr01_t1i2c_reset_protocol();
+
+    public int scr01_t1i2c_getatr(ByteBuffer atr, IntBuffer atrLength);
+
+    public int scr01_t1i2c_apdu_exchange(ByteBuffer commandApdu, IntBuffer responseLength);
+
+    public int scr01_t1i2c_get_execution_time_us(IntBuffer executionTime);
+
+    /**
+     * One command on SPI5 and one on T=1 over I2C in a single call, each with its own status and timeout.
+     */
+    public int scr01_spi5_t1i2c_apdu_exchange(ByteBuffer spiApdu, IntBuffer spiLength, IntBuffer spiStatus, int spiTimeout,
+            ByteBuffer i2cApdu, IntBuffer i2cLength, IntBuffer i2cStatus, int i2cTimeout);
+
+    // SPI5
+    public int scr01_spi5_apdu_exchange_poweroff(ByteBuffer commandApdu, IntBuffer responseLength, byte blockNumber, int powerOffTime);
+
+    /**
+     * S-frame types: 0 interface reset, 1 end of APDU session, 2 ATR, 3 allowed power state, 4 protocol
+     * version, 5 eSE reset. The answer's data comes back in response.
+     */
+    public int scr01_spi5_sframe_exchange(byte sframeType, ByteBuffer response, IntBuffer responseLength);
+
+    public int scr01_spi5_switch_logical_interface(byte interfaceId);
+
+    public int scr01_spi5_set_start_guard_time(double guardTime);
+
+    public int scr01_spi5_set_end_guard_time(double guardTime);
+
+    public int scr01_spi5_reset_protocol();
+
+    public int scr01_spi_iframe_set_ifsc_ifsd(int size);
+
+    // SWP RF gate registries (the layouts scr01_swp_get_type_*_card_rf_registry read) and HCI session
+    public int scr01_swp_set_type_a_card_rf_registry(ByteBuffer registry, int length);
+
+    public int scr01_swp_set_type_b_card_rf_registry(ByteBuffer registry, int length);
+
+    public int scr01_swp_set_type_f_card_rf_registry(ByteBuffer registry, int length);
+
+    public int scr01_swp_clear_type_a_card_rf_registry();
+
+    public int scr01_swp_clear_type_b_card_rf_registry();
+
+    public int scr01_swp_clear_type_f_card_rf_registry();
+
+    /**
+     * sessionId receives the 8 bytes of the HCI session identity.
+     */
+    public int scr01_swp_get_hci_session_id(ByteBuffer sessionId);
+
+    // FTB over I2C
+    public int scr01_ftb_init(int responseTimeout, byte eeId);
+
+    public int scr01_ftb_set_seq_start_time(int time);
+
+    public int scr01_ftb_send(ByteBuffer frame, int frameLength);
+
+    public int scr01_ftb_i2c_exchange(ByteBuffer frame, IntBuffer frameLength, double fragmentTimeout);
+
 }

@@ -1,10 +1,12 @@
 package com.ralvelor.id.javacard.wrapper.scr01;
 
 import java.math.BigInteger;
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import com.sun.jna.ptr.IntByReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /*
  ** Class             : SCRTerminal
@@ -4092,14 +4094,22 @@ public class SCRTerminal {
      */
     private int checkReturnCode(String nativeName, String parameters, int returnCode, String error)
             throws SCRTerminalException {
+        if (logReturnCode(nativeName, parameters, returnCode) != 0) {
+            throw new SCRTerminalException(error + " Error code : " + returnCode);
+        }
+        return returnCode;
+    }
+
+    /*
+     * Function Name : logReturnCode Description : Logs one native call with its parameters. Return Value : the call's
+     * return code
+     */
+    private int logReturnCode(String nativeName, String parameters, int returnCode) {
         if (START_LOG) {
             logBuffer.setLength(0);
             logBuffer.append(parameters);
             logBuffer.append(NEW_LINE);
             scrlog.log(nativeName, logBuffer.toString(), returnCode);
-        }
-        if (returnCode != 0) {
-            throw new SCRTerminalException(error + " Error code : " + returnCode);
         }
         return returnCode;
     }
@@ -4254,139 +4264,380 @@ public class SCRTerminal {
         return scr01RawI2CSetControlByte(address);
     }
 
-    // Calls the SCR01 library binding has no function for.
     public int getExecutionTimeT1I2C() throws SCRTerminalException {
-        throw notSupported("T=1 over I2C");
+        IntBuffer time = IntBuffer.allocate(1);
+        checkReturnCode("scr01_t1i2c_get_execution_time_us", "", JNASCRWrapper.SCR01.scr01_t1i2c_get_execution_time_us(time),
+                "ERROR: Couldn't get execution time for T=1 over I2C.");
+        return time.get(0);
     }
 
     public void scr01T1I2CSetParameter(int fieldId, int value) throws SCRTerminalException {
-        throw notSupported("T=1 over I2C");
+        checkReturnCode("scr01_t1i2c_set_parameter", parameters("field_id", fieldId, "value", value),
+                JNASCRWrapper.SCR01.scr01_t1i2c_set_parameter(fieldId, value), "ERROR: Couldn't set the T=1 over I2C parameter.");
     }
 
     public void scr01Iso7816SetParameter(int fieldId, int value) throws SCRTerminalException {
-        throw notSupported("Setting ISO7816 parameter " + fieldId);
+        checkReturnCode("scr01_iso7816_set_parameter", parameters("field_id", fieldId, "value", value),
+                JNASCRWrapper.SCR01.scr01_iso7816_set_parameter(fieldId, value), "ERROR: Couldn't set the ISO7816 parameter.");
     }
 
     public void scr01RAWI2CSetParameter(int fieldId, int value) throws SCRTerminalException {
-        throw notSupported("Setting raw I2C parameter " + fieldId);
+        checkReturnCode("scr01_rawi2c_set_parameter", parameters("field_id", fieldId, "value", value),
+                JNASCRWrapper.SCR01.scr01_rawi2c_set_parameter(fieldId, value), "ERROR: Couldn't set the raw I2C parameter.");
     }
 
+    /**
+     * Sets the voltage, the T=1 over I2C bit rate and the IO configuration, in that order; a warm activation sends a
+     * soft reset. The ATR is the one the card gives over T=1 over I2C.
+     */
     public byte[] scr01T1I2CPreActivation(double bitRate, double voltage, byte ioMode, byte resetMode, byte clockMode,
             boolean warmReset) throws SCRTerminalException {
-        throw notSupported("T=1 over I2C");
+        checkReturnCode("scr01_set_vcc", parameters("voltage", voltage), JNASCRWrapper.SCR01.scr01_set_vcc(voltage),
+                "ERROR: Error in setting voltage during pre-activation of T=1 over I2C.");
+        scr01T1I2CSetBitrate(bitRate);
+        checkReturnCode("scr01_set_io_configuration", parameters("second_if_mode", ioMode, "rst_mode", resetMode, "clk_mode", clockMode),
+                JNASCRWrapper.SCR01.scr01_set_io_configuration(ioMode, resetMode, clockMode),
+                "ERROR: Error in setting IO configuration for T=1 over I2C.");
+        if (warmReset)
+            scr01T1I2CSoftReset();
+        return t1I2CAtr();
     }
 
+    /**
+     * Prepares SPI and T=1 over I2C for sendAPDU_SPI_I2C as dualCommActivate does for SPI and SWP: voltage and contact
+     * ATR as in spiPreActivation, both IO paths on interfaceIndex, the bit rate on both interfaces. The ATR is the one
+     * the card gives over T=1 over I2C.
+     */
     public byte[] dualCommSPII2CActivate(byte interfaceIndex, double voltage, double bitRate, byte resetMode,
             byte clockMode, boolean warmReset) throws SCRTerminalException {
-        throw notSupported("SPI with T=1 over I2C");
+        spiPreActivation(voltage, warmReset);
+        checkReturnCode("scr01_set_dualio_configuration", parameters("protocol", interfaceIndex, "rst_mode", resetMode,
+                "clk_mode", clockMode), JNASCRWrapper.SCR01.scr01_set_dualio_configuration(interfaceIndex, resetMode, clockMode),
+                "ERROR: Failure to set IO ports.");
+        checkReturnCode("scr01_spi5_set_bitrate", parameters("bitRate", bitRate), JNASCRWrapper.SCR01.scr01_spi5_set_bitrate(bitRate),
+                "ERROR: Failure to set bit rate.");
+        scr01T1I2CSetBitrate(bitRate);
+        return t1I2CAtr();
+    }
+
+    /*
+     * Function Name : t1I2CAtr Description : Reads the ATR over T=1 over I2C and opens the card. Return Value : byte[]
+     */
+    private byte[] t1I2CAtr() throws SCRTerminalException {
+        ByteBuffer atr = ByteBuffer.allocate(256);
+        IntBuffer atrLength = IntBuffer.allocate(1);
+        checkReturnCode("scr01_t1i2c_getatr", "", JNASCRWrapper.SCR01.scr01_t1i2c_getatr(atr, atrLength),
+                "ERROR: Could not get ATR response from card.");
+        terminalState = TERMINAL_CARD_OPENED;
+        isTerminalInitialized = true;
+        return Arrays.copyOf(atr.array(), atrLength.get(0));
     }
 
     public byte[] sendApduT1I2C(byte[] apdu, int offset, int length) throws SCRTerminalException {
-        throw notSupported("T=1 over I2C");
+        return exchangeLoop(apdu, offset, length, false, "scr01_t1i2c_apdu_exchange", "",
+                JNASCRWrapper.SCR01::scr01_t1i2c_apdu_exchange);
     }
 
+    /**
+     * As sendAPDU_SPI_SWP, with T=1 over I2C in place of SWP and a timeout for each side: the SPI response first, the
+     * I2C response second, each as received.
+     */
     public ArrayList<byte[]> sendAPDU_SPI_I2C(byte[] apduSpi, int offsetSpi, int lengthSpi, int timeoutSpi,
             byte[] apduI2c, int offsetI2c, int lengthI2c, int timeoutI2c) throws SCRTerminalException {
-        throw notSupported("SPI with T=1 over I2C");
+        if (terminalState != TERMINAL_CARD_OPENED) {
+            throw new SCRTerminalException("Send APDU failed! The card is not opened.");
+        }
+        if (apduSpi == null || apduI2c == null) {
+            return null;
+        }
+        ByteBuffer spi = commandBuffer(apduSpi, offsetSpi, lengthSpi), i2c = commandBuffer(apduI2c, offsetI2c, lengthI2c);
+        IntBuffer spiLength = IntBuffer.wrap(new int[] { lengthSpi }), i2cLength = IntBuffer.wrap(new int[] { lengthI2c });
+        IntBuffer spiStatus = IntBuffer.allocate(1), i2cStatus = IntBuffer.allocate(1);
+        checkReturnCode("scr01_spi5_t1i2c_apdu_exchange", parameters("apduDataSPI", hex(apduSpi, offsetSpi, lengthSpi),
+                "timeoutSPI", timeoutSpi, "apduDataI2C", hex(apduI2c, offsetI2c, lengthI2c), "timeoutI2C", timeoutI2c),
+                JNASCRWrapper.SCR01.scr01_spi5_t1i2c_apdu_exchange(spi, spiLength, spiStatus, timeoutSpi, i2c, i2cLength,
+                        i2cStatus, timeoutI2c), "Terminal error. Dual communication exchange failed;");
+        if (spiStatus.get(0) != 0) {
+            throw new SCRTerminalException("Error occurred in interface 1: " + spiStatus.get(0));
+        }
+        if (i2cStatus.get(0) != 0) {
+            throw new SCRTerminalException("Error occurred in interface 2: " + i2cStatus.get(0));
+        }
+        ArrayList<byte[]> response = new ArrayList<byte[]>();
+        response.add(Arrays.copyOf(spi.array(), spiLength.get(0)));
+        response.add(Arrays.copyOf(i2c.array(), i2cLength.get(0)));
+        return response;
     }
 
-    public byte[] scr01_raw_exchange_warmreset(boolean rawResponse, byte[] apdu, int offset, int length, int size,
+    /**
+     * rawResponse selects the raw exchange, whose answer comes back as received (no 6C/61 follow-up, the timeout code
+     * counts as an answer); otherwise this is scr01_iso7816_exchange_warmreset. ioTimeout bounds the wait for each byte.
+     */
+    public byte[] scr01_raw_exchange_warmreset(boolean rawResponse, byte[] apdu, int offset, int length, int ioTimeout,
             int timeout) throws SCRTerminalException {
-        throw notSupported("Raw exchange with warm reset");
+        if (!rawResponse) {
+            return scr01_iso7816_exchange_warmreset(apdu, offset, length, timeout);
+        }
+        return exchangeLoop(apdu, offset, length, true, "scr01_raw_exchange_warmreset",
+                parameters("io_timeout", ioTimeout, "warmreset_time_us", timeout),
+                (buffer, bufferLength) -> JNASCRWrapper.SCR01.scr01_raw_exchange_warmreset(buffer, bufferLength, ioTimeout, timeout));
     }
 
-    public byte[] scr01_raw_exchange_poweroff(byte[] apdu, int offset, int length, boolean rawResponse, int skip,
+    /**
+     * As scr01_raw_exchange_warmreset, ending in a power off; without rawResponse this is
+     * scr01_iso7816_exchange_poweroff.
+     */
+    public byte[] scr01_raw_exchange_poweroff(byte[] apdu, int offset, int length, boolean rawResponse, int ioTimeout,
             int timeout) throws SCRTerminalException {
-        throw notSupported("Raw exchange with power off");
+        if (!rawResponse) {
+            return scr01_iso7816_exchange_poweroff(apdu, offset, length, timeout);
+        }
+        return exchangeLoop(apdu, offset, length, true, "scr01_raw_exchange_poweroff",
+                parameters("io_timeout", ioTimeout, "power_off_time_us", timeout),
+                (buffer, bufferLength) -> JNASCRWrapper.SCR01.scr01_raw_exchange_poweroff(buffer, bufferLength, ioTimeout, timeout));
     }
 
-    public byte[] spiApduExchangePoweroff(byte[] apdu, int offset, int length, Byte targetGate, int timeout)
+    /**
+     * The SPI counterpart of scr01_swp_apdu_exchange_poweroff. blockNumber is the SPI5 block number 0 or 1, or -1
+     * (SCR01_SPI5_BLOCKNUMBER_AUTO), as the shell's mode option gives it.
+     */
+    public byte[] spiApduExchangePoweroff(byte[] apdu, int offset, int length, Byte blockNumber, int timeout)
             throws SCRTerminalException {
-        throw notSupported("SPI exchange with power off");
+        return exchangeLoop(apdu, offset, length, false, "scr01_spi5_apdu_exchange_poweroff",
+                parameters("blocknumber", blockNumber, "power_off_time_us", timeout), (buffer, bufferLength) -> JNASCRWrapper.SCR01
+                        .scr01_spi5_apdu_exchange_poweroff(buffer, bufferLength, blockNumber, timeout));
     }
 
+    /**
+     * Writes the registry of the Type A, B or F card emulation gate, in the layout getRFGateType reads.
+     */
     public int setRFGateTypeRegistry(String gateType, byte[] parameters) throws SCRTerminalException {
-        throw notSupported("Writing the RF gate registry");
+        ByteBuffer registry = ByteBuffer.wrap(parameters);
+        int returnCode;
+        if (gateType.equalsIgnoreCase("A")) {
+            returnCode = JNASCRWrapper.SCR01.scr01_swp_set_type_a_card_rf_registry(registry, parameters.length);
+        } else if (gateType.equalsIgnoreCase("B")) {
+            returnCode = JNASCRWrapper.SCR01.scr01_swp_set_type_b_card_rf_registry(registry, parameters.length);
+        } else if (gateType.equalsIgnoreCase("F")) {
+            returnCode = JNASCRWrapper.SCR01.scr01_swp_set_type_f_card_rf_registry(registry, parameters.length);
+        } else {
+            throw new SCRTerminalException("Invalid input RF gate type is given.");
+        }
+        return checkReturnCode("scr01_swp_set_type_" + gateType.toLowerCase() + "_card_rf_registry",
+                parameters("registry", hex(parameters, 0, parameters.length)), returnCode, "ERROR: Couldn't write the RF gate registry.");
     }
 
     public int clearRFGateTypeRegistry(String gateType) throws SCRTerminalException {
-        throw notSupported("Clearing the RF gate registry");
+        int returnCode;
+        if (gateType.equalsIgnoreCase("A")) {
+            returnCode = JNASCRWrapper.SCR01.scr01_swp_clear_type_a_card_rf_registry();
+        } else if (gateType.equalsIgnoreCase("B")) {
+            returnCode = JNASCRWrapper.SCR01.scr01_swp_clear_type_b_card_rf_registry();
+        } else if (gateType.equalsIgnoreCase("F")) {
+            returnCode = JNASCRWrapper.SCR01.scr01_swp_clear_type_f_card_rf_registry();
+        } else {
+            throw new SCRTerminalException("Invalid input RF gate type is given.");
+        }
+        return checkReturnCode("scr01_swp_clear_type_" + gateType.toLowerCase() + "_card_rf_registry", "", returnCode,
+                "ERROR: Couldn't clear the RF gate registry.");
     }
 
     public byte[] getHCISessionId() throws SCRTerminalException {
-        throw notSupported("Reading the HCI session identity");
+        ByteBuffer sessionId = ByteBuffer.allocate(8);
+        checkReturnCode("scr01_swp_get_hci_session_id", "", JNASCRWrapper.SCR01.scr01_swp_get_hci_session_id(sessionId),
+                "ERROR: Couldn't read the HCI session identity.");
+        return sessionId.array();
     }
 
+    /**
+     * Sends the first length bytes of frame over I2C and returns the answer frame.
+     */
     public byte[] scr01FtbI2cExchange(byte[] frame, int length, double fragmentTimeout) throws SCRTerminalException {
-        throw notSupported("FTB");
+        ByteBuffer buffer = commandBuffer(frame, 0, length);
+        IntBuffer frameLength = IntBuffer.wrap(new int[] { length });
+        checkReturnCode("scr01_ftb_i2c_exchange", parameters("frame", hex(frame, 0, length), "fragment_timeout", fragmentTimeout),
+                JNASCRWrapper.SCR01.scr01_ftb_i2c_exchange(buffer, frameLength, fragmentTimeout), "ERROR: FTB exchange failed.");
+        return Arrays.copyOf(buffer.array(), frameLength.get(0));
     }
 
     public int scr01FtbSetSeqStartTime(int time) throws SCRTerminalException {
-        throw notSupported("FTB");
+        return checkReturnCode("scr01_ftb_set_seq_start_time", parameters("time", time),
+                JNASCRWrapper.SCR01.scr01_ftb_set_seq_start_time(time), "ERROR: Couldn't set the FTB sequence start time.");
     }
 
     public int scr01FtbInit(int responseTimeout, byte eeId) throws SCRTerminalException {
-        throw notSupported("FTB");
+        return checkReturnCode("scr01_ftb_init", parameters("response_timeout", responseTimeout, "ee_id", eeId),
+                JNASCRWrapper.SCR01.scr01_ftb_init(responseTimeout, eeId), "ERROR: Couldn't initialize FTB.");
     }
 
     public int scr01FtbSend(byte[] frame, int length) throws SCRTerminalException {
-        throw notSupported("FTB");
+        return checkReturnCode("scr01_ftb_send", parameters("frame", hex(frame, 0, length)),
+                JNASCRWrapper.SCR01.scr01_ftb_send(ByteBuffer.wrap(frame), length), "ERROR: Couldn't send the FTB frame.");
     }
 
     public void scr01T1I2CSetBitrate(double bitRate) throws SCRTerminalException {
-        throw notSupported("T=1 over I2C");
+        checkReturnCode("scr01_t1i2c_set_bitrate", parameters("bitRate", bitRate), JNASCRWrapper.SCR01.scr01_t1i2c_set_bitrate(bitRate),
+                "ERROR: Couldn't set the bit rate for T=1 over I2C.");
     }
 
     public void scr01T1I2CSetSlaveAddress(byte address) throws SCRTerminalException {
-        throw notSupported("T=1 over I2C");
+        checkReturnCode("scr01_t1i2c_set_slave_address", parameters("address", address),
+                JNASCRWrapper.SCR01.scr01_t1i2c_set_slave_address(address), "ERROR: Couldn't set the T=1 over I2C slave address.");
     }
 
     public void scr01T1I2CSoftReset() throws SCRTerminalException {
-        throw notSupported("T=1 over I2C");
+        checkReturnCode("scr01_t1i2c_soft_reset", "", JNASCRWrapper.SCR01.scr01_t1i2c_soft_reset(),
+                "ERROR: T=1 over I2C soft reset failed.");
     }
 
     public void scr01T1I2CEndOfSession() throws SCRTerminalException {
-        throw notSupported("T=1 over I2C");
+        checkReturnCode("scr01_t1i2c_end_of_session", "", JNASCRWrapper.SCR01.scr01_t1i2c_end_of_session(),
+                "ERROR: T=1 over I2C end of session failed.");
     }
 
+    /**
+     * The interface id goes to the library as one byte.
+     */
     public void scr01T1I2CSetLogicalInterface(char interfaceId) throws SCRTerminalException {
-        throw notSupported("T=1 over I2C");
+        checkReturnCode("scr01_t1i2c_set_logical_interface", parameters("interface_id", (int) interfaceId),
+                JNASCRWrapper.SCR01.scr01_t1i2c_set_logical_interface((byte) interfaceId),
+                "ERROR: Couldn't set the T=1 over I2C logical interface.");
     }
 
     public void scr01T1I2CSetIfs(int frameSize) throws SCRTerminalException {
-        throw notSupported("T=1 over I2C");
+        checkReturnCode("scr01_t1i2c_set_ifs", parameters("ifs", frameSize), JNASCRWrapper.SCR01.scr01_t1i2c_set_ifs(frameSize),
+                "ERROR: Couldn't set the T=1 over I2C IFS.");
     }
 
     public int switchLogicalInterface(byte interfaceId) throws SCRTerminalException {
-        throw notSupported("SPI5 S-frames");
+        return checkReturnCode("scr01_spi5_switch_logical_interface", parameters("interface_id", interfaceId),
+                JNASCRWrapper.SCR01.scr01_spi5_switch_logical_interface(interfaceId), "ERROR: Couldn't switch the SPI logical interface.");
     }
 
+    /**
+     * Sends the S-frame of the given type (see JNASCRWrapper.scr01_spi5_sframe_exchange) and returns the data of its
+     * answer.
+     */
     public byte[] scr01_spi5_sframe_exchange(byte interfaceId) throws SCRTerminalException {
-        throw notSupported("SPI5 S-frames");
+        ByteBuffer response = ByteBuffer.allocate(256);
+        IntBuffer responseLength = IntBuffer.allocate(1);
+        checkReturnCode("scr01_spi5_sframe_exchange", parameters("sframe", interfaceId),
+                JNASCRWrapper.SCR01.scr01_spi5_sframe_exchange(interfaceId, response, responseLength), "ERROR: S-frame exchange failed.");
+        return Arrays.copyOf(response.array(), responseLength.get(0));
     }
 
+    /**
+     * The eSE reset is the S-frame after the five that SCRJCTerminal's viso calls send (type 5).
+     */
     public byte[] eSEReset() throws SCRTerminalException {
-        throw notSupported("SPI5 S-frames");
+        return scr01_spi5_sframe_exchange((byte) 0x05);
     }
 
     public void scr01Spi5SetStartGuardTime(double guardTime) throws SCRTerminalException {
-        throw notSupported("SPI5 guard time");
+        checkReturnCode("scr01_spi5_set_start_guard_time", parameters("guard_time", guardTime),
+                JNASCRWrapper.SCR01.scr01_spi5_set_start_guard_time(guardTime), "ERROR: Couldn't set the SPI5 start guard time.");
     }
 
     public void scr01Spi5SetEndGuardTime(double guardTime) throws SCRTerminalException {
-        throw notSupported("SPI5 guard time");
+        checkReturnCode("scr01_spi5_set_end_guard_time", parameters("guard_time", guardTime),
+                JNASCRWrapper.SCR01.scr01_spi5_set_end_guard_time(guardTime), "ERROR: Couldn't set the SPI5 end guard time.");
     }
 
-    // These report SCR01_E_FEATURENOTSUPPORTED as their status.
+    // These give the library's status to their callers, which take no exception.
     public int scr01_spi5_reset_protocol() {
-        return SCRTerminalConstants.SCR01_E_FEATURENOTSUPPORTED.getErrorCode();
+        return logReturnCode("scr01_spi5_reset_protocol", "", JNASCRWrapper.SCR01.scr01_spi5_reset_protocol());
     }
 
     public int scr01_t1i2c_reset_protocol() {
-        return SCRTerminalConstants.SCR01_E_FEATURENOTSUPPORTED.getErrorCode();
+        return logReturnCode("scr01_t1i2c_reset_protocol", "", JNASCRWrapper.SCR01.scr01_t1i2c_reset_protocol());
     }
 
     public int scr01_spi_iframe_set_ifsc_ifsd(int size) {
-        return SCRTerminalConstants.SCR01_E_FEATURENOTSUPPORTED.getErrorCode();
+        return logReturnCode("scr01_spi_iframe_set_ifsc_ifsd", parameters("size", size),
+                JNASCRWrapper.SCR01.scr01_spi_iframe_set_ifsc_ifsd(size));
+    }
+
+    /** One native exchange in place: the buffer holds the command going in and the answer coming out. */
+    private interface NativeExchange {
+        int exchange(ByteBuffer buffer, IntBuffer length);
+    }
+
+    /*
+     * Function Name : exchangeLoop Description : The loop of sendApdu around one native exchange. Not raw: CLA 0xFF goes
+     * to the IO control handler and, with protocolType 0, 6C xx sends the command again with Le xx and 61 xx sends
+     * GET RESPONSE, the answers joined. Raw: the answer comes back as received, also with the timeout code. Return
+     * Value : byte[]
+     */
+    private byte[] exchangeLoop(byte[] apdu, int offset, int length, boolean raw, String nativeName, String parameters,
+            NativeExchange call) throws SCRTerminalException {
+        if (terminalState != TERMINAL_CARD_OPENED) {
+            throw new SCRTerminalException("Send APDU failed! The card is not opened.");
+        }
+        if (apdu == null) {
+            return null;
+        }
+        ByteArrayOutputStream response = new ByteArrayOutputStream();
+        ByteBuffer buffer = commandBuffer(apdu, offset, length);
+        while (true) {
+            IntBuffer bufferLength = IntBuffer.wrap(new int[] { length });
+            String sent = parameters("apdudata", hex(buffer.array(), 0, length))
+                    + (parameters.isEmpty() ? "" : NEW_LINE + TAB + TAB + TAB + parameters);
+            int returnCode = logReturnCode(nativeName, sent,
+                    !raw && buffer.get(0) == (byte) 0xFF ? handleIOControlCommands(buffer, bufferLength) : call.exchange(buffer, bufferLength));
+            if (returnCode != 0 && !(raw && returnCode == RETURN_CODE_TIMEOUT_COMMAND)) {
+                throw new SCRTerminalException("Terminal error. Exchange failed; Error code : " + returnCode);
+            }
+            int answer = bufferLength.get(0);
+            if (answer <= 0) {
+                throw new SCRTerminalException("No response after sending APDU;");
+            }
+            byte sw1 = answer > 1 ? buffer.get(answer - 2) : 0, sw2 = buffer.get(answer - 1);
+            if (raw || protocolType != 0 || (sw1 != 0x6C || answer != 2) && sw1 != 0x61) {
+                response.write(buffer.array(), 0, answer);
+                return response.toByteArray();
+            }
+            byte[] command;
+            if (sw1 == 0x6C) {
+                command = Arrays.copyOfRange(apdu, offset, offset + Math.max(length, 5));
+                command[4] = sw2;
+            } else {
+                response.write(buffer.array(), 0, answer - 2);
+                command = new byte[] { (byte) (apdu[offset] & 0x7F), (byte) 0xC0, 0x00, 0x00, sw2 };
+            }
+            apdu = command;
+            offset = 0;
+            length = command.length;
+            buffer = commandBuffer(command, 0, length);
+        }
+    }
+
+    /*
+     * Function Name : commandBuffer Description : A command in a buffer of APDU_BUFFER_SIZE bytes, at position 0 as JNA
+     * passes it; the command needs at least its 4 header bytes. Return Value : ByteBuffer
+     */
+    private static ByteBuffer commandBuffer(byte[] command, int offset, int length) throws SCRTerminalException {
+        if (length < ISO7816_4_CASE1 || offset < 0 || (offset + length) > command.length) {
+            throw new SCRTerminalException("Invalid APDU format (ISO7816-4 CASE1 .. CASE4) or invalid offset or length given!");
+        }
+        ByteBuffer buffer = ByteBuffer.allocate(APDU_BUFFER_SIZE);
+        buffer.put(command, offset, length).rewind();
+        return buffer;
+    }
+
+    private static String hex(byte[] data, int offset, int length) {
+        return SCR01Wrapper.bytesToHex(ByteBuffer.wrap(Arrays.copyOfRange(data, offset, offset + length)), " ");
+    }
+
+    /*
+     * Function Name : parameters Parameter : name, value, ... Description : The parameter lines of a log record, in the
+     * layout of the others. Return Value : String
+     */
+    private static String parameters(Object... namesAndValues) {
+        StringBuilder lines = new StringBuilder();
+        for (int index = 0; index < namesAndValues.length; index += 2) {
+            lines.append(index == 0 ? "" : NEW_LINE + TAB + TAB + TAB).append(namesAndValues[index]).append(TAB)
+                    .append(KEY_VALUE_SEPARATOR).append(namesAndValues[index + 1]);
+        }
+        return lines.toString();
     }
 }
