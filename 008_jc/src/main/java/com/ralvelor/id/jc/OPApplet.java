@@ -343,8 +343,7 @@ public class OPApplet extends JCApplet {
 	/**
 	 * Sent directly to the card for the same reason as readSeqCounter. The status word is not
 	 * checked, and a response of 6 bytes or fewer yields 0. The key byte is at offset 6 when the
-	 * response starts with 0x00 and at offset 5 otherwise. Because it is a signed byte, values
-	 * from 0x80 upward come back negative.
+	 * response starts with 0x00 and at offset 5 otherwise, read unsigned (key version FF is 255).
 	 */
 	public int getKeyInfo() {
 		int keyData = 0x00;
@@ -355,9 +354,9 @@ public class OPApplet extends JCApplet {
 		byte[] result = card.send(0, apdu, 0, 5);
 		if (result.length > 6) {
 			if (result[0] == 0x00)
-				keyData = result[6];
+				keyData = result[6] & 0xFF;
 			else
-				keyData = result[5];
+				keyData = result[5] & 0xFF;
 		}
 		return keyData;
 	}
@@ -376,7 +375,7 @@ public class OPApplet extends JCApplet {
 					|| (this.scpProtocol.getOption() == SCP_02_1B)) {
 				byte[] pending = apdu.clone(); // the command waiting to be wrapped
 				int keyData = getKeyInfo();
-				setKeys(keyData, false, this.scpProtocol);
+				setKeys(keyData, keyData == 0xFF, this.scpProtocol); // FF: the init key, as in getSCPKeys
 				byte[] temp = readSeqCounter();
 				this.scpProtocol.deriveSessionKeys(this.scpProtocol.getStaticSCPkeys(), temp[3], temp[4]);
 				this.scpProtocol.setApplet_aid(aid);

@@ -1084,13 +1084,11 @@ public class SCPversion11 extends SCP {
 		KeyRef = TlvGenerator.getTlvFormat((byte) 0x90, KeyRef);
 
 		byte P12_Curve = (byte) 0x34;
-		// The first branch wins: level 0x11 or modes 0x11, 0x12, 0x15, 0x16 give 0x34. 0x3C needs
-		// level 0x33 together with mode 0x13, 0x14, 0x17 or 0x18.
-		if (AuthLevel == 0x11 || this.h == 0x11 || this.h == 0x12
-				|| this.h == 0x15 || this.h == 0x16) {
+		// The key usage follows the security level, as the sharedInfo of the derivation does:
+		// level 0x11 gives 0x34 and level 0x33 gives 0x3C, in every mode.
+		if (AuthLevel == 0x11) {
 			P12_Curve = (byte) 0x34;
-		} else if (AuthLevel == 0x33 || this.h == 0x13 || this.h == 0x14
-				|| this.h == 0x17 || this.h == 0x18) {
+		} else if (AuthLevel == 0x33) {
 			P12_Curve = (byte) 0x3C;
 		}
 

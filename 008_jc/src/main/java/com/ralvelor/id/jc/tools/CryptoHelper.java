@@ -1174,6 +1174,8 @@ public class CryptoHelper extends OPAppletPluginApi {
             totalLength = (((int) modAndExp[currentIndex] & 0X000000FF) << 8);
             totalLength |= (int) modAndExp[currentIndex + 1] & 0X000000FF;
             currentIndex += 2;  // now after the second byte
+        } else {
+            currentIndex++;  // after the single length byte, as for the modulus
         }
 
         byte[] exponent = new byte[totalLength];

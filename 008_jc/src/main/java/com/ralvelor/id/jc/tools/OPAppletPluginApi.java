@@ -297,9 +297,10 @@ public class OPAppletPluginApi extends JCShellBasePluginApi {
 		}
 		// if a key was given, use it as the default key set
 		if (keyData != null) {
-			// The key is installed as set 0, ID 1 before INITIALIZE UPDATE on key set 0, so the
-			// handshake uses it.
-			terminal.setKey(new OPKey(0, 1, 129, keyData));
+			// The key fills ids 1 to 3 of key set 255, the initial key set that the handshake looks
+			// up for the card's default key version FF (a DES key, as before).
+			for (int id = 1; id <= 3; id++)
+				terminal.setKey(new OPKey(255, id, 129, keyData));
 		}
 		terminal.initializeUpdate(0, defaultValue, 0);
 		terminal.externalAuthenticate(securityLevel);

@@ -1577,13 +1577,10 @@ byte[] loadEnciphered;
     if (!execute(id, cmd, args, msSpec))
       return;
     SecurityDomain sd   = (SecurityDomain) getApplet();
-    // 4 is the same implicit selectable bit that -d sets in install's first privilege byte.
-    int priv = msDefaultOpt.isSet() ? 4 : 0;
     byte[] instP  = mqOpt.isSet() ? mParams.getData() : null;
     // Without -q, no parameters are sent and the length is 0.
     int    len    = instP == null ? 0 : instP.length;
-    sd.installForMakeSelectable(
-        msAID.getData(), 0, msAID.getData().length, priv, instP, 0, len, null, 0);
+    // 4 is the same implicit selectable bit that -d sets in install's first privilege byte.
     if (msDefaultOpt.isSet())
       securityApi.makeSelectableCMDApi(sd,msAID.getData(), msAID.getData().length, 4, instP, len);
     else

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -90,6 +91,8 @@ class CardManagementCommandsTest {
 		card(2);
 		String said = run("set-key " + keySet(255, "DES-ECB", NEW_KEY), "auth mac", "session-info");
 		assertTrue(said.contains("auth: Card cryptogram invalid") && said.contains("Session State           : No session"), said);
+		said = run("auth mac " + KEY, "session-info", "auth mac " + NEW_KEY); // the given key, not the key table's nor the default
+		assertTrue(said.contains("Established & authenticated") && said.contains("auth: Card cryptogram invalid"), said);
 	}
 
 	@ParameterizedTest
@@ -119,8 +122,11 @@ class CardManagementCommandsTest {
 		String said = run("auth mac", "upload " + cap, "install " + pkg + " " + app, "install -o -i " + app + "02 " + pkg + " " + app, "card-info");
 		assertTrue(said.contains("Application:  SELECTABLE") && said.contains(" " + app + " ") && said.contains("INSTALLED") && said.contains(app + "02"), said);
 		assertTrue(said.contains("Load File  :      LOADED (--------) " + pkg) && said.contains("Module    :                        " + app), said);
+		JCShell.traceTerminal.setLog(new PrintWriter(JCShell.outMux, true));
 		said = run("make-selectable " + app + "02", "delete " + app, "ls");
+		JCShell.traceTerminal.setLog(null);
 		assertTrue(said.contains("SELECTABLE (--------) (--------) (----) " + app + "02") && !said.contains(" " + app + " "), said);
+		assertTrue(said.split("=> 84 E6 08").length == 2 && !said.contains("make-selectable:"), said); // one INSTALL [for make selectable]
 		said = run("delete -r " + pkg, "ls");
 		assertFalse(said.contains(pkg), said);
 	}
@@ -161,7 +167,7 @@ class CardManagementCommandsTest {
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "SCP_02_0A", "SCP_02_1A" })
+	@CsvSource({ "SCP_02_0A", "SCP_02_1A", "SCP_02_0B", "SCP_02_1B" })
 	void implicitScp02(String option) throws IOException {
 		card(2);
 		String said = run("set-scp " + option, "put-data 0042 A1A2", "get-data 0042", "begin-RMAC", "get-data 0042", "end-RMAC", "session-info");

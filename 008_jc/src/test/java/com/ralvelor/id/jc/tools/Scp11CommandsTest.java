@@ -54,7 +54,7 @@ class Scp11CommandsTest {
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "mutual-authenticate", "mutual-authenticate SCP_11_A_02 crmacencrenc", "internal-authenticate", "internal-authenticate SCP_11_B_02 crmacencrenc",
+	@CsvSource({ "mutual-authenticate", "mutual-authenticate SCP_11_A_02 crmacencrenc", "mutual-authenticate SCP_11_A_00 crmacencrenc", "internal-authenticate", "internal-authenticate SCP_11_B_02 crmacencrenc",
 			"mutual-authenticate -h 0102 -s 4953535545520001 -d 0000000000000001 SCP_11_A_01" })
 	void authenticateThenWrappedCommands(String authenticate) throws IOException {
 		String said = prepare(SK_CA_KLOC);

@@ -2,6 +2,7 @@ package com.ralvelor.id.jc.tools;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ralvelor.id.jc.CapFile;
 import com.ralvelor.id.jc.JCInfo;
 import com.ralvelor.id.stubs.simulator.CardSimulator;
 import com.ralvelor.id.stubs.simulator.SimulatedCard;
@@ -10,7 +11,10 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Arrays;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -106,11 +110,19 @@ class ShellCommandsTest {
 		String cap = TestCapFiles.minimalCap(dir).getPath(), rsa = path("rsa.p8");
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(1024);
-		Files.write(new File(rsa).toPath(), g.generateKeyPair().getPrivate().getEncoded());
+		KeyPair pair = g.generateKeyPair();
+		Files.write(new File(rsa).toPath(), pair.getPrivate().getEncoded());
 		String info = run("/cap-info " + cap);
 		assertTrue(info.contains("A00000000101") && info.contains("A0000000620101 (javacard.framework)"), info);
 		assertTrue(run("/cap-sign " + rsa + " " + cap).contains("AID or signature for DAP block missing"));
-		String s = run("/cap-sign -i A000000151000000 -a RSAGP211 " + rsa + " " + cap, "/cap-load-auth " + rsa + " " + cap,
+		String s = run("/cap-sign -i A000000151000000 -a RSAGP211 " + rsa + " " + cap);
+		CapFile signed = new CapFile(cap, null);
+		byte[] dap = signed.getEncodedDapBlocks();
+		Signature verifier = Signature.getInstance("SHA1withRSA");
+		verifier.initVerify(pair.getPublic());
+		verifier.update(signed.getLoadFileDataHash());
+		assertTrue(verifier.verify(Arrays.copyOfRange(dap, dap.length - 128, dap.length))); // RSA DAP over the load file data hash
+		s += run("/cap-load-auth " + rsa + " " + cap,
 				"/cap-inst-auth " + rsa + " " + cap + " A00000000101 00", "/cap-extradite-auth " + rsa + " " + cap + " A00000000101 A000000151000000",
 				"/cap-delete-auth " + rsa + " " + cap + " A00000000101", "/cap-inst-reg-update " + rsa + " " + cap + " A00000000101 A00000000102");
 		assertFalse(s.contains("/cap-") || s.contains("Cannot") || s.contains("Invalid"), s);
