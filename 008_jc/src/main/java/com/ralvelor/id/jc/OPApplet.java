@@ -1314,12 +1314,12 @@ public class OPApplet extends JCApplet {
 
 			int long_command_pos = 0;
 			System.arraycopy(long_command, long_command_pos, this.apdu, 7, max_payload - 2);
-			sendAPDU(max_payload, 0);
-			pos -= max_payload;
-			long_command_pos += max_payload;
+			JCUtil.check9000(sendAPDU(max_payload, 0));
+			pos -= max_payload - 2;
+			long_command_pos += max_payload - 2;
 			while (pos > max_payload) {
 				System.arraycopy(long_command, long_command_pos, this.apdu, 5, max_payload);
-				sendAPDU(max_payload + 1, 0);
+				JCUtil.check9000(sendAPDU(max_payload, 0));
 				pos -= max_payload;
 				long_command_pos += max_payload;
 			}
@@ -1328,13 +1328,13 @@ public class OPApplet extends JCApplet {
 			setHeader(0x80, 0xD8, 0x00, index | ((newKeys.length > 1) ? 0x80 : 0x00));
 
 			System.arraycopy(long_command, long_command_pos, this.apdu, 5, pos);
-			ap_result = sendAPDU(pos - 1, 0);
+			JCUtil.check9000(ap_result = sendAPDU(pos, 0));
 
 			if (ap_result.length > 2) {
 				if ((ap_result[0] & 0xff) != ((byte) kvn))
 					throw new JCException(-4, ap_result, "wrong key set version");
 
-				if (!isECCKey && (JCUtil.cmp(check_response, 0, ap_result, 1, newKeys.length * 3) != 0))
+				if (!isRSAKey && !isECCKey && (JCUtil.cmp(check_response, 0, ap_result, 1, newKeys.length * 3) != 0))
 					throw new JCException(-4, ap_result, "wrong check value");
 			}
 

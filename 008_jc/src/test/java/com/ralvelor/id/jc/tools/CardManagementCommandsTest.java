@@ -106,6 +106,13 @@ class CardManagementCommandsTest {
 	}
 
 	@Test
+	void storeKeySetUnderScp03ThenAuthenticateWithIt() throws IOException {
+		card(3);
+		String said = run("set-key " + keySet(50, "AES", NEW_KEY), "auth mac", "store-keyset 50", "init-update 50", "ext-auth mac", "session-info");
+		assertTrue(said.contains("Established & authenticated") && !said.contains("store-keyset:") && !said.contains("init-update:"), said);
+	}
+
+	@Test
 	void dataObjects() throws IOException {
 		card(2);
 		String said = run("auth mac", "store-data -f 10 5F2001AB", "get-data 5F20", "put-data 0042 A1A2", "get-data 0042", "get-cplc");
@@ -143,10 +150,11 @@ class CardManagementCommandsTest {
 				"install -i " + sd + " " + TestCapFiles.PACKAGE_AID + " " + app, "registry-update -n " + sd + " -j -s", "extradite " + sd + " " + app + "02",
 				"set-sd-state " + sd + " personalized -a", "personalize " + app + "02", "install -i " + app + "04 " + TestCapFiles.PACKAGE_AID + " " + app,
 				"personalize " + app + "04", "store-data -f 10 5F2001CD", "get-data 5F20", "install-rom-package A0000000620001 5",
-				"install-rom-package A0000000620001 5", "card-info");
+				"install-rom-package A0000000620001 5", "card-info", "/select " + app + "02");
 		assertTrue(said.contains("Sec. Domain:PERSONALIZED (S-------) (--------) (----) " + sd) && said.contains("PERSONALIZED (--------) (--------) (----) " + app + "02"), said);
 		assertTrue(said.contains("personalize: Unexpected status word 6A88") && said.contains("get-data: Unexpected status word 6A88"), said); // data went to the applet
 		assertTrue(said.contains("LOADED (--------) A0000000620001") && said.contains("install-rom-package: Unexpected status word 6985"), said);
+		assertTrue("9000".equals(ShellRun.var("last.response.status")) && ShellRun.var("last.response.data").startsWith("6F0F8407" + app + "02"), said); // PERSONALIZED
 	}
 
 	@ParameterizedTest
@@ -202,6 +210,17 @@ class CardManagementCommandsTest {
 	}
 
 	@Test
+	void rsa2048KeyInChainedPutKey() throws Exception {
+		card(2);
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		String modulus = Util.byteArrayToHexString(((RSAPublicKey) generator.generateKeyPair().getPublic()).getModulus().toByteArray(), 1, 256);
+		String said = run("auth mac", "put-pub-key -m " + modulus + " -e 010001 -l 256 116", "get-data 00E0").replace("\r", "");
+		assertTrue(said.contains("Key version     :   116\n  Key component 1 :\n    Type          :   RSA Public Key - modulus\n    Length        :   0 bytes\n"
+				+ "  Key component 2 :\n    Type          :   RSA Public Key - public exponent\n    Length        :   3 bytes"), said); // 256 in the one length byte
+	}
+
+	@Test
 	void cvm() throws IOException {
 		card(2);
 		String said = run("auth mac", "cvm-block-unblock block", "cvm-update -l 5 1234", "cvm-block-unblock block", "cvm-block-unblock block",
@@ -212,7 +231,8 @@ class CardManagementCommandsTest {
 	@Test
 	void errors() throws IOException {
 		card(2);
-		String said = run("auth mac", "delete A0000000010203", "upload nothere.cap");
+		String said = run("auth mac", "delete A0000000010203", "upload nothere.cap", "send 80D800010C018005010203040503AABBCC"); // a 5-byte DES key
 		assertTrue(said.contains("delete: Unexpected status word 6A88") && said.contains("upload: Failed to read CAP file."), said);
+		assertTrue(said.contains("<= 6A 80") && said.contains("Status: Wrong data"), said);
 	}
 }

@@ -56,6 +56,14 @@ class CardManagementExtraCommandsTest {
 	}
 
 	@Test
+	void notificationsListedAndRemoved() throws IOException {
+		base.card(2);
+		String said = run("auth mac", "notifications -o list", "notifications -o remove -s 01", "notifications -o listandremove", "notifications -o list");
+		String first = "Seq Number           :: 01\nNotification Event   :: 0780\nNotification Address :: 6C6F63616C686F7374\n", second = first.replace("01", "02").replace("0780", "0640");
+		assertTrue(said.replace("\r", "").endsWith("Notifications:\n" + first + second + "Notifications:\n" + second + "Notifications:\n"), said);
+	}
+
+	@Test
 	void setAndStoreIsdAid() throws IOException {
 		base.card(2);
 		String said = run("auth mac", "set-aid A000000003000001", "card-info", "store-aid A00000000300000002", "get-data 004F", "set-aid A0000000");

@@ -131,6 +131,23 @@ class RemoteTerminalCommandsTest {
 	}
 
 	@Test
+	void logicalChannelsEachWithTheirSelection() {
+		String said = run("/term Remote|localhost:" + port, "/reset", "/manage-channel open", "/select A00000015143525300", "/send 00CA9F7F00", "/channel 0",
+				"/send 00CA9F7F00", "/channel 1", "/manage-channel close", "/send 01CA9F7F00");
+		assertTrue(said.contains("=> 01 CA 9F 7F 00") && said.contains("<= 6D 00"), said); // the CRS application on channel 1
+		assertTrue(said.contains("=> 00 CA 9F 7F 00") && said.contains("<= 9F 7F 2A"), said); // the card manager on channel 0
+		assertTrue(said.endsWith("Status: Logical channel not supported\n"), said); // channel 1 closed
+	}
+
+	@Test
+	void identifyDecodesTheCardsAnswer() {
+		run("/term Remote|localhost:" + port, "/reset");
+		String said = run("/identify");
+		assertTrue(said.contains("TARGET ID:   0x01 (generic)") && said.contains("MASK NAME:   tools1") && said.contains("FUSE STATE:  fused"), said);
+		assertTrue(said.contains("COMBO NAME:  generic-m01-tools1") && said.contains("ROM INFO:    -"), said);
+	}
+
+	@Test
 	void refusedConnectionGivesTheShellError() throws IOException {
 		int closed;
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

@@ -30,7 +30,8 @@ import java.util.Map;
  * (also RSA/ECC public keys) or STORE DATA (DGI) adds or replaces and DELETE removes, a card registry fed by
  * INSTALL (load, ROM package, install, registry update, extradition, personalization)/LOAD/DELETE/SET STATUS and read
  * by GET STATUS, a global CVM, and GET DATA for CPLC, card data, key information, the sequence counter and the
- * objects PUT DATA / STORE DATA wrote.
+ * objects PUT DATA / STORE DATA wrote; logical channels (MANAGE CHANNEL), an answer to the identification SELECT, and a
+ * short list of eUICC notifications.
  * SCP11 on an SCP03 card: see Scp11Support. It has no transport of its own, so any front end (JRCP, PC/SC) can drive it.
  */
 public class SimulatedCard {
@@ -40,6 +41,8 @@ public class SimulatedCard {
 	static final int KVN = 0xFF, ISD = 0x80, APP = 0x40, ELF = 0x20;
 	// CPLC: OS release date 2300 and level 0211, the card type CDTool recognises
 	static final byte[] CPLC = Arrays.copyOf(hex("00000000000023000211"), 42), DIVERSIFICATION = new byte[10];
+	// the identification SELECT, answered 6A82 with fabkey 00, patch 00, target 01, mask 01, customer 00000000, mask name, fuse 01, no ROM info
+	static final byte[] IDENTIFY_AID = hex("A000000167413000FF"), IDENTIFICATION = concat(hex("0000010100000000"), "tools1".getBytes(), hex("01006A82"));
 
 	static class Entry implements Serializable {
 		byte[] aid;
@@ -73,15 +76,20 @@ public class SimulatedCard {
 	private final CrsAndElfSupport extra = new CrsAndElfSupport(registry);
 	private final SecureRandom random = new SecureRandom();
 	private Entry selected, loading, personalizing;
+	/** What each logical channel (0-3) has selected, null while closed; selected is that of the command's channel. */
+	private final Entry[] channels = new Entry[4];
+	private int channel, sessionChannel;
 	private ByteArrayOutputStream loadData;
 	int sequenceCounter = 1, level, encCounter;
 	byte[] sEnc, sMac, sDek, sRmac, hostChallenge, cardChallenge, lastMac, macChain, rmacChain, rmacInput;
 	private final Map<Integer, byte[][]> keySets = new LinkedHashMap<>(Map.of(KVN, new byte[][] { KEY, KEY, KEY }));
 	private final Map<Integer, byte[]> dataObjects = new LinkedHashMap<>();
+	/** The pending eUICC notifications (BF2F templates), two to begin with. */
+	private final List<byte[]> notifications = new ArrayList<>();
 	/** Public key components (type, length, value ...) by key set version << 8 | key id. */
 	final Map<Integer, byte[]> publicKeys = new LinkedHashMap<>();
-	/** The public key that the next PUT KEY continues (P1 bit 8 was set: more components follow, without key set version), or -1. */
-	private int pendingKey = -1;
+	/** The data of the PUT KEY blocks before (P1 bit 8: more blocks follow), which the next block continues. */
+	private byte[] chained = new byte[0];
 	private byte[] pin;
 	boolean authenticated, implicit, rmac, cvmBlocked;
 	private final Scp11Support scp11 = new Scp11Support(this);
@@ -92,12 +100,16 @@ public class SimulatedCard {
 	public SimulatedCard(int scp) {
 		this.scp = scp;
 		registry.add(new Entry(ISD_AID, ISD, 0x0F, 0x9E));
+		for (int seq = 1; seq <= 2; seq++)
+			notifications.add(tlv(0xBF2F, concat(tlv(0x80, new byte[] { (byte) seq }), tlv(0x81, hex(seq == 1 ? "0780" : "0640")), tlv(0x0C, "localhost".getBytes()))));
 		reset();
 	}
 
 	/** Power-on or reset: selects the ISD, closes the secure channel, returns the ATR. */
 	public synchronized byte[] reset() {
-		selected = registry.get(0);
+		Arrays.fill(channels, null);
+		channel = 0;
+		selected = channels[0] = registry.get(0);
 		closeSession();
 		return ATR.clone();
 	}
@@ -130,6 +142,8 @@ public class SimulatedCard {
 		try {
 			if (apdu.length < 4 || (apdu.length > 5 && apdu.length < 5 + (apdu[4] & 0xFF))) throw new StatusWord(0x6700);
 			byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)) : new byte[0];
+			if (apdu[1] == (byte) 0xA4 && Arrays.equals(data, IDENTIFY_AID)) return IDENTIFICATION.clone();
+			if ((selected = channels[channel = apdu[0] & 0x03]) == null) throw new StatusWord(0x6881); // channel not open
 			boolean macResponse = rmac; // BEGIN R-MAC and EXTERNAL AUTHENTICATE turn it on after their own response
 			byte[] response = process(apdu, data);
 			return concat(macResponse && (rmac || apdu[1] == 0x78) ? responseMac(response) : response, new byte[] { (byte) 0x90, 0x00 }); // not after a new session
@@ -143,6 +157,7 @@ public class SimulatedCard {
 	private byte[] process(byte[] apdu, byte[] data) {
 		int ins = apdu[1] & 0xFF, p1 = apdu[2] & 0xFF, p2 = apdu[3] & 0xFF;
 		if (ins == 0xA4) return select(p1, data);
+		if (ins == 0x70) return manageChannel(p1, p2);
 		if (selected == extra.crs) return extra.process(ins, p1, p2, data);
 		if (selected.kind != ISD) throw new StatusWord(0x6D00);
 		if ((ins == 0x82 || ins == 0x88) && (apdu[0] & 0x04) == 0 && data.length > 0 && data[0] == (byte) 0xA6) return scp11.authenticate(ins == 0x82, p1, p2, data);
@@ -181,15 +196,34 @@ public class SimulatedCard {
 		if (p1 != 0x04) throw new StatusWord(0x6A86);
 		Entry found = aid.length == 0 ? registry.get(0) : Arrays.equals(aid, CrsAndElfSupport.CRS_AID) ? extra.crs : null;
 		for (Entry e : registry) {
-			if (found == null && e.kind != ELF && (e.kind == ISD || e.state == 0x07) && startsWith(e.aid, aid)) found = e;
+			if (found == null && e.kind != ELF && (e.kind == ISD || (e.state & 0x87) == 0x07) && startsWith(e.aid, aid)) found = e; // selectable, not locked
 		}
 		if (found == null) throw new StatusWord(0x6A82);
-		selected = found;
-		closeSession();
+		selected = channels[channel] = found;
+		if (channel == sessionChannel) closeSession(); // the session of this channel
 		return tlv(0x6F, concat(tlv(0x84, found.aid), tlv(0xA5, tlv(0x9F65, new byte[] { (byte) 0xFF }))));
 	}
 
+	/** MANAGE CHANNEL: P1 00 opens the first free logical channel with the ISD selected, P1 80 closes channel P2. */
+	private byte[] manageChannel(int p1, int p2) {
+		if (p1 == 0x80) {
+			if (p2 < 1 || p2 > 3 || channels[p2] == null) throw new StatusWord(0x6881);
+			channels[p2] = null;
+			if (p2 == sessionChannel) closeSession();
+			return new byte[0];
+		}
+		for (int c = 1; c < channels.length; c++) {
+			if (channels[c] == null) {
+				channels[c] = registry.get(0);
+				return new byte[] { (byte) c };
+			}
+		}
+		throw new StatusWord(0x6A81);
+	}
+
+	/** Closes the secure channel session; a new one belongs to the current logical channel. */
 	void closeSession() {
+		sessionChannel = channel;
 		sEnc = sMac = sDek = sRmac = hostChallenge = lastMac = null;
 		personalizing = null;
 		macChain = new byte[16];
@@ -278,6 +312,7 @@ public class SimulatedCard {
 		lastMac = retailMac(sMac, new byte[8], pad(selected.aid));
 		rmacChain = retailMac(sRmac, new byte[8], pad(selected.aid));
 		authenticated = implicit = true;
+		sessionChannel = channel;
 		level = 1;
 		sequenceCounter++;
 	}
@@ -344,26 +379,21 @@ public class SimulatedCard {
 
 	/**
 	 * PUT KEY: keys under the DEK (session DEK for SCP02, static for SCP03), checked against their check values; public key
-	 * components (types A0 and up) in clear; P1 0 adds, else replaces set P1 (bit 8: more PUT KEY follow).
+	 * components (types A0 and up) in clear; P1 0 adds, else replaces set P1 (bit 8: more blocks follow, their data
+	 * is taken together with the last block's).
 	 */
 	private byte[] putKey(int p1, int p2, byte[] data) {
-		int kvn = data[0] & 0xFF, id = p2 & 0x7F, continued = pendingKey;
-		boolean more = (p1 & 0x80) != 0;
-		pendingKey = -1;
-		if (continued >= 0) {
-			if (putPublicKey(continued, data, 0, publicKeys.get(continued)) != data.length) throw new StatusWord(0x6A80);
-			if (more) pendingKey = continued;
-			return new byte[] { (byte) (continued >> 8) };
-		}
-		p1 &= 0x7F;
+		data = concat(chained, data);
+		chained = (p1 & 0x80) != 0 ? data : new byte[0];
+		if (chained.length > 0) return new byte[0];
+		int kvn = data[0] & 0xFF, id = p2 & 0x7F;
 		if (kvn == 0 || kvn > 0x7F || (p1 == 0 ? keySets.containsKey(kvn) : !keySets.containsKey(p1))) throw new StatusWord(p1 == 0 ? 0x6A80 : 0x6A88);
 		byte[][] set = p1 == 0 ? new byte[3][] : keySets.get(p1).clone();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(kvn);
 		for (int i = 1; i < data.length; id++) {
 			if ((data[i] & 0xFF) >= 0xA0 && data[i] != (byte) 0xFF) {
-				i = putPublicKey(kvn << 8 | id, data, i, new byte[0]);
-				if (more && i == data.length) pendingKey = kvn << 8 | id;
+				i = putPublicKey(kvn << 8 | id, data, i);
 				continue;
 			}
 			boolean aes = data[i] == (byte) 0x88, lengthByte = aes || scp == 3;
@@ -384,11 +414,10 @@ public class SimulatedCard {
 
 	/**
 	 * Reads the components of one public key from data[i] on (BER length, or a plain byte up to FF; optional empty check
-	 * value; the shell sends the exponent right after the modulus A1 without its type A0) and stores them after those before.
+	 * value; the shell sends the exponent right after the modulus A1 without its type A0) and stores them.
 	 */
-	private int putPublicKey(int ref, byte[] data, int i, byte[] before) {
+	private int putPublicKey(int ref, byte[] data, int i) {
 		ByteArrayOutputStream key = new ByteArrayOutputStream();
-		key.writeBytes(before);
 		for (int type = 0; i < data.length && ((data[i] & 0xFF) >= 0xA0 && data[i] != (byte) 0xFF || type == 0xA1);) {
 			type = type == 0xA1 && (data[i] & 0xFF) < 0xA0 ? 0xA0 : data[i++] & 0xFF;
 			int len = data[i++] & 0xFF;
@@ -404,6 +433,7 @@ public class SimulatedCard {
 
 	/** STORE DATA: BER-TLV data (P1 format bits 10) goes into the data objects that GET DATA reads (or those of the application under personalization, until the last block); other formats are taken as they are. */
 	private byte[] storeData(int p1, byte[] data) {
+		if ((p1 & 0x18) == 0x10 && data.length > 1 && data[0] == (byte) 0xBF && (data[1] == 0x28 || data[1] == 0x30)) return notifications(data);
 		if (data.length > 2 && data[0] == 0x4F && (data[1] & 0xFF) + 2 == data.length) p1 |= 0x10; // a lone 4F TLV (the ISD's AID) is BER-TLV
 		for (int i = 0; (p1 & 0x18) == 0x10 && i < data.length;) {
 			int tag = data[i++] & 0xFF;
@@ -416,6 +446,17 @@ public class SimulatedCard {
 		return isdAid();
 	}
 
+	/**
+	 * eUICC notifications in STORE DATA: BF28 lists the pending ones (BF28 { A0 { BF2F { 80 sequence number, 81 event,
+	 * 0C address } ... } }), BF30 { 80 sequence number } removes one (BF30 { 80 result: 00 removed, 01 none such }).
+	 */
+	private byte[] notifications(byte[] request) {
+		if (request[1] == 0x28) return tlv(0xBF28, tlv(0xA0, concat(notifications.toArray(new byte[0][]))));
+		byte[] seq = Scp11Support.find(Scp11Support.find(request, 0xBF30), 0x80);
+		boolean removed = notifications.removeIf(n -> Arrays.equals(Scp11Support.find(Scp11Support.find(n, 0xBF2F), 0x80), seq));
+		return tlv(0xBF30, tlv(0x80, new byte[] { (byte) (removed ? 0 : 1) }));
+	}
+
 	/** Data object 4F is the ISD's AID. */
 	private byte[] isdAid() {
 		if (dataObjects.containsKey(0x4F)) registry.get(0).aid = dataObjects.get(0x4F);
@@ -424,22 +465,47 @@ public class SimulatedCard {
 
 	/**
 	 * DGI-coded STORE DATA: 8F01 (three DES keys under the DEK) with 7F01 (set to replace or 0, new set, type, check values)
-	 * store a key set, 9102 (1024-bit modulus, exponent) the DAP key 73/1; other DGIs become data objects. DGI 0000 ends.
+	 * or 00B9 (key templates) with an 8113 per key store a key set, 9102 (1024-bit modulus, exponent) the DAP key 73/1;
+	 * other DGIs become data objects. DGI 0000 ends.
 	 */
 	private void storeDgis(byte[] data) {
-		byte[] keys = null;
+		byte[] keys = null, templates = null;
+		List<byte[]> encrypted = new ArrayList<>();
 		for (int i = 0; i + 3 <= data.length;) {
 			int dgi = (data[i] & 0xFF) << 8 | data[i + 1] & 0xFF, len = data[i + 2] & 0xFF;
 			if (dgi == 0) break;
 			if ((i += 3) + len > data.length) throw new StatusWord(0x6A80);
 			byte[] v = Arrays.copyOfRange(data, i, i += len);
 			if (dgi == 0x8F01) keys = v;
+			else if (dgi == 0x00B9) templates = v;
+			else if (dgi == 0x8113) encrypted.add(v);
 			else if (dgi == 0x7F01 && keys != null && keys.length == 48 && len == 12) storeKeySet(keys, v);
 			else if (dgi == 0x9102 && len > 128) publicKeys.put(0x73 << 8 | 1, concat(new byte[] { (byte) 0xA1, 0, (byte) 128 }, Arrays.copyOf(v, 128),
 					new byte[] { (byte) 0xA0, 0, (byte) (len - 128) }, Arrays.copyOfRange(v, 128, len)));
 			else if (dgi == 0x7F21) scp11.certificate = Scp11Support.find(v, 0x7F21);
 			else (personalizing != null ? personalizing.data : dataObjects).put(dgi, v);
 		}
+		if (templates != null) storeTemplateKeySet(templates, encrypted);
+	}
+
+	/**
+	 * A key set from B9 templates (80 type, 82 key id, 83 key set version, 84 check value; one per key) and the keys under
+	 * the DEK in the same order: adds the set or replaces the one of that version.
+	 */
+	private void storeTemplateKeySet(byte[] templates, List<byte[]> encrypted) {
+		byte[][] set = new byte[3][];
+		int kvn = 0;
+		for (int t = 0, k = 0; t + 2 <= templates.length && k < encrypted.size(); t += 2 + (templates[t + 1] & 0xFF), k++) {
+			byte[] b9 = Arrays.copyOfRange(templates, t + 2, t + 2 + (templates[t + 1] & 0xFF)), type = Scp11Support.find(b9, 0x80),
+					id = Scp11Support.find(b9, 0x82), version = Scp11Support.find(b9, 0x83);
+			if (type == null || id == null || version == null || id[0] < 1 || id[0] > 3) throw new StatusWord(0x6A80);
+			byte[] key = cipher(Cipher.DECRYPT_MODE, scp == 3 ? "AES/ECB/NoPadding" : "DESede/ECB/NoPadding", sDek, null, encrypted.get(k));
+			if (!Arrays.equals(checkValue(key, type[0] == (byte) 0x88), Scp11Support.find(b9, 0x84))) throw new StatusWord(0x6A80);
+			set[id[0] - 1] = key;
+			kvn = version[0] & 0xFF;
+		}
+		if (kvn == 0 || kvn > 0x7F || Arrays.asList(set).contains(null)) throw new StatusWord(0x6A80);
+		keySets.put(kvn, set);
 	}
 
 	private void storeKeySet(byte[] encrypted, byte[] info) {
@@ -673,7 +739,7 @@ public class SimulatedCard {
 		return cipher(Cipher.ENCRYPT_MODE, alg + "/CBC/NoPadding", key, iv, data);
 	}
 
-	/** A 16-byte DESede key is used as K1 K2 K1; a null iv for ECB. */
+	/** A 16-byte DESede key is used as K1 K2 K1; a null iv for ECB. Data it can't take (a wrong length) is answered 6A80. */
 	private static byte[] cipher(int mode, String transformation, byte[] key, byte[] iv, byte[] data) {
 		try {
 			Cipher cipher = Cipher.getInstance(transformation);
@@ -683,7 +749,7 @@ public class SimulatedCard {
 			else cipher.init(mode, new SecretKeySpec(k, alg), new IvParameterSpec(iv));
 			return cipher.doFinal(data);
 		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
+			throw new StatusWord(0x6A80);
 		}
 	}
 
