@@ -16,7 +16,6 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * The built-in commands of the shell. Holds the command table and the argument specs, parses the
@@ -486,7 +485,6 @@ public class JCShellBasePlugin extends JCShellPlugin {
 		case "/register": {
 			String cn = plugClass.getString();
 			String aid = plugAid.getString();
-			byte[] aidBytes = JCApduData.parseData(aid);
 			JCShellPlugin plugin;
 			try {
 				plugin = JCShellBasePluginApi.loadPlugin(cn);
@@ -494,7 +492,7 @@ public class JCShellBasePlugin extends JCShellPlugin {
 				JCShell.error("Failed to load plugin <" + cn + ">: " + e);
 				break;
 			}
-			api.registerCMDApi(aid, nickname.getString(), aidBytes == null ? new byte[0] : aidBytes, plugin, cn);
+			api.registerCMDApi(aid, nickname.getString(), JCApduData.parseData(aid), plugin, cn);
 			break;
 		}
 		case "/applet": {
@@ -563,7 +561,7 @@ public class JCShellBasePlugin extends JCShellPlugin {
 			break;
 		case "/cap-patch":
 			api.capPatchCMDApi(capName.getString(), search.getString(), replace.getString(),
-					out.getString(), Objects.toString(pkg.getString(), ""), Objects.toString(component.getString(), ""));
+					out.getString(), pkg.getString(), component.getString());
 			break;
 		case "/cap-clear":
 			api.capClearCMDApi(capName.getString(), pkgName(capPkg), capName.getString());
