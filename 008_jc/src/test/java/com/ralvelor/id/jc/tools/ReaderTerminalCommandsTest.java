@@ -25,6 +25,7 @@ class ReaderTerminalCommandsTest {
 
 	@ParameterizedTest
 	@CsvSource({ "MP300:USB, 0578807002", "MP500:USB::246:0:1, 0578807002", "MP65:ISO7816:5000:4000000:USB, 3B80800101",
+			"MP65:SWP:1800:5000000:USB, 3B80800101",
 			"Calypso:1:127.0.0.1, 3B8D80014E55545F4E58505F44554D4D594D", "reader.so:4, 3B80800101" })
 	void openAtrApduClose(String spec, String atr) {
 		String said = ShellRun.run("/term " + spec, "/reset", "/atr", SELECT);
