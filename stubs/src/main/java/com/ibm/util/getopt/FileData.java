@@ -3,11 +3,11 @@ package com.ibm.util.getopt;
 
 /**
  * A file name word; the file is not checked here (the commands open it themselves). The third
- * argument is a help text, never read back: an absent word reads back as "", and a null text makes
- * the word one that must be given.
+ * argument is a help text, never read back: the word must be given where an ArgBlock's required
+ * count covers it, and an absent word reads back as "".
  */
 public class FileData extends StringData {
     public FileData(String mnemo, String description, String dflt, boolean b, int mode) {
-        super(mnemo, description, dflt == null ? null : "");
+        super(mnemo, description, null);
     }
 }

@@ -84,6 +84,8 @@ class NutCommandsTest {
         run("decode-nci-cmd \"0x20 0x00 0x01 0x01\"");
         assertEquals("20000101", data());
         assertTrue(run("add-mw-logging nci").contains("incorrect input [off|crit|warn|info|func]"));
+        run("get-nfc-fwversion");
+        assertEquals("F00101F10101F20111F30101F40102F50100", data());
     }
 
     @Test
@@ -105,6 +107,17 @@ class NutCommandsTest {
         assertTrue(!run("get-hci-event -t 1 9000").contains("did not match"));
         assertTrue(run("get-se-event -t 500").contains("500 not in range 1..400"));
         assertTrue(run("tml-nfc-write").contains("incorrect input - wrong data length"));
+        run("set-nfc-semode -s uicc -m wired", "get-nfc-se");
+        assertEquals("020102", data());
+        run("get-se-atr");
+        assertEquals("3B80800101", data());
+        assertTrue(run("open-t1-i2c").contains("Missing argument: T1overI2C"));
+        run("open-t1-i2c libt1.so", "send-t1-i2c 00A4040007A0000001510000");
+        assertEquals("6F098407A0000001510000", data());
+        run("repeat-apdu -s start -w 1 -a 00A4040005A000000003", "repeat-apdu -s check");
+        assertEquals("6F078405A0000000039000", data());
+        run("tml-nfc-write -d 20000101", "tml-nfc-read -l 6");
+        assertEquals("0420000101", data());
     }
 
     @Test
@@ -124,7 +137,10 @@ class NutCommandsTest {
         run("rc663-register-write -a 37 -v 5A", "rc663-register-read -a 37");
         assertEquals("5A", data());
         assertTrue(run("rc663-register-read").contains("incorrect input : Register Address"));
-        assertTrue(run("get-ams-config 6A82").contains("did not match"));
+        run("ams-send 2033", "ams-read 20");
+        assertEquals("33", data());
+        run("set-ams-config 0102", "get-ams-config");
+        assertEquals("0102", data());
     }
 
     @Test
