@@ -1379,8 +1379,8 @@ public class OPApplet extends JCApplet {
 
 	/**
 	 * Falls back to the SCP's keys when none were copied. kvn and index must be 0x01-0x7F, whereas
-	 * putKey also allows 0. P1 0x80 announces further parts and 0x00 marks the last; P2 is always
-	 * 0x01.
+	 * putKey also allows 0. P1 0x80 announces further parts and 0x00 marks the last; P2 is the key
+	 * index.
 	 */
 	public void putKeyECC(int intact_kvn, OPKey[] newKeys, int newKvn, boolean isLast) {
 		byte[] rs_result;
@@ -1408,9 +1408,9 @@ public class OPApplet extends JCApplet {
 		/* Construct the putkeyECC command */
 
 		if (!isLast)
-			setHeader(0x80, 0xD8, 0x80, 0x01);
+			setHeader(0x80, 0xD8, 0x80, index);
 		else
-			setHeader(0x80, 0xD8, 0x00, 0x01);
+			setHeader(0x80, 0xD8, 0x00, index);
 
 		int pos = 5;
 		// Only parts whose first key has type 0xC2 or 0xC1 start with the kvn byte.

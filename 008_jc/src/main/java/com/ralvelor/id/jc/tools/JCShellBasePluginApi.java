@@ -635,10 +635,10 @@ public class JCShellBasePluginApi {
 			return;
 		}
 		if (!update) {
-			// When the registered plugin carries an applet, a new Card Manager of the same class
+			// When the registered plugin carries a Card Manager, a new one of the same class
 			// is bound to the current card and the registry AID, and the new plugin is initialised
 			// with its session mode.
-			if(p.getApplet()!=null)	{
+			if(p.getApplet()!=null && p.getApplet() instanceof CardManager)	{
 				CardManager cm = null;
 				try {
 					cn = p.getApplet().getClass().getName();

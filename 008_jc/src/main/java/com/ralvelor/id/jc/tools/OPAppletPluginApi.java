@@ -854,6 +854,9 @@ public class OPAppletPluginApi extends JCShellBasePluginApi {
 		case 9:
 			secureChannelProtocolStr = "SCP 02 option 1A";
 			break;
+		case 10:
+			secureChannelProtocolStr = "SCP 02 option 1B";
+			break;
 		case 11:
 			secureChannelProtocolStr = "SCP 03 option 00";
 			break;

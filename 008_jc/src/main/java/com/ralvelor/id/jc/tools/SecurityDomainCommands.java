@@ -122,7 +122,7 @@ public class SecurityDomainCommands extends SecurityDomainPluginApi {
 	}
 
 	public void changeUnblockPin(CardManager cm, int pin, byte[] data) {
-		cm.changeUnblockPIN(pin, data, patternOption, patternArgs);
+		cm.changeUnblockPIN(pin, data, OPAppletPlugin.expctArg, OPAppletPlugin.expects);
 	}
 
 	public void resetUnblockPin(CardManager cm) {

@@ -111,8 +111,10 @@ class CardManagementCommandsTest {
 	@Test
 	void storeKeySetUnderScp03ThenAuthenticateWithIt() throws IOException {
 		card(3);
-		String said = run("set-key " + keySet(50, "AES", NEW_KEY), "auth mac", "store-keyset 50", "init-update 50", "ext-auth mac", "session-info");
+		String said = run("set-key " + keySet(50, "AES", NEW_KEY), "auth mac", "store-rsa-pub-key -k 3001 -d " + "C1".repeat(128) + " -e 010001", "get-data 0011",
+				"store-keyset 50", "init-update 50", "ext-auth mac", "session-info");
 		assertTrue(said.contains("Established & authenticated") && !said.contains("store-keyset:") && !said.contains("init-update:"), said);
+		assertTrue(said.contains("11030100019000") && !said.contains("store-rsa-pub-key:"), said); // DGI 00B9 without keys after it: data, not key templates
 	}
 
 	@Test
@@ -143,8 +145,8 @@ class CardManagementCommandsTest {
 		card(2);
 		String said = run("auth mac", "upload-install-make-selectable -i " + TestCapFiles.APPLET_AID + "02 " + TestCapFiles.APPLET_AID + " "
 				+ TestCapFiles.minimalCap(dir), "set-applet " + TestCapFiles.APPLET_AID + "02 locked", "set-state initialized", "card-info",
-				"change-pin 3 1234 9000", "unblock-pin");
-		assertTrue(said.contains("Card Manager state :  INITIALIZED") && said.contains("LOCKED"), said);
+				"change-pin 3 1234 9000", "unblock-pin", "change-pin 2 97531 6985");
+		assertTrue(said.contains("Card Manager state :  INITIALIZED") && said.contains("LOCKED") && said.contains("expected: 6985"), said);
 		assertFalse(said.contains("change-pin:") || said.contains("unblock-pin:"), said);
 	}
 
@@ -178,8 +180,9 @@ class CardManagementCommandsTest {
 	@CsvSource({ "SCP_02_0A", "SCP_02_1A", "SCP_02_0B", "SCP_02_1B" })
 	void implicitScp02(String option) throws IOException {
 		card(2);
-		String said = run("set-scp " + option, "put-data 0042 A1A2", "get-data 0042", "begin-RMAC", "get-data 0042", "end-RMAC", "session-info");
-		assertTrue(said.split("4202A1A29000").length == 3 && said.contains("Established & authenticated"), said);
+		String said = run("set-scp " + option, "put-data 0042 A1A2", "get-data 0042", "begin-RMAC", "get-data 0042", "end-RMAC", "begin-RMAC -c 0102", "get-data 0042",
+				"end-RMAC", "session-info"); // -c: the R-MAC on END's response only
+		assertTrue(said.split("4202A1A29000").length == 4 && said.contains("Established & authenticated") && said.contains("Protocol : SCP 02 option " + option.substring(7)), said);
 		assertFalse(said.contains("-RMAC:"), said);
 	}
 
@@ -206,11 +209,11 @@ class CardManagementCommandsTest {
 		}
 		String modulus = Util.byteArrayToHexString(((RSAPublicKey) pair.getPublic()).getModulus().toByteArray(), 1, 128);
 		String said = run("set-key " + keySet(50, "DES-ECB", NEW_KEY), "auth mac", "put-pub-key -m " + modulus + " -e 010001 -l 128 112", "put-pub-key -t " + p8 + " 113",
-				"put-pub-key -i 1234 -t " + p12 + " 114", "store-dap-key " + p8, "store-keyset 50", "store-keyset 50", "put-key-ecc -s 48 -i 1 -t ECC-PUB -p " + P256_P
+				"put-pub-key -i 1234 -t " + p12 + " 114", "store-dap-key " + p8, "store-keyset 50", "store-keyset 50", "put-key-ecc -s 48 -i 2 -t ECC-PUB -p " + P256_P
 						+ " -a " + P256_P.substring(0, 62) + "FC -b " + P256_B + " -g " + P256_G + " -n " + P256_N + " -c 01 " + P256_G, "get-data 00E0", "init-update 50", "ext-auth mac");
 		for (String kvn : new String[] { "112", "113", "114", "115" })
 			assertTrue(said.replace("\r", "").contains("Key version     :   " + kvn + "\n  Key component 1 :\n    Type          :   RSA Public Key - modulus\n    Length        :   128 bytes"), said);
-		assertTrue(said.contains("Key version     :   48") && said.contains("Key component 7 :"), said); // point and curve, over two PUT KEY
+		assertTrue(said.replace("\r", "").contains("Key ID          :   2\n  Key version     :   48") && said.contains("Key component 7 :"), said); // point and curve, over two PUT KEY
 		assertTrue(said.contains("Key version     :   50") && said.split("store-keyset: Unexpected status word 6A80").length == 2, said); // added once only
 		assertFalse(said.contains("put-pub-key:") || said.contains("store-dap-key:") || said.contains("ext-auth:"), said);
 	}

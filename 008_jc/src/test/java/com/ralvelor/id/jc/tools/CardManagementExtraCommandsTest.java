@@ -64,6 +64,13 @@ class CardManagementExtraCommandsTest {
 	}
 
 	@Test
+	void switchToAPluginWithoutCardManager() throws IOException {
+		base.card(2);
+		String said = run("/register Crypto crypto F000000001", "/applet -u crypto", "/applet cm", "/applet crypto");
+		assertTrue("crypto".equals(JCShell.appletPlugin.getNickName()) && said.isEmpty(), said); // its applet is no Card Manager
+	}
+
+	@Test
 	void setAndStoreIsdAid() throws IOException {
 		base.card(2);
 		String said = run("auth mac", "set-aid A000000003000001", "card-info", "store-aid A00000000300000002", "get-data 004F", "set-aid A0000000");

@@ -91,7 +91,7 @@ public class SimulatedCard {
 	/** The data of the PUT KEY blocks before (P1 bit 8: more blocks follow), which the next block continues. */
 	private byte[] chained = new byte[0];
 	private byte[] pin;
-	boolean authenticated, implicit, rmac, cvmBlocked;
+	boolean authenticated, implicit, rmac, rmacAtEnd, cvmBlocked;
 	private final Scp11Support scp11 = new Scp11Support(this);
 
 	/**
@@ -144,7 +144,7 @@ public class SimulatedCard {
 			byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)) : new byte[0];
 			if (apdu[1] == (byte) 0xA4 && Arrays.equals(data, IDENTIFY_AID)) return IDENTIFICATION.clone();
 			if ((selected = channels[channel = apdu[0] & 0x03]) == null) throw new StatusWord(0x6881); // channel not open
-			boolean macResponse = rmac; // BEGIN R-MAC and EXTERNAL AUTHENTICATE turn it on after their own response
+			boolean macResponse = rmac || rmacAtEnd && apdu[1] == 0x78; // BEGIN R-MAC and EXTERNAL AUTHENTICATE turn it on after their own response
 			byte[] response = process(apdu, data);
 			return concat(macResponse && (rmac || apdu[1] == 0x78) ? responseMac(response) : response, new byte[] { (byte) 0x90, 0x00 }); // not after a new session
 		} catch (StatusWord e) {
@@ -178,10 +178,11 @@ public class SimulatedCard {
 		case 0xDA: dataObjects.put(p1 << 8 | p2, data); return isdAid();
 		case 0xF0: return setStatus(p1, p2, data);
 		case 0x24: return p1 == 0 ? changePin(p2, data) : p1 == 1 ? cvmUpdate(p2, data) : cvmBlock(p1, p2);
-		case 0x7A: // BEGIN R-MAC SESSION (SCP02; SCP03 sets R-MAC in EXTERNAL AUTHENTICATE)
+		case 0x7A: // BEGIN R-MAC SESSION (SCP02; SCP03 sets R-MAC in EXTERNAL AUTHENTICATE): P1 10 R-MACs every response, 00 only END's
 		case 0x78: // END R-MAC SESSION: its response carries the last R-MAC
 			if (scp != 2) throw new StatusWord(0x6D00);
-			rmac = ins == 0x7A;
+			rmac = ins == 0x7A && (rmac || (p1 & 0x10) != 0);
+			rmacAtEnd = ins == 0x7A;
 			return new byte[0];
 		case 0xF2: return getStatus(p1, p2, data);
 		case 0xE6: return install(p1, p2, data);
@@ -229,7 +230,7 @@ public class SimulatedCard {
 		macChain = new byte[16];
 		rmacChain = new byte[8];
 		level = 0;
-		authenticated = implicit = rmac = false;
+		authenticated = implicit = rmac = rmacAtEnd = false;
 	}
 
 	/** Checks the C-MAC at the end of the data field and returns the data without it. */
@@ -477,7 +478,7 @@ public class SimulatedCard {
 			if ((i += 3) + len > data.length) throw new StatusWord(0x6A80);
 			byte[] v = Arrays.copyOfRange(data, i, i += len);
 			if (dgi == 0x8F01) keys = v;
-			else if (dgi == 0x00B9) templates = v;
+			else if (dgi == 0x00B9 && i + 1 < data.length && data[i] == (byte) 0x81 && data[i + 1] == 0x13) templates = v; // key templates when keys follow
 			else if (dgi == 0x8113) encrypted.add(v);
 			else if (dgi == 0x7F01 && keys != null && keys.length == 48 && len == 12) storeKeySet(keys, v);
 			else if (dgi == 0x9102 && len > 128) publicKeys.put(0x73 << 8 | 1, concat(new byte[] { (byte) 0xA1, 0, (byte) 128 }, Arrays.copyOf(v, 128),
