@@ -128,6 +128,28 @@ class RemoteTerminalCommandsTest {
 	}
 
 	@Test
+	void connectDeviceRefusesAReaderNotListed() {
+		run("/term Remote|localhost:" + port);
+		expect("/connect-device NoSuchReader", "error code while trying to connect to this reader: 0001");
+	}
+
+	@Test
+	void swpdwpCarriesApdusInHciFrames() {
+		run("/term Remote|localhost:" + port + ":SWPDWP");
+		expect("/reset", "HCI Initialization done\nATR: 3B8880010073C8400000900062");
+		String said = run("/send 80CA9F7F00"); // the 47-byte answer comes back in two frames
+		assertTrue(said.contains(" <= 9F 7F 2A 00 00 00 00 00 00 23 00 02 11") && said.contains("00 00 00 90 00"), said);
+		assertEquals("80CA9F7F00", Util.byteArrayToHexString(received));
+	}
+
+	@Test
+	void sendHciDataSetsAndQueriesAnRfGateParameter() {
+		run("/term Remote|localhost:" + port, "/switch-swp-gate 0");
+		assertEquals("3200", run("/send-hci-data DATA_RATE_MAX 010203").trim());
+		expect("/send-hci-data -q", "DATA_RATE_MAX                : 010203\n3204010203");
+	}
+
+	@Test
 	void exchangePowerOffAnswersOnRemote() {
 		run("/term Remote|localhost:" + port);
 		assertEquals("6F108408A000000003000000A5049F6501FF9000", run("/exchange-power-off ISO7816 00A4040000").trim());

@@ -61,12 +61,19 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the simulator device that the Remote terminal reaches over JRCP 2+ (written from
  * RemoteJCTerminal's requests, not from the device). It listens on localhost and serves each
  * connection with 011_jrcp's GenericJRCPChannelServer; one node, NAD 21 "APDU ETSI Gate", holds a
- * SimulatedCard. Simulator-specific requests (MTY EE) act on that card (reset, change protocol,
+ * SimulatedCard, whose SendData frames HciSecureElement takes as HCP frames after an HCI link frame
+ * (the SWPDWP protocols). The Type A, B and F card RF gates are listed at NADs 22 to 24 and keep the
+ * parameters that HCI send-data requests set there; connecting a reader not listed is refused
+ * (Generic Error). Simulator-specific requests (MTY EE) act on that card (reset, change protocol,
  * memory dump to a .jmem file and load); tearing preparations, HCI events and IO pins get plain
  * answers; timing reports the time spent in the card. With "v1" it speaks JRCP 0.9 only.
  * Usage: CardSimulator [port (default 8050)] [scp01|scp02|scp03 (default scp02)] [v1]
@@ -74,9 +81,13 @@ import java.security.SecureRandom;
 public class CardSimulator implements JRCPChannelDelegate {
 	static final byte NAD = 0x21;
 	static final String GATE = "APDU ETSI Gate";
-	private final SimulatedCard card;
+	/** The readers, at NAD 21 on */
+	static final List<String> READERS = Arrays.asList(GATE, "Type A Card RF Gate", "Type B Card RF Gate", "Type F Card RF Gate");
+	final SimulatedCard card;
 	private final boolean v1;
-	private final byte[] sessionId = new byte[8];
+	final byte[] sessionId = new byte[8];
+	/** Parameter values of the RF gates, by NAD << 8 | parameter id */
+	private final Map<Integer, byte[]> gateParameters = new HashMap<>();
 	private File lastDump;
 	private int timingOptions;
 	private long cardTime;
@@ -107,19 +118,29 @@ public class CardSimulator implements JRCPChannelDelegate {
 		while (true) {
 			Socket socket = server.accept();
 			JRCPOutputStream out = new JRCPOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-			new Thread(v1 ? () -> serveV1(socket, out) : new GenericJRCPChannelServer(withIOPins(socket.getInputStream(), out), out, this) {}).start();
+			new Thread(v1 ? () -> serveV1(socket, out) : new GenericJRCPChannelServer(withIOPinsAndHcp(socket.getInputStream(), out, new HciSecureElement(this)), out, this) {}).start();
 		}
 	}
 
-	/** Answers SetIOPin requests (MTY 0E), which the server does not dispatch, with the value set on the pin. */
-	private static JRCPInputStream withIOPins(InputStream in, JRCPOutputStream out) {
+	/**
+	 * Answers SetIOPin requests (MTY 0E), which the server does not dispatch, with the value set on the pin,
+	 * and SendData requests that carry HCP frames with the frames the SE sends back (none, one or more).
+	 */
+	private static JRCPInputStream withIOPinsAndHcp(InputStream in, JRCPOutputStream out, HciSecureElement se) {
 		return new JRCPInputStream(in, true) {
 			@Override
 			public JRCPMessage readMessage() throws IOException {
-				JRCPMessage m;
-				while ((m = super.readMessage()).getMty() == JRCPMessage.MTY_SET_IO_PIN)
-					out.writeMessage(new SetIOPinResponseMessage(m.getNad(), m.getHeader(), m.getPayload(), null));
-				return m;
+				while (true) {
+					JRCPMessage m = super.readMessage();
+					List<byte[]> frames = m.getMty() == JRCPMessage.MTY_SEND_DATA ? se.answer(m.getPayload()) : null;
+					if (m.getMty() == JRCPMessage.MTY_SET_IO_PIN)
+						out.writeMessage(new SetIOPinResponseMessage(m.getNad(), m.getHeader(), m.getPayload(), null));
+					else if (frames == null)
+						return m;
+					else
+						for (byte[] frame : frames)
+							out.writeMessage(SendDataResponseMessage.create(m.getNad(), m.getHeader(), frame));
+				}
 			}
 		};
 	}
@@ -147,7 +168,7 @@ public class CardSimulator implements JRCPChannelDelegate {
 		}
 	}
 
-	private synchronized byte[] transmit(byte[] apdu) {
+	synchronized byte[] transmit(byte[] apdu) {
 		long start = System.nanoTime();
 		byte[] r = card.transmit(apdu);
 		cardTime += (System.nanoTime() - start) / 1000;
@@ -227,10 +248,18 @@ public class CardSimulator implements JRCPChannelDelegate {
 
 	@Override
 	public HCISendDataResponseMessage process(HCISendDataRequestMessage request) {
-		// a plain card has no HCI gates behind it: the event is taken (32 00) and no parameter data comes back;
-		// written without the sub-MTY that the constructor adds, as readers parse MTY 32 responses without one
+		// the event is taken (32 00); at an RF gate a set (header byte 1 = 1) keeps the value after the parameter
+		// id, a query (2) gives the kept value (32 04 value) if there is one; written without the sub-MTY that the
+		// constructor adds, as readers parse MTY 32 responses without one
+		byte[] h = request.getHeader(), p = request.getEventData(), answer = { 0x32, 0x00 };
+		int nad = request.getNad() & 0xFF;
+		if (nad > NAD && nad < NAD + READERS.size() && h.length > 1 && p.length > 0) {
+			int key = nad << 8 | p[0] & 0xFF;
+			if (h[1] == 1) gateParameters.put(key, Arrays.copyOfRange(p, 1, p.length));
+			else if (h[1] == 2 && gateParameters.containsKey(key)) answer = SimulatedCard.concat(new byte[] { 0x32, 0x04 }, gateParameters.get(key));
+		}
 		try {
-			return new HCISendDataResponseMessage((short) 0, request.getNad(), request.getHeader(), new byte[] { 0x32, 0x00 }, null) {
+			return new HCISendDataResponseMessage((short) 0, request.getNad(), request.getHeader(), answer, null) {
 				{
 					hasSubMty = false;
 				}
@@ -285,10 +314,17 @@ public class CardSimulator implements JRCPChannelDelegate {
 	public ControllerConfigurationResponseMessage process(ControllerConfigurationRequestMessage request) {
 		switch (request.getSubMty()) {
 		case ControllerConfigurationRequestMessage.SUBMTY_LIST:
-			byte[] name = GATE.getBytes(StandardCharsets.US_ASCII);
-			return ControllerConfigurationResponseMessage.createList(request.getHeader(), SimulatedCard.concat(new byte[] { NAD, (byte) name.length }, name));
+			byte[] list = new byte[0];
+			for (String reader : READERS) {
+				byte[] name = reader.getBytes(StandardCharsets.US_ASCII);
+				list = SimulatedCard.concat(list, new byte[] { (byte) (NAD + READERS.indexOf(reader)), (byte) name.length }, name);
+			}
+			return ControllerConfigurationResponseMessage.createList(request.getHeader(), list);
 		case ControllerConfigurationRequestMessage.SUBMTY_CONNECT:
-			return ControllerConfigurationResponseMessage.createConnect(request.getHeader(), NAD);
+			// the name may carry "|<gate id>"
+			int i = READERS.indexOf(request.getTerminal().split("\\|")[0]);
+			return i < 0 ? ControllerConfigurationResponseMessage.createStatus(request.getHeader(), GenericStatusCode.GenericError)
+					: ControllerConfigurationResponseMessage.createConnect(request.getHeader(), (byte) (NAD + i));
 		default:
 			return ControllerConfigurationResponseMessage.createStatus(request.getHeader(), GenericStatusCode.OK);
 		}
