@@ -155,9 +155,9 @@ public class PcscTerminal extends JCTerminal {
 
 	@Override
 	public byte[] send(int nodeAddress, byte[] data, int offset, int length) {
-		// Only node address 0 is sent. Any other address, or a transmit error, returns an empty
-		// array.
-		if(nodeAddress == 0x00) {
+		// Only node address 0, or -1 when no NAD is given, is sent. Any other address, or a
+		// transmit error, returns an empty array.
+		if(nodeAddress <= 0x00) {
 			try {
 				setLastResponse("".getBytes(),true);
 				final ResponseAPDU response = channel.transmit(new CommandAPDU(data,offset,length));
@@ -171,7 +171,7 @@ public class PcscTerminal extends JCTerminal {
 
 	@Override
 	public byte[] sendWithoutLog(int nodeAddress, byte[] data, int offset, int length) {
-		if(nodeAddress == 0x00) {
+		if(nodeAddress <= 0x00) {
 			try {
 				setLastResponse("".getBytes(),true);
 				final ResponseAPDU response = channel.transmit(new CommandAPDU(data,offset,length));

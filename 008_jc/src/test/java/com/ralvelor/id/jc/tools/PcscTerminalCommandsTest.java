@@ -30,15 +30,15 @@ class PcscTerminalCommandsTest {
 		assertTrue(o.contains(READER + " ( PCSC )"), o);
 	}
 
-	/** PcscTerminal powers the card on /reset only and sends to node address 0 only. */
+	/** PcscTerminal powers the card on /reset only; /send without a NAD reaches the card on both. */
 	@ParameterizedTest
-	@CsvSource(delimiter = ';', value = { "pcsc;/atr;", "com.ralvelor.id.jc.terminal.PcscTerminal;/reset;--nad 0" })
-	void openByNameAtrAndApdu(String spec, String atr, String nad) {
+	@CsvSource(delimiter = ';', value = { "pcsc;/atr", "com.ralvelor.id.jc.terminal.PcscTerminal;/reset" })
+	void openByNameAtrAndApdu(String spec, String atr) {
 		String o = run("/term \"" + spec + "|" + READER + "\"");
 		assertNotNull(JCShell.openTerminal, o);
 		o = run(atr);
 		assertTrue(o.contains("ATR: 3B8880010073C8400000900062"), o);
-		o = run("/send " + (nad == null ? "" : nad + " ") + "00A4040008A000000003000000");
+		o = run("/send 00A4040008A000000003000000");
 		assertTrue(o.contains(" <= 6F 10 84 08 A0 00 00 00 03 00 00 00 A5 04 9F 65") && o.contains("01 FF 90 00"), o);
 	}
 
