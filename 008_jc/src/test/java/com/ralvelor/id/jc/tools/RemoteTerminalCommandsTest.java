@@ -109,6 +109,30 @@ class RemoteTerminalCommandsTest {
 	}
 
 	@Test
+	void hciEventsAnsweredAreKeptUntilCleared() {
+		run("/term Remote|localhost:" + port);
+		assertEquals("3200", run("/send-hci-event 0x23 0x10 0x01 00A4040000").trim());
+		String select = "012310006F108408A000000003000000A5049F6501FF9000";
+		run("/get-hci-event 0");
+		assertEquals(select, JCShell.getVariable(0, "hci.eventresponse"));
+		run("/send-hci-event 4 0x11 2 0102"); // the loop-back gate
+		assertEquals("020411000102" + select, run("/get-hci-event 0").trim()); // the last first
+		assertEquals("", run("/clear-hci-event 0"));
+		assertEquals("", run("/get-hci-event 0"));
+	}
+
+	@Test
+	void eseUptimeGrows() throws InterruptedException {
+		run("/term Remote|localhost:" + port);
+		Pattern uptime = Pattern.compile("eSE Uptime in milliseconds: (\\d+)ms");
+		Matcher first = uptime.matcher(run("/send-hci-event 1 0x2E 0 00"));
+		Thread.sleep(150);
+		Matcher second = uptime.matcher(run("/send-hci-event 1 0x6E 0 00"));
+		assertTrue(first.find() && second.find());
+		assertTrue(Integer.parseInt(second.group(1)) > Integer.parseInt(first.group(1)), second.group(1));
+	}
+
+	@Test
 	void tearingIoPinNadAndRawFrames() {
 		run("/term Remote|localhost:" + port);
 		assertEquals("", run("/jrcp-prepare-tearing -a 1 100"));
@@ -143,10 +167,12 @@ class RemoteTerminalCommandsTest {
 	}
 
 	@Test
-	void sendHciDataSetsAndQueriesAnRfGateParameter() {
+	void sendHciDataSetsAndQueriesRfGateParameters() {
 		run("/term Remote|localhost:" + port, "/switch-swp-gate 0");
 		assertEquals("3200", run("/send-hci-data DATA_RATE_MAX 010203").trim());
 		expect("/send-hci-data -q", "DATA_RATE_MAX                : 010203\n3204010203");
+		run("/switch-swp-gate 3", "/send-hci-data MODE 05"); // Type F, whose last parameter is read-only
+		expect("/send-hci-data -q", "MODE                         : 05\nSPEED_CAP                    : 00\nCLT_SUPPORT                  : 00\n320400");
 	}
 
 	@Test

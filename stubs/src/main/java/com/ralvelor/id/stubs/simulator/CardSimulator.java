@@ -61,6 +61,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -74,8 +75,11 @@ import java.util.Map;
  * (the SWPDWP protocols). The Type A, B and F card RF gates are listed at NADs 22 to 24 and keep the
  * parameters that HCI send-data requests set there; connecting a reader not listed is refused
  * (Generic Error). Simulator-specific requests (MTY EE) act on that card (reset, change protocol,
- * memory dump to a .jmem file and load); tearing preparations, HCI events and IO pins get plain
- * answers; timing reports the time spent in the card. With "v1" it speaks JRCP 0.9 only.
+ * memory dump to a .jmem file and load, clear the HCI events); tearing preparations and IO pins get
+ * plain answers; timing reports the time spent in the card. HCI events sent to the loop-back gate
+ * come back as events, EVT_SEND_DATA to the Type A or B card RF gate comes back with the card's
+ * answer; these are kept until cleared and handed on each HCI event query. The eSE uptime query
+ * (event 2E or 6E on pipe 01) is answered with the time since the start. With "v1" it speaks JRCP 0.9 only.
  * Usage: CardSimulator [port (default 8050)] [scp01|scp02|scp03 (default scp02)] [v1]
  */
 public class CardSimulator implements JRCPChannelDelegate {
@@ -83,6 +87,14 @@ public class CardSimulator implements JRCPChannelDelegate {
 	static final String GATE = "APDU ETSI Gate";
 	/** The readers, at NAD 21 on */
 	static final List<String> READERS = Arrays.asList(GATE, "Type A Card RF Gate", "Type B Card RF Gate", "Type F Card RF Gate");
+	/** Value length of each parameter (id 1 on) of the card RF gates A, B and F */
+	static final int[][] REGISTRIES = { { 1, 4, 1, 2, 1, 1, 1, 1, 3 }, { 1, 4, 1, 4, 1, 3 }, { 1, 1, 1 } };
+	private static final byte LOOP_BACK_GATE = 0x04, TYPE_A_GATE = 0x23, TYPE_B_GATE = 0x21, EVT_SEND_DATA = 0x10;
+	/** The server of the connection that the current thread serves */
+	private static final ThreadLocal<JRCPChannelServer> SERVER = new ThreadLocal<>();
+	private final long started = System.currentTimeMillis();
+	/** The HCI events for the host, each as {header (gate, pipe, event type, frame type), data} */
+	private final List<byte[][]> events = new ArrayList<>();
 	final SimulatedCard card;
 	private final boolean v1;
 	final byte[] sessionId = new byte[8];
@@ -101,6 +113,9 @@ public class CardSimulator implements JRCPChannelDelegate {
 		this.card = card;
 		this.v1 = v1;
 		new SecureRandom().nextBytes(sessionId);
+		for (int g = 0; g < REGISTRIES.length; g++)
+			for (int id = 1; id <= REGISTRIES[g].length; id++)
+				gateParameters.put((NAD + 1 + g) << 8 | id, new byte[REGISTRIES[g][id - 1]]);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -118,7 +133,13 @@ public class CardSimulator implements JRCPChannelDelegate {
 		while (true) {
 			Socket socket = server.accept();
 			JRCPOutputStream out = new JRCPOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-			new Thread(v1 ? () -> serveV1(socket, out) : new GenericJRCPChannelServer(withIOPinsAndHcp(socket.getInputStream(), out, new HciSecureElement(this)), out, this) {}).start();
+			new Thread(v1 ? () -> serveV1(socket, out) : new GenericJRCPChannelServer(withIOPinsAndHcp(socket.getInputStream(), out, new HciSecureElement(this)), out, this) {
+				@Override
+				public void run() {
+					SERVER.set(this);
+					super.run();
+				}
+			}).start();
 		}
 	}
 
@@ -243,17 +264,30 @@ public class CardSimulator implements JRCPChannelDelegate {
 
 	@Override
 	public EventResponseMessage process(EventRequestMessage request) {
+		// the kept HCI events go first, each acknowledged by the host, then the status
+		if (request.getSubMty() != EventRequestMessage.SUBMTY_NON_HCI)
+			for (byte[][] event : events())
+				if (SERVER.get().sendEvent(EventResponseMessage.createHCI(request.getNad(), event[0], event[1], -1)) == null) break;
 		return EventResponseMessage.createStatus(request.getNad(), (short) 0, request.getHeader(), GenericStatusCode.OK, -1);
 	}
 
 	@Override
 	public HCISendDataResponseMessage process(HCISendDataRequestMessage request) {
-		// the event is taken (32 00); at an RF gate a set (header byte 1 = 1) keeps the value after the parameter
-		// id, a query (2) gives the kept value (32 04 value) if there is one; written without the sub-MTY that the
-		// constructor adds, as readers parse MTY 32 responses without one
+		// an event (header gate, event type, pipe) is taken (32 00), the uptime query answered with the count of
+		// 100 ms since the start, least significant byte first; at an RF gate a set (header byte 1 = 1) keeps the
+		// value after the parameter id, a query (2) gives the kept or default value (32 04 value); written without
+		// the sub-MTY that the constructor adds, as readers parse MTY 32 responses without one
 		byte[] h = request.getHeader(), p = request.getEventData(), answer = { 0x32, 0x00 };
 		int nad = request.getNad() & 0xFF;
-		if (nad > NAD && nad < NAD + READERS.size() && h.length > 1 && p.length > 0) {
+		if (h.length == 3 && h[0] == 1 && (h[1] == 0x2E || h[1] == 0x6E)) {
+			int count = (int) ((System.currentTimeMillis() - started) / 100);
+			answer = new byte[] { 0x32, 0x00, (byte) 0x81, 0x6F, 4, (byte) count, (byte) (count >> 8), (byte) (count >> 16), (byte) (count >> 24) };
+		} else if (h.length == 3) {
+			byte[] data = h[0] == LOOP_BACK_GATE ? p : (h[0] == TYPE_A_GATE || h[0] == TYPE_B_GATE) && h[1] == EVT_SEND_DATA ? transmit(p) : null;
+			if (data != null) synchronized (events) {
+				events.add(new byte[][] { { h[0], h[2], h[1], 0 }, data });
+			}
+		} else if (nad > NAD && nad < NAD + READERS.size() && h.length > 1 && p.length > 0) {
 			int key = nad << 8 | p[0] & 0xFF;
 			if (h[1] == 1) gateParameters.put(key, Arrays.copyOfRange(p, 1, p.length));
 			else if (h[1] == 2 && gateParameters.containsKey(key)) answer = SimulatedCard.concat(new byte[] { 0x32, 0x04 }, gateParameters.get(key));
@@ -266,6 +300,12 @@ public class CardSimulator implements JRCPChannelDelegate {
 			};
 		} catch (IOException e) {
 			throw new IllegalArgumentException(e);
+		}
+	}
+
+	private List<byte[][]> events() {
+		synchronized (events) {
+			return new ArrayList<>(events);
 		}
 	}
 
@@ -284,6 +324,7 @@ public class CardSimulator implements JRCPChannelDelegate {
 			switch (sub >> 8) {
 			case 0x01: case 0x03: card.reset(); return ok;        // restart, reset
 			case 0x08: return changeProtocol(data[0]);
+			case 0x04: synchronized (events) { events.clear(); } return ok; // clear the HCI events
 			case 0x12: return SimulatedCard.concat(ok, sessionId); // HCI session id
 			case 0x80:
 				if (sub == 0x80FF) return lastDump == null ? null : lastDump.getPath().getBytes(StandardCharsets.US_ASCII);

@@ -27,8 +27,6 @@ final class HciSecureElement {
 	private static final byte SET = 1, GET = 2, OPEN = 3, CREATE = 0x10, CLEAR_ALL = 0x14, ANY_OK = (byte) 0x80, EVT_APDU = 0x50, APDU_GATE = 0x30;
 	/** Card RF gates A, B, F, the APDU and connectivity gates, reader RF gates A, B; and the host each pipe goes to. */
 	private static final byte[] GATES = { 0x23, 0x21, 0x24, APDU_GATE, 0x41, 0x13, 0x11 }, HOSTS = { 0, 0, 0, 1, 1, 0, 0 };
-	/** Registry size of the card RF gates A, B and F. */
-	private static final int[] REGISTRY = { 9, 6, 3 };
 	private final CardSimulator simulator;
 	private final Map<Byte, Byte> pipes = new HashMap<>();
 	private final ByteArrayOutputStream message = new ByteArrayOutputStream();
@@ -88,10 +86,10 @@ final class HciSecureElement {
 		for (int i = 0; i < GATES.length; i++) {
 			s.add(new byte[] { 0, CREATE, GATES[i], HOSTS[i], GATES[i] });
 			s.add(new byte[] { GATES[i], OPEN });
-			if (i == REGISTRY.length - 1) {
+			if (i == CardSimulator.REGISTRIES.length - 1) {
 				s.add(new byte[] { 0, GET, 4 });
-				for (int g = 0; g < REGISTRY.length; g++)
-					for (byte p = 1; p <= REGISTRY[g]; p++)
+				for (int g = 0; g < CardSimulator.REGISTRIES.length; g++)
+					for (byte p = 1; p <= CardSimulator.REGISTRIES[g].length; p++)
 						s.add(new byte[] { GATES[g], GET, p });
 			}
 		}
