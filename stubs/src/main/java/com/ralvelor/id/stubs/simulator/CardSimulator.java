@@ -61,11 +61,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the simulator device that the Remote terminal reaches over JRCP 2+ (written from
@@ -94,7 +94,7 @@ public class CardSimulator implements JRCPChannelDelegate {
 	private static final ThreadLocal<JRCPChannelServer> SERVER = new ThreadLocal<>();
 	private final long started = System.currentTimeMillis();
 	/** The HCI events for the host, each as {header (gate, pipe, event type, frame type), data} */
-	private final List<byte[][]> events = new ArrayList<>();
+	private final List<byte[][]> events = new CopyOnWriteArrayList<>();
 	final SimulatedCard card;
 	private final boolean v1;
 	final byte[] sessionId = new byte[8];
@@ -266,7 +266,7 @@ public class CardSimulator implements JRCPChannelDelegate {
 	public EventResponseMessage process(EventRequestMessage request) {
 		// the kept HCI events go first, each acknowledged by the host, then the status
 		if (request.getSubMty() != EventRequestMessage.SUBMTY_NON_HCI)
-			for (byte[][] event : events())
+			for (byte[][] event : events)
 				if (SERVER.get().sendEvent(EventResponseMessage.createHCI(request.getNad(), event[0], event[1], -1)) == null) break;
 		return EventResponseMessage.createStatus(request.getNad(), (short) 0, request.getHeader(), GenericStatusCode.OK, -1);
 	}
@@ -284,9 +284,7 @@ public class CardSimulator implements JRCPChannelDelegate {
 			answer = new byte[] { 0x32, 0x00, (byte) 0x81, 0x6F, 4, (byte) count, (byte) (count >> 8), (byte) (count >> 16), (byte) (count >> 24) };
 		} else if (h.length == 3) {
 			byte[] data = h[0] == LOOP_BACK_GATE ? p : (h[0] == TYPE_A_GATE || h[0] == TYPE_B_GATE) && h[1] == EVT_SEND_DATA ? transmit(p) : null;
-			if (data != null) synchronized (events) {
-				events.add(new byte[][] { { h[0], h[2], h[1], 0 }, data });
-			}
+			if (data != null) events.add(new byte[][] { { h[0], h[2], h[1], 0 }, data });
 		} else if (nad > NAD && nad < NAD + READERS.size() && h.length > 1 && p.length > 0) {
 			int key = nad << 8 | p[0] & 0xFF;
 			if (h[1] == 1) gateParameters.put(key, Arrays.copyOfRange(p, 1, p.length));
@@ -300,12 +298,6 @@ public class CardSimulator implements JRCPChannelDelegate {
 			};
 		} catch (IOException e) {
 			throw new IllegalArgumentException(e);
-		}
-	}
-
-	private List<byte[][]> events() {
-		synchronized (events) {
-			return new ArrayList<>(events);
 		}
 	}
 
@@ -324,7 +316,7 @@ public class CardSimulator implements JRCPChannelDelegate {
 			switch (sub >> 8) {
 			case 0x01: case 0x03: card.reset(); return ok;        // restart, reset
 			case 0x08: return changeProtocol(data[0]);
-			case 0x04: synchronized (events) { events.clear(); } return ok; // clear the HCI events
+			case 0x04: events.clear(); return ok; // clear the HCI events
 			case 0x12: return SimulatedCard.concat(ok, sessionId); // HCI session id
 			case 0x80:
 				if (sub == 0x80FF) return lastDump == null ? null : lastDump.getPath().getBytes(StandardCharsets.US_ASCII);
@@ -344,7 +336,7 @@ public class CardSimulator implements JRCPChannelDelegate {
 					card.load(in);
 				}
 				return ok;
-			default: return ok;                                    // terminate, events, NFCC mode, trace echo
+			default: return ok;                                    // terminate, NFCC mode, trace echo
 			}
 		} catch (IOException | ClassNotFoundException | RuntimeException e) {
 			return null;
