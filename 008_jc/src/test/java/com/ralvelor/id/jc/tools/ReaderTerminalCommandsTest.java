@@ -34,6 +34,14 @@ class ReaderTerminalCommandsTest {
 		assertNull(JCShell.getOpenTerminal());
 	}
 
+	@ParameterizedTest
+	@CsvSource({ "MP300:USB", "MP65:ISO7816:5000:4000000:USB" })
+	void sixByteApduWithOneDataByteIsSent(String spec) {
+		String said = ShellRun.run("/term " + spec, "/reset", "/send 00A4040001A0");
+		assertTrue(said.contains("<= 6F 03 84 01 A0 90 00"), said);
+		ShellRun.run("/close");
+	}
+
 	@Test
 	void traceAroundMp65PrintsTheExchange() {
 		ShellRun.run("/term Trace:MP65:ISO7816:5000:4000000:USB");

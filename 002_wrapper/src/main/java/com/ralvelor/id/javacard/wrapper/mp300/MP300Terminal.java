@@ -253,6 +253,7 @@ public class MP300Terminal implements MPReaderTerminal {
 			}
 		} catch (Exception e) {
 			System.err.println(e.toString());
+			throw new IllegalArgumentException(e.toString(), e);
 		}
 	}
 
@@ -308,7 +309,7 @@ public class MP300Terminal implements MPReaderTerminal {
 					return null;
 				atqa = atqa_buff.get();
 
-				IntBuffer uid_buff = IntBuffer.allocate(1);
+				IntBuffer uid_buff = IntBuffer.allocate(3);
 				IntBuffer uidLen_buff = IntBuffer.allocate(1);
 				IntBuffer sak_buff = IntBuffer.allocate(1);
 				ret = (short) mp300Dll.MPC_AnticollA(new Integer(couplerNumber), uid_buff, uidLen_buff, sak_buff);
@@ -352,6 +353,7 @@ public class MP300Terminal implements MPReaderTerminal {
 				atr = new byte[] { 'P', 1, 2, 3, 4, 5, 6, 7, 8, 9, 6, 7, 8, 9 };
 			} else {
 				logErrorMessage(String.format("card activation for type %d not yet implemented", cardType));
+				return null;
 			}
 
 			ret = (short) mp300Dll.MPC_SelectDataRate(new Integer(couplerNumber), dataRateTX, dataRateRX);
@@ -378,7 +380,7 @@ public class MP300Terminal implements MPReaderTerminal {
 			logMessage(String.format("OpenCommunication ret: 0x%04X", ret));
 			if (ret == 0)
 				openCommunicationCalled = true;
-			else if (ret == -1)
+			else
 				throw new RuntimeException("Failed to open the reader terminal ");
 		}
 
@@ -398,7 +400,8 @@ public class MP300Terminal implements MPReaderTerminal {
 				ret = (short) mp300Dll.SetDLLParameter(1, 20000);
 				logMessage(String.format("SetDLLParameter ret: 0x%04X", ret));
 				ret = (short) mp300Dll.SetDLLParameter(8, 5000);
-			}
+			} else
+				throw new RuntimeException("Failed to open the reader resource ");
 		}
 	}
 
@@ -497,9 +500,10 @@ public class MP300Terminal implements MPReaderTerminal {
 		} else {
 			if (command.length >= 4 && (command[ISO7816_OFFSET_CLA] & 0xFF) == 0xFF) { // pseudo apdu
 				// second byte = ins = type-code
-				handlePseudoApdu(command);
+				resp = handlePseudoApdu(command);
+			} else {
+				resp = iso7816SendApdu(command);
 			}
-			resp = iso7816SendApdu(command);
 		}
 
 		processTimeLastAPDU = ((System.nanoTime()) / 1000L - st);
@@ -513,6 +517,9 @@ public class MP300Terminal implements MPReaderTerminal {
 		IntBuffer rx_bit_count = IntBuffer.allocate(1);
 
 		byte[] tx_crc = getAPDUCrc(command);
+		if (tx_crc.length != 2) {
+			throw new MPReaderTerminalException("Failed to calculate request CRC.");
+		}
 
 		ByteBuffer sentData = ByteBuffer.allocate(command.length + tx_crc.length);
 		sentData.put(command);
@@ -529,6 +536,9 @@ public class MP300Terminal implements MPReaderTerminal {
 
 		int nb_byte_rx = rx_bit_count.get() / 8;
 		logMessage(String.format("pnbbitRX: %d", nb_byte_rx));
+		if (nb_byte_rx < 2) {
+			throw new MPReaderTerminalException("response too short to contain a CRC.");
+		}
 		byte[] rx_data = new byte[nb_byte_rx - 2];
 
 		// extract the crc from the rx-data and compare it with the computed one
@@ -586,7 +596,7 @@ public class MP300Terminal implements MPReaderTerminal {
 		try {
 
 			ByteBuffer lc_data = null;
-			ByteBuffer resp_buffer = ByteBuffer.allocate(0xFF);
+			ByteBuffer resp_buffer = ByteBuffer.allocate(0x100);
 
 			if( command.length == 4 ) {	// Case 1
 				// no Lc data, no Le
@@ -600,7 +610,7 @@ public class MP300Terminal implements MPReaderTerminal {
 				lc = (int) 0x80000000;
 				lc_data = ByteBuffer.allocate(0);
 			}
-			else if( command.length > 6 ) {	// Case 3,4
+			else if( command.length >= 6 ) {	// Case 3,4
 				if( ((command[ISO7816_OFFSET_Lc] & 0xFF) + 5) == command.length ||
 						(command[ISO7816_OFFSET_Lc] == 0 && (((command[5]&0xFF)<<8) | (command[6]&0xFF)) == command.length - 7) ) {	// Case 3
 					// no Le
@@ -624,7 +634,7 @@ public class MP300Terminal implements MPReaderTerminal {
 			if( command_lc > 1 ) {
 				if( (command[ISO7816_OFFSET_Lc] & 0xFF) == 0 ) {
 
-					lc_data.put( command, 7, command.length - 7 );
+					lc_data.put( command, 7, Math.min( command.length - 7, lc_data.capacity() ) );
 				}
 				else {
 
@@ -721,8 +731,10 @@ public class MP300Terminal implements MPReaderTerminal {
 			return ret;
 
 		ret = (short) mp300Dll.MPS_OpenLog(new Integer(couplerNumber), 0, 0);
-		if (!checkAndDisplayError(ret, "MPS_OpenLog"))
+		if (!checkAndDisplayError(ret, "MPS_OpenLog")) {
+			mp300Dll.MPS_EndDownload(new Integer(couplerNumber));
 			return ret;
+		}
 
 		logging = true;
 
@@ -841,6 +853,7 @@ public class MP300Terminal implements MPReaderTerminal {
 							// a2 is the file name; read the content
 							FileInputStream inputStream = new FileInputStream(a2);
 							BufferedReader input = new BufferedReader(new InputStreamReader(inputStream));
+							try {
 
 							String line = "";
 							while ((line = input.readLine()) != null) {
@@ -850,7 +863,9 @@ public class MP300Terminal implements MPReaderTerminal {
 								
 								mp300.sendApdu(hexStringToByteArray(line));
 							}
-							input.close();
+							} finally {
+								input.close();
+							}
 						} else {
 							mp300.sendApdu(hexStringToByteArray(a2));
 						}
@@ -923,7 +938,7 @@ public class MP300Terminal implements MPReaderTerminal {
 
 	private void logMessage(String msg, int level) {
 		if (logLevel >= level) {
-			if (logLevel == LOG_ERROR)
+			if (level == LOG_ERROR)
 				System.err.println(String.format("%s%s", "        ".substring(0, level * 2), msg));
 			else
 				System.out.println(String.format("%s%s", "        ".substring(0, level * 2), msg));
