@@ -254,6 +254,7 @@ public class MP500Terminal implements  MPReaderTerminal {
               /*Read apdu file*/
               FileInputStream fstream = new FileInputStream(args[1]);
               BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+              try {
               String strLine;
 
               /*Read File Line By Line*/
@@ -265,8 +266,10 @@ public class MP500Terminal implements  MPReaderTerminal {
                   mpterm.sendApdu(hexStringToByteArray(strLine));
                 }
               }
+              } finally {
               /*Close the input stream*/
               br.close();
+              }
             } else {
               mpterm.sendApdu(hexStringToByteArray(args[1]));
             }
@@ -347,6 +350,7 @@ public class MP500Terminal implements  MPReaderTerminal {
 
     } catch (Exception e) {
       System.err.println(e.toString());
+      throw new IllegalArgumentException(e.toString(), e);
     }
   }
 
@@ -420,7 +424,7 @@ public class MP500Terminal implements  MPReaderTerminal {
         atqa = G_ATQ.get();
 
         IntBuffer G_SAK = IntBuffer.allocate(1);
-        IntBuffer G_UID = IntBuffer.allocate(1);
+        IntBuffer G_UID = IntBuffer.allocate(3);
 
         IntBuffer pnbbitUID = IntBuffer.allocate(1);
         ret = (short) mp500Dll.MPC_AnticollA(new Object[]{new Integer(couplerNumber), (IntBuffer) G_UID,
@@ -537,9 +541,10 @@ public class MP500Terminal implements  MPReaderTerminal {
         atr = new byte[]{0x50, 0x01,0x02,0x03,0x04,0x05,0x06,0x07,0x08,0x09, 0x06, 0x07,0x08,0x09};
       } else {
         logErrorMessage(String.format("card activation for type %d not yet implemented", cardType));
+        return null;
       }
 
-      // This runs for every card type, including those that had no activation above.
+      // This runs for every card type that was activated above.
       ret = (short) mp500Dll.MPC_SelectDataRate(new Object[]{new Integer(couplerNumber), new Integer(dataRateTX), new Integer(dataRateRX)});
       if (checkAndDisplayError(ret, "MPC_SelectDataRate") == false) {
         return null;
@@ -569,6 +574,8 @@ public class MP500Terminal implements  MPReaderTerminal {
 
       if (ret == 0) {
         openCommunicationCalled = true;
+      } else {
+        throw new RuntimeException("Failed to open the reader terminal ");
       }
     }
     /*Check Version*/
@@ -593,6 +600,8 @@ public class MP500Terminal implements  MPReaderTerminal {
         logMessage(String.format("SetDLLParameter ret: 0x%04X", ret));
     
         ret = (short) mp500Dll.SetDLLParameter(new Object[]{8, 5000});
+      } else {
+        throw new RuntimeException("Failed to open the reader resource ");
       }
     }
     // The static timer_flag makes this run once until close or a stop, and enabling also zeroes
@@ -700,9 +709,9 @@ public class MP500Terminal implements  MPReaderTerminal {
                       which causes failure response. So trim the extra bytes here.*/
       if (apdu.length > 4) {
         // Only the header, Lc and the Lc data bytes are kept; for example, 15 bytes with Lc 7 are
-        // cut to 12. Anything after the data, including a trailing Le, is dropped, and a command
-        // whose byte 4 is 0 is cut to 5 bytes.
-        int length = Math.min(5 + (apdu[4] & 0xFF), apdu.length);
+        // cut to 12. Anything after the data, including a trailing Le, is dropped. A command
+        // whose byte 4 is 0 (extended length) is kept whole.
+        int length = apdu[4] != 0 ? Math.min(5 + (apdu[4] & 0xFF), apdu.length) : apdu.length;
         tmpbuf = new byte[length];
         System.arraycopy(apdu, 0, tmpbuf, 0, length);
       } else {
@@ -745,6 +754,9 @@ public class MP500Terminal implements  MPReaderTerminal {
     IntBuffer pnbbitRX = IntBuffer.allocate(1);
 
     byte[] buf4Crc = getAPDUCrc(apdu);
+    if (buf4Crc.length != 2) {
+      throw new MPReaderTerminalException("Failed to calculate request CRC.");
+    }
     ByteBuffer baTXBuffer = ByteBuffer.allocate(apdu.length + buf4Crc.length);
     baTXBuffer.put(apdu);
     baTXBuffer.put(buf4Crc);
@@ -765,6 +777,9 @@ public class MP500Terminal implements  MPReaderTerminal {
 
     // For example, 96 received bits are 12 bytes, of which 10 are data and 2 are CRC.
     int dataLen = nbByteRX - 2;
+    if (dataLen < 0) {
+      throw new MPReaderTerminalException("response too short to contain a CRC.");
+    }
     out = new byte[dataLen];
 
     byte[] dataRG = G_RXBuffer.array();
@@ -839,7 +854,7 @@ public class MP500Terminal implements  MPReaderTerminal {
       byte p2 = apdu[ISO7816_OFFSET_P2];
 
       ByteBuffer baInSendBuf = null;
-      final int RESP_IN_BUFSIZE = 0xFF;
+      final int RESP_IN_BUFSIZE = 0x100;
       ByteBuffer baRespInBuf = ByteBuffer.allocate(RESP_IN_BUFSIZE);
 
       if (dwSendLength == 4) // cas 1, no Lc, no Le
@@ -889,7 +904,7 @@ public class MP500Terminal implements  MPReaderTerminal {
       if (cnt > 1) {
         if ((apdu[4] & 0xFF) == 0) // extended length
         {
-          baInSendBuf.put(apdu, 7, dwSendLength - 7);
+          baInSendBuf.put(apdu, 7, Math.min(dwSendLength - 7, baInSendBuf.capacity()));
         } else {
           /*Normal length*/
           if ((dwChinLen - 1) > lcLength) {
@@ -915,7 +930,7 @@ public class MP500Terminal implements  MPReaderTerminal {
         logMessage("no response");
         return new byte[0];
       }
-      // The count from the reader is used as a byte count here; baRespInBuf holds at most 255
+      // The count from the reader is used as a byte count here; baRespInBuf holds at most 256
       // bytes.
       int pLeFieldLen = pnbbitRX.get();
       short SW1SW2 = pusb1SW1SW2.get();
@@ -998,6 +1013,7 @@ public class MP500Terminal implements  MPReaderTerminal {
     ret = (short) mp500Dll.MPS_OpenLog(new Object[]{new Integer(couplerNumber), new Integer(0), new Integer(0)});
 
     if (checkAndDisplayError(ret, "MPS_OpenLog") == false) {
+      mp500Dll.MPS_EndDownload(new Object[]{new Integer(couplerNumber)});
       return ret;
     }
 
@@ -1160,7 +1176,7 @@ public class MP500Terminal implements  MPReaderTerminal {
    */
   private void logMessage(String message, int level) {
     if (logLevel >= level) {
-      if (logLevel == LOG_ERROR) {
+      if (level == LOG_ERROR) {
         System.err.println(String.format("%s%s", "        ".substring(0, level * 2), message));
       } else {
         System.out.println(String.format("%s%s", "        ".substring(0, level * 2), message));
