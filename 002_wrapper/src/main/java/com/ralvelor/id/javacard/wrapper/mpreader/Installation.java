@@ -43,7 +43,7 @@ public class Installation {
 
                 // The jar URL path is percent-encoded (a space appears as "%20"), so it is decoded
                 // before building the File. The jar's parent directory is the install directory.
-                return new File(URLDecoder.decode(url.getPath(), "UTF-8")).getParentFile();
+                return new File(URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8")).getParentFile();
             } catch (Exception ignored) {
 
             }
@@ -177,6 +177,7 @@ public class Installation {
 	if (name == null)
 	    return null;
 	BufferedReader br = null;
+	Process p = null;
 	try {
 	    String cmd = "";
 	    if (System.getProperty("os.name").toLowerCase().indexOf("windows 9") > -1) {
@@ -184,7 +185,7 @@ public class Installation {
 	    } else {
 		cmd = "cmd.exe /c set";
 	    }
-	    Process p = Runtime.getRuntime().exec(cmd);
+	    p = Runtime.getRuntime().exec(cmd);
 	    br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 	    String line;
 	    // caseSensitive is never changed, so names are always compared ignoring case.
@@ -214,6 +215,14 @@ public class Installation {
 		    br.close();
 		} catch (IOException ex) {
 		}
+	    if (p != null) {
+		try {
+		    p.getErrorStream().close();
+		    p.getOutputStream().close();
+		} catch (IOException ex) {
+		}
+		p.destroy();
+	    }
 	}
     }
 }
