@@ -76,6 +76,9 @@ public class MPReaderTerminalBase {
         ByteBuffer response = ByteBuffer.allocate(RESP_SIZE);
         IntBuffer pnBbitRx = IntBuffer.allocate(1);
         byte[] crc = getAPDUCrc(pdu);
+        if (crc.length != 2) {
+            throw new MPReaderTerminalException("Failed to calculate request CRC.");
+        }
         int pdu_length = pdu.length + crc.length;
         ByteBuffer pbTx = ByteBuffer.allocate(pdu_length);
         pbTx.put(pdu);
@@ -92,8 +95,11 @@ public class MPReaderTerminalBase {
             int nbRx = nbbitRx / 8;
             logMessage(String.format("pnbbitRX: %d", nbRx));
             // The last two received bytes are the CRC. A reply shorter than 2 bytes makes this
-            // negative, and the array allocation below then throws.
+            // negative, and it is then rejected.
             int rpdu_length = nbRx - 2; //Subtract CRC length
+            if (rpdu_length < 0) {
+                throw new MPReaderTerminalException("response too short to contain a CRC.");
+            }
             byte[] data = new byte[rpdu_length];
             byte[] rpdu = response.array();
             System.arraycopy(rpdu, 0, data, 0, rpdu_length);
