@@ -310,6 +310,7 @@ public class MP300Terminal implements MPReaderTerminal {
 							// has file specified, read apdus from file
 							FileInputStream fstream = new FileInputStream(args[1]);
 							BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+							try {
 							String strLine;
 							// Read File Line By Line
 
@@ -321,7 +322,9 @@ public class MP300Terminal implements MPReaderTerminal {
 									t.sendApdu(hexStringToByteArray(strLine));
 								}
 							}
-							br.close();
+							} finally {
+								br.close();
+							}
 						} else {
 							t.sendApdu(hexStringToByteArray(args[1]));
 						}
@@ -389,6 +392,7 @@ public class MP300Terminal implements MPReaderTerminal {
 			}
 		} catch (Exception e) {
 			System.err.println(e.toString());
+			throw new IllegalArgumentException(e.toString(), e);
 		}
 	}
 	/**
@@ -456,7 +460,7 @@ public class MP300Terminal implements MPReaderTerminal {
 				}
 				atqa = pATQBuffer.get();
 
-				IntBuffer pByUIDBuffer = IntBuffer.allocate(1);
+				IntBuffer pByUIDBuffer = IntBuffer.allocate(3);
 				IntBuffer pLengthBuffer = IntBuffer.allocate(1);
 				IntBuffer pSAKBuffer = IntBuffer.allocate(1);
 				ret = (short) mp300Dll
@@ -504,9 +508,9 @@ public class MP300Terminal implements MPReaderTerminal {
 				pATRBuffer.get(atr, 0, nLength);
 				dumpHex("ATS: ", atr);
 			} else {
-				// Other card types skip activation but still go on to data-rate selection and are
-				// marked present.
+				// Other card types are not activated.
 				logErrorMessage(String.format("card activation for type %d not yet implemented", cardType));
+				return null;
 			}
 			ret = (short) mp300Dll
 					.MPC_SelectDataRate((new Object[] { new Integer(couplerNumber), dataRateTX, dataRateRX }));
@@ -533,12 +537,10 @@ public class MP300Terminal implements MPReaderTerminal {
 		if (!openCommunicationCalled) {
 			short ret = (short) mp300Dll.OpenCommunication((new Object[] { new String(port) }));
 			logMessage(String.format("OpenCommunication ret: 0x%04X", ret));
-			// A code other than 0 or -1 neither throws nor sets the flag, so the next open tries
-			// OpenCommunication again. The resource is opened either way.
 			if (ret == 0) {
 				// no error open successful
 				openCommunicationCalled = true;
-			} else if (ret == -1) {
+			} else {
 				// Timeout, not found return with error
 				throw new RuntimeException("Failed to open the reader terminal ");
 			}
@@ -553,8 +555,7 @@ public class MP300Terminal implements MPReaderTerminal {
 				(new Object[] { resid, couplerNumber, MPReaderTerminal.BlockingMode.BLOCKING.toInt() }));
 		logMessage(String.format("MPOS_OpenResource ret: 0x%04X", ret));
 		// A failed blocking open is followed by a close and a second open in OVERRIDE mode. The
-		// DLL parameters are set only when that second open succeeds, and its failure is only
-		// logged.
+		// DLL parameters are set only when that second open succeeds, and its failure throws.
 		if (ret != 0) {
 			ret = (short) mp300Dll.MPOS_CloseResource((new Object[] { resid, couplerNumber }));
 			logMessage(String.format("MPOS_CloseResource ret: 0x%04X", ret));
@@ -570,7 +571,8 @@ public class MP300Terminal implements MPReaderTerminal {
 				ret = (short) mp300Dll.SetDLLParameter((new Object[] { 1, 20000 }));
 				logMessage(String.format("SetDLLParameter ret: 0x%04X", ret));
 				ret = (short) mp300Dll.SetDLLParameter((new Object[] { 8, 5000 }));
-			}
+			} else
+				throw new RuntimeException("Failed to open the reader resource ");
 		}
 	}
 
@@ -649,7 +651,7 @@ public class MP300Terminal implements MPReaderTerminal {
 		ByteBuffer pLeFieldBuffer = null;
 
 		// buffer for the response data
-		ByteBuffer pbySWBuffer = ByteBuffer.allocate(255);
+		ByteBuffer pbySWBuffer = ByteBuffer.allocate(0x100);
 		try {
 			// --------------------------calucate Lc, Le
 			// ---------------------------------------------
@@ -663,7 +665,7 @@ public class MP300Terminal implements MPReaderTerminal {
 				nLe = apdu[apdu.length - 1] & 0xFF;
 				nLc = Integer.MIN_VALUE;
 				pLeFieldBuffer = ByteBuffer.allocate(0);
-			} else if (apdu.length > 6) {
+			} else if (apdu.length >= 6) {
 				// no Le if the standard or extended Lc covers the rest of the APDU
 				if ((apdu[ISO7816_OFFSET_Lc] & 0xFF) + 5 == apdu.length
 						|| apdu[ISO7816_OFFSET_Lc] == 0 && 
@@ -700,7 +702,7 @@ public class MP300Terminal implements MPReaderTerminal {
 			if (apdu.length - 4 > 1) {
 				// extended Lc: data starts after the three length bytes
 				if ((apdu[ISO7816_OFFSET_Lc] & 0xFF) == 0) {
-					pLeFieldBuffer.put(apdu, 7, apdu.length - 7);
+					pLeFieldBuffer.put(apdu, 7, Math.min(apdu.length - 7, pLeFieldBuffer.capacity()));
 				} else {
 					// Copies at most Lc bytes, so a trailing Le byte or surplus data never goes
 					// into the Lc-sized buffer.
@@ -814,6 +816,7 @@ public class MP300Terminal implements MPReaderTerminal {
 		}
 		ret = (short) mp300Dll.MPS_OpenLog((new Object[] { new Integer(couplerNumber), 0x00, 0x00 }));
 		if (!checkAndDisplayError(ret, "MPS_OpenLog")) {
+			mp300Dll.MPS_EndDownload((new Object[] { new Integer(couplerNumber) }));
 			return ret;
 		}
 		// Set only when both calls succeed. A failing call returns its code without setting the
@@ -966,9 +969,8 @@ public class MP300Terminal implements MPReaderTerminal {
 		// With the default logLevel of 0, only error messages are shown.
 		if (logLevel >= minLogLevel) {
 			// The indent is two spaces per level: none for LOG_ERROR, 2 for LOG_APDU, 4 for
-			// LOG_DETAILS. Output goes to stderr only while logLevel is LOG_ERROR; otherwise it
-			// goes to stdout, errors included.
-			if (logLevel == LOG_ERROR)
+			// LOG_DETAILS. Error messages go to stderr, the others to stdout.
+			if (minLogLevel == LOG_ERROR)
 				System.err.println(String.format("%s%s", "                ".substring(0, minLogLevel * 2), message));
 			else
 				System.out.println(String.format("%s%s", "                ".substring(0, minLogLevel * 2), message));
