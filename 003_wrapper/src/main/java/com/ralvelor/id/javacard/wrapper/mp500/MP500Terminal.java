@@ -112,6 +112,7 @@ public class MP500Terminal implements MPReaderTerminal {
                         if (new File(args[1]).exists()) {
                             FileInputStream fstream = new FileInputStream(args[1]);
                             BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+                            try {
 
                             String strLine;
                             while ((strLine = br.readLine()) != null) {
@@ -123,7 +124,9 @@ public class MP500Terminal implements MPReaderTerminal {
                                             reader.sendApdu(cmd);
                                         }
                             }
-                            br.close();
+                            } finally {
+                                br.close();
+                            }
                         } else {
                             cmd = hexStringToByteArray(args[1]);
                             reader.sendApdu(cmd);
@@ -187,6 +190,7 @@ public class MP500Terminal implements MPReaderTerminal {
             }
         } catch (Exception e) {
             System.err.println(e.toString());
+            throw new IllegalArgumentException(e.toString(), e);
         }
 
     }
@@ -242,13 +246,16 @@ public class MP500Terminal implements MPReaderTerminal {
                 this.atqa = pAtqA.get();
 
 
-                IntBuffer pSak = IntBuffer.allocate(1);
+                IntBuffer pSak = IntBuffer.allocate(3);
                 IntBuffer pCLn = IntBuffer.allocate(1);
 
                 IntBuffer pBitCount = IntBuffer.allocate(1);
 
                 if (!checkAndDisplayError((short) mp500Dll.MPC_AnticollA(new Object[]{new Integer(this.couplerNumber), pSak, pCLn, pBitCount}), "MPC_AnticollA"))
                     return null;
+                // MPC_AnticollA fills the UID, its length and the SAK, in that order.
+                this.sak = pBitCount.get();
+                this.uid = pSak.get();
 
                 System.out.println(String.format("  ATQ = 0x%X\r\n  SAK = 0x%X\r\n  UID = 0x%X", atqa, sak, uid));
 
@@ -278,6 +285,7 @@ public class MP500Terminal implements MPReaderTerminal {
                 dumpHex("ATS: ", atr);
             } else {
                 logErrorMessage(String.format("card activation for type %d not yet implemented", this.cardType));
+                return null;
             }
 
             // Select data speed for the first time
@@ -311,6 +319,8 @@ public class MP500Terminal implements MPReaderTerminal {
 
             if (r == 0) {
                 openCommunicationCalled = true;
+            } else {
+                throw new RuntimeException("Failed to open the reader terminal ");
             }
         }
 
@@ -332,6 +342,8 @@ public class MP500Terminal implements MPReaderTerminal {
                 logMessage(String.format("SetDLLParameter ret: 0x%04X", r));
                 // Modify watchdog for APDU exchanges
                 r = (short) mp500Dll.SetDLLParameter(new Object[]{8, 5000});
+            } else {
+                throw new RuntimeException("Failed to open the reader resource ");
             }
         }
     }
@@ -396,7 +408,7 @@ public class MP500Terminal implements MPReaderTerminal {
         byte[] expdu = null;
         byte[] result = null;
 
-        if (capdu.length > 4 && (capdu[4] & 0xff) + 5 <= capdu.length) {    // drop any trailing Le byte
+        if (capdu.length > 4 && capdu[4] != 0 && (capdu[4] & 0xff) + 5 <= capdu.length) {    // drop any trailing Le byte
             int dataLengthIndex = 4;    // Lc offset
             int dataLen = capdu[dataLengthIndex] & 0xff;
             byte[] _expdu = new byte[dataLengthIndex + 1 + dataLen];
@@ -433,7 +445,7 @@ public class MP500Terminal implements MPReaderTerminal {
         data_out = new byte[0];
 
         try {
-            ByteBuffer pBuffer = ByteBuffer.allocate(255);
+            ByteBuffer pBuffer = ByteBuffer.allocate(0x100);
 
             switch (expdu.length) {
                 case 4:
@@ -476,7 +488,7 @@ public class MP500Terminal implements MPReaderTerminal {
 
             if (expdu.length - 4 > 1) {
                 if ((expdu[4] & 0xff) == 0) { // Extended Lc|Le
-                    data_in.put(expdu, 7, expdu.length - 7);
+                    data_in.put(expdu, 7, Math.min(expdu.length - 7, data_in.capacity()));
                 } else {
                     // Check Data length
                     if ((expdu.length - 5) <= nLc) {
@@ -566,8 +578,10 @@ public class MP500Terminal implements MPReaderTerminal {
             return ret;
 
         ret = (short) mp500Dll.MPS_OpenLog(new Object[]{new Integer(this.couplerNumber), new Integer(0), new Integer(0)});
-        if (!checkAndDisplayError(ret, "MPS_OpenLog"))
+        if (!checkAndDisplayError(ret, "MPS_OpenLog")) {
+            mp500Dll.MPS_EndDownload(new Object[]{new Integer(this.couplerNumber)});
             return ret;
+        }
         logging = true;
         return ret;
     }
@@ -709,7 +723,7 @@ public class MP500Terminal implements MPReaderTerminal {
 
     private void logMessage(String message, int severity) {
         if (logLevel >= severity) {
-            if (logLevel == 0)
+            if (severity == 0)
                 System.err.println(String.format("%s%s", "        ".substring(0, severity * 2), message));
             else
                 System.out.println(String.format("%s%s", "        ".substring(0, severity * 2), message));
