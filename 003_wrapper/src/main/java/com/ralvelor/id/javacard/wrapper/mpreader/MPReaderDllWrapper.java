@@ -1,5 +1,7 @@
 package com.ralvelor.id.javacard.wrapper.mpreader;
 
+import java.io.File;
+
 import com.sun.jna.Function;
 import com.sun.jna.NativeLibrary;
 
@@ -42,13 +44,15 @@ public class MPReaderDllWrapper {
 	private MPReaderDllWrapper() {
 		String dllName = "MP300Com";
 		// add library location to java path
+		String dllDir = Installation.getInstallDirOfLibrary(dllName + ".dll",
+				MPReaderTerminal.class);
 		System.setProperty(
 				"java.library.path",
-				Installation.getInstallDirOfLibrary(dllName + ".dll",
-						MPReaderTerminal.class));
+				dllDir);
 
-		Runtime.getRuntime().loadLibrary(dllName);
-		MPReaderLib = NativeLibrary.getInstance(dllName);
+		String dllPath = new File(dllDir, dllName + ".dll").getAbsolutePath();
+		Runtime.getRuntime().load(dllPath);
+		MPReaderLib = NativeLibrary.getInstance(dllPath);
 		// Export names use stdcall decoration: a leading underscore and "@N", where N is the
 		// argument size in bytes. For example, "@8" means two 4-byte arguments. Each args array
 		// must match that size.
