@@ -43,7 +43,7 @@ public class Installation {
 					URL jar = juc.getJarFileURL();
 					// The jar URL path is percent-encoded, so "%20" must become a space before it
 					// can name a real file.
-					String jarFName = URLDecoder.decode(jar.getPath(), "UTF-8");
+					String jarFName = URLDecoder.decode(jar.getPath().replace("+", "%2B"), "UTF-8");
 					return new File(jarFName).getParentFile();
 				}
 			} catch (Exception exc) {
@@ -175,10 +175,11 @@ private static String getEnvironmentVariable(String name) {
         if (name == null) return null;
         
         BufferedReader in = null;
+        Process p = null;
         
         try {
         
-	        Process p = null;
+	        p = null;
 	    
 			String prop = System.getProperty("os.name").toLowerCase();
 			
@@ -234,6 +235,19 @@ private static String getEnvironmentVariable(String name) {
 				}
 				catch (IOException e) {
 				}
+			}
+			if (p != null) {
+				try {
+					p.getErrorStream().close();
+				}
+				catch (IOException e) {
+				}
+				try {
+					p.getOutputStream().close();
+				}
+				catch (IOException e) {
+				}
+				p.destroy();
 			}
 		}
 	    
