@@ -1,5 +1,7 @@
 package com.ralvelor.id.javacard.wrapper.mp65;
 
+import java.io.File;
+
 import com.sun.jna.Function;
 import com.sun.jna.NativeLibrary;
 
@@ -39,12 +41,15 @@ public class MP65DllWrapper {
 	
 	private static MP65DllWrapper dllWrapper= null;
 	private MP65DllWrapper(){
-			// This must run before loadLibrary so the search finds the directory located by
-			// Installation. If that lookup returns null, setProperty throws NullPointerException.
+			// The library is loaded by its full path in the directory located by Installation,
+			// because the loader caches java.library.path at startup. If that lookup returns null,
+			// setProperty throws NullPointerException.
 			// dllWrapper then stays null and the next getInstance retries.
-			System.setProperty("java.library.path", Installation.getInstallDirOfLibrary("MP65_32.dll", MP65Terminal.class));
-			System.loadLibrary("MP65_32");
-			MP65Lib = NativeLibrary.getInstance("MP65_32");
+			String installDir = Installation.getInstallDirOfLibrary("MP65_32.dll", MP65Terminal.class);
+			System.setProperty("java.library.path", installDir);
+			String dllPath = new File(installDir, "MP65_32.dll").getAbsolutePath();
+			System.load(dllPath);
+			MP65Lib = NativeLibrary.getInstance(dllPath);
 
 			// These are decorated stdcall export names: a leading underscore and "@" plus the
 			// argument size in bytes, so "@16" means four 32-bit arguments. They must match the
