@@ -282,7 +282,11 @@ public class MP65Terminal {
                 mp65.testIso7816();
             }
         } catch (MP65TerminalException de) {
-            mp65.logMessage(de.getMessage());
+            if (mp65 != null) {
+                mp65.logMessage(de.getMessage());
+            } else {
+                System.err.println(de.getMessage());
+            }
         }
     }
 
@@ -393,16 +397,16 @@ public class MP65Terminal {
     }
 
     /**
-     * SWP or ISO7816 is accepted in any case and kept as typed. Anything else sets SWP and throws.
+     * SWP or ISO7816 is accepted in any case and stored in upper case. Anything else sets SWP and throws.
      * A missing or empty field sets SWP.
      */
     private void extractProtocol(String[] components, int position) {
         if (components.length > position && !components[position].isEmpty()) {
             protocol = components[position];
             if (PROTOCOL_SWP.equalsIgnoreCase(components[position])) {
-                protocol = components[position];
+                protocol = PROTOCOL_SWP;
             } else if (PROTOCOL_ISO7816.equalsIgnoreCase(components[position])) {
-                protocol = components[position];
+                protocol = PROTOCOL_ISO7816;
             } else {
                 protocol = PROTOCOL_SWP;
                 throw new RuntimeException(
@@ -797,8 +801,8 @@ public class MP65Terminal {
     /**
      * Activates the SWP link and plays the host-controller side of the HCI setup until the card
      * sends its session identifier. It then asks the APDU pipe for data and uses the payload of
-     * the answer as the ATR. It returns null if reading the LLC parameter or turning the LLC on
-     * fails.
+     * the answer as the ATR. It returns null if reading the LLC parameter, turning the LLC on or
+     * reading a frame fails.
      */
     private byte[] swpGetAtr() {
         short ret;
@@ -852,6 +856,10 @@ public class MP65Terminal {
             byte[] frameAct = new byte[0];
 
             byte[] frameBuffer = LlcReadFrame();
+            if (frameBuffer == null) {
+                logStatus();
+                return null;
+            }
 
             switch (frameBuffer[1] & 0xFF) {
 
@@ -993,6 +1001,10 @@ public class MP65Terminal {
         byte[] frameBuffer;
         do {
             frameBuffer = LlcReadFrame();
+            if (frameBuffer == null) {
+                logStatus();
+                return null;
+            }
             if ((frameBuffer != null) && (frameBuffer.length >= 2)) {
                 // Frames on other pipes are acknowledged and skipped until one arrives whose
                 // header is the APDU pipe with the end bit set.
@@ -1313,7 +1325,7 @@ public class MP65Terminal {
                 wLeLen = 0xFF & cmd[cmd.length - 1];
                 wLcLen = 0x80000000;
                 pLcField = ByteBuffer.allocate(0);
-            } else if (cmd.length > 6) {
+            } else if (cmd.length >= 6) {
                 // Le is marked absent when the length exactly matches a short Lc (Lc+5 bytes) or
                 // an extended Lc (00, two length bytes, data). In every other case Le keeps its
                 // 0xFF default and the trailing Le byte is not read.
