@@ -37,6 +37,8 @@ public class GCCleanup {
                             Thread.sleep(interval);
                         }
                     } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     // This adds the interval, not real elapsed time; a join plus a sleep can take
                     // twice the interval.
