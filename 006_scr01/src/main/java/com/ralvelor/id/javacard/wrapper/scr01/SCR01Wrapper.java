@@ -28,6 +28,7 @@ public class SCR01Wrapper {
      * Start log.
      */
     public static void startLog() {
+        stopLog();
         try {
             // Append mode. The file name is fixed at class load, so every open within one run
             // writes to the same file.
@@ -49,6 +50,7 @@ public class SCR01Wrapper {
         } catch (IOException e) {
             System.out.println(e.getMessage());
         }
+        writer = null;
     }
 
     /**
