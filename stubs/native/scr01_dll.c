@@ -6,8 +6,7 @@
  * registers) keep their values and succeed; those with no getter of their own keep them in the register file
  * (REG_* below, read back with scr01_getregister; values given as doubles in thousandths: mV, uA, ns). The
  * stand-in keeps no block numbers, so protocol resets and ends of session have nothing to reset.
- * scr01_get_cold_atr/scr01_get_warm_atr return the ATR length, as SCRTerminal's SPI and dual
- * activations take 0 from them as a failure. Logging to a file is not available. */
+ * Logging to a file is not available. */
 #include <stdint.h>
 #include <time.h>
 #include "card.h"
@@ -107,8 +106,8 @@ int scr01_iso7816_activate_warm(int protocol) { return OK; }
 int scr01_iso7816_modify_protocol(int protocol) { return OK; }
 int scr01_iso7816_modify_timeout(int timeout) { return OK; }
 int scr01_iso7816_getatr(u8 *out, int *len) { return get_atr(out, len); }
-int scr01_get_cold_atr(u8 *out, int *len) { get_atr(out, len); return *len; }
-int scr01_get_warm_atr(u8 *out, int *len) { get_atr(out, len); return *len; }
+int scr01_get_cold_atr(u8 *out, int *len) { return get_atr(out, len); }
+int scr01_get_warm_atr(u8 *out, int *len) { return get_atr(out, len); }
 int scr01_iso7816_exchange(u8 *apdu, int *len) { return exchange(apdu, len); }
 int scr01_iso7816_exchange_poweroff(u8 *apdu, int *len, int timeout) { return exchange(apdu, len); }
 int scr01_iso7816_exchange_warmreset(u8 *apdu, int *len, int timeout) { return exchange(apdu, len); }

@@ -1905,7 +1905,7 @@ public class SCRTerminal {
             }
 
             // Check for any error.
-            if (scr01_errCode == 0) {
+            if (scr01_errCode != 0) {
                 terminalState = TERMINAL_ERROR;
                 throw new SCRTerminalException("ERROR: Error in cold atr during activation of dual communication.");
             }
@@ -2229,7 +2229,7 @@ public class SCRTerminal {
         }
 
         // Check for any error.
-        if (scr01_errCode == 0) {
+        if (scr01_errCode != 0) {
             terminalState = TERMINAL_ERROR;
             throw new SCRTerminalException("ERROR: Error in cold atr during pre-activation of SPI.");
         }
@@ -2706,13 +2706,13 @@ public class SCRTerminal {
             handleIOControlCommands(buffer, Length);
             buffer = ByteBuffer.allocate(0x00);
             Length = IntBuffer.allocate(0x01);
-            Length.put(0x00);
+            Length.put(0, 0x00);
         } else if (buffer1.array()[0] == (byte) 0xFF) {
             // This is a Io control command, handle it so.
             handleIOControlCommands(buffer1, Length1);
             buffer1 = ByteBuffer.allocate(0x00);
             Length1 = IntBuffer.allocate(0x01);
-            Length1.put(0x00);
+            Length1.put(0, 0x00);
         }
         // This is a normal APDU command and needs to be dispatched to APDU exchange level to execute.
         int returnCode = JNASCRWrapper.SCR01.scr01_spi5_swp_apdu_exchange(buffer, Length, apduReturnValue, delaySPI,
@@ -3285,9 +3285,9 @@ public class SCRTerminal {
                                 eventDataOffset = eventDataOffset + temp.length;
                             }
                         }
-                        limitClearEvent++;
-                        eventCountNumber--;
                     }
+                    limitClearEvent++;
+                    eventCountNumber--;
                 }
 
             } else {
@@ -3872,7 +3872,7 @@ public class SCRTerminal {
         // Firstly, check if this is a Io control command as it needs to be handled in a different way.
         if (apduArray[0] == (byte) 0xFF) {
             IntBuffer length = IntBuffer.allocate(1);
-            length.put(requestLength);
+            length.put(0, requestLength);
             // This is a Io control command, handle it so.
             return handleIOControlCommands(buffer, length);
         } else {
