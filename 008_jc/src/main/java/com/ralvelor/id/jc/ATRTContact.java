@@ -247,7 +247,7 @@ public class ATRTContact extends ATR {
 				}
 				// The last slot of the group is its TD. An absent TD is 0, which ends the loop.
 				t = (byte) interfaceBytes[interfaceByteCount - 1];
-				if (t >= 0) {
+				if (t != 0) {
 					protocolBits |= (1 << (t & 0xf));
 				}
 			}
@@ -676,7 +676,7 @@ public class ATRTContact extends ATR {
 		}
 
 		// possible last TA(i), TB(i), TC(i) elements
-		if ((tdArray[tdArray.length - 1]).getTAindicator()) {
+		if (tdArray.length > 1 && (tdArray[tdArray.length - 1]).getTAindicator()) {
 			if (atr.length <= ++atrPos) {
 				errorReport += "ATR is to short, last TA inteface byte is expected";
 				atrStatus = 1;
@@ -706,7 +706,7 @@ public class ATRTContact extends ATR {
 		}
 
 		// possible last TB(i) element
-		if ((tdArray[tdArray.length - 1]).getTBindicator()) {
+		if (tdArray.length > 1 && (tdArray[tdArray.length - 1]).getTBindicator()) {
 			if (atr.length <= ++atrPos) {
 				errorReport += "ATR is to short, last TB inteface byte is expected";
 				atrStatus = 1;
@@ -736,7 +736,7 @@ public class ATRTContact extends ATR {
 		}
 
 		// possible last TC(i) element
-		if ((tdArray[tdArray.length - 1]).getTCindicator()) {
+		if (tdArray.length > 1 && (tdArray[tdArray.length - 1]).getTCindicator()) {
 			if (atr.length <= ++atrPos) {
 				errorReport += "ATR is to short, last TC inteface byte is expected";
 				atrStatus = 1;
@@ -762,7 +762,7 @@ public class ATRTContact extends ATR {
 			byte j;
 			for (j = 0; j < nHistChars; ++j) {
 				aTRdenotation += "T" + (j + 1) + " ";
-				aTRInfo += Util.byteToHexString(atr[atrPos + j]);
+				aTRInfo += Util.byteToHexString(atr[atrPos + 1 + j]);
 				// Historical bytes from the tenth onward are followed by two spaces instead of
 				// one.
 				if (j < 9) {
@@ -847,6 +847,7 @@ public class ATRTContact extends ATR {
 		// reset all the structure ATR
 		// --------------------------------------------
 		atr = null;
+		atrStatus = 0;
 		aTRInfo = "";
 		aTRdenotation = "";
 		errorReport = "";

@@ -151,7 +151,7 @@ class ShellCommandsTest {
 		t.start();
 		try {
 			String s = run("/term Remote|localhost:" + server.getLocalPort(), "/reset");
-			assertTrue(s.contains("ATR: 3B8880010073C8400000900062") && s.contains("T = 1"), s);
+			assertTrue(s.contains("ATR: 3B8880010073C8400000900062") && s.contains("T = 0") && s.contains("T = 1"), s);
 			assertTrue(run("/send 00A4040000").contains("Status: No error"));
 			assertEquals("Wrong length", JCInfo.INFO.findString("apdu.status.6700"));
 		} finally {
