@@ -1,6 +1,7 @@
 package com.ralvelor.id.jc;
 
 import com.ralvelor.id.jc.tools.Util;
+import java.util.Locale;
 
 /**
  * Decodes an ATS (TL, T0, TA(1), TB(1), TC(1), historical bytes, optional CRC bytes) and the UID,
@@ -365,7 +366,7 @@ public class ATRTcl extends ATR
 			double fwt = 256 * 16 / 13.56e6 * (1<<fwi);
 			super.addDetail(ATR_HASHKEY_FWI, "FWI", fwi+"", 1, ATR_HASH_DESCR_FWI);
 			// The padding guarantees five characters to cut. FWI 4 shows "0.004 sec".
-			String fwt_str = Double.toString(fwt)+"0000";
+			String fwt_str = String.format(Locale.ROOT, "%.10f", fwt)+"0000";
 			fwt_str = fwt_str.substring(0,5);
 			super.addDetail(ATR_HASHKEY_FWT, "FWT", fwt_str + " sec", 1, ATR_HASH_DESCR_FWT);
 			super.addDetail(ATR_HASHKEY_SFGI, "SFGI", (k & 0x0F)+"", 1, ATR_HASH_DESCR_SFGI);
@@ -666,6 +667,7 @@ public class ATRTcl extends ATR
 	{
 		// Leaves fwi and interfaceBytes as they are.
 		atr = null;
+		atrStatus = 0;
 		aTRInfo = "";
 		aTRdenotation = "";
 		errorReport = "";
