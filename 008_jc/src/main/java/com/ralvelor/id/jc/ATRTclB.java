@@ -77,23 +77,24 @@ public class ATRTclB extends ATRTcl {
 	@Override
 	public void setBytes(byte[] bytes) {
 		/*
-		 * ATQB shall be not null and either start with byte 0x50 or be 14
-		 * bytes long; otherwise atrStatus is set to 1.
+		 * ATQB shall be not null, at least 12 bytes long and either start with
+		 * byte 0x50 or be 14 bytes long; otherwise atrStatus is set to 1.
 		 */
-		if ((bytes != null) && ((bytes != null) && (bytes != null))
+		if ((bytes != null) && ((bytes != null) && (bytes.length >= 12))
 				&& ((bytes[0] == 0x50) || (bytes.length == 14))) {
 
 			// A clone is kept so later writes to the caller's array do not change the stored ATQB.
 			atr = bytes.clone();
+			atrStatus = 0;
 
 			/* define byte fields */
 			super.addDetail(ATQB_HASHKEY_T, "T",
 					"CL", 0, ATR_HASH_DESCR_T);
-			pupi = Arrays.copyOfRange(bytes, 1, 4);
+			pupi = Arrays.copyOfRange(bytes, 1, 5);
 			super.addDetail(ATQB_HASHKEY_PUPI, ATR_HASH_DESCR_PUPI,
-					Util.byteArrayToHexString(pupi), 1, ATQB_HASHKEY_PUPI);
+					Util.byteArrayToHexString(pupi), 1, ATR_HASH_DESCR_PUPI);
 
-			this.applicationBytes = Arrays.copyOfRange(bytes, 5, 8);
+			this.applicationBytes = Arrays.copyOfRange(bytes, 5, 9);
 
 			/* Bit Rate capability */
 			if ((bytes[9] & (0xFF)) == 0) {
@@ -102,9 +103,11 @@ public class ATRTclB extends ATRTcl {
 				 * Kbps
 				 */
 				bitRate = 106;
+			} else {
+				bitRate = NA;
 			}
-			// bitRate is assigned only when byte 9 is zero. Any other value leaves it unchanged (0
-			// on a fresh object), and that unchanged value is still reported.
+			// bitRate is 106 only when byte 9 is zero. Any other value sets it to NA (not
+			// available), and that value is reported.
 			super.addDetail(ATBQ_HASHKEY_BITRATE, "bit rate",
 					String.valueOf(bitRate), 1, ATR_HASH_DESCR_BITRATE);
 
@@ -150,20 +153,20 @@ public class ATRTclB extends ATRTcl {
 
 			/* Protocol type: ISO/IEC 14443-4 compliance */
 			int tempByte = bytes[10] & 0x0F;
-			// Only a lower nibble of exactly 1 is reported as "1"; every other value, such as
-			// 0x03, gives "0".
+			// A lower nibble with bit 0 set is reported as "1", so 0x03 also gives "1"; every
+			// other value gives "0".
 			super.addDetail(ATQB_HASHKEY_COMPLIANCE_INFO,
-					"ISO14443-3 compliance", (tempByte == 0x01 ? "1" : "0"), 1, ATR_HASH_DESCR_COMPILANCE);
+					"ISO14443-3 compliance", ((tempByte & 0x01) == 0x01 ? "1" : "0"), 1, ATR_HASH_DESCR_COMPILANCE);
 
 			/* Frame waiting time integer */
 			frameWaitingTime = (bytes[11] & 0xF0) >> 4;
 			super.addDetail(ATQB_HASHKEY_FWI, "Frame waiting time",
 					String.valueOf(frameWaitingTime), 1, ATR_HASH_DESCR_FWI);
 
-			// Bit 1 of byte 11 is CID support and bit 0 is NAD support. Example: 0x85 gives FWI 8,
-			// NAD true, CID false and, because bit 0x04 is set, an AFI.
-			this.cidSupported = ((bytes[11] & 0x02) == 0x02);
-			this.nadSupported = ((bytes[11] & 0x01) == 0x01);
+			// Bit 1 of byte 11 is NAD support and bit 0 is CID support. Example: 0x85 gives FWI 8,
+			// NAD false, CID true and, because bit 0x04 is set, an AFI.
+			this.cidSupported = ((bytes[11] & 0x01) == 0x01);
+			this.nadSupported = ((bytes[11] & 0x02) == 0x02);
 
 			/*
 			 * The first application data byte holds the AFI when bit 3 of
