@@ -237,9 +237,9 @@ public class Apdu {
                  }
                  default:
                  {
-                	 // Only the two top bits of SW2 are tested here, and only its low four bits
+                	 // Only the top four bits of SW2 are tested here, and only its low four bits
                 	 // are printed. For example, 63 C3 reports a counter of 3.
-                	 if ((sw2  & 0x00FF & ~0x3F) == (0x00FF & 0xC0))
+                	 if ((sw2  & 0x00FF & ~0x0F) == (0x00FF & 0xC0))
                 	 {
                 		return "Warning processing: Counter provided by 'X' (" + ((int)(sw2 & 0x0F)) + ")";
                 	 }
