@@ -763,7 +763,11 @@ public class CapFile {
 					}
 					
 					if(null != search && search.length() != 0) {
-						code = replaceInComponent(code, pkgPath, scomponent, search, replace, entry);
+						byte[] part = Arrays.copyOfRange(code, curTmpLength, curLength);
+						part = replaceInComponent(part, pkgPath, scomponent, search, replace, entry);
+						if (curTmpLength + part.length >= code.length) code = Arrays.copyOf(code, (curTmpLength + part.length) * 2);
+						System.arraycopy(part, 0, code, curTmpLength, part.length);
+						curLength = curTmpLength + part.length;
 					}					
 					
 					closeFileInputStream(in);
@@ -775,7 +779,7 @@ public class CapFile {
 							debugFlagSet = 1;
 						}
 						
-						capVersion = CAP_V22;
+						capVersion = debugFlagSet == 1 ? CAP_V22 : CAP_V21;
 					}
 					
 					if(i == 1)
@@ -784,12 +788,12 @@ public class CapFile {
 						int dtLength = debugFlagSet == 1 ? 33 : 31;  
 						// Cuts the directory down to its fixed part: 31 bytes after the 3-byte
 						// header for 2.1, 33 for 2.2. Its last byte is the custom component count,
-						// set here to the number of custom entries found in the zip. Anything
+						// set here to the number of custom entries found in the zip, or 0 when custom components are not loaded. Anything
 						// after that byte is dropped, because curLength is rewound to just past
 						// it.
 						code[curTmpLength + 1] = 0x00;  // set 2 byte length value   								
 						code[curTmpLength + 2] = (byte)dtLength;
-						code[curTmpLength + dtLength + 2] = (byte)customFileList.size();
+						code[curTmpLength + dtLength + 2] = (byte)(isCustomComponentCap() ? customFileList.size() : 0);
 						curLength = curTmpLength + dtLength + 3;
 						//patch directory component to contain custom component information - end
 					}
@@ -802,6 +806,13 @@ public class CapFile {
 					if (i < 10) {
 						components[i] = allCustomComponents[i] = allComponents[i];
 					}
+				}
+				// descriptor and debug components are not part of the load file data
+				if (allComponents[10] != null) {
+					curLength -= allComponents[10].length;
+				}
+				if (allComponents[11] != null) {
+					curLength -= allComponents[11].length;
 				}
 				// Custom component bytes are appended to code after the standard components.
 				if (isCustomComponentCap()==true) {
@@ -825,11 +836,15 @@ public class CapFile {
 							}
 							
 							closeFileInputStream(in);
-							allCustomComponents[10+ij] = new byte[curLength - curTmpLength]; 
 							
 							if(null != search && search.length() != 0) {
-						 		code =  replaceInComponent(code, pkgPath, scomponent, search, replace, entry);
+								byte[] part = Arrays.copyOfRange(code, curTmpLength, curLength);
+								part = replaceInComponent(part, pkgPath, scomponent, search, replace, entry);
+								if (curTmpLength + part.length >= code.length) code = Arrays.copyOf(code, (curTmpLength + part.length) * 2);
+								System.arraycopy(part, 0, code, curTmpLength, part.length);
+								curLength = curTmpLength + part.length;
 							}	
+							allCustomComponents[10+ij] = new byte[curLength - curTmpLength]; 
 									
 							System.arraycopy(code, curTmpLength, allCustomComponents[10 + ij], 0, allCustomComponents[10 + ij].length);		
 						}
@@ -845,13 +860,6 @@ public class CapFile {
 					verifyReplacement(scomponent);
 				}
 				
-				// descriptor and debug components are not part of the load file data
-				if (allComponents[10] != null) {
-					curLength -= allComponents[10].length;
-				}
-				if (allComponents[11] != null) {
-					curLength -= allComponents[11].length;
-				}
 				// Trims the working buffer to the bytes actually used.
 				tmp2 = new byte[curLength];
 				System.arraycopy(code, 0, tmp2, 0, curLength);
@@ -1065,8 +1073,9 @@ public class CapFile {
 					componentData = Util.byteArrayToHexString(componentBytes);
 					// The three flags are only ever set, never cleared, so verifyReplacement
 					// reports on everything seen since construction.
-					if(!searchReplaced && componentData.contains(search)) {
-						componentData = componentData.replace(search, replace);
+					String aligned = replaceAligned(componentData, search, replace);
+					if(!searchReplaced && aligned != null) {
+						componentData = aligned;
 						searchReplaced = true;
 					} 		
 				componentFound = true;			
@@ -1154,6 +1163,26 @@ public class CapFile {
 		return JCShell.isJCOP3;
 	}
 	
+	private static void initHashAlgorithm() {
+		if (hashAlgorithm == null) computeHash(new byte[0]);
+	}
+	
+	private static String replaceAligned(String hex, String search, String replace) {
+		StringBuilder sb = new StringBuilder();
+		int from = 0;
+		int at = hex.indexOf(search);
+		while (at >= 0) {
+			if (at % 2 == 0) {
+				sb.append(hex, from, at).append(replace);
+				from = at + search.length();
+				at = hex.indexOf(search, from);
+			} else {
+				at = hex.indexOf(search, at + 1);
+			}
+		}
+		return from == 0 ? null : sb.append(hex.substring(from)).toString();
+	}
+	
 	/**
 	 * dapFlag bit 0x8000 selects code plus descriptor and debug. If a load-file-data-block hash
 	 * was read from meta-inf and the hash algorithm is SHA-256 (or "SHA2"), that stored hash is
@@ -1168,6 +1197,7 @@ public class CapFile {
 		byte[] data = isIncludeDebug ? getCodeDebug() : code ;
 		
 		if(numLFDHBlocks > 0 && cipheredCapMetaInfBlockArray != null && cipheredCapMetaInfBlockArray.length > 0) {
+			initHashAlgorithm();
 			if(hashAlgorithm.equalsIgnoreCase(HASH_SHA256) || hashAlgorithm.equalsIgnoreCase(HASH_SHA2))
 				return cipheredCapMetaInfBlockArray[0].getEncoded();
 			else
@@ -1181,6 +1211,7 @@ public class CapFile {
 		if (code == null || code.length == 0)
 			throw new JCException(-7, null, "No data to be hashed.");
 		if(numLFDHBlocks > 0 && cipheredCapMetaInfBlockArray != null && cipheredCapMetaInfBlockArray.length > 0) {
+			initHashAlgorithm();
 			if(hashAlgorithm.equalsIgnoreCase(HASH_SHA256) || hashAlgorithm.equalsIgnoreCase(HASH_SHA2)) {
 				return cipheredCapMetaInfBlockArray[0].getEncoded();
 			}
@@ -1200,6 +1231,7 @@ public class CapFile {
 	public byte[] getLoadFileHash() {
 		byte[] loadFile = getLoadFile();
 		if(numLFDHBlocks > 0 && cipheredCapMetaInfBlockArray != null && cipheredCapMetaInfBlockArray.length > 0) {
+			initHashAlgorithm();
 			if(hashAlgorithm.equalsIgnoreCase(HASH_SHA256) || hashAlgorithm.equalsIgnoreCase(HASH_SHA2)) {
 				return cipheredCapMetaInfBlockArray[0].getEncoded();
 			}
@@ -1740,6 +1772,9 @@ public class CapFile {
 		// debugFlag keeps only the 0x8000 bit and is passed on as the hash selector; dapFlag keeps
 		// only the algorithm number.
 		int debugFlag = dapFlag & DAP_DEBUG;
+		if (isCipheredCap && debugFlag != 0) {
+			throw new JCException(-8, null, "Including DEBUG component in signature generation not applicable for ciphered file. ");
+		}
 		dapFlag = dapFlag & ~DAP_DEBUG;
 		
 		if (pkKey == null || code == null || code.length==0)
@@ -1845,13 +1880,13 @@ public class CapFile {
 	}
 	
 	public void signCapFile(byte[] pkgId, Object pkKey, String metaInfFileName) {
-		int flag = (pkKey instanceof OPKey) ? 0 : 0;
+		int flag = (pkKey instanceof OPKey) ? 0 : 2;
 		signCapFile(pkgId, pkKey, metaInfFileName, flag);
 		
 	}
 	
 	public void signCapFile(byte[] pkgId, Object pkKey) {
-		int flag = (pkKey instanceof OPKey) ? 0 : 0;
+		int flag = (pkKey instanceof OPKey) ? 0 : 2;
 		signCapFile(pkgId, pkKey, null, flag);
 	}	
 	
@@ -2108,6 +2143,11 @@ public class CapFile {
 			// Entries are written at compression level 0.
 			out.setLevel(Deflater.NO_COMPRESSION);
 		} catch (Exception e) {
+			try {
+				if (cf != null) {
+					cf.close();
+				}
+			} catch (Exception e2) {}
 			throw new JCException(-8, null, "Opening CAP file failed: " + e.toString());
 		}
 		
@@ -2172,11 +2212,11 @@ public class CapFile {
 			// registry update tokens. n is the token's 1-based position in installTokens.
 			for (int i = 0; i < numInstallTokens; i++) {
 				
-				metaInfFileName = metaInfFileNameIT.substring(0, metaInfFileName.length() - 1) + (i + 1);
+				metaInfFileName = metaInfFileNameIT.substring(0, metaInfFileNameIT.length() - 1) + (i + 1);
 				if (installTokens[i].getTokenInfo().equals(EXTRADITE_TOKEN_TYPE)) {
-					metaInfFileName = metaInfFileNameIT.substring(0, metaInfFileName.length() - 3) + "et" + (i + 1);		
+					metaInfFileName = metaInfFileNameIT.substring(0, metaInfFileNameIT.length() - 3) + "et" + (i + 1);		
 				} else if (installTokens[i].getTokenInfo().equals(REGISTRY_UPDATE_TOKEN_TYPE)) {
-					metaInfFileName = metaInfFileNameIT.substring(0, metaInfFileName.length() - 3) + "rt" + (i + 1);
+					metaInfFileName = metaInfFileNameIT.substring(0, metaInfFileNameIT.length() - 3) + "rt" + (i + 1);
 				}				
 				
 				ZipEntry metaInfEntry = new ZipEntry(metaInfFileName);
@@ -2317,11 +2357,17 @@ public class CapFile {
 			out = new ZipOutputStream(new FileOutputStream(destFile));
 			out.setLevel(Deflater.NO_COMPRESSION);
 		}catch(Exception e) {
+			try {
+				if (cf != null) {
+					cf.close();
+				}
+			} catch (Exception e2) {}
 			throw new JCException(-8, null, "Opening CAP file failed: " + e.toString());
 		}
 					
 		InputStream in = null;
 		byte[] buf = new byte[4096];
+		boolean written = false;
 		try {			
 			// Compress the files			
 			int len;			
@@ -2451,6 +2497,7 @@ public class CapFile {
 				}
 			}
 			
+			written = true;
 		}catch (IOException e) {
 			throw new JCException(-8, null, "Opening or Writing CAP file failed: " + e.toString());
 		}finally{
@@ -2465,9 +2512,12 @@ public class CapFile {
 					cf.close();
 				}
 			} catch (IOException e) {
+				written = false;
 				throw new JCException(-8, null, "Closing CAP file failed: " + e.toString());
 			} finally{
-				if ((saveToFile == null) || (saveToFile.length() == 0)) {
+				if (!written) {
+					if ((saveToFile == null) || (saveToFile.length() == 0)) destFile.delete();
+				} else if ((saveToFile == null) || (saveToFile.length() == 0)) {
 					new File(fileName).delete();
 					destFile.renameTo(new File(fileName));
 				} else {
@@ -2515,6 +2565,11 @@ public class CapFile {
 			out = new ZipOutputStream(new FileOutputStream(destFile));
 			out.setLevel(Deflater.NO_COMPRESSION);
 		} catch (Exception e) {
+			try {
+				if (cf != null) {
+					cf.close();
+				}
+			} catch (Exception e2) {}
 			throw new JCException(-8, null, "Opening CAP file failed: " + e.toString());
 		}
 		
@@ -3477,7 +3532,7 @@ public class CapFile {
 			{
 				int length = (int)entry.getSize();
 				// When the stream does not know the size, the size from the first pass is used.
-				if (length == -1) length = ((Integer)fileSize.get(entry.getName())).intValue();
+				if (length == -1) length = fileSize.get(entry.getName()) == null ? 0 : ((Integer)fileSize.get(entry.getName())).intValue();
 				if (length > 0)
 				{
 					byte[] tmpBuffer = new byte[length];
