@@ -54,7 +54,7 @@ public class CardManager extends SecurityDomain
     public CardManager(JCard card, byte[] aid, int offset, int aidLength, byte state) 
     {
         super(card, aid, offset, aidLength);
-        this.state=state;
+        this.state=state & 0xFF;
     }
     /**
      * Create a CardManager instance using the App AID provided.
@@ -850,6 +850,7 @@ while_getload:
         } 
         
         Object[] res;
+        if(applets == null || domains == null) return null;
         if(mode == GET_ALL) {
             res = new Object[applets.length+domains.length];
             for(int j=0; j<applets.length; j++) res[j] = applets[j];
@@ -955,8 +956,8 @@ while_getload:
         if(mode==0) { 
             isdAID = new byte[status[0]&0xff]; 
             System.arraycopy(status, 1, isdAID, 0, isdAID.length);
-            isdState = status[1+aid.length];
-            privs_byte1 = status[1+aid.length+1];
+            isdState = status[1+isdAID.length];
+            privs_byte1 = status[1+isdAID.length+1];
         } else if(mode==GET_SECURITY_DOMAINS || mode==GET_ALL) {
             int index=0;
             
@@ -966,10 +967,11 @@ while_getload:
             while(status[index]!=0x4f) index++;
             isdAID = new byte[status[++index]&0xff]; 
             System.arraycopy(status, ++index, isdAID, 0, isdAID.length);
-            index++;
+            index+=isdAID.length;
             
             // get life cycle state
-            while(!(status[index]==(byte)0x9f || status[index++]==(byte)0x70)) index++;
+            while(!(status[index]==(byte)0x9f && status[index+1]==(byte)0x70)) index++;
+            index+=2;
             isdState = status[++index]; 
         } else throw new JCException(-3, null, "Wrong format in GET STATUS cmd"); 
     }

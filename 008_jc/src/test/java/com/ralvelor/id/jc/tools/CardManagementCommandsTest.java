@@ -230,6 +230,13 @@ class CardManagementCommandsTest {
 	}
 
 	@Test
+	void cardInfoWithAnOddLengthIsdAid() throws IOException {
+		card(2);
+		String said = run("auth mac", "set-aid A00000000300AA", "card-info -o");
+		assertTrue(said.contains("Card Manager state :  SECURED"), said);
+	}
+
+	@Test
 	void cvm() throws IOException {
 		card(2);
 		String said = run("auth mac", "cvm-block-unblock block", "cvm-update -l 5 1234", "cvm-block-unblock block", "cvm-block-unblock block",
