@@ -46,7 +46,7 @@ public class CipherCapFileMetaInfBlock {
 
 	public CipherCapFileMetaInfBlock(byte[] info, int offset, int blockLen) {
 		
-		this.encoded = Arrays.copyOfRange(info, offset, blockLen);
+		this.encoded = Arrays.copyOfRange(info, offset, offset + blockLen);
 	}
 
 	public byte[] getIcv() {
