@@ -67,10 +67,10 @@ public class DeleteToken {
                 crtLength[0] = (byte)((int)buffer[index++]&0xFF);
                 // A zero template length leaves crtData null, so getCapInfo writes no 0xB6 block
                 // for this token.
-                if (crtLength[0] <= 0) {
+                if ((crtLength[0]&0xFF) <= 0) {
                     return;
                 }
-                crtData = new byte[(int)crtLength[0]];
+                crtData = new byte[crtLength[0]&0xFF];
                 System.arraycopy(buffer, index, crtData, 0, crtData.length);
                 index += crtData.length;
                 // Parse the 42/45/93 TLVs.
