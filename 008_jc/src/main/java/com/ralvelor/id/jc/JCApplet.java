@@ -1,5 +1,7 @@
 package com.ralvelor.id.jc;
 
+import java.util.Arrays;
+
 import com.ralvelor.crypto.AESCrypto;
 import com.ralvelor.crypto.DesCrypto;
 import com.ralvelor.id.gp.exception.SCPException;
@@ -91,7 +93,7 @@ public class JCApplet {
 	 */
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return 31 * Arrays.hashCode(aid) + System.identityHashCode(card);
 	}
 
 	/**
