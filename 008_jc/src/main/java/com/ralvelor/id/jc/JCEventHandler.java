@@ -76,8 +76,8 @@ public class JCEventHandler implements JRCPChannelClientDelegate {
 	}
 
 	public void clearDataQueue() {
-		// Replaces the queue rather than emptying it; references obtained earlier from
-		// getDataQueue keep the old queue and its contents.
-		dataQueue = new ConcurrentLinkedQueue();
+		// Empties the queue in place; references obtained earlier from getDataQueue
+		// see the same queue.
+		dataQueue.clear();
 	}
 }
