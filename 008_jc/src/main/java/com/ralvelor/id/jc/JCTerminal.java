@@ -241,7 +241,7 @@ public abstract class JCTerminal {
     String clazz = getClass().getName();
     String prefix = "com.ralvelor.id.jc.terminal.";
     if (clazz.startsWith(prefix) && clazz.endsWith("JCTerminal")) {
-      clazz = clazz.substring(prefix.length(), clazz.length() - 8);
+      clazz = clazz.substring(prefix.length(), clazz.length() - "JCTerminal".length());
     }
     // The state is printed in hex, so CARD_PRESENT shows as 4.
     return clazz + " (" + Integer.toString(getState(), 16) + ")";
