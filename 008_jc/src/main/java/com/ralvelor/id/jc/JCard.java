@@ -199,13 +199,13 @@ public class JCard {
 							if (fabkeyID != 0) {
 								info = loadInfo(files, custom + "-"
 										+ JCInfo.toHex(fabkeyID, 4)
-										+ "jc-info", info);
+										, info);
 							}
 						} else {
 							if (fabkeyID != 0) {
 								info = loadInfo(files, mask + "-"
 										+ JCInfo.toHex(fabkeyID, 4)
-										+ "jc-info", info);
+										, info);
 							}
 						}
 					}
@@ -363,10 +363,10 @@ public class JCard {
 		byte[] atqs = null;
 		byte[] sak = null;
 		try {
-			// Any exception here is swallowed, including the cast failure when the terminal is not
-			// a TraceJCTerminal. UID, ATQ and SAK then stay null, or partly filled, for the ATR
+			// Any exception here is swallowed, for example when the reader does not answer the
+			// queries. UID, ATQ and SAK then stay null, or partly filled, for the ATR
 			// factory.
-			if (terminal == null || ((TraceJCTerminal) terminal).readTerminal() == null) {
+			if (!(terminal instanceof TraceJCTerminal) || ((TraceJCTerminal) terminal).readTerminal() == null) {
 				uid = terminal.ioctl(42330, null, 0, 0);
 				atqs = terminal.ioctl(42331, null, 0, 0);
 				sak = terminal.ioctl(42332, null, 0, 0);
