@@ -309,11 +309,18 @@ public class OPApplet extends JCApplet {
 			throw new JCException(-3, null, "LC and APDU data length inconsistent");
 		}
 		System.arraycopy(apdu, offset, this.apdu, 0, length);
-		byte[] response = sendAPDU(dataLen, expectLen);
-		if (this.scpProtocol != null)
-			this.scpProtocol.setExtlenApdu(false);
-		// Cleared after each extended send, so a later short send encodes Le in one byte again.
-		this.isExtendedLenLe = false;
+		if (dataLen >= 0)
+			this.isExtendedLenLc = true;
+		byte[] response;
+		try {
+			response = sendAPDU(dataLen, expectLen);
+		} finally {
+			if (this.scpProtocol != null)
+				this.scpProtocol.setExtlenApdu(false);
+			// Cleared after each extended send, so a later short send encodes Lc and Le in one byte again.
+			this.isExtendedLenLe = false;
+			this.isExtendedLenLc = false;
+		}
 		return response;
 	}
 
@@ -494,7 +501,7 @@ public class OPApplet extends JCApplet {
 	}
 
 	/**
-	 * Appends one line per command. Errors while writing are ignored.
+	 * Appends one line per command. Errors while writing are thrown as runtime exceptions.
 	 */
 	private void appendApduToFile(byte[] apdu) {
 		try {
@@ -504,7 +511,7 @@ public class OPApplet extends JCApplet {
 				FileUtils.writeLines(saveApduListToFile, apduList, true);
 			}
 		} catch (Exception e) {
-
+			throw new RuntimeException("Writing APDU to file failed.", e);
 		}
 	}
 
@@ -617,10 +624,10 @@ public class OPApplet extends JCApplet {
 				throw new JCException(-4, response, null);
 
 		} else {
-			if (response[0] == tag_LSB) {
+			if (response[0] == (byte) tag_LSB) {
 				if ((response.length < 4) || isResponseLengthInconsistent(response, 1))
 					throw new JCException(-4, response, null);
-			} else if ((response[0] == 0x00) && (response[1] == tag_LSB)) {
+			} else if ((response[0] == 0x00) && (response[1] == (byte) tag_LSB)) {
 				if ((response.length < 5) || isResponseLengthInconsistent(response, 2))
 					throw new JCException(-4, response, null);
 			} else {
@@ -912,8 +919,8 @@ public class OPApplet extends JCApplet {
 
 	/**
 	 * The SCP builds the complete command itself, so it goes directly to the card rather than
-	 * through sendAPDU wrapping. Any exception clears the session and is reported through
-	 * JCShell.error instead of being thrown.
+	 * through sendAPDU wrapping. Any exception clears the session and is then thrown again, so
+	 * the caller reports it.
 	 */
 	public void externalAuthenticate(int level) {
 		if (this.scpProtocol == null)
@@ -925,7 +932,9 @@ public class OPApplet extends JCApplet {
 			this.scpProtocol.processExternalAuthenticationAPDUResponse(result);
 		} catch (Exception e) {
 			flush();
-           JCShell.error(e.getMessage());
+			if (e instanceof RuntimeException)
+				throw (RuntimeException) e;
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1304,11 +1313,13 @@ public class OPApplet extends JCApplet {
 			}
 		}
 
-		// The chained parts carry P1 0x80 on every part except the last, which goes with P1 0x00.
+		// The chained parts carry bit 0x80 in P1 on every part except the last; the low bits of P1
+		// hold the key version as for a single command.
 		if (isRSAKey && newKeys[0].material.length > 255) {
 
 			// Construct APDU
-			setHeader(0x80, 0xD8, 0x80, index | ((newKeys.length > 1) ? 0x80 : 0x00));
+			setHeader(0x80, 0xD8, 0x80 | (((key_version & ADD_NEW_KEYSET) != 0) ? 0x00 : intact_kvn),
+					index | ((newKeys.length > 1) ? 0x80 : 0x00));
 			int max_payload = getMaxPayload();
 
 			int long_command_pos = 0;
@@ -1324,7 +1335,8 @@ public class OPApplet extends JCApplet {
 			}
 
 			// send the last part
-			setHeader(0x80, 0xD8, 0x00, index | ((newKeys.length > 1) ? 0x80 : 0x00));
+			setHeader(0x80, 0xD8, ((key_version & ADD_NEW_KEYSET) != 0) ? 0x00 : intact_kvn,
+					index | ((newKeys.length > 1) ? 0x80 : 0x00));
 
 			System.arraycopy(long_command, long_command_pos, this.apdu, 5, pos);
 			JCUtil.check9000(ap_result = sendAPDU(pos, 0));
@@ -1490,10 +1502,10 @@ public class OPApplet extends JCApplet {
 	public OPApplet(JCard card, byte[] _aid, int _aidOffset, int _aidLength, byte _state, byte privs_byte1,
 			byte privs_byte2, byte privs_byte3) {
 		super(card, _aid, _aidOffset, _aidLength);
-		this.state = _state;
-		this.privs_byte1 = privs_byte1;
-		this.privs_byte2 = privs_byte2;
-		this.privs_byte3 = privs_byte3;
+		this.state = _state & 0xFF;
+		this.privs_byte1 = privs_byte1 & 0xFF;
+		this.privs_byte2 = privs_byte2 & 0xFF;
+		this.privs_byte3 = privs_byte3 & 0xFF;
 	}
 
 	/**

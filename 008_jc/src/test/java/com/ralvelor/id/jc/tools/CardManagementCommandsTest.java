@@ -230,6 +230,23 @@ class CardManagementCommandsTest {
 	}
 
 	@Test
+	void rsa2048KeyReplacedInChainedPutKey() throws Exception {
+		card(2);
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		String modulus = Util.byteArrayToHexString(((RSAPublicKey) generator.generateKeyPair().getPublic()).getModulus().toByteArray(), 1, 256);
+		String said = run("auth mac", "put-pub-key -m " + modulus + " -e 010001 -l 256 116", "put-pub-key -r 116 -m " + modulus + " -e 010001 -l 256 116");
+		assertFalse(said.contains("put-pub-key:"), said); // the last block names key set 116 to replace
+	}
+
+	@Test
+	void extendedLengthCommandWithData() throws IOException {
+		card(2);
+		String said = run("send 00A40400000008A000000003000000");
+		assertTrue(said.contains("=> 00 A4 04 00 00 00 08 A0 00 00 00 03 00 00 00") && said.contains("<= 6F 10 84 08"), said);
+	}
+
+	@Test
 	void cardInfoWithAnOddLengthIsdAid() throws IOException {
 		card(2);
 		String said = run("auth mac", "set-aid A00000000300AA", "card-info -o");
