@@ -74,6 +74,12 @@ public class RemoteMethod {
 					b[i] = r[2 + i] != 0;
 				return b;
 			}
+			if (type.startsWith("int")) {
+				int[] a = new int[n];
+				for (int i = 0; i < n; i++)
+					a[i] = (int) JCUtil.getMSBF(r, 2 + 4 * i, 4);
+				return a;
+			}
 			short[] s = new short[n];
 			for (int i = 0; i < n; i++)
 				s[i] = (short) JCUtil.getMSBF(r, 2 + 2 * i, 2);
