@@ -410,8 +410,8 @@ public class SCPversion02 extends SCP{
 			e = 0xD3; // supported security level mask
 		}
 		if ((b & APDU_RMAC) != 0) { // prepare RMAC
-			if (m == null || m.length < 600)
-				m = new byte[600];
+			if (m == null || m.length < 600 + Math.max(payloadLength, 0))
+				m = new byte[600 + Math.max(payloadLength, 0)];
 			g.extLenApdu[0] |= 4; // modify cmd byte, bit '3'
 			System.arraycopy(g.extLenApdu, 0, m, 0, 4);
 			m[0] &= 0xf8; // cmd byte, bit 1,2,3
@@ -536,6 +536,8 @@ public class SCPversion02 extends SCP{
 			}
 			if (response.length < 10)
 				throw new JCException(-7, null, "Malformed response, R-MAC expected");
+			if (m.length < rmacDataOffset + response.length + 8)
+				m = Arrays.copyOf(m, rmacDataOffset + response.length + 8);
 			m[rmacDataOffset++] = (byte) (payloadLength = response.length - 10);
 			System.arraycopy(response, 0, m, rmacDataOffset, payloadLength);
 			rmacDataOffset += payloadLength;
