@@ -319,7 +319,8 @@ public class SCPversion03 extends SCP {
                         // sequenceCounter - 1 is that command's counter. Setting byte 0 to 0x80
                         // makes this ICV input differ from the command ICV input for the same
                         // counter.
-                        icvToBeEncrypted[icvToBeEncrypted.length - 1] = (byte) (sequenceCounter - 1);
+                        byte[] respCounterBytes = BigInteger.valueOf(sequenceCounter - 1).toByteArray();
+                        System.arraycopy(respCounterBytes, 0, icvToBeEncrypted, icvToBeEncrypted.length - respCounterBytes.length, respCounterBytes.length);
                         icvToBeEncrypted[0] = (byte) 0x80;
                         icvToBeEncrypted = RawAES.aesEncrypt(j, icvToBeEncrypted);
                         IvParameterSpec useIV = new IvParameterSpec(icvToBeEncrypted);
@@ -405,8 +406,8 @@ public class SCPversion03 extends SCP {
             if (dataLength >= 0) {
                 g.extLenApdu[offset++] = (byte) ((dataLength >> 8) & 0xFF);
                 g.extLenApdu[offset++] = (byte) ((dataLength >> 0) & 0xFF);
+                offset += dataLength;
             }
-            offset += dataLength;
             if (le >= 0) {
                 g.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
                 g.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
@@ -570,7 +571,8 @@ public class SCPversion03 extends SCP {
 
                     if (response.length > 10) {
                         byte[] icvToBeEncrypted = new byte[macChain.length];
-                        icvToBeEncrypted[icvToBeEncrypted.length - 1] = (byte) (sequenceCounter - 1);
+                        byte[] respCounterBytes = BigInteger.valueOf(sequenceCounter - 1).toByteArray();
+                        System.arraycopy(respCounterBytes, 0, icvToBeEncrypted, icvToBeEncrypted.length - respCounterBytes.length, respCounterBytes.length);
                         icvToBeEncrypted[0] = (byte) 0x80;
                         icvToBeEncrypted = RawAES.aesEncrypt(j, icvToBeEncrypted);
                         IvParameterSpec useIV = new IvParameterSpec(icvToBeEncrypted);
@@ -1112,7 +1114,7 @@ public class SCPversion03 extends SCP {
         byte[] paddedIcv = new byte[16];
         byte[] encryptedIcv = null;
 
-        byte[] paddedData = getPaddedCmdCRO(data);
+        byte[] paddedData = data;
 
         byte[] seqCounterBytes = BigInteger.valueOf(sequenceCounter - 1).toByteArray(); // counter of the command just sent
         if (seqCounterBytes.length > 16) { // unlikely, because long is only 8 bytes
