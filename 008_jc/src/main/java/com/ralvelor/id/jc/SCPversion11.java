@@ -517,8 +517,8 @@ public class SCPversion11 extends SCP {
 			if (l >= 0) {
 				g.extLenApdu[offset++] = (byte) ((l >> 8) & 0xFF);
 				g.extLenApdu[offset++] = (byte) ((l >> 0) & 0xFF);
+				offset += l;
 			}
-			offset += l;
 			if (le >= 0) {
 				g.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
 				g.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
@@ -1027,17 +1027,18 @@ public class SCPversion11 extends SCP {
 		return receipt;
 	}
 
-	// strips a leading zero byte, or left-pads with zeros to the next power of two
+	// strips a leading zero byte, or left-pads with zeros to the coordinate size of the card key
 	private byte[] normalizeLength(byte[] a) {
-		// Only lengths that are not a power of two change. A leading zero byte is dropped (33 to
-		// 32); otherwise zeros are prepended up to the next power of two (31 to 32).
+		// Only lengths that differ from the coordinate size change. A longer value loses its
+		// leading byte (33 to 32); a shorter one gets zeros prepended (31 to 32).
 		byte[] sharedsecret = a;
 		int length = a.length;
-		if ((length & (length - 1)) != 0) {
-			if (a[0] == 0) {
+		int size = (sdCertificate.getPublicKeyQ().length - 1) / 2;
+		if (length != size) {
+			if (length > size) {
 				sharedsecret = d.for__4(a, 1, a.length - 1);
 			} else {
-				int pot = nextPowerOfTwo(length);
+				int pot = size;
 				byte[] newA = new byte[pot];
 				System.arraycopy(a, 0, newA, pot - length, a.length);
 				sharedsecret = newA;
@@ -1223,7 +1224,8 @@ public class SCPversion11 extends SCP {
 		
 		// Number of 256-bit SHA-256 outputs, rounded up below. keyLength 16 gives 640 bits, 2 then
 		// 3 hashes, and six 16-byte keys of which five are used. keyLength 32 gives 1280 bits and
-		// 5 hashes, one key each. Any keyBitLength other than 128 or 256 throws.
+		// 5 hashes, one key each. keyLength 24 cuts the concatenated hashes into 24-byte keys. Any
+		// keyBitLength other than 128, 192 or 256 throws.
 		int n = keyDataLength / 256;
 
 		JCShell
@@ -1248,6 +1250,7 @@ public class SCPversion11 extends SCP {
 		// round up extra 256-mini-hashes to generate the requested key length
 		if ((n * 256) < keyDataLength)
 			n = n + 1;
+		ByteBuffer keyData = ByteBuffer.allocate(n * 32);
 		
 		// derive the key material with Concat-KDF (SHA-256)
 		for (int i = 0; i < n; i++) {
@@ -1260,9 +1263,15 @@ public class SCPversion11 extends SCP {
 					// With 128-bit keys each hash yields two keys, first half then second half.
 					keysList.add(d.for__4(miniHashes, 0, miniHashes.length / 2));
 					keysList.add(d.for__4(miniHashes, miniHashes.length / 2, miniHashes.length / 2));
+				} else if (keyBitLength == 192) {
+					keyData.put(miniHashes);
 				} else {
 					throw new JCException(-3, null, "KeyBitLength not supported");
 				}
+		}
+		if (keyBitLength == 192) {
+			for (int k = 0; k + 24 <= keyData.capacity(); k += 24)
+				keysList.add(d.for__4(keyData.array(), k, 24));
 		}
 		
 		return keysList;
