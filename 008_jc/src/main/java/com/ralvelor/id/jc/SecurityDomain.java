@@ -161,10 +161,10 @@ public class SecurityDomain extends OPApplet {
 
         int additionalParamsLen = 0, tokenDataLen = 0;
         if (additionalParams != null) {
-            additionalParamsLen = additionalParams.length;
+            additionalParamsLen = additionalParams.length - additionalParamsOff;
         }
         if (tokenData != null) {
-            tokenDataLen = tokenData.length;
+            tokenDataLen = tokenData.length - tokenDataOff;
         }
 
         // The remaining field lengths plus the bytes already written, header included, must stay
@@ -412,13 +412,14 @@ public class SecurityDomain extends OPApplet {
     public void installForMakeSelectable(byte[] pkgAID, int pkgAIDOff, int pkgAIDlen,
             byte[] applicationPrivileges, byte[] appletAID, int appletAIDOff, int appletAIDlen,
             byte[] instAid, int instAidOff) {
-        // Body: empty ELF and module AID fields, the instance AID (pkgAID), one privilege byte,
-        // appletAID, then instAid.
+        // Body: empty ELF and module AID fields, the instance AID (pkgAID), one privilege byte
+        // (none for an empty array), appletAID, then instAid.
         if (pkgAID == null || pkgAIDlen < 5 || pkgAIDlen > 16) {
             throw new JCException(-3, null, "Instance AID invalid.");
         }
         // Privilege: only 0x00 or 0x04 allowed
-        if ((applicationPrivileges[0] != 0x04)
+        if (applicationPrivileges.length != 0
+                && (applicationPrivileges[0] != 0x04)
                 && (applicationPrivileges[0] != 0)) {
             throw new JCException(-3, null, "Application privilege invalid.");
         }
@@ -440,10 +441,12 @@ public class SecurityDomain extends OPApplet {
         totalLen = copyData(apdu, totalLen, pkgAID, pkgAIDOff, pkgAIDlen);
 
         // length of the privileges
-        apdu[totalLen++] = (byte) 0x01;
+        apdu[totalLen++] = (byte) (applicationPrivileges.length == 0 ? 0x00 : 0x01);
 
         // Applet Privilege
-        apdu[totalLen++] = applicationPrivileges[0];
+        if (applicationPrivileges.length != 0) {
+            apdu[totalLen++] = applicationPrivileges[0];
+        }
         totalLen = copyData(apdu, totalLen, appletAID, appletAIDOff, appletAIDlen);
 
         // A null instAid leaves a single zero length byte.
@@ -681,9 +684,9 @@ public class SecurityDomain extends OPApplet {
         if (capFile == null || capFile.code == null || capFile.code.length == 0) throw 
             new JCException(-3, null, "No CAP-file code to load.");
         
-        // These compare the whole options value, so they fire only when LOAD_COMP or LOAD_DEBUG is
-        // the only option given.
-        if(capFile.isCipheredCap && options == LOAD_COMP) {
+        // The first check fires whenever LOAD_COMP is set; the second compares the whole options
+        // value, so it fires only when LOAD_DEBUG is the only option given.
+        if(capFile.isCipheredCap && (options & LOAD_COMP) != 0) {
             throw 
             new JCException(-8, null, "Cap file cannot be uploaded component wise in CLFDB mode.");
         }
@@ -696,9 +699,10 @@ public class SecurityDomain extends OPApplet {
         // CLFDB: Compute ICV if need be and set the icvForLoad field of capFile
         int icvOffset = 0;
         // The ICV prefix is the header ICV followed by either the icvForLoad already set on
-        // capFile or the IV. icvForLoad is replaced by this combined array, and icvOffset, its
-        // length, becomes the offset of the header in the data. With neither icvForLoad nor IV,
-        // icvOffset stays 0.
+        // capFile or the IV. icvForLoad holds this combined array until the load ends, and
+        // icvOffset, its length, becomes the offset of the header in the data. With neither
+        // icvForLoad nor IV, icvOffset stays 0.
+        final byte[] origIcvForLoad = capFile.icvForLoad;
         if (ifNeedICV) {
             if (capFile.icvForLoad != null) {
                 byte[] localICVarray = new byte[capFile.icvForLoad.length];
@@ -800,9 +804,8 @@ public class SecurityDomain extends OPApplet {
 
                 while (compArray[--lastCompt] == null);
 
-                // An entry stays null where the component is absent or its encryption failed. A
-                // failure is only logged here; for component 0 it ends the load with the exception
-                // further down.
+                // An entry stays null where the component is absent. A failed encryption is
+                // logged and ends the load with an exception.
                 compArrayCLFDB = new byte[compArray.length][];
                 for (int i = 0; i < compArray.length; i++) {
                     if (compArray[i] != null) {
@@ -813,6 +816,7 @@ public class SecurityDomain extends OPApplet {
                             encDataTotalLen += encData.length;
                         } else {
                             JCShell.error("Encryption was not successful");
+                            throw new JCException(-8, null, "Encryption was not successful");
                         }
                     }
                 }
@@ -1068,7 +1072,7 @@ public class SecurityDomain extends OPApplet {
                 if (!capFile.isCipheredCap) {
                     writer.println("Load report:\n  " + end
                             + " bytes loaded in "
-                            + elapsed / 1000 + "." + (elapsed % 1000) + " seconds\n  "
+                            + elapsed / 1000 + "." + String.format("%03d", elapsed % 1000) + " seconds\n  "
                             + "effective code size on card:\n      "
                             + "+ package AID       " + capFile.s_pkgAID + "\n      "
                             + "+ applet AIDs       " + capFile.s_applets + "\n      "
@@ -1080,7 +1084,7 @@ public class SecurityDomain extends OPApplet {
                             capFile.effCodeSize + "  bytes");
                 } else {
                     writer.println("Load report:\n  " + end + " bytes loaded in "
-                                   + elapsed / 1000 + "." + (elapsed % 1000) + " seconds\n");
+                                   + elapsed / 1000 + "." + String.format("%03d", elapsed % 1000) + " seconds\n");
                 }
             }
             // Only the response to the last block is combined with the data of the previous
@@ -1102,6 +1106,7 @@ public class SecurityDomain extends OPApplet {
             }
             throw e;
         } finally {
+            capFile.icvForLoad = origIcvForLoad;
             // Runs on every exit and wakes all threads waiting on progress.
             if(progress != null){
                 synchronized (progress){
@@ -1132,7 +1137,7 @@ public class SecurityDomain extends OPApplet {
         if (capFile == null || capFile.code == null || capFile.code.length == 0) throw 
             new JCException(-3, null, "No CAP-file code to load.");
         
-        if(capFile.isCipheredCap && options == LOAD_COMP) {
+        if(capFile.isCipheredCap && (options & LOAD_COMP) != 0) {
             throw 
             new JCException(-8, null, "Cap file cannot be uploaded component wise in CLFDB mode.");
         }
@@ -1143,6 +1148,7 @@ public class SecurityDomain extends OPApplet {
         }
         
         // CLFDB: Compute ICV if need be and set the icvForLoad field of capFile
+        final byte[] origIcvForLoad = capFile.icvForLoad;
         if (ifNeedICV) {
             if (capFile.icvForLoad != null) {
                 byte[] localICVarray = new byte[capFile.icvForLoad.length];
@@ -1230,6 +1236,7 @@ public class SecurityDomain extends OPApplet {
                             encDataTotalLen += encData.length;
                         } else {
                             JCShell.error("Encryption was not successful");
+                            throw new JCException(-8, null, "Encryption was not successful");
                         }
                     }
                 }
@@ -1462,6 +1469,7 @@ public class SecurityDomain extends OPApplet {
             }
             throw e;
         } finally {
+            capFile.icvForLoad = origIcvForLoad;
             if(progress != null){
                 synchronized (progress){
                     progress[0] = progress[1];
@@ -1550,7 +1558,7 @@ public class SecurityDomain extends OPApplet {
         byte[] info = new byte[1 + aidLen];
         System.arraycopy(apdu, 6, info, 0, info.length);
 
-        byte[] response = sendAPDU(aid.length + 2, 0);
+        byte[] response = sendAPDU(aidLen + 2, 0);
         return combineWithInstallInfo(JCUtil.check9000(response), info);
     }
 
@@ -1573,7 +1581,7 @@ public class SecurityDomain extends OPApplet {
         byte[] info = new byte[1 + aidLen];
         System.arraycopy(apdu, 6, info, 0, info.length);
 
-        byte[] response = sendAPDU(aid.length + 2, 0);
+        byte[] response = sendAPDU(aidLen + 2, 0);
         return combineWithInstallInfo(JCUtil.check9000(response), info);
     }
 
@@ -1589,7 +1597,7 @@ public class SecurityDomain extends OPApplet {
                                 byte[] appletAid, int appletAidoff, int deleteOption) {
         // When none of the optional arrays is given, the plain delete is used.
         if(ELFAid == null && AppAid == null && InstAid == null && appletAid == null)
-            return deleteObject(aid, 0, aidLen, deleteOption);
+            return deleteObject(aid, aidOff, aidLen, deleteOption);
 
         if (aid == null || aidLen < 5 || aidLen > 16) {
             throw new JCException(-3, null,
@@ -1627,7 +1635,7 @@ public class SecurityDomain extends OPApplet {
         // Tag 0x9E is always written, followed by appletAid with its length byte.
         apdu[pos++] = (byte) 0x9E;
 
-        pos = copyData(apdu, pos, appletAid, appletAidoff, appletAid.length);
+        pos = copyData(apdu, pos, appletAid, appletAidoff, appletAid == null ? 0 : appletAid.length - appletAidoff);
 
         // pos includes the 5 header bytes.
         if (pos > 255) {
@@ -1635,8 +1643,8 @@ public class SecurityDomain extends OPApplet {
         }
 
         // info is one byte longer than aid because copyData puts aid's length in front.
-        byte[] info = new byte[1 + aid.length];
-        copyData(info, 0, aid, 0, aid.length);
+        byte[] info = new byte[1 + aidLen];
+        copyData(info, 0, aid, aidOff, aidLen);
 
         byte[] response = sendAPDU(pos - 5, 0);
         return combineWithInstallInfo(JCUtil.check9000(response), info);
@@ -1652,7 +1660,7 @@ public class SecurityDomain extends OPApplet {
                                 int ELFAidLen, byte[] AppAid, int AppAidOff, int AppAidLen,byte[] InstAid,
                                 int InstAidOff, int InstAidLen, byte[] appletAid, int appletAidoff, boolean cascade) {
         if(ELFAid == null && AppAid == null && InstAid == null && appletAid == null)
-            return deleteObject(aid, 0, aidLen, cascade);
+            return deleteObject(aid, aidOff, aidLen, cascade);
 
         if (aid == null || aidLen < 5 || aidLen > 16) {
             throw new JCException(-3, null,
@@ -1687,7 +1695,7 @@ public class SecurityDomain extends OPApplet {
         }
         apdu[pos++] = (byte) 0x9E;
 
-        pos = copyData(apdu, pos, appletAid, appletAidoff, 0x80);
+        pos = copyData(apdu, pos, appletAid, appletAidoff, appletAid == null ? 0 : appletAid.length - appletAidoff);
 
         if (pos > 255) {
             throw new JCException(-3, null, "Command does not fit in one APDU.");
@@ -1742,7 +1750,7 @@ public class SecurityDomain extends OPApplet {
         byte[] info = new byte[1 + aidLen];
         System.arraycopy(apdu, 6, info, 0, info.length);
 
-        byte[] response = sendAPDU(aid.length + 2, 0);
+        byte[] response = sendAPDU(aidLen + 2, 0);
         return combineWithInstallInfo(JCUtil.check9000(response), info);
     }
 
