@@ -99,7 +99,7 @@ public class T1Block {
 			infLen = data.length + (this.extended ? 5 : 3) + 1;
 
 		} else {
-			infLen = 4;
+			infLen = (this.extended ? 5 : 3) + 1;
 		}
 		frame = new byte[infLen];
 		frame[0] = nad;
@@ -288,7 +288,7 @@ public class T1Block {
 		String s = "unknown";
 		int infLen;
 		int v = 0;
-		switch (frame[1] & NOT_ACK_MASK) {
+		switch (frame[1] & INFO_MASK) {
 			case 0: {
 				s = "RESYNC REQ";
 				break;
@@ -337,7 +337,7 @@ public class T1Block {
 		int infLen;
 		int v;
 
-		switch (frame[1] & NOT_ACK_MASK) {
+		switch (frame[1] & INFO_MASK) {
 			case SIGNAL_RESYNC_ACK: {
 				s = "RESYNC ACK";
 				break;
@@ -396,8 +396,8 @@ public class T1Block {
 				break;
 			}
 			case S: {
-				type = (frame[1] & FLAG_128) == 0 ? describeSResponse()
-						: describeSRequest();
+				type = (frame[1] & BIT_5) == 0 ? describeSRequest()
+						: describeSResponse();
 				s = String.format("S[%s]", type);
 				break;
 			}
