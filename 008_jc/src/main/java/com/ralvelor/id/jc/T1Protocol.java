@@ -111,8 +111,8 @@ public class T1Protocol {
 	public static final byte PCB_ZERO_D = (byte) 0x00;
 
 	/**
-	 * These blocks take nad as it is when the instance is constructed; a later setProtocol does
-	 * not rebuild them with the new NAD.
+	 * These blocks take nad as it is when the instance is constructed; setProtocol rebuilds them
+	 * on its instance with the new NAD.
 	 */
 	public T1Block rBlockSeq0 = new T1Block(nad, (byte) 0x80, null, true);
 	public T1Block rBlockLrc = new T1Block(nad, (byte) 0x81, null, true);
@@ -213,6 +213,13 @@ public class T1Protocol {
 		}
 
 		protocol = newProtocol;
+		rBlockSeq0 = new T1Block(nad, (byte) 0x80, null, true);
+		rBlockLrc = new T1Block(nad, (byte) 0x81, null, true);
+		rBlockOther = new T1Block(nad, (byte) 0x82, null, true);
+		sResync = new T1Block(nad, (byte) 0xC0, null, true);
+		sAbort = new T1Block(nad, (byte) 0xC2, null, true);
+		sGetAtr = new T1Block(nad, (byte) 0xC7, null, true);
+		sEndSession = new T1Block(nad, (byte) 0xC5, null, true);
 		sendSeq = 0;
 		recvSeq = 0;
 		lastSeq = 0;
@@ -574,8 +581,12 @@ public class T1Protocol {
 		rBlockSeq0.setSequence(sendSeq);
 
 		do {
-			// A null reply counts as a retry in handleResponse, so this loop repeats the R-block.
+			// A null reply ends the exchange with an exception instead of repeating the R-block.
 			response = exchangeBlock(rBlockSeq0);
+			if (response == null) {
+				throw new IllegalArgumentException(
+						"the recieved response is null");
+			}
 		} while (handleResponse(response, false));
 
 		if (response == null) {
@@ -736,8 +747,9 @@ public class T1Protocol {
 							- bytesRead);
 				}
 				int lrcReceived = txBuffer.get();
-				// convert to block object for description or retry
-				block = new T1Block((byte) nad, (byte) pcb, info, true, false,
+				// convert to block object for description or retry; its checksum is computed from
+				// the received bytes, for the LRC check below
+				block = new T1Block((byte) nad, (byte) pcb, info, true, true,
 						useExtendedLen);
 
 				BlockType type = block.getBlockType();
@@ -747,14 +759,18 @@ public class T1Protocol {
 				// Updated from every parsed block, including S-blocks, where getSequence returns
 				// -1.
 				lastSeq = seq;
-				if (nad != 0) {
+				if (nadResponse != nad) {
 					incorrectNadCount++;
 					System.out.println("Incorrect nad recieved");
 					block = handleProtocolError(block, errorCount, loop,
 							expectAck, ErrorType.NAD);
+					continue;
 				}
 				if (block.getChecksum() != lrcReceived) {
 					blockMismatchCount++;
+					block = handleProtocolError(block, errorCount, loop,
+							expectAck, ErrorType.LRC);
+					continue;
 				}
 
 				if (expectAck[0]) {
