@@ -45,8 +45,8 @@ public class LPCSCJCTerminal extends JCTerminal {
 
             // A leading double quote marks the whole argument as quoted, so both the first and the
             // last character are dropped before splitting.
-            if (arg.charAt(0) == '\"')
-                arg = arg.substring(1, arg.length() - 1);
+            if (arg.startsWith("\""))
+                arg = arg.substring(1, Math.max(1, arg.length() - 1));
 
             // The format is name|mode. The first token is the reader name and the second holds the
             // mode letters; any further tokens are ignored.
@@ -152,7 +152,10 @@ public class LPCSCJCTerminal extends JCTerminal {
                 // disconnecting. Errors are ignored so that card is always cleared.
                 if (this.accessMode == AccessMode.EXCLUSIVE)
                     this.card.endExclusive();
+            } catch (Exception ee) {
+            }
 
+            try {
                 this.card.disconnect(false);
             } catch (Exception ee) {
             }

@@ -42,6 +42,15 @@ class PcscTerminalCommandsTest {
 		assertTrue(o.contains(" <= 6F 10 84 08 A0 00 00 00 03 00 00 00 A5 04 9F 65") && o.contains("01 FF 90 00"), o);
 	}
 
+	/** An empty reader name takes the first reader that holds a card. */
+	@Test
+	void emptyReaderNameOpensAReaderWithACard() {
+		String o = run("/term \"pcsc|\"");
+		assertNotNull(JCShell.openTerminal, o);
+		o = run("/reset");
+		assertTrue(o.contains("ATR: 3B8880010073C8400000900062"), o);
+	}
+
 	@Test
 	void unknownReaderGivesTheShellsError() {
 		String o = run("/term \"pcsc|No Such Reader\"");
