@@ -148,12 +148,12 @@ public class MPReaderJCTerminal extends JCTerminal {
                 isTypeFGateSelected = true;
             }
             setLastResponse("".getBytes(), true);
-            // Any failure is printed and null is returned instead of an exception, so callers must
-            // check for null.
+            // Any failure is printed and then raised as JCException code -6.
             apduResponse = mpreader.sendApdu(apdu, offset, len);
 
         } catch (Exception e) {
             JCShell.error("Exception occured :" + e.getMessage());
+            throw new JCException(-6, null, e.getMessage());
         }
 
         return apduResponse;
