@@ -128,11 +128,12 @@ public class NativeJCTerminal extends JCTerminal {
                         JCShell.println("cnt = "+numslots);
                         lastfound = 0;
                         int tmp=0;
-                        for (int i=0; i<(buffer.length-1); i++)
+                        for (int i=0; i<buffer.length; i++)
                         {
-                                while ((buffer[i]!=0) && (i<(buffer.length-2))) i++;
-                                slots[tmp++] = new String(buffer,start,i-lastfound);
-				lastfound=++i;
+                                while ((i<buffer.length) && (buffer[i]!=0)) i++;
+                                if (i > start)
+                                        slots[tmp++] = new String(buffer,start,i-lastfound);
+				lastfound=i+1;
                                 start = lastfound;
                         }
                 } catch (Exception e) { JCShell.println("Exception: "+e); e.printStackTrace();}
