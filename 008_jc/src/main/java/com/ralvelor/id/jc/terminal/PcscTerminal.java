@@ -158,6 +158,9 @@ public class PcscTerminal extends JCTerminal {
 		// Only node address 0, or -1 when no NAD is given, is sent. Any other address, or a
 		// transmit error, returns an empty array.
 		if(nodeAddress <= 0x00) {
+			if (channel == null) {
+				throw new JCException(-6, null, "No card connected");
+			}
 			try {
 				setLastResponse("".getBytes(),true);
 				final ResponseAPDU response = channel.transmit(new CommandAPDU(data,offset,length));
@@ -172,6 +175,9 @@ public class PcscTerminal extends JCTerminal {
 	@Override
 	public byte[] sendWithoutLog(int nodeAddress, byte[] data, int offset, int length) {
 		if(nodeAddress <= 0x00) {
+			if (channel == null) {
+				throw new JCException(-6, null, "No card connected");
+			}
 			try {
 				setLastResponse("".getBytes(),true);
 				final ResponseAPDU response = channel.transmit(new CommandAPDU(data,offset,length));
