@@ -460,6 +460,9 @@ public class SCCommJCTerminal extends JCTerminal {
         try {
             // Each call replaces the terminal object. The static defaultTerminalMode is shared by
             // all instances.
+            if (terminal != null) {
+                close();
+            }
             terminal = new SCCommTerminal(defaultTerminalMode);
 
             // Analyze the used terminal type
@@ -650,7 +653,7 @@ public class SCCommJCTerminal extends JCTerminal {
                     // setting any TCP/IP options.
                     if (intValue >= SCCommJCTerminal_KEIL_SIM_SubTypeMin
                             && intValue <= SCCommJCTerminal_KEIL_SIM_SubTypeMax) {
-                        String simulationStatesString = null;
+                        String simulationStatesString = "";
 
                         switch (intValue) {
                         // The TCL sub-type sets its own reader kind and sets no TCP/IP options,
