@@ -2032,19 +2032,19 @@ public class SCRJCTerminal extends JCTerminal {
                 int frameChkSumSize     = 2;
                 int cltFrameMinSize     = 1;
 
-                // The Type F checksum is computed by crc16 over the entire apdu array plus its
+                // The Type F checksum is computed by crc16 over the command bytes plus their
                 // length prefix. It is only used by the raw-frame branch below.
-                byte[] chkSum = crc16(apdu);
+                byte[] chkSum = crc16(Arrays.copyOfRange(apdu, cmdOffset, cmdOffset + cmdLen));
                 byte[] rawApdu = null;
 
                 // A first command byte other than 0 or 1 is sent as a length byte plus data
                 // through sendApduSWP. A first byte of 0 or 1 goes out as a raw frame with header
                 // 0x59 and the checksum. The length byte counts itself, so 4 data bytes give
                 // length 0x05.
-                if ((0 != apdu[0]) && (1 != apdu[0])) {
+                if ((0 != apdu[cmdOffset]) && (1 != apdu[cmdOffset])) {
 
                     rawApdu = new byte[frameLengthSize + cmdLen];
-                    rawApdu[cmdOffset] = (byte) (frameLengthSize + cmdLen);
+                    rawApdu[0] = (byte) (frameLengthSize + cmdLen);
                     System.arraycopy(apdu, cmdOffset, rawApdu, 1, cmdLen);
 
                     // set the timeout to SWP interface
@@ -2065,11 +2065,11 @@ public class SCRJCTerminal extends JCTerminal {
                     // Raw frame layout is 0x59, then the length (1 + cmdLen), then the data, then
                     // the two checksum bytes. With 4 data bytes the frame is 8 bytes long and its
                     // length byte is 0x05.
-                    rawApdu[cmdOffset] = (byte) 0x59;
-                    rawApdu[cmdOffset + 1] = (byte) (frameLengthSize + cmdLen);
+                    rawApdu[0] = (byte) 0x59;
+                    rawApdu[1] = (byte) (frameLengthSize + cmdLen);
                     System.arraycopy(apdu, cmdOffset, rawApdu, frameHeaderSize + frameLengthSize , cmdLen);
-                    rawApdu[(cmdLen + frameHeaderSize + frameLengthSize)] = chkSum[cmdOffset];
-                    rawApdu[(cmdLen + frameHeaderSize + frameLengthSize + 1)] = chkSum[(cmdOffset+1)];
+                    rawApdu[(cmdLen + frameHeaderSize + frameLengthSize)] = chkSum[0];
+                    rawApdu[(cmdLen + frameHeaderSize + frameLengthSize + 1)] = chkSum[1];
 
                     // This goes through this class's sendraw(). On SWP/DWP that splits the frame
                     // into RAW_FRAME_SIZE chunks and collects reply frames until an empty one
@@ -2081,7 +2081,7 @@ public class SCRJCTerminal extends JCTerminal {
                 simResponse = stripFrameHeader(rawApdu, frameLengthSize);
 
                 // Strip the framing of a response with control byte 0x50.
-                if (simResponse[cmdOffset] == 0x50) {
+                if (simResponse[0] == 0x50) {
 
                     // A lone 0x50 byte means an empty response. Otherwise the 0x50 header and the
                     // two trailing checksum bytes are removed and the length byte is stripped
@@ -2097,7 +2097,7 @@ public class SCRJCTerminal extends JCTerminal {
                         // The new size drops one header byte and two checksum bytes, so a 6-byte
                         // frame leaves 3 bytes, copied from index 1.
                         rawApdu = new byte[simResponse.length - (frameHeaderSize + frameChkSumSize)];
-                        System.arraycopy(simResponse, frameHeaderSize, rawApdu, cmdOffset, rawApdu.length);
+                        System.arraycopy(simResponse, frameHeaderSize, rawApdu, 0, rawApdu.length);
 
                         // Strip the length byte of the frame.
                         simResponse = stripFrameHeader(rawApdu, frameLengthSize);
@@ -2286,7 +2286,7 @@ public class SCRJCTerminal extends JCTerminal {
 		}
 
 		// Get the chksum in byte array.
-		String chkSumStr = Integer.toHexString(crc & 0xFFFF);
+		String chkSumStr = String.format("%04x", crc & 0xFFFF);
 		chkSum = Util.hexStringToByteArray(chkSumStr);
 
 		return chkSum;
@@ -2399,7 +2399,7 @@ public class SCRJCTerminal extends JCTerminal {
 			if (this.swpEnabled || this.dwpEnabled) {
 
 				ByteBuffer rawFrameBuffer = null;
-				int frameOffset = 0;
+				int frameOffset = cmdOffset;
 
 				// send the data in frames of at most RAW_FRAME_SIZE bytes
 				while (cmdLen > 0) {
@@ -4421,6 +4421,7 @@ public class SCRJCTerminal extends JCTerminal {
 
 	@Override
 	public int getSEGPIO() throws JCException {
+		requireTerminal();
 
 		return this.reader.getSEGPIO();
 	}

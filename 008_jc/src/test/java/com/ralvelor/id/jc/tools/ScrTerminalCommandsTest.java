@@ -128,6 +128,14 @@ class ScrTerminalCommandsTest {
 		assertTrue(ShellRun.run("/scr01-set-guard-time SPI5 MIDDLE 1.5").contains("Invalid operation"));
 	}
 
+	/** On the Type F gate a command starting with 00 goes out as a raw frame 59, length, data and a two-byte CRC (here 01 41). */
+	@Test
+	void typeFGateFrameKeepsBothChecksumBytes() {
+		open("SWP");
+		String said = ShellRun.run("/switch-swp-gate 3", "/send 00A4040007");
+		assertTrue(said.contains("<= 59 06 00 A4 04 00 07 01 41"), said);
+	}
+
 	@Test
 	void unknownInterfaceGivesTheShellsError() {
 		assertTrue(ShellRun.run("/term SCR:FOO").contains("/term: The provided protocol is not supported by SCR01 reader."));
