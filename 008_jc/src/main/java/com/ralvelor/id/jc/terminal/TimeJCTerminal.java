@@ -150,8 +150,9 @@ public class TimeJCTerminal extends JCTerminal {
 
 		// Ask the terminal to start timing; if that fails, use the system clock
 		try {
-			// IOCTL 0 asks the wrapped terminal to start its own timer. Only when that throws is
-			// the wall-clock start recorded.
+			// IOCTL 0 asks the wrapped terminal to start its own timer. The wall-clock start is
+			// recorded first, for when fetching the terminal's timing fails.
+			tm = System.currentTimeMillis();
 			terminal.ioctl(0,null,0,0);
 		} catch(Exception e) {
 
@@ -186,6 +187,7 @@ public class TimeJCTerminal extends JCTerminal {
 
 		// Ask the terminal to start timing; if that fails, use the system clock
 		try {
+			tm = System.currentTimeMillis();
 			terminal.ioctl(0,null,0,0);
 		} catch(Exception e) {
 
