@@ -275,7 +275,7 @@ public class CryptoPlugin extends OPAppletPlugin
  
  static Option privatekeyEDDSAOpt = new Option("--eddsa-sk", 'z', "EDDSA private key", new JCApduData("EDDSA private key", null, null));
  
- static Option publickeyEDDSAOpt = new Option("--eddsa-pk", 'q', "EDDSA public key", new JCApduData("EDDSA public key", null, null));
+ static Option publickeyEDDSAOpt = new Option("--eddsa-pk", '\000', "EDDSA public key", new JCApduData("EDDSA public key", null, null));
  
  static Option signEDDSAOpt = new Option("--eddsa-sign", '\000', "EDDSA sign", new JCApduData("EDDSA sign", null, null));
  static Option signatureROpt = new Option("--rSign", 'r', "r part of ECDSA signature", new JCApduData("r component", null, null));
@@ -1179,7 +1179,7 @@ public class CryptoPlugin extends OPAppletPlugin
              } 
      }else if (operation.equals(CALC_SHARED_SECRET_OPERATION)) {
          // The private key and both public key coordinates are read from the ECDH options.
-         if(!ecDHPrivatekeyOpt.isSet() && (!ecDHPublickeyXOpt.isSet()) && (!ecDHPublickeyYOpt.isSet()) ){
+         if(!ecDHPrivatekeyOpt.isSet() || (!ecDHPublickeyXOpt.isSet()) || (!ecDHPublickeyYOpt.isSet()) ){
              JCShell.error("Please provide the ECC private key and public key components to calculate the shared secret");
              return;
          }
@@ -1306,7 +1306,7 @@ public class CryptoPlugin extends OPAppletPlugin
              } 
        }
        else if (operation.equals(CALC_SHARED_SECRET_OPERATION)) {
-         if(!ecDHPrivatekeyOpt.isSet() && (!ecDHPublickeyOpt.isSet()) ){
+         if(!ecDHPrivatekeyOpt.isSet() || (!ecDHPublickeyOpt.isSet()) ){
              JCShell.error("Please provide the ECDH private key and public key to calculate the shared secret");
              return;
          }
@@ -1538,6 +1538,7 @@ public class CryptoPlugin extends OPAppletPlugin
              signature = cryptoEngine.getRsaSignatureCrt(input, modules, publicExponent, privateExponent, p, q, dp, dq, coeff, hashAlgorithm);              
            } catch (NXPCryptoException nxpException) {
              JCShell.error(nxpException.getMessage());
+             return;
              }
            
            if(JCShell.scriptLevel==0) {
@@ -1569,6 +1570,7 @@ public class CryptoPlugin extends OPAppletPlugin
            
            } catch (NXPCryptoException nxpException) {
              JCShell.error(nxpException.getMessage());
+             return;
              }
            
            if(JCShell.scriptLevel==0) {
@@ -1932,7 +1934,7 @@ public class CryptoPlugin extends OPAppletPlugin
    // keys are passed as null when not given.
    KeyPair keypair = cryptoEngine.generateSelfSignedCertificate(certType.getString(),serialNo.getString(),signAlgorithm.getString(),issuerCN.getString(),issuerON.getString(),issuerOUN.getString(),issuerCn.getString(),startDate.getString(),endDate.getString(),subjectCN.getString(),subjectON.getString(),subjectOUN.getString(),subjectCn.getString(),subjectSerialNoOpt.isSet()?subjectSerialNo.getString():null,issuerCurve.getString(),issuerPrivateKeyOpt.isSet()?issuerPrivateKey.getData():null,issuerPublicKeyOpt.isSet()?issuerPublicKey.getData():null,subjectCurveOpt.isSet()?subjectCurve.getString():issuerCurve.getString(),addExtAuthorityKeyIdOpt.isSet(),addExtSubjectKeyIdOpt.isSet(),addExtKeyUsageOpt.isSet(),keyUsageValue.getString(),addExtCertPoliciesOpt.isSet(),isExtCertPoliciesCriticalOpt.isSet(),extSubjectAltNameValueAsBinaryCode.getString(),addExtBasicConstraintsOpt.isSet(),pathLenValueOpt.isSet(),pathLenValue.getLong(),addExtExtendedKeyUsageOpt.isSet(),extCRLDPBinaryCode.getString(),extNameConstraintsValueAsBinaryCode.getString(),fileName.getString(),filePath.getString());
  
-   JCShell.setVariable("CERT."+certType.getString()+".CURVE", issuerCurveOpt.isSet()?issuerCurve.getString():subjectCurve.getString());
+   JCShell.setVariable("CERT."+certType.getString()+".CURVE", subjectCurveOpt.isSet()?subjectCurve.getString():issuerCurve.getString());
    // The new key pair is stored as SK.<type>.ECDSA and PK.<type>.ECDSA, where <type> is the
    // --cert-type value, e.g. SK.EUM.ECDSA.
    JCShell.setVariable("SK."+certType.getString()+".ECDSA", Util.byteArrayToHexString(ECCCrypto.getPrivateKeyAsByteSequence(keypair)));
