@@ -37,16 +37,23 @@ public final class Environment {
 		} else {
 			// other systems
 			env = runtime.exec(envCommand);
-			// Properties.load treats backslashes in values as escapes.
-			cachedProperties.load(env.getInputStream());
-			return cachedProperties;
 		}
 
 		BufferedReader br = new BufferedReader(new InputStreamReader(env.getInputStream()));
-		String line;
-		while ((line = br.readLine()) != null) {
-			// Splits at the first '=', so values may contain '='.
-			cachedProperties.setProperty(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+		try {
+			String line;
+			while ((line = br.readLine()) != null) {
+				// Splits at the first '=', so values may contain '='; lines without '=' are skipped.
+				int eq = line.indexOf('=');
+				if (eq >= 0) {
+					cachedProperties.setProperty(line.substring(0, eq), line.substring(eq + 1));
+				}
+			}
+		} finally {
+			br.close();
+			env.getOutputStream().close();
+			env.getErrorStream().close();
+			env.destroy();
 		}
 		return cachedProperties;
 	}
