@@ -73,6 +73,7 @@ public class EventDataNode {
 
     public void setEventRaw(byte[] eventRaw) {
         this.eventRaw = eventRaw;
+        this.eventRawLength = eventRaw == null ? 0 : eventRaw.length;
     }
     
     public String toString() {
