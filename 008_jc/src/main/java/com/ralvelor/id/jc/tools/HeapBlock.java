@@ -65,6 +65,9 @@ class HeapBlock extends MemoryBlock {
             }
             // round up to the heap grain
             size = (size + PHEAP_GRAIN_MASK) & ~PHEAP_GRAIN_MASK;
+            if (size == 0) {
+                throw new RuntimeException("Bad PHEAP: size==0");
+            }
             // size receives len, which for an allocated block is the payload length before the
             // header and rounding. type receives the block end address.
             v.addElement(new HeapBlock(addr, sta, len, addr + size));
