@@ -270,7 +270,7 @@ public class JCShellBasePluginApi {
 					// supported"; every other throwable is reported as a plugin failure.
 					if (e.getMessage() == "not supported")
 						JCShell.println("No "
-								+ (c.equals("?") ? "usage" : "help") + " available for "+ c);
+								+ (getUsage ? "usage" : "help") + " available for "+ c);
 					else
 						JCShell.error("Failure calling plugin "+ JCShell.cmdPlugin.getClass().getName() + ": " + e);
 				}
@@ -672,6 +672,7 @@ public class JCShellBasePluginApi {
 				}
 				catch (Throwable t) {
 					JCShell.error("Failed to load Card Manager implementation <" + cn + ">: " + t);
+					return;
 				}
 				cm.setCard(JCShell.card);
 				cm.setAID(p.getAID(), false);
@@ -1136,6 +1137,7 @@ public CapFile capFileInfoCMDApi(String filename, String sub)
 		}
 		if(!(algo.equals("SHA1") || algo.equals("SHA2") || algo.equals("SHA-256"))) {
 			JCShell.error("Invalid Hash algorithm: " + algo);
+			return;
 		}
 		if(algo.trim().equalsIgnoreCase("SHA2"))
 			JCShell.println("Input for hashing algorithm option shall be SHA-256 instead of SHA2.");
@@ -1538,7 +1540,11 @@ public CapFile capFileInfoCMDApi(String filename, String sub)
 									}
 								}
 							}
-							if(((Integer)clReader.get(readerApi)).intValue()!= 1){
+							if (clReader.get(readerApi) == null){
+								JCShell.error("Couldn't open the terminal with param "+readerName);
+								JCShell.closeTerminal();
+								return;
+							} else if(((Integer)clReader.get(readerApi)).intValue()!= 1){
 								canProceed = true;
 							}
 						}break;
@@ -1553,7 +1559,7 @@ public CapFile capFileInfoCMDApi(String filename, String sub)
 							break;
 						case '5':
 							//for I2C
-							if(!(Character.isDigit(readerApi.charAt(0)))){
+							if(readerApi.isEmpty() || !(Character.isDigit(readerApi.charAt(0)))){
 								if(readerApi.indexOf(':') !=-1){
 									readerApi = readerApi.substring(0, readerApi.indexOf(':'));
 								} else if(readerApi.indexOf('|') !=-1){
@@ -1571,7 +1577,7 @@ public CapFile capFileInfoCMDApi(String filename, String sub)
 							break;
 						case '6':
 							//for spi
-							if(!(Character.isDigit(readerApi.charAt(0)))){
+							if(readerApi.isEmpty() || !(Character.isDigit(readerApi.charAt(0)))){
 								if(readerApi.indexOf(':') !=-1){
 									readerApi = readerApi.substring(0, readerApi.indexOf(':'));
 								} else if(readerApi.indexOf('|') !=-1){
@@ -1768,7 +1774,7 @@ public CapFile capFileInfoCMDApi(String filename, String sub)
 						c = '%';
 					}
 				}
-				if (c == '\\' && ix <= fl) {
+				if (c == '\\' && ix < fl) {
 					switch (fmt.charAt(ix++)) {
 					case 'L': xcase = -1; continue;
 					case 'U': xcase = 1; continue;
@@ -1954,7 +1960,7 @@ public CapFile capFileInfoCMDApi(String filename, String sub)
 		String combo = target_desc+
 			"-m"+JCInfo.toHex(mask_id, 2)+
 			((patch_id==0 && fabkey_id==0)?"":"."+JCInfo.toHex(fabkey_id, 2))+
-			( (fabkey_id==0)?"":"."+JCInfo.toHex(patch_id, 2))+
+			( (patch_id==0 && fabkey_id==0)?"":"."+JCInfo.toHex(patch_id, 2))+
 			( (custom_id==0)?"":"."+JCInfo.toHex(custom_id, 8))+
 			"-"+mask_name;
 
@@ -2315,6 +2321,10 @@ public CapFile capFileInfoCMDApi(String filename, String sub)
 	    */
 	   private void removeTimer(int t_id) {
 
+		      if(timerTable.get(Integer.toHexString(t_id)) == null) {
+		    	  JCShell.error("Timer id 0x" + Integer.toHexString(t_id) + " is not running");
+		    	  return;
+		      }
 		      if(t_id==Integer.parseInt((String)timerIdStack.peek(),16))
 		      {
 			timerIdStack.pop();
@@ -2828,6 +2838,7 @@ public CapFile capFileInfoCMDApi(String filename, String sub)
 
 			if (responseData != null) {
 				if (responseData.length > 2 && querry) {
+					if (JCShell.getOpenTerminal() instanceof RemoteJCTerminal) {
 					RemoteJCTerminal remoteJCTerminal = (RemoteJCTerminal) JCShell.getOpenTerminal();
 					JCShell.println("Reader Name: " + remoteJCTerminal.getDefaultReaderName());
 					if(remoteJCTerminal.getDefaultReaderName().contains("Type A ")) {
@@ -2851,6 +2862,7 @@ public CapFile capFileInfoCMDApi(String filename, String sub)
 						JCShell.println("MODE                         : "+ Util.byteToHexString(remoteJCTerminal.getMode()));
 						JCShell.println("SPEED_CAP                    : "+ Util.byteToHexString(remoteJCTerminal.getSpeedCap()));
 						JCShell.println("CLT_SUPPORT                  : "+ Util.byteToHexString(remoteJCTerminal.getCltSupport()));
+					}
 					}
 
 				} else if (querry && !setPrm) {
@@ -2925,7 +2937,8 @@ public CapFile capFileInfoCMDApi(String filename, String sub)
 			JCShell.setVariable(0, "hci.eventresponse", Util.byteArrayToHexString(_Data,0,_Data.length));
 
 			/*Set variables for last response*/
-			JCShell.setVariable(0, "last.hci.eventresponse", Util.byteArrayToHexString(data,0,data.length));
+			if (data != null)
+				JCShell.setVariable(0, "last.hci.eventresponse", Util.byteArrayToHexString(data,0,data.length));
 		    }
 		    return recvEvent;
 		}
@@ -2964,7 +2977,7 @@ public CapFile capFileInfoCMDApi(String filename, String sub)
 	}
 
 	public byte[] getLastEvent(int userNAD) {
-		if(JCShell.getOpenTerminal() != null && JCShell.getOpenTerminal().getClass()!=RemoteJCTerminal.class)
+		if(JCShell.getOpenTerminal() == null || JCShell.getOpenTerminal().getClass()!=RemoteJCTerminal.class)
 		{
 			throw new JCException(-6,null,"Invalid terminal, RemoteJCterminal is expected");
 		}
@@ -3069,7 +3082,7 @@ public CapFile capFileInfoCMDApi(String filename, String sub)
 	  	   if(JCShellBasePlugin.Gate.byteFor(gateName) != null){
 	  	  	 gate = Util.byteToHexString(JCShellBasePlugin.Gate.byteFor(gateName));
 	  	   }
-	  	   if(device != null)
+	  	   if(device != null && gate != null)
 	  	   	device = device.concat("|"+gate);
 	  }
 	  remote.connectToDevice(device);
@@ -3227,10 +3240,10 @@ public CapFile capFileInfoCMDApi(String filename, String sub)
 			throw new JCException(-8, null,"Terminal is not opened." );
 
 		}
-		RemoteJCTerminal remoteJCTerminal =(RemoteJCTerminal)JCShell.openTerminal ;
+		RemoteJCTerminal remoteJCTerminal =(JCShell.openTerminal instanceof RemoteJCTerminal) ? (RemoteJCTerminal)JCShell.openTerminal : null;
 
 		String val="";
-		if(remoteJCTerminal.isRemoteIsJRCP2Simu() && remoteJCTerminal.defaultNodeSupportsTiming() ){
+		if(remoteJCTerminal != null && remoteJCTerminal.isRemoteIsJRCP2Simu() && remoteJCTerminal.defaultNodeSupportsTiming() ){
 			val=Long.toString(JCShell.openTerminal.getProcessTimeTrans());
 			JCShell.setVariable(0,"timer.execution.time", val);
 			JCShell.println("Transaction time: "+val+" JavaCard byte codes");

@@ -53,6 +53,12 @@ class ReaderTerminalCommandsTest {
 	}
 
 	@Test
+	void transactionTimeOnAReaderTerminal() {
+		String said = ShellRun.run("/term MP65:ISO7816:5000:4000000:USB", "/reset", "/get-transaction-time", "/close");
+		assertTrue(said.matches("(?s).*Transaction time: \\d+ us.*"), said);
+	}
+
+	@Test
 	void scCommGivesTheCodesRefusal() {
 		String said = ShellRun.run("/term SCComm:4:127.0.0.1");
 		assertTrue(said.contains("SCComm is supported only on Windows platform"), said);

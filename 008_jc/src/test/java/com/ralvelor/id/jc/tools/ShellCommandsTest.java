@@ -76,6 +76,13 @@ class ShellCommandsTest {
 	}
 
 	@Test
+	void stoppingATimerThatIsNotRunningIsReported() {
+		assertEquals("Timer id 0x7 is not running", run("/stop-timer 7").trim());
+		assertEquals("Timer id 0x5 is not running", run("/start-timer 3", "/stop-timer 5").trim());
+		assertEquals("", run("/stop-timer 3"));
+	}
+
+	@Test
 	void nestedScriptsHaveTheirOwnScopeAndReturnAValue() throws Exception {
 		Files.writeString(new File(dir, "inner.jcsh").toPath(), "/set-var x inner-${1}\n/echo inner x=${x} y=${y}\n/expr ${2} * 3\n");
 		Files.writeString(new File(dir, "outer.jcsh").toPath(), "/set-var x outer\n/set-var y why\ninner A 7\n/echo outer x=${x} rv=${return.value}\n");
