@@ -168,7 +168,7 @@ public abstract class JCShellPlugin
       // JCUtil.cmp returns 0 for equal AIDs. AID, applet and nickname must all agree for two
       // plugins to be equal.
       int cmp = JCUtil.cmp(otherPlugin.getAID(), getAID());
-      boolean equals = otherPlugin.getApplet().equals(getApplet());
+      boolean equals = otherPlugin.getApplet() == null ? getApplet() == null : otherPlugin.getApplet().equals(getApplet());
       boolean nckCmp = otherPlugin.getNickName().equals(getNickName());
       if (cmp == 0 && equals && nckCmp)
         return true;
@@ -190,7 +190,7 @@ public abstract class JCShellPlugin
    */
   public int hashCode()
   {
-    return super.hashCode();
+    return nickName == null ? 0 : nickName.hashCode();
   }
   
   /**
