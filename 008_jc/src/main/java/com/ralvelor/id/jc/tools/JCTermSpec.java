@@ -68,7 +68,7 @@ public class JCTermSpec extends StringData {
 			         // treated the same way.
 			         newStr = "NotSpecified";
 			      }
-			      if (!newStr.equalsIgnoreCase("NotSpecified")) {
+			      if (!newStr.isEmpty() && !newStr.equalsIgnoreCase("NotSpecified")) {
 				         // charAt(1) is the reader-type character. Only types 5 and 6 are
 				         // rewritten. The leading name is dropped only when the first
 				         // sub-parameter does not start with a digit. A digit start is kept,
@@ -82,18 +82,18 @@ public class JCTermSpec extends StringData {
 				            // therefore "foo|bar:", not "foo|".
 				            if (newStr.indexOf(':') != -1) {
 				               String temp = newStr.substring(0, newStr.indexOf(':'));
-				               // String.replace removes every occurrence of the name plus
-				               // separator, not just the first. The separator is included in the
-				               // match, so the type digit and the following separator stay in
+				               // Only the name plus separator at its position after the type is
+				               // removed. The separator is included in the removed part, so the
+				               // type digit and the following separator stay in
 				               // place. Example: "SCComm:5:foo:0:60" becomes "SCComm:5:0:60".
-				               adjustedCmd = cmd.replace(temp+":", "");
+				               adjustedCmd = cmd.substring(0, cmd.length() - newStr.length()) + newStr.substring(temp.length() + 1);
 				            } else if (newStr.indexOf('|') != -1 ) {
 				               // Reached only when no ':' follows the name, e.g. "SCComm|5|foo|0",
 				               // where temp is "foo".
 				               String temp = newStr.substring(0, newStr.indexOf('|'));
 				               // Example: "SCComm|5|foo|0" becomes "SCComm|5|0". The split below
 				               // then yields the name "SCComm" and the parameters "5|0".
-				               adjustedCmd = cmd.replace(temp+"|", "");
+				               adjustedCmd = cmd.substring(0, cmd.length() - newStr.length()) + newStr.substring(temp.length() + 1);
 				            }
 				            // If the name has no separator after it (e.g. "SCComm:5:foo"),
 				            // adjustedCmd is still the original and nothing changes.
