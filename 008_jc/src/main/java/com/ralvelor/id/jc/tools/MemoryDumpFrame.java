@@ -249,11 +249,11 @@ class MemoryDumpFrame extends Frame
 	//--------------------------------------------------------------------------------------------------------
 	private int toBarX (int i)
 	{
-		// Scales an address onto the bar. E.g. begin 0x8000, regionEnd 0xA000 and x 30 give f =
-		// 8222, so with barWidth 1000 the address 0x9000 lands at 1000*4096/8222 = 498. A zero
+		// Scales an address onto the bar. E.g. begin 0x8000 and regionEnd 0xA000 give f =
+		// 8192, so with x 30 and barWidth 1000 the address 0x9000 lands at 30 + 1000*4096/8192 = 530. A zero
 		// divisor returns 0.
-		int f = regionEnd- begin + x;
-		return (f == 0) ? 0 : ((barWidth * (i - begin)) / f);
+		int f = regionEnd- begin;
+		return (f == 0) ? 0 : (x + (barWidth * (i - begin)) / f);
 	}
 
 	private void drawMarker (Graphics g, int addr, String label, boolean bottom)
