@@ -1039,6 +1039,7 @@ public class OPAppletPluginApi extends JCShellBasePluginApi {
 		try {
 			notificationlist = parseListNotificationResponse(tag, response);
 		} catch (Exception e) {
+			JCShell.error("Malformed list-notification response from card");
 			notificationlist = null;
 		}
 
@@ -1453,20 +1454,20 @@ public class OPAppletPluginApi extends JCShellBasePluginApi {
 		// STORE DATA gets the next number.
 		for (int i=0; i < dataBlockList.size(); i++) {
 			dataBlock = dataBlockList.get(i);
-			storeDataCMDApi(terminal, dataBlock, is_blockNr, blockNr++, lastBlock, false, null, false, null);
+			storeDataCMDApi(terminal, dataBlock, is_blockNr, blockNr++, true, false, null, false, null);
 		}
 
 
 		dataBlockList = this.splitIntoBlocks(dataBlockSize,tagRSAExponent, rsaPublicKeyExponent);
 		for (int i=0; i < dataBlockList.size(); i++) {
 			dataBlock = dataBlockList.get(i);
-			storeDataCMDApi(terminal, dataBlock, is_blockNr, blockNr++, lastBlock, false, null, false, null);
+			storeDataCMDApi(terminal, dataBlock, is_blockNr, blockNr++, true, false, null, false, null);
 		}
 
 		dataBlockList = this.splitIntoBlocks(dataBlockSize,tagPublicKeyReference, publicKeyReference);
 		for (int i=0; i < dataBlockList.size(); i++) {
 			dataBlock = dataBlockList.get(i);
-			storeDataCMDApi(terminal, dataBlock, is_blockNr, blockNr++, lastBlock, false, null, false, null);
+			storeDataCMDApi(terminal, dataBlock, is_blockNr, blockNr++, lastBlock || i < dataBlockList.size() - 1, false, null, false, null);
 		}
 	}
 

@@ -118,6 +118,17 @@ class CardManagementCommandsTest {
 	}
 
 	@Test
+	void storeRsaPubKeyFlagsOnlyItsFinalBlockAsLast() throws IOException {
+		card(3);
+		run("auth mac");
+		JCShell.traceTerminal.setLog(new PrintWriter(JCShell.outMux, true));
+		String said = run("store-rsa-pub-key -k 3001 -d " + "C1".repeat(128) + " -e 010001");
+		JCShell.traceTerminal.setLog(null);
+		int modulus = said.indexOf("=> 84 E2 00 00"), exponent = said.indexOf("=> 84 E2 00 01"), reference = said.indexOf("=> 84 E2 80 02");
+		assertTrue(0 <= modulus && modulus < exponent && exponent < reference, said); // P1 80 (last block) only on the third STORE DATA, numbered 0, 1, 2
+	}
+
+	@Test
 	void dataObjects() throws IOException {
 		card(2);
 		String said = run("auth mac", "store-data -f 10 5F2001AB", "get-data 5F20", "put-data 0042 A1A2", "get-data 0042", "get-cplc");
