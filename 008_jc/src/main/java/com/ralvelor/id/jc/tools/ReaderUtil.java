@@ -277,8 +277,11 @@ public class ReaderUtil {
 
 		try {
 		    SCRTerminal scrTerminal = new SCRTerminal(true);
-		    readerList = scrTerminal.getAvailableReaderList();
-		    scrTerminal.close();
+		    try {
+			readerList = scrTerminal.getAvailableReaderList();
+		    } finally {
+			scrTerminal.close();
+		    }
 		} catch (SCRTerminalException terminalException) {
 		    readerList = null;
 		}
