@@ -96,7 +96,7 @@ public class RemoteObjectManager extends OPAppletPluginApi {
       }
 
       if (newObject) {
-         JCShell.setVariable(objectId, JCInfo.toHex(methods[methodCount-1].getIdentifier(), 4));
+         JCShell.setVariable(objectId, JCInfo.toHex(rm.getIdentifier(), 4));
      }
    }
    
@@ -105,7 +105,7 @@ public class RemoteObjectManager extends OPAppletPluginApi {
    }
    
    /**
-    * count is the object capacity used only for the warning below. The strings set here are kept
+    * count is the object capacity; once it is reached no further object is remembered. The strings set here are kept
     * for a later assignment to a variable.
     */
    public void recordResult(RemoteMethod rm, Object result, int count) {
@@ -130,9 +130,10 @@ public class RemoteObjectManager extends OPAppletPluginApi {
          // output a warning, if we can't remember this remote object
          if (objectCount == count) {
             JCShell.println("Warning: Cannot remember object reference, maximum number of objects (" + count + ") reached.");
+         } else {
+            // remember reference to object
+            rememberObject((RemoteObject) result);
          }
-         // remember reference to object
-         rememberObject((RemoteObject) result);
       } else if (result instanceof Byte) {
          // A Byte becomes 2 hex digits and a Short becomes 4. Result types not listed below leave
          // both strings as they were after the previous call.
