@@ -886,7 +886,7 @@ public class SecurityDomainCommands extends SecurityDomainPluginApi {
 				}
 				break;
 			default : 
-				sb.append("Tag    :: "+Util.byteArrayToHexString(tlvParser.getNextTagByte()));
+				sb.append("Tag    :: "+Util.byteArrayToHexString(tag));
 				sb.append("\nLength :: "+tlvParser.getTagValueLength(tag));
 				sb.append("\nData   :: "+Util.byteArrayToHexString(tlvParser.getNextTagValue(tag))+"\n");
 				break;
