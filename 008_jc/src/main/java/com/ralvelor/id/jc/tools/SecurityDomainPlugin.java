@@ -812,14 +812,17 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
     // The IV option is rejected unless encrypted loading is requested.
     if(ivOpt.isSet() && !clfdbOpt.isSet()) {
       JCShell.error("jcshell: -i|--iv to be used only if -f|--clfdb option is set");
+      if (sd != null) sd.saveApduListToFile = null;
       return;
     }
 
     // The static CapFile switches are set here, before the CAP is parsed.
     cap = processInitialArg(capfileName,cap,ldOpt.isSet(),pkgNameOpt.isSet(),xOpt.isSet(),cOpt.isSet(),capSDUploadHashAlgOpt.isSet(),capSDUploadHashAlg.getString(),uplPkgName.getString(),ldcustomOpt.isSet());
           
-    if (cap == null)
+    if (cap == null) {
+      if (sd != null) sd.saveApduListToFile = null;
       return;
+    }
     // The progress bar runs only with -p and trace off, in its own thread polling the shared
     // counters.
     if((JCShell.trace == false)&&(pOpt.isSet() == true)) {
@@ -1030,6 +1033,15 @@ byte[] loadEnciphered;
 
     // Load parameters are passed only with -m; otherwise the install-for-load call receives null.
     installParams = mOpt ? uplParam : null;
+
+    if (clfdbOpt && padOpt) {
+      try {
+        CryptoHelper.getPaddingId(padOptData);
+      } catch (NoSuchPaddingException e) {
+        sd.saveApduListToFile = null;
+        throw new JCException(-3, null, e.toString());
+      }
+    }
 
     // INSTALL [for load] is sent before LOAD. The block length and flags computed below apply only
     // to the LOAD step.
@@ -1304,6 +1316,12 @@ byte[] loadEnciphered;
 
     SecurityDomain sd   = (SecurityDomain) getApplet();
     String capPath = capfileName.getString();
+
+    byte[] iAID =  iiOpt.isSet() ? iInst.getData() : null;
+    // -i is mandatory for this command and is checked before anything is sent.
+    if(null == iAID) {
+      throw new JCException(-3, null , "Wrong Instance AID");
+    }
 	  
     CapFile cap = null;
     String path = JCShell.getVariable("capfilepath");
@@ -1475,11 +1493,6 @@ byte[] loadEnciphered;
       }
     }
 
-    byte[] iAID =  iiOpt.isSet() ? iInst.getData() : null;
-    // -i is mandatory for this command, but this is only checked after LOAD has already run.
-    if(null == iAID) {
-      throw new JCException(-3, null , "Wrong Instance AID");
-    }
     // Same first-byte privilege encoding as the install command. Second and third privilege bytes
     // are not offered here.
     int b = 0;

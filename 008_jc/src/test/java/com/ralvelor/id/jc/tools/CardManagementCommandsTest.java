@@ -152,6 +152,13 @@ class CardManagementCommandsTest {
 	}
 
 	@Test
+	void uploadInstallMakeSelectableWithoutInstanceAidLoadsNothing(@TempDir File dir) throws IOException {
+		card(2);
+		String said = run("auth mac", "upload-install-make-selectable " + TestCapFiles.APPLET_AID + " " + TestCapFiles.minimalCap(dir), "ls");
+		assertTrue(said.contains("Wrong Instance AID") && !said.contains(TestCapFiles.PACKAGE_AID), said);
+	}
+
+	@Test
 	void lifeCycleAndPin(@TempDir File dir) throws IOException {
 		card(2);
 		String said = run("auth mac", "upload-install-make-selectable -i " + TestCapFiles.APPLET_AID + "02 " + TestCapFiles.APPLET_AID + " "
