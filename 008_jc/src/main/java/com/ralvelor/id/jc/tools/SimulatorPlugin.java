@@ -313,7 +313,7 @@ public class SimulatorPlugin extends JCShellPlugin {
         }
 
         // Compares exact classes, so a subclass of RemoteJCTerminal is rejected as well.
-        if (JCShell.getOpenTerminal().getClass() != RemoteJCTerminal.class) {
+        if (JCShell.getOpenTerminal() == null || JCShell.getOpenTerminal().getClass() != RemoteJCTerminal.class) {
             throw new JCException(-6, null, "Invalid Terminal. RemoteJCTerminal is expected");
         }
 
@@ -328,7 +328,7 @@ public class SimulatorPlugin extends JCShellPlugin {
             return;
         }
 
-        if (JCShell.getOpenTerminal().getClass() != RemoteJCTerminal.class) {
+        if (JCShell.getOpenTerminal() == null || JCShell.getOpenTerminal().getClass() != RemoteJCTerminal.class) {
             throw new JCException(-6, null, "Invalid Terminal. RemoteJCTerminal is expected");
         }
 
@@ -347,7 +347,7 @@ public class SimulatorPlugin extends JCShellPlugin {
             return;
         }
 
-        if (JCShell.getOpenTerminal().getClass() != RemoteJCTerminal.class) {
+        if (JCShell.getOpenTerminal() == null || JCShell.getOpenTerminal().getClass() != RemoteJCTerminal.class) {
             throw new JCException(-6, null, "Invalid Terminal. RemoteJCTerminal is expected");
         }
 
@@ -361,7 +361,7 @@ public class SimulatorPlugin extends JCShellPlugin {
             return;
         }
 
-        if (JCShell.getOpenTerminal().getClass() != RemoteJCTerminal.class) {
+        if (JCShell.getOpenTerminal() == null || JCShell.getOpenTerminal().getClass() != RemoteJCTerminal.class) {
             throw new JCException(-6, null, "Invalid Terminal. RemoteJCTerminal is expected");
         }
 
@@ -385,7 +385,7 @@ public class SimulatorPlugin extends JCShellPlugin {
             return;
         }
 
-        if (JCShell.getOpenTerminal().getClass() != RemoteJCTerminal.class) {
+        if (JCShell.getOpenTerminal() == null || JCShell.getOpenTerminal().getClass() != RemoteJCTerminal.class) {
             throw new JCException(-6, null, "Invalid Terminal. RemoteJCTerminal is expected");
         }
   
@@ -405,7 +405,7 @@ public class SimulatorPlugin extends JCShellPlugin {
             return;
         }
 
-        if (JCShell.getOpenTerminal().getClass() != RemoteJCTerminal.class) {
+        if (JCShell.getOpenTerminal() == null || JCShell.getOpenTerminal().getClass() != RemoteJCTerminal.class) {
             throw new JCException(-6, null, "Invalid Terminal. RemoteJCTerminal is expected");
         }
 
@@ -458,7 +458,7 @@ public class SimulatorPlugin extends JCShellPlugin {
             return;
         }
 
-        if (JCShell.getOpenTerminal().getClass() != RemoteJCTerminal.class) {
+        if (JCShell.getOpenTerminal() == null || JCShell.getOpenTerminal().getClass() != RemoteJCTerminal.class) {
             throw new JCException(-6, null, "Invalid Terminal. RemoteJCTerminal is expected");
         }
   
