@@ -204,7 +204,7 @@ public class Sm4Mac {
     public byte[] mac(byte[] data) throws Exception {
         ApduState apduState = new ApduState();
         apduState.enabled = true;
-        apduState.counter = 0;
+        apduState.counter = 1;
         
         byte[] thisKey = new byte[key.length];
         System.arraycopy(key, 0, thisKey, 0, key.length);
@@ -212,7 +212,7 @@ public class Sm4Mac {
         System.arraycopy(this.iv, 0, iv, 0, this.iv.length);
 
         Sm4Core engine = new Sm4Core();
-        engine.setDecryptKey(apduState, thisKey);
+        engine.setEncryptKey(apduState, thisKey);
 
         return engine.cryptWithIv(apduState, iv, data);
     }
@@ -231,8 +231,10 @@ public class Sm4Mac {
     	Sm4Core engine = new Sm4Core();
     	// Must run before the engine call because it sets the shared static length and padding.
     	// The key argument is used, not this.key.
-    	setAlgorithm(SM4MAC);
-		return engine.computeMac(data, key, padding, macLength);
+    	synchronized (Sm4Mac.class) {
+    		setAlgorithm(SM4MAC);
+    		return engine.computeMac(data, key, padding, macLength);
+    	}
     }
     /**
      * API to verify MAC for given raw data
@@ -247,7 +249,9 @@ public class Sm4Mac {
     	Sm4Core engine = new Sm4Core();
     	// Same ordering rule as computeMac: set the algorithm first, then use the key argument
     	// rather than this.key.
-    	setAlgorithm(SM4MAC);
-		return engine.verifyMac(data, key, padding, macLength);
+    	synchronized (Sm4Mac.class) {
+    		setAlgorithm(SM4MAC);
+    		return engine.verifyMac(data, key, padding, macLength);
+    	}
     }
 }
