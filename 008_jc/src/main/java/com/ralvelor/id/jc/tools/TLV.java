@@ -122,9 +122,10 @@ public class TLV {
 		case 0:
 			universalClass = true;
 			break;
-		case (byte) 0xc0:
-			universalClass = true;
+		case 0x40:
 			applicationClass = true;
+			break;
+		case (byte) 0xc0:
 			break;
 		case (byte) 0x80:
 			contextClass = true;
@@ -133,6 +134,9 @@ public class TLV {
 		constructed = (data[offset] & 0x20) == 0x20 ? true : false;
 		primitive = !constructed;
 		if ((data[offset] & 0x1f) == 0x1f) {
+			if (data.length < offset + 2) {
+				throw new Exception(INVALID_TLV_DATA);
+			}
 			// Two-byte tag: the first byte is in the high 8 bits. For example, 9F 36 gives 0x9F36
 			// with tagNumber 0x36. Only one subsequent byte is read.
 			tag = (short) ((((short) data[offset]) & 0xff) << 8 | (((short) data[offset + 1]) & 0xff));
@@ -151,10 +155,10 @@ public class TLV {
 	private int parseLength(byte[] data, int offset) throws Exception {
 
 		int index = 0;
-		if (data.length < offset) {
+		if (data.length <= offset) {
 			throw new Exception(INVALID_TLV_DATA);
 		} else if (data[offset] == (byte) 0x82) {
-			if (data.length < (offset + 1)) {
+			if (data.length < (offset + 3)) {
 				throw new Exception(INVALID_TLV_DATA);
 			}
 			// Long form with two length bytes: 82 01 00 gives length 256 and uses 3 bytes.
