@@ -421,6 +421,9 @@ public void execute(int handle, String command, int commandIndex, String[] args)
         case 4:  // "osu",
             osuCMD(handle, command, commandIndex, args);
             break;
+        case 5:  // "set-svdd",
+            setNfcSvddCMD(handle, command, commandIndex, args);
+            break;
         case 6:  // "get-hci-event",
             getHciEventsCMD(handle, command, commandIndex, args);
             break;
@@ -2445,7 +2448,7 @@ public String getCommand(int index) {
 	 * The upper bound is 2^32 - 1, matching the 4 bytes the delay takes in the init command.
 	 */
 	static IntegerData bootDelayData = new IntegerData("0-4294967295>", "",0, 0, 4294967295L, null, null); // max 2^32 - 1
-	static Option bootDelayOption = new Option("--delay", 'd', "Delay in milliseconds to be applied before sending first NCI command during boot", bootDelayData);
+	static Option bootDelayOption = new Option("--delay", (char) 0, "Delay in milliseconds to be applied before sending first NCI command during boot", bootDelayData);
 	@SuppressWarnings("unchecked")
 	static OptionSet seOpts = new OptionSet(new Option[]{noneOption, UICCOption, eSEOption, eSeUiccOption, fireOption, fireESeOption, disableCompatiblityChkOption, enableCrcOption, noRfbootMode, bootDelayOption}, null);
 	
@@ -3188,7 +3191,7 @@ public String getCommand(int index) {
 			"Stop the dicsovery", null);
 	static IntegerData pollingDelayData = new IntegerData("<1-65535>", "", 1,
 			1, 65535, null, null);
-	static Option pollingDelayOption = new Option("--delay", 'd',
+	static Option pollingDelayOption = new Option("--delay", (char) 0,
 			"time in msec to wait before to perform  configure the discovery.",
 			pollingDelayData);
 	static Option suicaNormalModeOption = new Option("--suica", (char) 0,
@@ -4229,6 +4232,10 @@ public String getCommand(int index) {
 
 			// converted to milliseconds before being sent
 			timeoutInSecs = eventTimeoutData.getInt();
+			if (timeoutInSecs > 65) {
+				throw (new IllegalArgumentException("[" + cmd +
+						"] IllegalArgumentException: incorrect input - timeout above 65 secs"));
+			}
 			timeoutInSecs *= 1000;
 			// Only the low 16 bits of the millisecond value reach bytes 5 and 6, high byte first;
 			// for example, 5 s gives 5000 = 0x1388, so byte 5 is 0x13 and byte 6 is 0x88.
@@ -5040,7 +5047,7 @@ public String getCommand(int index) {
                                                     	 "Protocol Information of the TYPE B Tag Discovered.",
                                                     	 												iso14443B_protInfo);
     static JCApduData iso14443B_atqres = new JCApduData("AtqRes", null, null);
-    static Option iso14443B_atqresOption = new Option( "--atqres", 'a',
+    static Option iso14443B_atqresOption = new Option( "--atqres", (char) 0,
                                                        "ATQB Response Information of TYPE B Tag Discovered.",
                                                        iso14443B_atqres);
     // Declaration of a set of options for the set-ce-cfg HostEmuB configuration subcommands
@@ -5611,7 +5618,11 @@ public String getCommand(int index) {
 		int toSendlength = runScriptMwApdu.length;
 
 		// length port value
-		toSendlength = toSendlength + 5; // default port value "0000"
+		if (portOption.isSet()) {
+			toSendlength = toSendlength + 1 + portArg.getString().length();
+		} else {
+			toSendlength = toSendlength + 5; // default port value "0000"
+		}
 		
 		// Script file option
 		if (scriptOption.isSet()) {
@@ -5685,6 +5696,7 @@ public String getCommand(int index) {
 
 	private Boolean runScript(byte[] toSend, final int len) {
 		Boolean result = false;
+		jcshellStarted = false;
 		// Remove any leftover .NutSync and .NutMsg files
 		File nutSyncFile = new File(".NutSync");
 		if(nutSyncFile.exists()){
@@ -5712,12 +5724,12 @@ public String getCommand(int index) {
 
 				String currentWorkDir = System.getProperty("user.dir");
 				
-				// The script file name length is stored at index 8
+				// The script file name length follows the port field and the terminal mode byte
 				lastIndex = len - 1;
-				// With the default four-character port the buffer reads: bytes 0-1 header and
-				// total length, byte 2 port length 4, bytes 3-6 "0000", byte 7 terminal mode, byte
-				// 8 script name length. That is why parsing starts at 8.
-				startOpts = 8;
+				// The buffer reads: bytes 0-1 header and total length, byte 2 port length n, then
+				// n port bytes, the terminal mode byte and the script name length. With the
+				// default four-character port, parsing starts at 8.
+				startOpts = 4 + (toSend[2] & 0xFF);
 
 				byte[] fileNameBytes = null;
 				byte[] optionBytes = null;
@@ -5771,9 +5783,25 @@ public String getCommand(int index) {
 							String s = null;
 							BufferedReader bri = new BufferedReader(
 									new InputStreamReader(p.getInputStream()));
-							BufferedReader bre = new BufferedReader(
+							final BufferedReader bre = new BufferedReader(
 									new InputStreamReader(p.getErrorStream()));
-							// Standard output is drained fully before standard error is read; each
+							Thread errReader = new Thread() {
+								@Override
+								public void run() {
+									try {
+										String e;
+										while ((e = bre.readLine()) != null) {
+											System.out.println(ANSI_LYELLOW + "[  JCShell  ] | " + e
+													+ ANSI_RESET);
+										}
+										bre.close();
+									} catch (IOException ioe) {
+										ioe.printStackTrace();
+									}
+								}
+							};
+							errReader.start();
+							// Standard output and standard error are drained at the same time; each
 							// line is prefixed so it can be told apart from this shell's own
 							// output.
 							while ((s = bri.readLine()) != null) {
@@ -5781,11 +5809,7 @@ public String getCommand(int index) {
 								System.out.flush();
 							}
 							bri.close();
-							while ((s = bre.readLine()) != null) {
-								  System.out.println(ANSI_LYELLOW + "[  JCShell  ] | " + s
-									  + ANSI_RESET);
-							}
-							bre.close();
+							errReader.join();
 							p.waitFor();
 
 						} catch (Exception ex) {
@@ -5910,6 +5934,7 @@ public String getCommand(int index) {
 				}
 			}
 
+			timer.cancel();
 			System.out.println("");
 			// Status words: 9000 when released by a signal, 6409 on timeout, 64EE on any
 			// exception. The consumed flag is deleted so the next wait blocks again.
@@ -6736,6 +6761,9 @@ public String getCommand(int index) {
 			// The sleep time is sent big-endian. For example, 1000 ms gives 0x03 0xE8.
 			resetRfRc633RfApdu[4] = (byte) ((sleep >>> 8) & 0xff);
 			resetRfRc633RfApdu[5] = (byte) ((sleep >>> 0) & 0xff);
+		} else {
+			resetRfRc633RfApdu[4] = 0;
+			resetRfRc633RfApdu[5] = 0;
 		}
 		sendNative(cmdLine, resetRfRc633RfApdu);
 	}
@@ -7342,7 +7370,7 @@ public String getCommand(int index) {
 								+ label
 								+ "] IllegalArgumentException: incorrect input 1 byte expected");
 			}
-			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 2);
+			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 1);
 			ioctlSpmiLen += 1;
 
 			/* bMaster_Id */
@@ -7353,7 +7381,7 @@ public String getCommand(int index) {
 								+ label
 								+ "] IllegalArgumentException: incorrect input 1 byte expected");
 			}
-			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 2);
+			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 1);
 			ioctlSpmiLen += 1;
 
 			/* bRead_Latency */
@@ -7364,7 +7392,7 @@ public String getCommand(int index) {
 								+ label
 								+ "] IllegalArgumentException: incorrect input 1 byte expected");
 			}
-			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 2);
+			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 1);
 			ioctlSpmiLen += 1;
 
 			/* bMaster_Irq_Addr */
@@ -7375,7 +7403,7 @@ public String getCommand(int index) {
 								+ label
 								+ "] IllegalArgumentException: incorrect input 1 byte expected");
 			}
-			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 2);
+			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 1);
 			ioctlSpmiLen += 1;
 
 			/* bInerrupt_Offset */
@@ -7386,7 +7414,7 @@ public String getCommand(int index) {
 								+ label
 								+ "] IllegalArgumentException: incorrect input 1 byte expected");
 			}
-			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 2);
+			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 1);
 			ioctlSpmiLen += 1;
 
 			/* bSlave_Irq_Addr */
@@ -7397,7 +7425,7 @@ public String getCommand(int index) {
 								+ label
 								+ "] IllegalArgumentException: incorrect input 1 byte expected");
 			}
-			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 2);
+			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 1);
 			ioctlSpmiLen += 1;
 
 			// bGroup_Id goes to offset 11.
@@ -7408,7 +7436,7 @@ public String getCommand(int index) {
 								+ label
 								+ "] IllegalArgumentException: incorrect input 1 byte expected");
 			}
-			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 2);
+			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 1);
 			ioctlSpmiLen += 1;
 
 			// The four event priority registers go to offsets 12 through 15.
@@ -7419,7 +7447,7 @@ public String getCommand(int index) {
 								+ label
 								+ "] IllegalArgumentException: incorrect input 1 byte expected");
 			}
-			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 2);
+			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 1);
 			ioctlSpmiLen += 1;
 
 			apduData = bEvt_Prio_Reg2.getString().replaceAll(" ", "");
@@ -7429,7 +7457,7 @@ public String getCommand(int index) {
 								+ label
 								+ "] IllegalArgumentException: incorrect input 1 byte expected");
 			}
-			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 2);
+			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 1);
 			ioctlSpmiLen += 1;
 
 			apduData = bEvt_Prio_Reg3.getString().replaceAll(" ", "");
@@ -7439,7 +7467,7 @@ public String getCommand(int index) {
 								+ label
 								+ "] IllegalArgumentException: incorrect input 1 byte expected");
 			}
-			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 2);
+			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 1);
 			ioctlSpmiLen += 1;
 
 			apduData = bEvt_Prio_Reg4.getString().replaceAll(" ", "");
@@ -7449,7 +7477,7 @@ public String getCommand(int index) {
 								+ label
 								+ "] IllegalArgumentException: incorrect input 1 byte expected");
 			}
-			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 2);
+			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 1);
 			ioctlSpmiLen += 1;
 
 			// bArb_Mon goes to offset 16.
@@ -7460,7 +7488,7 @@ public String getCommand(int index) {
 								+ label
 								+ "] IllegalArgumentException: incorrect input 1 byte expected");
 			}
-			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 2);
+			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 1);
 			ioctlSpmiLen += 1;
 
 			// bTimeout goes to offset 17.
@@ -7471,7 +7499,7 @@ public String getCommand(int index) {
 								+ label
 								+ "] IllegalArgumentException: incorrect input 1 byte expected");
 			}
-			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 2);
+			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 1);
 			ioctlSpmiLen += 1;
 
 			// bRetry_Cnt is the last register, at offset 18, so the offset is not advanced after
@@ -7483,7 +7511,7 @@ public String getCommand(int index) {
 								+ label
 								+ "] IllegalArgumentException: incorrect input 1 byte expected");
 			}
-			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 2);
+			populateBytes(apduData, ioctlSpmi, ioctlSpmiLen, 1);
 		}
 
 		// The full buffer is sent for every code, including codes that write only byte 3.
@@ -8076,7 +8104,7 @@ public String getCommand(int index) {
 			
 			// Layout: CLA, INS=1 (start), wait (two bytes, big-endian), data length (two bytes,
 			// big-endian), then the data bytes from index 6.
-			apdu = new byte[ val.length() + 2 + len ];
+			apdu = new byte[ 6 + len ];
 			apdu[0] = repeatApdu[0];// CLA
 			apdu[1] = (byte) 1;
 			

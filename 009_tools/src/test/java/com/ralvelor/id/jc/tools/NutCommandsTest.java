@@ -162,6 +162,32 @@ class NutCommandsTest {
         assertTrue(OUT.toString().contains("child: -n -f s.jcsh x y"), OUT.toString());
     }
 
+    @Test
+    void svddRfResetAndSpmiRegisters() {
+        run("set-nfc-svdd off", "set-svdd on");
+        assertEquals(1, ApduNfc.seSvddMwApdu[3]);
+        run("set-rc663-rf-reset on -s 1000", "set-rc663-rf-reset on");
+        assertEquals("FE5100010000", NutPlugin.bytesToHex(ApduNfc.resetRfRc633RfApdu)); // no sleep time left over
+        String[] regs = { "bSpmi_Ctrl", "bMaster_Id", "bRead_Latency", "bMaster_Irq_Addr", "bInerrupt_Offset", "bSlave_Irq_Addr", "bGroup_Id",
+                "bEvt_Prio_Reg1", "bEvt_Prio_Reg2", "bEvt_Prio_Reg3", "bEvt_Prio_Reg4", "bArb_Mon", "bTimeout", "bRetry_Cnt" };
+        String line = "ioctl-spmi --code setspmicfgregs";
+        for (int i = 0; i < regs.length; i++)
+            line += " --" + regs[i] + " " + String.format("%02X", i + 1);
+        String out = run(line);
+        assertEquals("9000", status(), out);
+        assertEquals("0102030405060708090A0B0C0D0E", NutPlugin.bytesToHex(Arrays.copyOfRange(ApduNfc.ioctlSpmi, 5, 19)));
+    }
+
+    @Test
+    void runScriptOnAnotherPort() throws Exception {
+        Files.write(new File("jnut.sh").toPath(), "echo child: \"$@\"\n".getBytes());
+        run("run-script -p 123 -s t.jcsh");
+        assertEquals("9000", status());
+        for (int i = 0; i < 50 && !OUT.toString().contains("child:"); i++)
+            Thread.sleep(100);
+        assertTrue(OUT.toString().contains("child: -n -f t.jcsh"), OUT.toString());
+    }
+
     /** CLA INS P1 P2 of a command template, as the plugin prints them. */
     static String header(byte[] template) {
         return NutPlugin.bytesToHex(Arrays.copyOf(template, 4));
