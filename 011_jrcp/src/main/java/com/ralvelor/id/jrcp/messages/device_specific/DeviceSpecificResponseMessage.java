@@ -103,7 +103,7 @@ public class DeviceSpecificResponseMessage extends JRCPResponseMessage
         }
         else
         {
-            optionalString = this.payload;
+            optionalString = new byte[0];
         }
         return optionalString;
     }
