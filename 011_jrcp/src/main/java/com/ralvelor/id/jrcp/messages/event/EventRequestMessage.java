@@ -100,13 +100,13 @@ public class EventRequestMessage extends JRCPRequestMessage {
 	@Override
 	protected String toStringBody() {
 		// Only the three SUBMTY constants have a label; the constructor accepts other values, and
-		// printing those throws.
+		// those print their numeric value.
 		switch(this.subMty){
 			case SUBMTY_ANY: return super.toStringBody() + ", variant: ANY";
 			case SUBMTY_NON_HCI: return super.toStringBody() + ", variant: NON_HCI";
 			case SUBMTY_HCI: return super.toStringBody() + ", variant: HCI";
 			default:
-				throw new RuntimeException();
+				return super.toStringBody() + ", variant: " + this.subMty;
 		}
 	}
 
