@@ -110,9 +110,11 @@ public class TearingPreparationRequestMessage extends JRCPRequestMessage {
 
     /**
      * Reads payload bytes 0 to 3 as a big-endian int, matching the encoding used by the create
-     * methods.
+     * methods. A request without the options word (a device-specific action may carry none)
+     * reads as 0.
      */
     public int getOptions() {
+        if(payload.length < 4) return 0;
         return JRCPHelper.getBigEndianInt(payload, 0);
     }
 
