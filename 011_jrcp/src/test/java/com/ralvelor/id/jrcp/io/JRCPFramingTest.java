@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ralvelor.id.jrcp.messages.send_data.SendDataRequestMessage;
 import com.ralvelor.id.jrcp.messages.send_data.SendDataResponseMessage;
+import com.ralvelor.id.jrcp.v1messages.change_protocol.V1ChangeProtocolRequestMessage;
+import com.ralvelor.id.jrcp.v1messages.change_protocol.V1ChangeProtocolRequestMessage.MediaType;
+import com.ralvelor.id.jrcp.v1messages.change_protocol.V1ChangeProtocolRequestMessage.Protocol;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
@@ -23,5 +26,12 @@ class JRCPFramingTest {
         assertArrayEquals(apdu, roundTrip(SendDataRequestMessage.create((byte) 0, new byte[0], apdu), true, SendDataRequestMessage.class, true));
         byte[] answer = {0x6F, 0x00, (byte) 0x90, 0x00};
         assertArrayEquals(answer, roundTrip(SendDataResponseMessage.create((byte) 0, new byte[0], answer), false, SendDataResponseMessage.class, false));
+    }
+
+    @Test
+    void contactlessChangeProtocolRequestKeepsItsMediaType() {
+        V1ChangeProtocolRequestMessage msg = V1ChangeProtocolRequestMessage.create((byte) 0, MediaType.CONTACTLESS_TYPE_A, Protocol.T1);
+        assertEquals(MediaType.CONTACTLESS_TYPE_A, msg.getMediaType());
+        assertEquals((byte) 0x81, msg.getPayload()[0]);
     }
 }

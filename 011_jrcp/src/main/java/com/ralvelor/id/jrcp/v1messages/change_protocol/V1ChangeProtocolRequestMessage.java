@@ -83,7 +83,7 @@ public class V1ChangeProtocolRequestMessage extends JRCPV1RequestMessage {
 	}
 	
 	public MediaType getMediaType() {
-		byte mediaTypeByte = (byte) (payload[0] >> 4);
+		byte mediaTypeByte = (byte) ((payload[0] >> 4) & 0x0F);
 		return MediaType.get(mediaTypeByte);
 	}
 	
