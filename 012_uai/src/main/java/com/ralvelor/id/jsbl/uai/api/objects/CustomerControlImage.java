@@ -206,4 +206,9 @@ public class CustomerControlImage{
 
 		return cciHexString1.equals(cciHexString2);
 	}
+
+	@Override
+	public int hashCode(){
+		return this.getOriginalObject().encode().hashCode();
+	}
 }
