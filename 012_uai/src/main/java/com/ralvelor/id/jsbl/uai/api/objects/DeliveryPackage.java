@@ -97,4 +97,9 @@ public class DeliveryPackage{
 
 		return dpHexString1.equals(dpHexString2);
 	}
+
+	@Override
+	public int hashCode(){
+		return this.getOriginalObject().encode().hashCode();
+	}
 }
