@@ -9,6 +9,8 @@ import com.ralvelor.id.crypto.encryption.KeypairGenerator;
 import com.ralvelor.id.jsbl.uai.api.objects.JCOPControlImage;
 import com.ralvelor.id.jsbl.uai.lib.objects.Constrain;
 import com.ralvelor.id.jsbl.uai.lib.objects.Constrains;
+import com.ralvelor.id.jsbl.uai.lib.objects.CustomerControlImage;
+import com.ralvelor.id.jsbl.uai.lib.objects.CustomerControlImageData;
 import com.ralvelor.id.jsbl.uai.lib.objects.DeliveryPackage;
 import com.ralvelor.id.jsbl.uai.lib.objects.JCOPControlImageData;
 import com.ralvelor.id.jsbl.uai.lib.objects.UpdateControlCase;
@@ -24,6 +26,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
@@ -61,5 +64,13 @@ class DeliveryPackageDerTest {
 		byte[] jciDer = jci.encode().toByteArray();
 		jciDer[12] ^= 0x01; // 30 81 LL 30 LL 16 03 "JCI" 02 01 <version>
 		assertFalse(new JCOPControlImage(jciDer).verifySignature(publicKey));
+	}
+
+	@Test
+	void injectedSignatureKeepsRAndSWithTheirTopBitSet() throws Exception {
+		CustomerControlImage cci = new CustomerControlImage(new CustomerControlImageData(1, HexString.fromString("0102030405"), null), null, HexString.fromString("00"));
+		String r = "80" + "11".repeat(31), s = "FF" + "22".repeat(31);
+		cci.processExtraOptions(Map.of("change", Map.of("signedHash", new String[] { "OCTETSTRING", r + s })));
+		assertEquals(HexString.fromString("3046" + "022100" + r + "022100" + s), cci.getSignature());
 	}
 }

@@ -134,11 +134,11 @@ public class CustomerControlImage implements Asn1Encodable, ExtraOptions {
 				// processing signature
 				byte[] signatureValue = JSBLUtil.hexStringToByteArray(change[1]);
 				// Needs 64 bytes: r is bytes 0–31 and s is bytes 32–63, each read by BigInteger as
-				// signed two's-complement. The stored signature is the DER of EcdsaSigValue, not
+				// an unsigned integer. The stored signature is the DER of EcdsaSigValue, not
 				// the raw bytes.
 				this.signature = new EcdsaSigValue(
-						new BigInteger(Arrays.copyOfRange(signatureValue, 0, 32)),
-						new BigInteger(Arrays.copyOfRange(signatureValue, 32, 64))).encode();
+						new BigInteger(1, Arrays.copyOfRange(signatureValue, 0, 32)),
+						new BigInteger(1, Arrays.copyOfRange(signatureValue, 32, 64))).encode();
 				
 				this.injectSignature = true; // for this option regeneration of signature must be disabled
 				res = true;
