@@ -193,7 +193,11 @@ public class ExtendedDeliveryPackage implements Asn1Encodable {
     @Override
     public ExtendedDeliveryPackage clone() {
         try {
-            return new ExtendedDeliveryPackage(this.extendedDeliveryPackageData, this.privateKey, this.signature);
+            ExtendedDeliveryPackage copy = new ExtendedDeliveryPackage(this.extendedDeliveryPackageData, null, this.signature);
+            if (this.privateKey != null) {
+                copy.privateKey = this.privateKey.clone();
+            }
+            return copy;
         } catch (UAIException e) {
             return null;
         }
