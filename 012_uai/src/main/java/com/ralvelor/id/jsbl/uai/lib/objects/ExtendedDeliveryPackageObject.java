@@ -48,15 +48,15 @@ public class ExtendedDeliveryPackageObject implements Asn1Encodable {
     }
 
     /**
-     * Expects an Asn1Sequence holding the data at index 0 and the signature octet string at index
-     * 1. The signature is stored as read and is not checked against the data.
+     * Expects an Asn1Sequence holding the data at index 0 and, if present, the signature octet
+     * string at index 1. The signature is stored as read and is not checked against the data.
      */
     public static ExtendedDeliveryPackageObject decodeFromDER(Asn1Encodable parent) throws UAIException, IOException {
         JSBLUtil.checkParamNotNull(parent);
         final Asn1Sequence sequence = (Asn1Sequence) parent;
 
         final ExtendedDeliveryPackageData extendedDeliveryPackageData = ExtendedDeliveryPackageData.decodeFromDER(sequence.get(0));
-        final HexString signatureHash = sequence.get(1).getValue();
+        final HexString signatureHash = sequence.size() > 1 ? sequence.get(1).getValue() : null;
         return new ExtendedDeliveryPackageObject(extendedDeliveryPackageData, null, signatureHash);
     }
 
@@ -80,8 +80,8 @@ public class ExtendedDeliveryPackageObject implements Asn1Encodable {
     private com.ralvelor.id.tp.common.coding.asn1.Asn1Sequence buildObject() {
         final List<Asn1Encodable> list = new LinkedList<Asn1Encodable>();
         list.add(extendedDeliveryPackageData);
-        // Without a signature the sequence holds one element, which decodeFromDER cannot read back
-        // because it requires index 1.
+        // Without a signature the sequence holds one element, which decodeFromDER reads back with
+        // a null signature.
         if (this.signature != null) {
             list.add(new Asn1OctetString(this.signature));
 
