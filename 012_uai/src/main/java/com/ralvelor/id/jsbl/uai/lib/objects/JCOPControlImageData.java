@@ -109,6 +109,9 @@ public class JCOPControlImageData implements ExtraOptions, Asn1Encodable {
 						.append(change[0]).append(". One of \"").append("OCTETSTRING").append("\" expected").toString());
 			}
 
+			if (constrains == null) {
+				throw new UAIException("Cannot change updateTableDictionaryKey: JCOPControlImageData has no constraints.");
+			}
 			constrains.setKey(change[1]);
 
 			res = true;
