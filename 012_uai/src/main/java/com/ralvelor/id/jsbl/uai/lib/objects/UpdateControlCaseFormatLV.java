@@ -25,9 +25,9 @@ public class UpdateControlCaseFormatLV extends UpdateControlCase {
 	 */
 	private static final int MAX_VALUE = 0xFFFF;
 	/**
-	 * Caps the number of list entries at 255.
+	 * Caps the number of list entries at 127, as each entry takes two bytes of the one-byte length.
 	 */
-	private static final int MAX_LIST_ELEMENTS = 0xFF;
+	private static final int MAX_LIST_ELEMENTS = 0xFF / 2;
 	
 	public UpdateControlCaseFormatLV(List<Integer> osid, List<Integer> rsn, List<Integer> csn, List<Integer> fsn, Integer actionIndex, HexString hash) {
 		super(osid, rsn, csn, fsn, actionIndex, hash);
@@ -46,6 +46,9 @@ public class UpdateControlCaseFormatLV extends UpdateControlCase {
 			} else {
 				osid.add(JSBLUtil.hexStringToInteger(osidEntry));
 			}
+		}
+		if (osid.size() > MAX_LIST_ELEMENTS) {
+			throw new UAIException(String.format("List has to many entries, exceeds length restriction of 1 byte. Maximum is %d, but list has %d entries.", MAX_LIST_ELEMENTS, osid.size()));
 		}
 		List<Integer> rsn = decodeStringToIntList(getMapEntry(updateTableEntry, ASN1Constants.EUpdateControlDataHeader.RSN));
 		List<Integer> csn = decodeStringToIntList(getMapEntry(updateTableEntry, ASN1Constants.EUpdateControlDataHeader.CSN));
