@@ -144,7 +144,7 @@ public class TestUtil {
 	public static void compareEncodedWithDecoded(Asn1Encodable encoded, Asn1Encodable decoded) throws UAIException {
 		// Equality is judged only on encode() output, so objects with the same encoding pass even
 		// if their other state differs. A null expected value always fails.
-		if (encoded == null || encoded.equals("") || !encoded.encode().equals(decoded.encode())) {
+		if (encoded == null || decoded == null || encoded.equals("") || !encoded.encode().equals(decoded.encode())) {
 			// The message prints both encodings, with null shown for a null side.
 			throw new UAIException(String.format("Decoded value was not equal to encoded value.\nShould be: %s\nBut was:     %s", encoded == null ? null : encoded.encode(), decoded == null ? null : decoded.encode()));
 		}
