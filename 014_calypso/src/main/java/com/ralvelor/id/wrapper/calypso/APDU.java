@@ -201,12 +201,12 @@ public class APDU extends Structure {
 				pBuf.write(this.offset, commandData, dataStart, (int)divSize);
 				
 				for(int i = 1; i < divLen; i++){
-					dataStart = (int)(dataOffset + divSize * i);
-					pBuf.write(dataStart, commandData, dataStart, (int)divSize);
+					int chunkStart = (int)(divSize * i);
+					pBuf.write(this.offset + chunkStart, commandData, dataStart + chunkStart, (int)divSize);
 				}
 
 				if(rem > 0){
-					pBuf.write(dataStart + divSize, commandData, dataStart + divSize, rem);
+					pBuf.write(this.offset + divSize * divLen, commandData, dataStart + divSize * divLen, rem);
 				}
 			}
 			else
@@ -240,7 +240,8 @@ public class APDU extends Structure {
 				//if it is not 0 the the data is more than 0xFFFF hence throw error in that case.
 				if(0 == commandData[leOffset])
 				{
-					setLe((short)(((commandData[leOffset] & 0xff) << 8 | commandData[leOffset+1] & 0xff)));
+					int leStart = isHasData() ? leOffset : leOffset + 1;
+					setLe((short)(((commandData[leStart] & 0xff) << 8 | commandData[leStart+1] & 0xff)));
 					setLeLength((byte)(ApduUtils.LcLeLen_EXT_LEN));
 				}
 				else

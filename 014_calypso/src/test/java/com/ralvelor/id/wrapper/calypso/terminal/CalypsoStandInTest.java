@@ -24,4 +24,18 @@ class CalypsoStandInTest {
         () -> reader.sGDPTranscieve(HEX.parseHex("0084000008")));
     assertEquals("Invalid handle.", e.getMessage());
   }
+
+  @Test
+  void longCommandDataAtAnOffsetReachesTheCard() throws Exception {
+    CalypsoTerminal reader = new CalypsoTerminal();
+    assertEquals(0x9000, reader.sGDPConnect(1, "127.0.0.1"));
+    byte[] aid = new byte[200];
+    for (int i = 0; i < aid.length; i++) {
+      aid[i] = (byte) i;
+    }
+    String select = "FF00A40400C8" + HEX.formatHex(aid);
+    assertEquals("6fca84c8" + HEX.formatHex(aid) + "9000",
+        HEX.formatHex(reader.sGDPTranscieve(HEX.parseHex(select), 1, 205)));
+    reader.sGDPDisconnect();
+  }
 }
