@@ -116,9 +116,10 @@ public class TyCommIntfInfo extends Structure {
 	 * @param pszPort the pszPort to set
 	 */
 	public void setPszPort(String pszPort) {
-		// Existing memory is reused. Only a null field gets a new pointer-sized block.
-		if(null == this.pszPort){
-			this.pszPort = new Memory(Native.POINTER_SIZE);
+		// Existing memory is reused when large enough. Otherwise a block sized to the string and its NUL is allocated.
+		byte[] portBytes = Native.toByteArray(pszPort);
+		if(!(this.pszPort instanceof Memory) || ((Memory) this.pszPort).size() < portBytes.length){
+			this.pszPort = new Memory(portBytes.length);
 		}
 		this.pszPort.setString(0, pszPort);
 	}
@@ -135,8 +136,9 @@ public class TyCommIntfInfo extends Structure {
 	 * @param pszIPAddr the pszIPAddr to set
 	 */
 	public void setPszIPAddr(String pszIPAddr) {
-		if(null == this.pszIPAddr){
-			this.pszIPAddr = new Memory(Native.POINTER_SIZE);
+		byte[] ipBytes = Native.toByteArray(pszIPAddr);
+		if(!(this.pszIPAddr instanceof Memory) || ((Memory) this.pszIPAddr).size() < ipBytes.length){
+			this.pszIPAddr = new Memory(ipBytes.length);
 		}
 		this.pszIPAddr.setString(0, pszIPAddr);
 	}
