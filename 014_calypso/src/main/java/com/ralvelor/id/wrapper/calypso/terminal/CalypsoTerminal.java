@@ -41,7 +41,7 @@ public class CalypsoTerminal {
 				} else {
 					// A path naming the dll is reduced to its parent directory, because
 					// jna.library.path lists directories, not files.
-					String parent = f.getParent();
+					String parent = f.getAbsoluteFile().getParent();
 					File file = new File(parent);
 					if (file.isDirectory()) {
 						strDllPath = file.getAbsolutePath();
