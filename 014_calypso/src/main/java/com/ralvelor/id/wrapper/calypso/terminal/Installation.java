@@ -60,8 +60,8 @@ public class Installation {
 				JarURLConnection connection = (JarURLConnection) resURL.openConnection();
 				URL jarFileURL = connection.getJarFileURL();
 				// The jar URL path is percent-encoded, so %20 must be decoded to a space for File
-				// to find it. URLDecoder also turns '+' into a space.
-				File jarFile = new File(URLDecoder.decode(jarFileURL.getPath(), "UTF-8"));
+				// to find it. A literal '+' is escaped first so URLDecoder keeps it.
+				File jarFile = new File(URLDecoder.decode(jarFileURL.getPath().replace("+", "%2B"), "UTF-8"));
 				return jarFile.getParentFile();
 			} catch (Exception e) {
 				// just fall through.
@@ -185,8 +185,8 @@ public class Installation {
 		}
 		BufferedReader in = null;
 		boolean ignoreCase = true;
+		Process p = null;
 		try {
-			Process p = null;
 			// Platform specific commands
 			if (System.getProperty("os.name").toLowerCase().indexOf("windows 9") > -1) {
 				p = Runtime.getRuntime().exec("command.com /c set");
@@ -219,6 +219,14 @@ public class Installation {
 					in.close();
 				} catch (IOException e) {
 				}
+			}
+			if (p != null) {
+				try {
+					p.getErrorStream().close();
+					p.getOutputStream().close();
+				} catch (IOException e) {
+				}
+				p.destroy();
 			}
 		}
 		return null;
