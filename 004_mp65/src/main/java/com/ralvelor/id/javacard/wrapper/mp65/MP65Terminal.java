@@ -766,6 +766,10 @@ public class MP65Terminal {
         do {
             byte[] toReturn = new byte[0];
             rsp = LlcReadFrame();
+            if (rsp == null) {
+                logStatus();
+                return null;
+            }
             switch (rsp[1] & 0xFF) {
                 case 0x01:
                     rspName = "ANY_SET_PARAMETER";
@@ -860,11 +864,15 @@ public class MP65Terminal {
         LlcWriteFrame(new byte[] { APDU_PIPE, 0x02, 0x01 });
 
         // Frames arriving on other pipes are acknowledged and discarded until one arrives whose
-        // header is END_OF_CHAINING | APDU_Gate. A null or too-short frame leaves notFinished
-        // unchanged.
+        // header is END_OF_CHAINING | APDU_Gate. A too-short frame leaves notFinished unchanged;
+        // a failed read ends activation with null.
         boolean notFinished = true;
         do {
             rsp = LlcReadFrame();
+            if (rsp == null) {
+                logStatus();
+                return null;
+            }
             // wait for the answer on the APDU pipe,
             // we are not interested in other answers during ATR
             if ((rsp != null) && (rsp.length >= 2)) {
@@ -1122,7 +1130,7 @@ public class MP65Terminal {
                         LC = 0x80000000;
                         inBuffer = ByteBuffer.allocate(0);
 
-                    } else if (apdu.length > 6) { // extended or type 3
+                    } else if (apdu.length >= 6) { // extended or type 3
 
                         // No Le follows the data when Lc plus the five header bytes equals the
                         // APDU length, or when the three-byte extended Lc equals length - 7.
