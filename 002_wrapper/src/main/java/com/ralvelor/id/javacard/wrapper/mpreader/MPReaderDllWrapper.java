@@ -1,5 +1,7 @@
 package com.ralvelor.id.javacard.wrapper.mpreader;
 
+import java.io.File;
+
 import com.sun.jna.Function;
 import com.sun.jna.NativeLibrary;
 
@@ -58,11 +60,14 @@ public class MPReaderDllWrapper {
     boolean arch = System.getProperty("sun.arch.data.model").equals("32") ? true: false;
     // The directory is looked up by the file name MP300Com.dll, relative to where MPReaderTerminal
     // is installed.
-    System.setProperty("java.library.path", Installation.getInstallDirOfLibrary(libName + ".dll", MPReaderTerminal.class));
-    // Loading happens before NativeLibrary.getInstance binds the same name. A failure here throws
-    // UnsatisfiedLinkError out of the constructor.
-    Runtime.getRuntime().loadLibrary(libName);
-    MPReaderLib = NativeLibrary.getInstance(libName);
+    String libDir = Installation.getInstallDirOfLibrary(libName + ".dll", MPReaderTerminal.class);
+    System.setProperty("java.library.path", libDir);
+    // Loading by full path happens before NativeLibrary.getInstance binds the same file, as the
+    // loader caches java.library.path at startup. A failure here throws UnsatisfiedLinkError out
+    // of the constructor.
+    String libPath = new File(libDir, libName + ".dll").getAbsolutePath();
+    Runtime.getRuntime().load(libPath);
+    MPReaderLib = NativeLibrary.getInstance(libPath);
     // 32-bit builds of the library export stdcall-decorated symbol names
     if (arch){
       // The number after @ is the byte size of the arguments: "_MPC_SendAPDU@32" takes 32 bytes,
