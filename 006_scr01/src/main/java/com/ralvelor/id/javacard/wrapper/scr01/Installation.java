@@ -60,7 +60,7 @@ public class Installation {
                 URL jarURL = conn.getJarFileURL();
                 // URL paths are percent-encoded; without decoding, a "%20" in the path would not
                 // match the space in the real directory name.
-                File f = new File(URLDecoder.decode(jarURL.getPath(), "UTF-8"));
+                File f = new File(URLDecoder.decode(jarURL.getPath().replace("+", "%2B"), "UTF-8"));
                 // This returns the directory holding the jar, not the jar itself.
                 return f.getParentFile();
             } catch (Exception ex) {
@@ -261,6 +261,7 @@ public class Installation {
         }
 
         BufferedReader reader = null;
+        Process p = null;
 
         try {
             // Get the host OS
@@ -279,7 +280,7 @@ public class Installation {
 
             // execute the command to check for environment keys
             final Runtime r = Runtime.getRuntime();
-            final Process p = r.exec(cmd);
+            p = r.exec(cmd);
 
             // read out the content
             reader = new BufferedReader(new InputStreamReader(p
@@ -314,8 +315,15 @@ public class Installation {
                 if (reader != null) {
                     reader.close();
                 }
+                if (p != null) {
+                    p.getErrorStream().close();
+                    p.getOutputStream().close();
+                }
             } catch (IOException e) {
                 // ignore
+            }
+            if (p != null) {
+                p.destroy();
             }
         }
         return null;
