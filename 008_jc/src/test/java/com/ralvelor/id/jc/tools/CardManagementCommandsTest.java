@@ -118,6 +118,17 @@ class CardManagementCommandsTest {
 	}
 
 	@Test
+	void storeRsaPubKeyFlagsOnlyItsFinalBlockAsLast() throws IOException {
+		card(3);
+		run("auth mac");
+		JCShell.traceTerminal.setLog(new PrintWriter(JCShell.outMux, true));
+		String said = run("store-rsa-pub-key -k 3001 -d " + "C1".repeat(128) + " -e 010001");
+		JCShell.traceTerminal.setLog(null);
+		int modulus = said.indexOf("=> 84 E2 00 00"), exponent = said.indexOf("=> 84 E2 00 01"), reference = said.indexOf("=> 84 E2 80 02");
+		assertTrue(0 <= modulus && modulus < exponent && exponent < reference, said); // P1 80 (last block) only on the third STORE DATA, numbered 0, 1, 2
+	}
+
+	@Test
 	void dataObjects() throws IOException {
 		card(2);
 		String said = run("auth mac", "store-data -f 10 5F2001AB", "get-data 5F20", "put-data 0042 A1A2", "get-data 0042", "get-cplc");
@@ -138,6 +149,13 @@ class CardManagementCommandsTest {
 		assertTrue(said.split("=> 84 E6 08").length == 2 && !said.contains("make-selectable:"), said); // one INSTALL [for make selectable]
 		said = run("delete -r " + pkg, "ls");
 		assertFalse(said.contains(pkg), said);
+	}
+
+	@Test
+	void uploadInstallMakeSelectableWithoutInstanceAidLoadsNothing(@TempDir File dir) throws IOException {
+		card(2);
+		String said = run("auth mac", "upload-install-make-selectable " + TestCapFiles.APPLET_AID + " " + TestCapFiles.minimalCap(dir), "ls");
+		assertTrue(said.contains("Wrong Instance AID") && !said.contains(TestCapFiles.PACKAGE_AID), said);
 	}
 
 	@Test
@@ -227,6 +245,30 @@ class CardManagementCommandsTest {
 		String said = run("auth mac", "put-pub-key -m " + modulus + " -e 010001 -l 256 116", "get-data 00E0").replace("\r", "");
 		assertTrue(said.contains("Key version     :   116\n  Key component 1 :\n    Type          :   RSA Public Key - modulus\n    Length        :   0 bytes\n"
 				+ "  Key component 2 :\n    Type          :   RSA Public Key - public exponent\n    Length        :   3 bytes"), said); // 256 in the one length byte
+	}
+
+	@Test
+	void rsa2048KeyReplacedInChainedPutKey() throws Exception {
+		card(2);
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		String modulus = Util.byteArrayToHexString(((RSAPublicKey) generator.generateKeyPair().getPublic()).getModulus().toByteArray(), 1, 256);
+		String said = run("auth mac", "put-pub-key -m " + modulus + " -e 010001 -l 256 116", "put-pub-key -r 116 -m " + modulus + " -e 010001 -l 256 116");
+		assertFalse(said.contains("put-pub-key:"), said); // the last block names key set 116 to replace
+	}
+
+	@Test
+	void extendedLengthCommandWithData() throws IOException {
+		card(2);
+		String said = run("send 00A40400000008A000000003000000");
+		assertTrue(said.contains("=> 00 A4 04 00 00 00 08 A0 00 00 00 03 00 00 00") && said.contains("<= 6F 10 84 08"), said);
+	}
+
+	@Test
+	void cardInfoWithAnOddLengthIsdAid() throws IOException {
+		card(2);
+		String said = run("auth mac", "set-aid A00000000300AA", "card-info -o");
+		assertTrue(said.contains("Card Manager state :  SECURED"), said);
 	}
 
 	@Test

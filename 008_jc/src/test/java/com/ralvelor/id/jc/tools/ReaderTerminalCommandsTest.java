@@ -34,6 +34,14 @@ class ReaderTerminalCommandsTest {
 		assertNull(JCShell.getOpenTerminal());
 	}
 
+	@ParameterizedTest
+	@CsvSource({ "MP300:USB", "MP65:ISO7816:5000:4000000:USB" })
+	void sixByteApduWithOneDataByteIsSent(String spec) {
+		String said = ShellRun.run("/term " + spec, "/reset", "/send 00A4040001A0");
+		assertTrue(said.contains("<= 6F 03 84 01 A0 90 00"), said);
+		ShellRun.run("/close");
+	}
+
 	@Test
 	void traceAroundMp65PrintsTheExchange() {
 		ShellRun.run("/term Trace:MP65:ISO7816:5000:4000000:USB");
@@ -42,6 +50,12 @@ class ReaderTerminalCommandsTest {
 		String said = ShellRun.run("/reset", SELECT, "/close");
 		assertTrue(said.contains(FCI), said);
 		assertTrue(log.toString().contains("00 A4 04 00 03 A0 00 00 00") && log.toString().contains("6F 05 84 03 A0 00 00 90 00"), log.toString());
+	}
+
+	@Test
+	void transactionTimeOnAReaderTerminal() {
+		String said = ShellRun.run("/term MP65:ISO7816:5000:4000000:USB", "/reset", "/get-transaction-time", "/close");
+		assertTrue(said.matches("(?s).*Transaction time: \\d+ us.*"), said);
 	}
 
 	@Test
