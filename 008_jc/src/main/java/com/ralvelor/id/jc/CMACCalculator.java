@@ -1,7 +1,7 @@
 package com.ralvelor.id.jc;
 
 import com.ralvelor.id.jc.tools.CryptoUtils;
-import com.ralvelor.id.jc.tools.d;
+import com.ralvelor.id.jc.tools.Util;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -58,36 +58,35 @@ public class CMACCalculator {
     	byte[] L = RawAES.aesEncrypt(key, ZERO_BLOCK);
     	// 2. If r128 and L= 0, then K1:= L << 1;<br>
     	//    else K1 := (L << 1) ⊕ Rb.<br>
-    	byte[] L_shift = d.for__2(L);
+    	byte[] L_shift = Util.shiftLeftOneBit(L);
     	byte[] subkey1;
     	// subkey1 is L_shift unchanged when the test on L gives 0. Otherwise it is L_shift
     	// combined with RB, whose last byte 0x87 is the 128-bit Rb constant of SP 800-38B.
-    	if (d.if__6(L) == 0)
+    	if (Util.mostSignificantBit(L) == 0)
     	{
     		subkey1 = L_shift;
     	}
     	else
     	{
-    		subkey1 = d.for__3(L_shift, RB);
+    		subkey1 = Util.xor(L_shift, RB);
     	}
     	
     	// 3. If r1128 and K1 = 0, then K2 := K1 << 1;<br>
         //    else K2 := (K1 << 1) ⊕ Rb.<br>
-    	byte[] K1_shift = d.for__2(subkey1);
+    	byte[] K1_shift = Util.shiftLeftOneBit(subkey1);
     	byte[] subkey2;
     	// The same rule derives subkey2 from subkey1.
-    	if (d.if__6(subkey1) == 0)
+    	if (Util.mostSignificantBit(subkey1) == 0)
     	{
     		subkey2 = K1_shift;
     	}
     	else
     	{
-    		subkey2 = d.for__3(K1_shift, RB);
+    		subkey2 = Util.xor(K1_shift, RB);
     	}
     	
-    	// if_ holds K1 and a holds K2, and macGeneration reads them under these names.
-    	subkeys.if_ = subkey1;
-    	subkeys.a = subkey2;
+    	subkeys.k1 = subkey1;
+    	subkeys.k2 = subkey2;
     }
  
     /** Calculates the CMAC according SP 800-38B.<br>
@@ -132,9 +131,9 @@ public class CMACCalculator {
         for (int i = 0; i < (n - 1); i++)
         {
         	// In Java implementation is one block byte array from 0 to (i-1) blocks.
-        	byte[] Mi = d.for__4(message, i * 16, 16);
+        	byte[] Mi = Util.arraySlice(message, i * 16, 16);
         	// Xor with previous block.
-        	Mi = d.for__3(Mi, Ci);
+        	Mi = Util.xor(Mi, Ci);
         	// Calculates and stores Ci.
         	Ci = RawAES.aesEncrypt(key, Mi);
         }
@@ -143,7 +142,7 @@ public class CMACCalculator {
         int mLast = message.length - ((n - 1) * 16);
         // The last block holds mLast bytes: 33 bytes give 1, 32 give 16, and an empty message
         // gives 0. Only the first n - 1 blocks went through the loop above.
-        byte[] Mn = d.for__4(message, (n - 1) * 16 , mLast);
+        byte[] Mn = Util.arraySlice(message, (n - 1) * 16 , mLast);
 
         // 7. Let T = MSBTlen(Cn)
         byte[] T = null;
@@ -156,19 +155,19 @@ public class CMACCalculator {
       		// In case of Mlen modulo 128 <> 0
       		if (mlenNotMod128Zero)
       		{
-      			// The flag says the caller already padded the message, so K2 (subkeys.a) is used,
+      			// The flag says the caller already padded the message, so K2 (subkeys.k2) is used,
       			// as for an incomplete block. The full cipher output is returned as T, with no
       			// truncation.
       			T = RawAES.aesEncrypt(key, 
-      				d.for__3(d.for__3(Mn, Ci), subkeys.a));
+      				Util.xor(Util.xor(Mn, Ci), subkeys.k2));
       		}
       		// In case of Mlen modulo 128 = 0
       		else
       		{
       			// A message that ends on a full block without caller padding uses K1
-      			// (subkeys.if_).
+      			// (subkeys.k1).
       			T = RawAES.aesEncrypt(key,
-      				d.for__3(d.for__3(Mn, Ci), subkeys.if_));
+      				Util.xor(Util.xor(Mn, Ci), subkeys.k1));
       		}
         }
         else

@@ -2,7 +2,7 @@ package com.ralvelor.id.jc;
 
 import com.ralvelor.crypto.ECCCrypto;
 import com.ralvelor.exception.NXPCryptoException;
-import com.ralvelor.id.jc.tools.d;
+import com.ralvelor.id.jc.tools.Util;
 
 import java.nio.ByteBuffer;
 import java.text.DateFormat;
@@ -66,20 +66,20 @@ public class CertificateECKA {
 
 		StringBuilder certificateAttributes = new StringBuilder("\n");
 
-		certificateAttributes.append("Certificate Serial Number       :: "	+ d.a(certificateSerialNumber) + "\n");
-		certificateAttributes.append("CA Identifier                   :: "	+ d.a(caIdentifier) + "\n");
-		certificateAttributes.append("Subject Identifier              :: "	+ d.a(subjectIdentifier) + "\n");
-		certificateAttributes.append("Key Usage                       :: "	+ d.a(keyUsage) + "\n");
-		certificateAttributes.append("Effective Date                  :: "	+ d.a(effectiveDate) + "\n");
-		certificateAttributes.append("Expiration Date                 :: "	+ d.a(expirationDate) + "\n");
-		certificateAttributes.append("CA Security Domain Image Number :: "	+ d.a(caSecurityDomainImageNumber) + "\n");
-		certificateAttributes.append("Discretionary Data              :: "	+ d.a(discretionaryData) + "\n");
+		certificateAttributes.append("Certificate Serial Number       :: "	+ Util.byteArrayToHexString(certificateSerialNumber) + "\n");
+		certificateAttributes.append("CA Identifier                   :: "	+ Util.byteArrayToHexString(caIdentifier) + "\n");
+		certificateAttributes.append("Subject Identifier              :: "	+ Util.byteArrayToHexString(subjectIdentifier) + "\n");
+		certificateAttributes.append("Key Usage                       :: "	+ Util.byteArrayToHexString(keyUsage) + "\n");
+		certificateAttributes.append("Effective Date                  :: "	+ Util.byteArrayToHexString(effectiveDate) + "\n");
+		certificateAttributes.append("Expiration Date                 :: "	+ Util.byteArrayToHexString(expirationDate) + "\n");
+		certificateAttributes.append("CA Security Domain Image Number :: "	+ Util.byteArrayToHexString(caSecurityDomainImageNumber) + "\n");
+		certificateAttributes.append("Discretionary Data              :: "	+ Util.byteArrayToHexString(discretionaryData) + "\n");
 		certificateAttributes.append("Discretionary Data Format       :: "	+ (berFormat ? "BER" : "unspecified") + "\n");
 		// This line is left out when no private key is held; ephemeral keys are never printed.
-		if(privateKey != null)	certificateAttributes.append("ECKA Private key                :: "	+ d.a(privateKey) + "\n");
-		certificateAttributes.append("ECKA Public key \u2013 Q             :: "	+ d.a(publicKeyQ) + "\n");
-		certificateAttributes.append("Key Parameter Reference (Curve) :: "	+ d.a(keyParameterReference) + "\n");
-		certificateAttributes.append("Signature                       :: "	+ d.a(signature) + "\n");
+		if(privateKey != null)	certificateAttributes.append("ECKA Private key                :: "	+ Util.byteArrayToHexString(privateKey) + "\n");
+		certificateAttributes.append("ECKA Public key \u2013 Q             :: "	+ Util.byteArrayToHexString(publicKeyQ) + "\n");
+		certificateAttributes.append("Key Parameter Reference (Curve) :: "	+ Util.byteArrayToHexString(keyParameterReference) + "\n");
+		certificateAttributes.append("Signature                       :: "	+ Util.byteArrayToHexString(signature) + "\n");
 
 		return certificateAttributes.toString();
 	}
@@ -279,7 +279,7 @@ public class CertificateECKA {
 
 				default:
 					throw new NXPCryptoException(
-							"ERROR : Invalid subtag in tag[7F21] " + d.a(tag));
+							"ERROR : Invalid subtag in tag[7F21] " + Util.byteArrayToHexString(tag));
 				}
 				break;
 
@@ -326,7 +326,7 @@ public class CertificateECKA {
 
 						} else {
 							throw new NXPCryptoException(
-									"ERROR : Invalid subtag in tag[7F49] in response = " + d.a(tag));
+									"ERROR : Invalid subtag in tag[7F49] in response = " + Util.byteArrayToHexString(tag));
 						}
 					}
 					// The whole 7F49 template counts as one mandatory tag, whatever subtags it
@@ -336,12 +336,12 @@ public class CertificateECKA {
 
 				} else {
 					throw new NXPCryptoException(
-							"ERROR : Invalid subtag in tag[7F21] = " + d.a(tag));
+							"ERROR : Invalid subtag in tag[7F21] = " + Util.byteArrayToHexString(tag));
 				}
 
 			default:
 				throw new NXPCryptoException(
-						"ERROR : Invalid subtag in tag[7F21] in response = " + d.a(tag));
+						"ERROR : Invalid subtag in tag[7F21] in response = " + Util.byteArrayToHexString(tag));
 			}
 
 		}
@@ -578,15 +578,15 @@ public class CertificateECKA {
 			if ((publicKey.length % 2) != 0) {
 
 				int keyLen = (publicKey.length - 1) / 2;
-				publicKey_X = d.for__4(publicKey, 1, keyLen);
-				publicKey_Y = d.for__4(publicKey, 1 + keyLen, keyLen);
+				publicKey_X = Util.arraySlice(publicKey, 1, keyLen);
+				publicKey_Y = Util.arraySlice(publicKey, 1 + keyLen, keyLen);
 
 
 			} else {
 
 				int keyLen = publicKey.length / 2;
-				publicKey_X = d.for__4(publicKey, 0, keyLen);
-				publicKey_Y = d.for__4(publicKey, keyLen, keyLen);
+				publicKey_X = Util.arraySlice(publicKey, 0, keyLen);
+				publicKey_Y = Util.arraySlice(publicKey, keyLen, keyLen);
 
 			}
 
@@ -598,8 +598,8 @@ public class CertificateECKA {
 			// The signature is read as r followed by s of equal length; 64 bytes give r at 0 and s
 			// at 32, each 32 bytes long.
 			int keyLen = signature.length / 2;
-			r = d.for__4(signature, 0, keyLen);
-			s = d.for__4(signature, keyLen, keyLen);
+			r = Util.arraySlice(signature, 0, keyLen);
+			s = Util.arraySlice(signature, keyLen, keyLen);
 
 			return eccCrypto.verifySignature(publicKey_X, publicKey_Y, r, s, certificateBody);
 
@@ -623,7 +623,7 @@ public class CertificateECKA {
 
 			Calendar c = Calendar.getInstance();
 			// The text of expirationDate must parse in yyyyMMdd form.
-			Date dateOfExpiration = sdf.parse(d.a(expirationDate));
+			Date dateOfExpiration = sdf.parse(Util.byteArrayToHexString(expirationDate));
 			// Formatting then parsing truncates the current time to midnight, so only whole days
 			// are compared.
 			Date dateNow = sdf.parse(sdf.format(c.getTime()));

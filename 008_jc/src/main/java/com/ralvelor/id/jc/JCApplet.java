@@ -342,7 +342,7 @@ public class JCApplet {
 				throw new JCException(-3, null, "Keys" + " in keySet " + keyset + " must be DES keys !");
 		}
 		scp.setStaticScpKeys(keys);
-		scp.g = this;
+		scp.applet = this;
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.ralvelor.id.jc;
 
-import com.ralvelor.id.jc.tools.d;
+import com.ralvelor.id.jc.tools.Util;
 
 public class JCException extends RuntimeException {
 
@@ -36,7 +36,7 @@ public class JCException extends RuntimeException {
 		// out the Error line.
 		return  "com.ralvelor.id.jc.JCException: " +
 				(errorCode != NO_ERROR_CODE ? "\n  Error: " + Integer.toString(errorCode, 16 ) : "") +
-				(apdu != null ? "\n  APDU:  " + d.a(apdu) : "") +
+				(apdu != null ? "\n  APDU:  " + Util.byteArrayToHexString(apdu) : "") +
 				(getMessage() != null ? "\n  Msg:   " + getMessage() : "");
 	}
 

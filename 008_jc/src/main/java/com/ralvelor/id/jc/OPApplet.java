@@ -1729,7 +1729,7 @@ public class OPApplet extends JCApplet {
 			this.scpProtocol = new SCPversion11(p2);
 			this.scpProtocol.init(scp11Kvn, scp11Kid, this.apdu);
 			SCPversion11 scp11Protocol = (SCPversion11) this.scpProtocol;
-			scp11Protocol.g = this;
+			scp11Protocol.applet = this;
 			scp11Protocol.mutualAuthenticate(p1, p2, hostId, oceCertTlv, skOceEcka);
 			this.K_m = this.scpProtocol.getK_m();
 			this.K_ea = this.scpProtocol.getK_ea();
@@ -1762,7 +1762,7 @@ public class OPApplet extends JCApplet {
 			this.scpProtocol = new SCPversion11(p2);
 			this.scpProtocol.init(scp11Kvn, scp11Kid, this.apdu);
 			SCPversion11 scp11Protocol = (SCPversion11) this.scpProtocol;
-			scp11Protocol.g = this;
+			scp11Protocol.applet = this;
 			scp11Protocol.internalAuthenticate(p1, p2, hostId, oceCertTlvValue, skOceEcka);
 			this.K_m = this.scpProtocol.getK_m();
 			this.K_ea = this.scpProtocol.getK_ea();

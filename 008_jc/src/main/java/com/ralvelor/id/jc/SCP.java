@@ -8,31 +8,31 @@ import java.security.SecureRandom;
 import org.bouncycastle.util.Arrays;
 
 /**
- * Base of the secure channel protocols. The subclasses send through the applet {@link #g}; OPApplet
+ * Base of the secure channel protocols. The subclasses send through the applet {@link #applet}; OPApplet
  * uses the wrap/unwrap half instead: {@link #getCmdApdu} builds the protected command and
  * {@link #processResponse} checks the reply. Both halves share the session state below.
  */
 public abstract class SCP {
 
 	/** Default (initial) key, GlobalPlatform test key 40..4F. */
-	static byte[] k = { 0x40, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46, 0x47, 0x48, 0x49, 0x4A, 0x4B, 0x4C, 0x4D, 0x4E, 0x4F };
-	public static final byte[] VISA_KEY = k;
+	static byte[] defaultKey = { 0x40, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46, 0x47, 0x48, 0x49, 0x4A, 0x4B, 0x4C, 0x4D, 0x4E, 0x4F };
+	public static final byte[] VISA_KEY = defaultKey;
 	/** DGI bytes following the exponent in the PK-DAP STORE DATA (callers give no value). */
 	public static final byte[] DAP_DGI = new byte[8];
 
 	/** Applet whose buffer and card the subclasses use; set when the applet gives its keys. */
-	JCApplet g;
+	JCApplet applet;
 	/** SCP mode id, protocol id, security level, session state, level mask, pending level. */
-	int h, p, b, n, e, f;
+	int scpOption, protocolId, currentLevel, sessionState, levelMask, pendingLevel;
 	/** Key set version and key id of INITIALIZE UPDATE. */
-	int void_, case_;
+	int keySet, keyIdentifier;
 	/** Session keys: C-MAC, ENC, R-MAC, DEK. */
-	byte[] int_, j, long_, i;
+	byte[] cmacKey, encKey, rmacKey, dekKey;
 	/** C-MAC chaining value, R-MAC chaining value, R-MAC input, host cryptogram, host challenge. */
-	byte[] try_, for_ = new byte[8], m, do_, new_, else_;
-	/** Reuse the host challenge in new_; key set 0xFF uses the initial key. */
-	boolean if_, o;
-	DesCrypto l = new DesCrypto();
+	byte[] cmacIcv, rmacIcv = new byte[8], rmacData, hostCryptogram, savedHostChallenge, else_;
+	/** Reuse the host challenge in savedHostChallenge; key set 0xFF uses the initial key. */
+	boolean reuseHostChallenge, initKey;
+	DesCrypto desCrypto = new DesCrypto();
 
 	private byte[] buffer;
 	private boolean extLen;
@@ -50,14 +50,14 @@ public abstract class SCP {
 	public abstract byte[] getExternalAuthenticationAPDU(int level);
 
 	public void init(int keyVersion, int keyId, byte[] apdu) {
-		void_ = keyVersion;
-		case_ = keyId;
+		keySet = keyVersion;
+		keyIdentifier = keyId;
 		buffer = apdu;
 	}
 
 	/** Command data that fits a short APDU once padding and MAC are added. */
 	public int getMaxPayload() {
-		return (b & 0x02) != 0 ? 239 : (b & 0x01) != 0 ? 247 : 255;
+		return (currentLevel & 0x02) != 0 ? 239 : (currentLevel & 0x01) != 0 ? 247 : 255;
 	}
 
 	public int getMaxPayLoadForExtendedLengthApdu() {
@@ -69,14 +69,14 @@ public abstract class SCP {
 	}
 
 	/** Writes the extended Lc 00 hi lo at buf[4..6]. */
-	void a(byte[] buf, int lc) {
+	void setExtendedLc(byte[] buf, int lc) {
 		buf[4] = 0;
 		buf[5] = (byte) (lc >> 8);
 		buf[6] = (byte) lc;
 	}
 
 	public void updateLcForExtendedLengthApdu(byte[] apdu, int lc) {
-		a(apdu, lc);
+		setExtendedLc(apdu, lc);
 	}
 
 	public int[] getSeqCounterHeader() {
@@ -88,40 +88,40 @@ public abstract class SCP {
 	}
 
 	public int getSessionState() {
-		return n;
+		return sessionState;
 	}
 
 	public int getOption() {
-		return h;
+		return scpOption;
 	}
 
 	public int getSCP() {
-		return h;
+		return scpOption;
 	}
 
-	/** 1 for SCP01, 2 for SCP02, 3 for SCP03 (whose p field keeps the SCP01 value). */
+	/** 1 for SCP01, 2 for SCP02, 3 for SCP03 (whose protocolId field keeps the SCP01 value). */
 	public int getSCPType() {
-		return this instanceof SCPversion03 ? 3 : p;
+		return this instanceof SCPversion03 ? 3 : protocolId;
 	}
 
 	public int getKeySet() {
-		return void_;
+		return keySet;
 	}
 
 	public boolean isInitKey() {
-		return o;
+		return initKey;
 	}
 
 	public int getMessageMode() {
-		return b;
+		return currentLevel;
 	}
 
 	public void setMessageMode(int mode) {
-		b = mode;
+		currentLevel = mode;
 	}
 
 	public int getSessionMode() {
-		return b;
+		return currentLevel;
 	}
 
 	public OPKey[] getStaticSCPkeys() {
@@ -138,19 +138,19 @@ public abstract class SCP {
 	}
 
 	public byte[] getK_m() {
-		return int_;
+		return cmacKey;
 	}
 
 	public byte[] getK_ea() {
-		return j;
+		return encKey;
 	}
 
 	public byte[] getK_rm() {
-		return long_;
+		return rmacKey;
 	}
 
 	public byte[] getK_dek() {
-		return i;
+		return dekKey;
 	}
 
 	/** SCP01 encrypts keys under the static key-encryption key, the others under the DEK. */
@@ -171,23 +171,23 @@ public abstract class SCP {
 	public void setApplet_aid(byte[] aid) {
 		byte[] padded = pad(aid, 8);
 		try {
-			try_ = l.calculateCmac(padded, int_, new byte[8]);
-			for_ = l.calculateCmac(padded, long_, new byte[8]);
+			cmacIcv = desCrypto.calculateCmac(padded, cmacKey, new byte[8]);
+			rmacIcv = desCrypto.calculateCmac(padded, rmacKey, new byte[8]);
 		} catch (Exception ex) {
 			throw new JCException(-8, null, "Failed to calculate C-MAC.");
 		}
-		b = 0x81;
-		n = 2;
-		e = 0xD3;
+		currentLevel = 0x81;
+		sessionState = 2;
+		levelMask = 0xD3;
 	}
 
 	/** 80 50 kv kid 08 and an 8-byte random host challenge. */
 	public void prepareInitializeUpdateAPDU() {
-		byte[] apdu = buffer != null ? buffer : g.apdu;
+		byte[] apdu = buffer != null ? buffer : applet.apdu;
 		apdu[0] = (byte) 0x80;
 		apdu[1] = 0x50;
-		apdu[2] = (byte) void_;
-		apdu[3] = (byte) case_;
+		apdu[2] = (byte) keySet;
+		apdu[3] = (byte) keyIdentifier;
 		apdu[4] = 8;
 		byte[] challenge = new byte[8];
 		new SecureRandom().nextBytes(challenge);
@@ -196,8 +196,8 @@ public abstract class SCP {
 
 	public void processExternalAuthenticationAPDUResponse(byte[] response) {
 		JCUtil.check9000(response);
-		n = 2;
-		b = (b & 0xC0) | f;
+		sessionState = 2;
+		currentLevel = (currentLevel & 0xC0) | pendingLevel;
 	}
 
 	/**
@@ -209,15 +209,15 @@ public abstract class SCP {
 		byte[] data = dataLen < 0 ? null : Arrays.copyOfRange(apdu, off, off + dataLen);
 		byte[] hdr = Arrays.copyOf(apdu, 4);
 		int type = getSCPType();
-		if (n == 2 && (b & 0x10) != 0 && type == 2) {
-			m = Arrays.concatenate(new byte[] { (byte) (apdu[0] & 0xF8), hdr[1], hdr[2], hdr[3], (byte) Math.max(dataLen, 0) }, data);
+		if (sessionState == 2 && (currentLevel & 0x10) != 0 && type == 2) {
+			rmacData = Arrays.concatenate(new byte[] { (byte) (apdu[0] & 0xF8), hdr[1], hdr[2], hdr[3], (byte) Math.max(dataLen, 0) }, data);
 			hdr[0] |= 0x04;
 		}
-		if (n != 2 || (b & 0x03) == 0)
+		if (sessionState != 2 || (currentLevel & 0x03) == 0)
 			return encode(hdr, data, le);
 		if (data == null)
 			data = new byte[0];
-		boolean enc = (b & 0x02) != 0 && data.length > 0;
+		boolean enc = (currentLevel & 0x02) != 0 && data.length > 0;
 		hdr[0] |= 0x04;
 		byte[] mac;
 		try {
@@ -227,12 +227,12 @@ public abstract class SCP {
 				mac = calculateCMAC(Arrays.concatenate(hdr, new byte[] { (byte) (data.length + 8) }, data));
 			} else {
 				// SCP02 '0A', '0B', '1A', '1B' MAC the header as it was
-				boolean modified = type == 1 || h <= 4 || h == 7 || h == 8;
+				boolean modified = type == 1 || scpOption <= 4 || scpOption == 7 || scpOption == 8;
 				byte[] in = Arrays.concatenate(new byte[] { (byte) ((modified ? hdr[0] : apdu[0]) & 0xFC), hdr[1], hdr[2], hdr[3],
 						(byte) (data.length + (modified ? 8 : 0)) }, data);
 				// ICV encrypted in SCP02 '14', '15', '1A', '1B', plain chaining otherwise
-				mac = try_ == null || type == 1 || h >= 7 ? calculateCMAC(pad(in, 8)) : calculateCMAC(pad(in, 8), try_.clone());
-				try_ = mac;
+				mac = cmacIcv == null || type == 1 || scpOption >= 7 ? calculateCMAC(pad(in, 8)) : calculateCMAC(pad(in, 8), cmacIcv.clone());
+				cmacIcv = mac;
 				if (enc)
 					data = encryptData(data);
 			}
@@ -246,7 +246,7 @@ public abstract class SCP {
 
 	/** Checks and removes the R-MAC when the level asks for one. */
 	public byte[] processResponse(byte[] response) {
-		if (n != 2 || (b & 0x10) == 0 || response == null || response.length < 10)
+		if (sessionState != 2 || (currentLevel & 0x10) == 0 || response == null || response.length < 10)
 			return response;
 		int len = response.length - 10;
 		byte[] data = Arrays.copyOf(response, len);
@@ -254,17 +254,17 @@ public abstract class SCP {
 		byte[] mac;
 		if (this instanceof SCPversion03) {
 			SCPversion03 scp03 = (SCPversion03) this;
-			mac = scp03.make_cmac_cro(long_, Arrays.concatenate(scp03.macChain, data, sw));
+			mac = scp03.make_cmac_cro(rmacKey, Arrays.concatenate(scp03.macChain, data, sw));
 		} else {
 			try {
-				for_ = mac = l.calculateCmac(pad(Arrays.concatenate(m, new byte[] { (byte) len }, data, sw), 8), long_, for_);
+				rmacIcv = mac = desCrypto.calculateCmac(pad(Arrays.concatenate(rmacData, new byte[] { (byte) len }, data, sw), 8), rmacKey, rmacIcv);
 			} catch (Exception ex) {
 				throw new JCException(-8, null, "Failed to calculate R-MAC.");
 			}
 		}
 		if (JCUtil.cmp(mac, 0, response, len, 8) != 0)
 			throw new JCException(-5, response, "R-MAC invalid");
-		if (b == 0x33 && len > 0)
+		if (currentLevel == 0x33 && len > 0)
 			try {
 				data = Arrays.copyOf(decryptData(data), len); // R-ENC, then 80 00.. padding off
 				while (len > 0 && data[--len] != (byte) 0x80);
@@ -277,9 +277,9 @@ public abstract class SCP {
 
 	/** Sends through the applet: wraps, sends, unwraps. */
 	public byte[] sendAPDU(int dataLen, int le) {
-		byte[] cmd = getCmdApdu(g.apdu, dataLen, le);
-		byte[] response = processResponse(g.getCard().send(0, cmd, 0, cmd.length));
-		g.getCard().getTerminal().setLastResponse(response);
+		byte[] cmd = getCmdApdu(applet.apdu, dataLen, le);
+		byte[] response = processResponse(applet.getCard().send(0, cmd, 0, cmd.length));
+		applet.getCard().getTerminal().setLastResponse(response);
 		return response;
 	}
 
@@ -314,7 +314,7 @@ public abstract class SCP {
 
 	/** Rows: ENC, C-MAC, DEK, R-MAC. */
 	public byte[][] getSessionKeys() {
-		return new byte[][] { j, int_, i, long_ };
+		return new byte[][] { encKey, cmacKey, dekKey, rmacKey };
 	}
 
 	public byte[] encryptSensitiveData(byte[] data, String mode) throws Exception {
@@ -330,9 +330,9 @@ public abstract class SCP {
 	}
 
 	public void flush() {
-		int_ = j = long_ = i = try_ = m = do_ = else_ = null;
-		JCUtil.arrayFill(for_, 0, 8, (byte) 0);
-		b = n = e = f = 0;
+		cmacKey = encKey = rmacKey = dekKey = cmacIcv = rmacData = hostCryptogram = else_ = null;
+		JCUtil.arrayFill(rmacIcv, 0, 8, (byte) 0);
+		currentLevel = sessionState = levelMask = pendingLevel = 0;
 	}
 
 	public void cleanUpSession() {

@@ -12,14 +12,14 @@ public class SCPversion01 extends SCP {
 
 	public SCPversion01(int scpMode) {
 		setSCP(scpMode);
-		p = 1;
+		protocolId = 1;
 	}
 
 	@Override
 	public void setSCP(int scpMode) {
 		if (scpMode != SCP_01_05 && scpMode != SCP_01_15)
 			throw new JCException(-3, null, "Invalid SCP mode specified.");
-		h = scpMode;
+		scpOption = scpMode;
 	}
 
 	/**
@@ -31,38 +31,38 @@ public class SCPversion01 extends SCP {
 		JCUtil.check9000(response);
 		if (response.length != 0x1E)
 			throw new JCException(-4, response, "Wrong R-APDU length");
-		if (void_ != 0 && response[10] != (byte) void_)
+		if (keySet != 0 && response[10] != (byte) keySet)
 			throw new JCException(-4, response, "Key set version mismatch");
-		void_ = response[10] & 0xFF;
-		o = void_ == 0xFF;
-		OPKey[] keys = getSCPKeys(void_, o);
-		byte[] host = Arrays.copyOfRange(g.apdu, 5, 13);
+		keySet = response[10] & 0xFF;
+		initKey = keySet == 0xFF;
+		OPKey[] keys = getSCPKeys(keySet, initKey);
+		byte[] host = Arrays.copyOfRange(applet.apdu, 5, 13);
 		byte[] card = Arrays.copyOfRange(response, 12, 20);
 		byte[] derivation = Arrays.concatenate(Arrays.copyOfRange(card, 4, 8), Arrays.copyOf(host, 4),
 				Arrays.copyOf(card, 4), Arrays.copyOfRange(host, 4, 8));
 		try {
-			j = l.encrypt(keys[0].getMaterial(), derivation, "ECB");
-			int_ = l.encrypt(keys[1].getMaterial(), derivation, "ECB");
-			if (JCUtil.cmp(mac(j, Arrays.concatenate(host, card)), 0, response, 20, 8) != 0)
+			encKey = desCrypto.encrypt(keys[0].getMaterial(), derivation, "ECB");
+			cmacKey = desCrypto.encrypt(keys[1].getMaterial(), derivation, "ECB");
+			if (JCUtil.cmp(mac(encKey, Arrays.concatenate(host, card)), 0, response, 20, 8) != 0)
 				throw new JCException(-5, response, "Card cryptogram invalid");
-			do_ = mac(j, Arrays.concatenate(card, host));
+			hostCryptogram = mac(encKey, Arrays.concatenate(card, host));
 		} catch (JCException ex) {
 			throw ex;
 		} catch (Exception ex) {
 			throw new JCException(-8, null, "Failed to calculate session keys or cryptograms.");
 		}
-		try_ = null;
-		n = 1;
+		cmacIcv = null;
+		sessionState = 1;
 	}
 
 	/** EXTERNAL AUTHENTICATE 84 82 level 00 10, host cryptogram and C-MAC (21 bytes). */
 	@Override
 	public byte[] getExternalAuthenticationAPDU(int level) {
-		if (n != 1)
+		if (sessionState != 1)
 			throw new JCException(-7, null, "No previous initialize update");
-		b = 0x01;
-		f = level;
-		byte[] cmd = Arrays.concatenate(new byte[] { (byte) 0x84, (byte) 0x82, (byte) level, 0, 0x10 }, do_);
+		currentLevel = 0x01;
+		pendingLevel = level;
+		byte[] cmd = Arrays.concatenate(new byte[] { (byte) 0x84, (byte) 0x82, (byte) level, 0, 0x10 }, hostCryptogram);
 		return Arrays.concatenate(cmd, calculateCMAC(pad(cmd, 8)));
 	}
 
@@ -70,7 +70,7 @@ public class SCPversion01 extends SCP {
 	@Override
 	public byte[] calculateCMAC(byte[] data) {
 		try {
-			return try_ = Arrays.copyOfRange(l.encrypt(int_, data, "CBC", try_), data.length - 8, data.length);
+			return cmacIcv = Arrays.copyOfRange(desCrypto.encrypt(cmacKey, data, "CBC", cmacIcv), data.length - 8, data.length);
 		} catch (Exception ex) {
 			throw new JCException(-8, null, "Failure in calculating CMAC");
 		}
@@ -80,11 +80,11 @@ public class SCPversion01 extends SCP {
 	@Override
 	public byte[] encryptData(byte[] data) throws Exception {
 		byte[] plain = Arrays.prepend(data, (byte) data.length);
-		return l.encrypt(j, plain.length % 8 == 0 ? plain : pad(plain, 8), "CBC", null);
+		return desCrypto.encrypt(encKey, plain.length % 8 == 0 ? plain : pad(plain, 8), "CBC", null);
 	}
 
 	private byte[] mac(byte[] key, byte[] challenges) throws Exception {
-		byte[] enc = l.encrypt(key, pad(challenges, 8), "CBC", null);
+		byte[] enc = desCrypto.encrypt(key, pad(challenges, 8), "CBC", null);
 		return Arrays.copyOfRange(enc, enc.length - 8, enc.length);
 	}
 }

@@ -2,7 +2,7 @@ package com.ralvelor.id.jc;
 
 import com.ralvelor.exception.NXPCryptoException;
 import com.ralvelor.id.jc.tools.CryptoUtils;
-import com.ralvelor.id.jc.tools.d;
+import com.ralvelor.id.jc.tools.Util;
 
 import java.util.Arrays;
 
@@ -43,7 +43,7 @@ public class SCPversion02 extends SCP{
 	/**
 	 * SCP protocol version.
 	 */
-	private static final int r = 0x02;
+	private static final int SCP02_ID = 0x02;
 
 	/**
 	 * Instance of the CryptoUtils class which contains a collection of cryptographic utility methods
@@ -54,8 +54,8 @@ public class SCPversion02 extends SCP{
 	 * Initialize an SCPversion02 object in mode {@link #SCP_02_15}
 	 */    
 	public SCPversion02(){
-		h = SCP_02_15;
-		p = r;
+		scpOption = SCP_02_15;
+		protocolId = SCP02_ID;
 		// If CryptoUtils cannot be created, the object still exists with cryptoUtils null.
 		try {
 			/*Create an instance of CryptoUtils class*/
@@ -74,8 +74,8 @@ public class SCPversion02 extends SCP{
 		// Only modes 3 to 10 are accepted.
 		if (scpMode < SCP_02_04 || scpMode > SCP_02_1B)
 			throw new JCException(-3, null, "Invalid SCP mode specified.");
-		h = scpMode;
-		p = r;
+		scpOption = scpMode;
+		protocolId = SCP02_ID;
 		try {
 			/*Create an instance of CryptoUtils class*/
 			cryptoUtils = new CryptoUtils();
@@ -99,21 +99,21 @@ public class SCPversion02 extends SCP{
 	public void setSCP(int scpMode) {
 		if (scpMode < SCP_02_04 || scpMode > SCP_02_1B)
 			throw new JCException(-3, null, "Invalid SCP mode specified.");
-		h = scpMode;
+		scpOption = scpMode;
 	}
 
 	@Override
 	public byte[] sendAPDU(int payloadLength, int nle) {
 		int rmacDataOffset = 4;
 		byte keySetVersion = 0;
-		// In modes 0A, 0B, 1A and 1B a session is opened here when n is 0. The key set version
+		// In modes 0A, 0B, 1A and 1B a session is opened here when sessionState is 0. The key set version
 		// comes from GET DATA E0 and the sequence counter from GET DATA C1.
-		if ((n == 0) && (h == SCP_02_0A || h == SCP_02_0B || h == SCP_02_1A || h == SCP_02_1B)) { // auto establish C-MAC session
-			byte[] response, pending = g.apdu.clone(); // the command to send, restored below
+		if ((sessionState == 0) && (scpOption == SCP_02_0A || scpOption == SCP_02_0B || scpOption == SCP_02_1A || scpOption == SCP_02_1B)) { // auto establish C-MAC session
+			byte[] response, pending = applet.apdu.clone(); // the command to send, restored below
 			// get list of keysets and their version numbers
-			g.setHeader(0x80, 0xCA, 0, 0xe0);
-			g.apdu[4] = 0;
-			response = g.getCard().send(0, g.apdu, 0, 5);
+			applet.setHeader(0x80, 0xCA, 0, 0xe0);
+			applet.apdu[4] = 0;
+			response = applet.getCard().send(0, applet.apdu, 0, 5);
 
 			// A response of 6 bytes or less leaves key set version 0. Otherwise the version is
 			// read at index 6 when the first byte is 0, else at index 5.
@@ -124,9 +124,9 @@ public class SCPversion02 extends SCP{
 			defaultKeys = getSCPKeys(keySetVersion, false);
 
 			// determine sequence number
-			g.setHeader(0x80, 0xCA, 0, 0xC1); // get sequence number
-			g.apdu[4] = 0;
-			response = g.getCard().send(0, g.apdu, 0, 5);
+			applet.setHeader(0x80, 0xCA, 0, 0xC1); // get sequence number
+			applet.apdu[4] = 0;
+			response = applet.getCard().send(0, applet.apdu, 0, 5);
 			JCUtil.check9000(response);
 			// The counter bytes at indexes 3 and 4, together with the status word, need at least 7
 			// bytes.
@@ -135,150 +135,150 @@ public class SCPversion02 extends SCP{
 			generateSessionKeys(defaultKeys, response[3], response[4]);
 
 			// construct C-APDU filled with select APDU
-			byte[] aid = g.getAID();
-			System.arraycopy(aid, 0, g.apdu, 0, aid.length);
+			byte[] aid = applet.getAID();
+			System.arraycopy(aid, 0, applet.apdu, 0, aid.length);
 			// Only the AID bytes are placed here, then padded. A 7-byte AID gives 0x80 at index 7
 			// and pos 8; a 9-byte AID gives pos 16.
 			int pos = aid.length;
-			g.apdu[pos++] = (byte) 0x80; // padding
+			applet.apdu[pos++] = (byte) 0x80; // padding
 			while (pos % 8 != 0)
-				g.apdu[pos++] = 0;
+				applet.apdu[pos++] = 0;
 
-			JCUtil.arrayFill(try_, 0, 8, (byte) 0); // clear ICV, then MAC the select APDU to advance it
+			JCUtil.arrayFill(cmacIcv, 0, 8, (byte) 0); // clear ICV, then MAC the select APDU to advance it
 			try {
-				try_ = l.calculateCmac(d.for__4(g.apdu, 0, pos), int_,
-						try_);
+				cmacIcv = desCrypto.calculateCmac(Util.arraySlice(applet.apdu, 0, pos), cmacKey,
+						cmacIcv);
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null, "Failed to calculate C-MAC.");
 			}
-			// R-MAC chaining starts from the same padded block, taken under long_ with a zero ICV.
-			for_ = new byte[8]; // R-MAC ICV at start of the session
-			JCUtil.arrayFill(for_, 0, 8, (byte) 0x00);
+			// R-MAC chaining starts from the same padded block, taken under rmacKey with a zero ICV.
+			rmacIcv = new byte[8]; // R-MAC ICV at start of the session
+			JCUtil.arrayFill(rmacIcv, 0, 8, (byte) 0x00);
 			try {
-				for_ = l.calculateCmac(d.for__4(g.apdu, 0, pos), long_,
-						for_);
+				rmacIcv = desCrypto.calculateCmac(Util.arraySlice(applet.apdu, 0, pos), rmacKey,
+						rmacIcv);
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null,
 						"Failed to calculate R-MAC.");
 			}
-			b = 0x81; // C-MAC with encrypted ICV
-			n = 2;
-			e = 0xD3; // supported security level mask
-			System.arraycopy(pending, 0, g.apdu, 0, pending.length);
+			currentLevel = 0x81; // C-MAC with encrypted ICV
+			sessionState = 2;
+			levelMask = 0xD3; // supported security level mask
+			System.arraycopy(pending, 0, applet.apdu, 0, pending.length);
 		}
-		if ((b & APDU_RMAC) != 0) { // prepare RMAC
-			if (m == null || m.length < 600) // SCP.getCmdApdu keeps m as the bare command
-				m = new byte[600];
-			// Bit 0x04 is set on the APDU that is sent, while the copy kept in m has its three low
+		if ((currentLevel & APDU_RMAC) != 0) { // prepare RMAC
+			if (rmacData == null || rmacData.length < 600) // SCP.getCmdApdu keeps rmacData as the bare command
+				rmacData = new byte[600];
+			// Bit 0x04 is set on the APDU that is sent, while the copy kept in rmacData has its three low
 			// CLA bits cleared, so the R-MAC input does not depend on them.
-			g.apdu[0] |= 4; // modify cmd byte, bit '3'
-			System.arraycopy(g.apdu, 0, m, 0, 4);
-			m[0] &= 0xf8; // cmd byte, bit 1,2,3
+			applet.apdu[0] |= 4; // modify cmd byte, bit '3'
+			System.arraycopy(applet.apdu, 0, rmacData, 0, 4);
+			rmacData[0] &= 0xf8; // cmd byte, bit 1,2,3
 			// Without command data, the R-MAC input carries Lc 0 and the response length goes at
 			// index 5.
 			if (payloadLength >= 0) {
-				m[4] = (byte) payloadLength;
-				System.arraycopy(g.apdu, 5, m, 5, payloadLength);
+				rmacData[4] = (byte) payloadLength;
+				System.arraycopy(applet.apdu, 5, rmacData, 5, payloadLength);
 				rmacDataOffset = 5 + payloadLength;
 			}
 			else
 			{
-				m[4] = 0;
+				rmacData[4] = 0;
 				rmacDataOffset++;
 			}
 		}
 		// A MAC or encryption needs a data field, so a command without data is sent with Lc 0.
-		if (payloadLength < 0 && (b & 3) != 0) // no data, but CMAC or ENC! use Lc = 0
+		if (payloadLength < 0 && (currentLevel & 3) != 0) // no data, but CMAC or ENC! use Lc = 0
 			payloadLength = 0;
 		// The limit is checked before padding, encryption and the 8 MAC bytes are added.
 		if (payloadLength > getMaxPayload())
 			throw new JCException(-3, null,"Maximum command " +	"data length (" +payloadLength +") exceeded. Maximum allowed command "+ "data length = " +getMaxPayload());
 
-		if ((b & 0x01) != 0) { // prepare CMAC
-			if (int_ == null)
+		if ((currentLevel & 0x01) != 0) { // prepare CMAC
+			if (cmacKey == null)
 				throw new JCException(-7, null,
 						"No session key for C-MAC generation");
 			// The MAC input is the header plus the data, padded with 0x80 and zeros to a multiple
 			// of 8 counted from the start of the APDU. Example: 3 data bytes put 0x80 at index 8
 			// and zeros up to index 15, so pos ends at 16.
 			int pos = 5 + payloadLength;
-			g.apdu[pos++] = (byte) 0x80; // APDU padding
+			applet.apdu[pos++] = (byte) 0x80; // APDU padding
 			while (pos % 8 != 0)
-				g.apdu[pos++] = 0;
+				applet.apdu[pos++] = 0;
 			// With 0x80 set and 0x40 clear, the previous MAC is chained. Modes 14, 15, 1A and 1B
-			// encrypt it with DES ECB under the first 8 bytes of int_. Among the other modes only
-			// h == 2 encrypts it, under the whole of int_, and the rest reuse it as it is.
+			// encrypt it with DES ECB under the first 8 bytes of cmacKey. Among the other modes only
+			// scpOption == 2 encrypts it, under the whole of cmacKey, and the rest reuse it as it is.
 			// Otherwise a zero ICV is used and 0x40 is cleared.
-			if ((b & 0x80) != 0 && (b & 0x40) == 0) { // ICV encryption
-				if (h != SCP_02_14 && h != SCP_02_15 && h != SCP_02_1A && h != SCP_02_1B) {
-					if (h == 2) {
+			if ((currentLevel & 0x80) != 0 && (currentLevel & 0x40) == 0) { // ICV encryption
+				if (scpOption != SCP_02_14 && scpOption != SCP_02_15 && scpOption != SCP_02_1A && scpOption != SCP_02_1B) {
+					if (scpOption == 2) {
 						try {
-							try_ = l.encrypt(int_, try_, "ECB", try_);
+							cmacIcv = desCrypto.encrypt(cmacKey, cmacIcv, "ECB", cmacIcv);
 						} catch (NXPCryptoException e) {
 							throw new JCException(-8, null, "Failed to encrypt ICV.");
 						}
 					}
 				} else {
-					if (try_ == null)
-						try_ = new byte[8];
+					if (cmacIcv == null)
+						cmacIcv = new byte[8];
 					try {
-						try_ = l.encrypt(d.for__4(int_, 0, 8), try_, "ECB",
-								try_);
+						cmacIcv = desCrypto.encrypt(Util.arraySlice(cmacKey, 0, 8), cmacIcv, "ECB",
+								cmacIcv);
 					} catch (NXPCryptoException e) {
 						throw new JCException(-8, null, "Failed to encrypt ICV.");
 					}
 				}
 			} else {
 				// use "ICV set to zero"
-				try_ = new byte[8];
-				JCUtil.arrayFill(try_, 0, 8, (byte) 0x00);
-				b &= ~0x40;
+				cmacIcv = new byte[8];
+				JCUtil.arrayFill(cmacIcv, 0, 8, (byte) 0x00);
+				currentLevel &= ~0x40;
 			}
 
 			// Modes 3, 4, 7 and 8 are SCP_02_04, SCP_02_05, SCP_02_14 and SCP_02_15. For them the
 			// header is changed before the MAC is taken, so the MAC covers CLA with bit 0x04 set
 			// and an Lc already raised by the 8 MAC bytes. Example: 3 data bytes give Lc 0x0B in
 			// the MAC input.
-			if (h == 1 || h == 2 || h == 3 || h == 4 || h == 7 || h == 8) { // MAC is calculated over the modified APDU
-				g.apdu[0] |= 4; // modify cmd byte, bit '3'
-				g.apdu[4] = (byte) (payloadLength + 8);
-			} else { g.apdu[0] &= ~4; g.apdu[4] = (byte) payloadLength; } // unmodified APDU: as before the R-MAC bit, own Lc
-			byte orgCC = g.apdu[0]; // CLA
+			if (scpOption == 1 || scpOption == 2 || scpOption == 3 || scpOption == 4 || scpOption == 7 || scpOption == 8) { // MAC is calculated over the modified APDU
+				applet.apdu[0] |= 4; // modify cmd byte, bit '3'
+				applet.apdu[4] = (byte) (payloadLength + 8);
+			} else { applet.apdu[0] &= ~4; applet.apdu[4] = (byte) payloadLength; } // unmodified APDU: as before the R-MAC bit, own Lc
+			byte orgCC = applet.apdu[0]; // CLA
 			// The two low CLA bits are cleared only in the MAC input, and CLA is restored from
 			// orgCC afterwards, so these bits do not affect the MAC.
-			g.apdu[0] &= 0xfc; // cmd byte bit 1,2
-			if (try_ == null)
-				try_ = new byte[8];
+			applet.apdu[0] &= 0xfc; // cmd byte bit 1,2
+			if (cmacIcv == null)
+				cmacIcv = new byte[8];
 
 			try {
-				try_ = l.calculateCmac(d.for__4(g.apdu, 0, pos), int_,
-						try_); // sign over APDU
+				cmacIcv = desCrypto.calculateCmac(Util.arraySlice(applet.apdu, 0, pos), cmacKey,
+						cmacIcv); // sign over APDU
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null, "Failed to calculate C-MAC.");
 			}
 
-			g.apdu[0] = orgCC; // CLA reset
+			applet.apdu[0] = orgCC; // CLA reset
 			// Modes 5, 6, 9 and 10 are SCP_02_0A, SCP_02_0B, SCP_02_1A and SCP_02_1B. Their MAC
 			// covers the header as it was, and only the APDU that is sent gets bit 0x04 and Lc
 			// plus 8.
-			if (h == 5 || h == 6 || h == 9 || h == 10) { // MAC was calculated over the unmodified APDU
-				g.apdu[0] |= 4; // modify cmd byte, bit '3'
-				g.apdu[4] = (byte) (payloadLength + 8);
+			if (scpOption == 5 || scpOption == 6 || scpOption == 9 || scpOption == 10) { // MAC was calculated over the unmodified APDU
+				applet.apdu[0] |= 4; // modify cmd byte, bit '3'
+				applet.apdu[4] = (byte) (payloadLength + 8);
 			}
 		}
 		// Encryption runs after the MAC, so the MAC covers the plaintext. Padding is always added,
 		// even to a full block: 8 data bytes become 16, and an empty field becomes 8.
-		if ((b & 0x02) != 0 && payloadLength >= 0) { // prepare DATA encryption
-			if (j == null) {
+		if ((currentLevel & 0x02) != 0 && payloadLength >= 0) { // prepare DATA encryption
+			if (encKey == null) {
 				throw new JCException(-7, null,
 						"No session key for command data encryption");
 			}
-			g.apdu[5 + payloadLength++] = (byte) 0x80; // apply padding
+			applet.apdu[5 + payloadLength++] = (byte) 0x80; // apply padding
 			while (payloadLength % 8 != 0)
-				g.apdu[5 + payloadLength++] = 0;
+				applet.apdu[5 + payloadLength++] = 0;
 			try {
-				byte[] enc = l.encrypt(j, d.for__4(g.apdu, 5, payloadLength), "CBC");
-				System.arraycopy(enc, 0, g.apdu, 5, enc.length);
+				byte[] enc = desCrypto.encrypt(encKey, Util.arraySlice(applet.apdu, 5, payloadLength), "CBC");
+				System.arraycopy(enc, 0, applet.apdu, 5, enc.length);
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null, "Failed to encrypt APDU.");
 			}
@@ -286,30 +286,30 @@ public class SCPversion02 extends SCP{
 		// The MAC goes after the possibly encrypted data, so the sent Lc is the encrypted length
 		// plus 8. In the header-modifying modes the MAC input carried the plaintext length plus 8
 		// instead.
-		if ((b & 0x01) != 0) {
+		if ((currentLevel & 0x01) != 0) {
 			// finalize CMAC
-			System.arraycopy(try_, 0, g.apdu, 5 + payloadLength, 8); // add to data field
+			System.arraycopy(cmacIcv, 0, applet.apdu, 5 + payloadLength, 8); // add to data field
 			payloadLength += 8; // update dataLength
 		}
 		if (payloadLength >= 0) {
-			g.apdu[4] = (byte) payloadLength;
+			applet.apdu[4] = (byte) payloadLength;
 		}
 		// Without data the APDU is only the 4 header bytes. Le, when nle is not negative, follows
 		// as one byte.
 		int pos = payloadLength < 0 ? 4 : 5 + payloadLength;
 		if (nle >= 0) {
-			g.apdu[pos++] = (byte) nle;
+			applet.apdu[pos++] = (byte) nle;
 		}
-		byte[] response = g.getCard().send(0, g.apdu, 0, pos);
-		g.getCard().getTerminal().setLastResponse(response);
+		byte[] response = applet.getCard().send(0, applet.apdu, 0, pos);
+		applet.getCard().getTerminal().setLastResponse(response);
 		// With R-MAC on, a 9000 reply needs at least 8 MAC bytes plus the status word. Any 2-byte
 		// reply is returned without a MAC check.
-		if ((b & APDU_RMAC) != 0 && JCUtil.getStatus(response) == 0x9000 && response.length < 10)
+		if ((currentLevel & APDU_RMAC) != 0 && JCUtil.getStatus(response) == 0x9000 && response.length < 10)
 			throw new JCException(-7, null, "Malformed response, R-MAC expected");
 		if (response.length == 2)
 			return response;
-		if ((b & APDU_RMAC) != 0) { // verify R-MAC
-			if (long_ == null) {
+		if ((currentLevel & APDU_RMAC) != 0) { // verify R-MAC
+			if (rmacKey == null) {
 				throw new JCException(-7, null,
 						"No session key for R-MAC verification");
 			}
@@ -320,24 +320,24 @@ public class SCPversion02 extends SCP{
 			// payloadLength is reused as the response data length. Example: a 14-byte response has
 			// 4 data bytes, the MAC at indexes 4 to 11 and the status word at 12 and 13. The R-MAC
 			// input then gets length 0x04, those 4 bytes, the status word and padding.
-			m[rmacDataOffset++] = (byte) (payloadLength = response.length - 10);
-			System.arraycopy(response, 0, m, rmacDataOffset, payloadLength);
+			rmacData[rmacDataOffset++] = (byte) (payloadLength = response.length - 10);
+			System.arraycopy(response, 0, rmacData, rmacDataOffset, payloadLength);
 			rmacDataOffset += payloadLength;
-			m[rmacDataOffset++] = response[response.length - 2];
-			m[rmacDataOffset++] = response[response.length - 1];
-			m[rmacDataOffset++] = (byte) 0x80; // APDU padding
+			rmacData[rmacDataOffset++] = response[response.length - 2];
+			rmacData[rmacDataOffset++] = response[response.length - 1];
+			rmacData[rmacDataOffset++] = (byte) 0x80; // APDU padding
 			while (rmacDataOffset % 8 != 0)
-				m[rmacDataOffset++] = 0;
-			if (for_ == null)
-				for_ = new byte[8];
+				rmacData[rmacDataOffset++] = 0;
+			if (rmacIcv == null)
+				rmacIcv = new byte[8];
 			try {
-				for_ = l.calculateCmac(d.for__4(m, 0, rmacDataOffset), long_, for_);
+				rmacIcv = desCrypto.calculateCmac(Util.arraySlice(rmacData, 0, rmacDataOffset), rmacKey, rmacIcv);
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null, "Failed to calculate R-MAC.");
 			}
 			// The received MAC sits between the data and the status word, so it is compared at
 			// offset payloadLength.
-			if (JCUtil.cmp(for_, 0, response, payloadLength, 8) != 0)
+			if (JCUtil.cmp(rmacIcv, 0, response, payloadLength, 8) != 0)
 				throw new JCException(-5, response, "R-MAC invalid");
 
 			// R-MAC OK - rebuild response
@@ -346,12 +346,12 @@ public class SCPversion02 extends SCP{
 			newResponse[payloadLength] = response[response.length - 2];
 			newResponse[payloadLength + 1] = response[response.length - 1];
 			response = newResponse;
-			g.getCard().getTerminal().setLastResponse(response);
+			applet.getCard().getTerminal().setLastResponse(response);
 		}
 		return response;
 	}
 	/**
-	 * Sends the APDU in {@code g.extLenApdu} as an extended length APDU, wrapped according to the current security level.
+	 * Sends the APDU in {@code applet.extLenApdu} as an extended length APDU, wrapped according to the current security level.
 	 * With C-MAC the MAC is appended to the command data, with C-DECRYPTION the command data is encrypted.
 	 * With R-MAC the MAC of the response is verified and removed from the returned response.
 	 */
@@ -359,12 +359,12 @@ public class SCPversion02 extends SCP{
 	public byte[] sendExtendedLengthAPDU(int payloadLength, int nle) {
 		int rmacDataOffset = 4;
 		byte keySetVersion = 0;
-		if ((n == 0) && (h == SCP_02_0A || h == SCP_02_0B || h == SCP_02_1A || h == SCP_02_1B)) { // auto establish C-MAC session
+		if ((sessionState == 0) && (scpOption == SCP_02_0A || scpOption == SCP_02_0B || scpOption == SCP_02_1A || scpOption == SCP_02_1B)) { // auto establish C-MAC session
 			byte[] response;
 			// get list of keysets and their version numbers
-			g.setHeader(0x80, 0xCA, 0, 0xe0);
-			g.apdu[4] = 0;
-			response = g.getCard().send(0, g.apdu, 0, 5);
+			applet.setHeader(0x80, 0xCA, 0, 0xe0);
+			applet.apdu[4] = 0;
+			response = applet.getCard().send(0, applet.apdu, 0, 5);
 
 			if (response.length > 6)
 				keySetVersion = response[response[0] == 0 ? 6 : 5];
@@ -373,190 +373,190 @@ public class SCPversion02 extends SCP{
 			defaultKeys = getSCPKeys(keySetVersion, false);
 
 			// determine sequence number
-			g.setHeader(0x80, 0xCA, 0, 0xC1); // get sequence number
-			g.apdu[4] = 0;
-			response = g.getCard().send(0, g.apdu, 0, 5);
+			applet.setHeader(0x80, 0xCA, 0, 0xC1); // get sequence number
+			applet.apdu[4] = 0;
+			response = applet.getCard().send(0, applet.apdu, 0, 5);
 			JCUtil.check9000(response);
 			if (response.length < 7)
 				throw new JCException(-4, response, "Reading sequence counter failed.");
 			generateSessionKeys(defaultKeys, response[3], response[4]);
 
 			// construct C-APDU filled with select APDU
-			byte[] aid = g.getAID();
-			System.arraycopy(aid, 0, g.apdu, 0, aid.length);
+			byte[] aid = applet.getAID();
+			System.arraycopy(aid, 0, applet.apdu, 0, aid.length);
 			int pos = aid.length;
-			g.apdu[pos++] = (byte) 0x80; // padding
+			applet.apdu[pos++] = (byte) 0x80; // padding
 			while (pos % 8 != 0)
-				g.apdu[pos++] = 0;
+				applet.apdu[pos++] = 0;
 
-			JCUtil.arrayFill(try_, 0, 8, (byte) 0); // clear ICV, then MAC the select APDU to advance it
+			JCUtil.arrayFill(cmacIcv, 0, 8, (byte) 0); // clear ICV, then MAC the select APDU to advance it
 			try {
-				try_ = l.calculateCmac(d.for__4(g.apdu, 0, pos), int_,
-						try_);
+				cmacIcv = desCrypto.calculateCmac(Util.arraySlice(applet.apdu, 0, pos), cmacKey,
+						cmacIcv);
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null, "Failed to calculate C-MAC.");
 			}
-			for_ = new byte[8]; // R-MAC ICV at start of the session
-			JCUtil.arrayFill(for_, 0, 8, (byte) 0x00);
+			rmacIcv = new byte[8]; // R-MAC ICV at start of the session
+			JCUtil.arrayFill(rmacIcv, 0, 8, (byte) 0x00);
 			try {
-				for_ = l.calculateCmac(d.for__4(g.apdu, 0, pos), long_,
-						for_);
+				rmacIcv = desCrypto.calculateCmac(Util.arraySlice(applet.apdu, 0, pos), rmacKey,
+						rmacIcv);
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null,
 						"Failed to calculate R-MAC.");
 			}
-			b = 0x81; // C-MAC with encrypted ICV
-			n = 2;
-			e = 0xD3; // supported security level mask
+			currentLevel = 0x81; // C-MAC with encrypted ICV
+			sessionState = 2;
+			levelMask = 0xD3; // supported security level mask
 		}
-		if ((b & APDU_RMAC) != 0) { // prepare RMAC
-			if (m == null || m.length < 600 + Math.max(payloadLength, 0))
-				m = new byte[600 + Math.max(payloadLength, 0)];
-			g.extLenApdu[0] |= 4; // modify cmd byte, bit '3'
-			System.arraycopy(g.extLenApdu, 0, m, 0, 4);
-			m[0] &= 0xf8; // cmd byte, bit 1,2,3
+		if ((currentLevel & APDU_RMAC) != 0) { // prepare RMAC
+			if (rmacData == null || rmacData.length < 600 + Math.max(payloadLength, 0))
+				rmacData = new byte[600 + Math.max(payloadLength, 0)];
+			applet.extLenApdu[0] |= 4; // modify cmd byte, bit '3'
+			System.arraycopy(applet.extLenApdu, 0, rmacData, 0, 4);
+			rmacData[0] &= 0xf8; // cmd byte, bit 1,2,3
 			if (payloadLength >= 0) {
-				a(m, payloadLength);
-				System.arraycopy(g.extLenApdu, 7, m, 7, payloadLength);
+				setExtendedLc(rmacData, payloadLength);
+				System.arraycopy(applet.extLenApdu, 7, rmacData, 7, payloadLength);
 				rmacDataOffset = 7 + payloadLength;
 			}
 			else
 			{
-				m[4] = 0;
+				rmacData[4] = 0;
 				rmacDataOffset++;
 			}
 		}
-		if (payloadLength < 0 && (b & 3) != 0) // no data, but CMAC or ENC! use Lc = 0
+		if (payloadLength < 0 && (currentLevel & 3) != 0) // no data, but CMAC or ENC! use Lc = 0
 			payloadLength = 0;
 		if (payloadLength > getMaxPayLoadForExtendedLengthApdu())
 			throw new JCException(-3, null,"Maximum command " +	"data length (" +payloadLength +") exceeded. Maximum allowed command "+ "data length = " +getMaxPayLoadForExtendedLengthApdu());
 
-		if ((b & 0x01) != 0) { // prepare CMAC
-			if (int_ == null)
+		if ((currentLevel & 0x01) != 0) { // prepare CMAC
+			if (cmacKey == null)
 				throw new JCException(-7, null,
 						"No session key for C-MAC generation");
 			// The extended header is 7 bytes (CLA, INS, P1, P2, 00, Lc high, Lc low), so data and
 			// padding start at index 7.
 			int pos = 7 + payloadLength;
-			g.extLenApdu[pos++] = (byte) 0x80; // APDU padding
+			applet.extLenApdu[pos++] = (byte) 0x80; // APDU padding
 			while (pos % 8 != 0)
-				g.extLenApdu[pos++] = 0;
-			if ((b & 0x80) != 0 && (b & 0x40) == 0) { // ICV encryption
-				if (h != SCP_02_14 && h != SCP_02_15 && h != SCP_02_1A && h != SCP_02_1B) {
-					if (h == 2) {
+				applet.extLenApdu[pos++] = 0;
+			if ((currentLevel & 0x80) != 0 && (currentLevel & 0x40) == 0) { // ICV encryption
+				if (scpOption != SCP_02_14 && scpOption != SCP_02_15 && scpOption != SCP_02_1A && scpOption != SCP_02_1B) {
+					if (scpOption == 2) {
 						try {
-							try_ = l.encrypt(int_, try_, "ECB", try_);
+							cmacIcv = desCrypto.encrypt(cmacKey, cmacIcv, "ECB", cmacIcv);
 						} catch (NXPCryptoException e) {
 							throw new JCException(-8, null, "Failed to encrypt ICV.");
 						}
 					}
 				} else {
-					if (try_ == null)
-						try_ = new byte[8];
+					if (cmacIcv == null)
+						cmacIcv = new byte[8];
 					try {
-						try_ = l.encrypt(d.for__4(int_, 0, 8), try_, "ECB",
-								try_);
+						cmacIcv = desCrypto.encrypt(Util.arraySlice(cmacKey, 0, 8), cmacIcv, "ECB",
+								cmacIcv);
 					} catch (NXPCryptoException e) {
 						throw new JCException(-8, null, "Failed to encrypt ICV.");
 					}
 				}
 			} else {
 				// use "ICV set to zero"
-				try_ = new byte[8];
-				JCUtil.arrayFill(try_, 0, 8, (byte) 0x00);
-				b &= ~0x40;
+				cmacIcv = new byte[8];
+				JCUtil.arrayFill(cmacIcv, 0, 8, (byte) 0x00);
+				currentLevel &= ~0x40;
 			}
 
-			if (h == 1 || h == 2 || h == 3 || h == 4 || h == 7 || h == 8) { // MAC is calculated over the modified APDU
-				g.extLenApdu[0] |= 4; // modify cmd byte, bit '3'
-				a(g.extLenApdu, payloadLength + 8);
+			if (scpOption == 1 || scpOption == 2 || scpOption == 3 || scpOption == 4 || scpOption == 7 || scpOption == 8) { // MAC is calculated over the modified APDU
+				applet.extLenApdu[0] |= 4; // modify cmd byte, bit '3'
+				setExtendedLc(applet.extLenApdu, payloadLength + 8);
 			}
-			byte orgCC = g.extLenApdu[0]; // CLA
-			g.extLenApdu[0] &= 0xfc; // cmd byte bit 1,2
-			if (try_ == null)
-				try_ = new byte[8];
+			byte orgCC = applet.extLenApdu[0]; // CLA
+			applet.extLenApdu[0] &= 0xfc; // cmd byte bit 1,2
+			if (cmacIcv == null)
+				cmacIcv = new byte[8];
 			try {
-				try_ = l.calculateCmac(d.for__4(g.extLenApdu, 0, pos), int_,
-						try_); // sign over APDU
+				cmacIcv = desCrypto.calculateCmac(Util.arraySlice(applet.extLenApdu, 0, pos), cmacKey,
+						cmacIcv); // sign over APDU
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null, "Failed to calculate C-MAC.");
 			}
 
-			g.extLenApdu[0] = orgCC; // CLA reset
-			if (h == 5 || h == 6 || h == 9 || h == 10) { // MAC was calculated over the unmodified APDU
-				g.extLenApdu[0] |= 4; // modify cmd byte, bit '3'
-				a(g.extLenApdu, payloadLength + 8);
+			applet.extLenApdu[0] = orgCC; // CLA reset
+			if (scpOption == 5 || scpOption == 6 || scpOption == 9 || scpOption == 10) { // MAC was calculated over the unmodified APDU
+				applet.extLenApdu[0] |= 4; // modify cmd byte, bit '3'
+				setExtendedLc(applet.extLenApdu, payloadLength + 8);
 			}
 		}
-		if ((b & 0x02) != 0 && payloadLength >= 0) { // prepare DATA encryption
-			if (j == null) {
+		if ((currentLevel & 0x02) != 0 && payloadLength >= 0) { // prepare DATA encryption
+			if (encKey == null) {
 				throw new JCException(-7, null,
 						"No session key for command data encryption");
 			}
-			g.extLenApdu[7 + payloadLength++] = (byte) 0x80; // apply padding
+			applet.extLenApdu[7 + payloadLength++] = (byte) 0x80; // apply padding
 			while (payloadLength % 8 != 0)
-				g.extLenApdu[7 + payloadLength++] = 0;
+				applet.extLenApdu[7 + payloadLength++] = 0;
 			try {
-				byte[] enc = l.encrypt(j, d.for__4(g.extLenApdu, 7, payloadLength), "CBC");
-				System.arraycopy(enc, 0, g.extLenApdu, 7, enc.length);
+				byte[] enc = desCrypto.encrypt(encKey, Util.arraySlice(applet.extLenApdu, 7, payloadLength), "CBC");
+				System.arraycopy(enc, 0, applet.extLenApdu, 7, enc.length);
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null, "Failed to encrypt APDU.");
 			}
 		}
-		if ((b & 0x01) != 0)
+		if ((currentLevel & 0x01) != 0)
 		{ 
 			// finalize CMAC
-			System.arraycopy(try_, 0, g.extLenApdu, 7 + payloadLength, 8); // add to data field
+			System.arraycopy(cmacIcv, 0, applet.extLenApdu, 7 + payloadLength, 8); // add to data field
 			payloadLength += 8; // update dataLength
 		}
 		// Byte 4 is 0, then a 2-byte Lc when there is data, then a 2-byte Le. Example: 300 data
 		// bytes give 00 01 2C; with no data and nle 256 the tail is 00 01 00.
 		int pos= 4;
-		g.extLenApdu[pos++] = 0;		
+		applet.extLenApdu[pos++] = 0;		
 		if (payloadLength >= 0) {
-			g.extLenApdu[pos++] = (byte) ((payloadLength >> 8) & 0xff);
-			g.extLenApdu[pos++] = (byte) ((payloadLength >> 0) & 0xff);
+			applet.extLenApdu[pos++] = (byte) ((payloadLength >> 8) & 0xff);
+			applet.extLenApdu[pos++] = (byte) ((payloadLength >> 0) & 0xff);
 			pos += payloadLength;
 		}
 
 		if (nle >= 0) {
-			g.extLenApdu[pos++] = (byte) ((nle >> 8) & 0xff);
-			g.extLenApdu[pos++] = (byte) ((nle >> 0) & 0xff);
+			applet.extLenApdu[pos++] = (byte) ((nle >> 8) & 0xff);
+			applet.extLenApdu[pos++] = (byte) ((nle >> 0) & 0xff);
 		}
-		byte[] response = g.getCard().send(0, g.extLenApdu, 0, pos);
-		g.getCard().getTerminal().setLastResponse(response);
-		if ((b & APDU_RMAC) != 0 && JCUtil.getStatus(response) == 0x9000 && response.length < 10)
+		byte[] response = applet.getCard().send(0, applet.extLenApdu, 0, pos);
+		applet.getCard().getTerminal().setLastResponse(response);
+		if ((currentLevel & APDU_RMAC) != 0 && JCUtil.getStatus(response) == 0x9000 && response.length < 10)
 			throw new JCException(-7, null, "Malformed response, R-MAC expected");
 		if (response.length == 2)
 			return response;
-		if ((b & APDU_RMAC) != 0) { // verify R-MAC
-			if (long_ == null) {
+		if ((currentLevel & APDU_RMAC) != 0) { // verify R-MAC
+			if (rmacKey == null) {
 				throw new JCException(-7, null,
 						"No session key for R-MAC verification");
 			}
 			if (response.length < 10)
 				throw new JCException(-7, null, "Malformed response, R-MAC expected");
-			if (m.length < rmacDataOffset + response.length + 8)
-				m = Arrays.copyOf(m, rmacDataOffset + response.length + 8);
-			m[rmacDataOffset++] = (byte) (payloadLength = response.length - 10);
-			System.arraycopy(response, 0, m, rmacDataOffset, payloadLength);
+			if (rmacData.length < rmacDataOffset + response.length + 8)
+				rmacData = Arrays.copyOf(rmacData, rmacDataOffset + response.length + 8);
+			rmacData[rmacDataOffset++] = (byte) (payloadLength = response.length - 10);
+			System.arraycopy(response, 0, rmacData, rmacDataOffset, payloadLength);
 			rmacDataOffset += payloadLength;
-			m[rmacDataOffset++] = response[response.length - 2];
-			m[rmacDataOffset++] = response[response.length - 1];
-			m[rmacDataOffset++] = (byte) 0x80; // APDU padding
+			rmacData[rmacDataOffset++] = response[response.length - 2];
+			rmacData[rmacDataOffset++] = response[response.length - 1];
+			rmacData[rmacDataOffset++] = (byte) 0x80; // APDU padding
 			while (rmacDataOffset % 8 != 0)
-				m[rmacDataOffset++] = 0;
-			if (for_ == null)
-				for_ = new byte[8];
+				rmacData[rmacDataOffset++] = 0;
+			if (rmacIcv == null)
+				rmacIcv = new byte[8];
 			try {
-				for_ = l.calculateCmac(d.for__4(m, 0, rmacDataOffset), long_,
-						for_);
+				rmacIcv = desCrypto.calculateCmac(Util.arraySlice(rmacData, 0, rmacDataOffset), rmacKey,
+						rmacIcv);
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null,
 						"Failed to calculate R-MAC.");
 			}
 
-			if (JCUtil.cmp(for_, 0, response, payloadLength, 8) != 0)
+			if (JCUtil.cmp(rmacIcv, 0, response, payloadLength, 8) != 0)
 				throw new JCException(-5, response, "R-MAC invalid");
 			// R-MAC OK - rebuild response
 			byte[] newResponse = new byte[payloadLength + 2];
@@ -576,8 +576,8 @@ public class SCPversion02 extends SCP{
 	private byte[] desMac(byte[] data, byte[] key, byte[] ivbyte){
 		byte[] result = null;
 		try {
-			byte[] lastblock =d.for__4(data, data.length-8, 8);
-			byte[] firstBlocks = d.for__4(data, 0,data.length-8);
+			byte[] lastblock =Util.arraySlice(data, data.length-8, 8);
+			byte[] firstBlocks = Util.arraySlice(data, 0,data.length-8);
 
 			byte[] key1 = Arrays.copyOf(key, 8);
 			byte[] key2 = Arrays.copyOfRange(key, 8, 16);
@@ -606,78 +606,78 @@ public class SCPversion02 extends SCP{
 	 */
 	@Override
 	public void beginRMACSession(int level, byte[] term, int tOffs, int tLen) {
-		if (n == 0)
+		if (sessionState == 0)
 			throw new JCException(-7, null, "Secure channel (SCP 02) required.");
 		if (level != APDU_RMAC && level != 0)
 			throw new JCException(-3, null, "Invalid security level, R-MAC or non expected.");
-		g.setHeader(0x80, 0x7a, level, 0x01);
+		applet.setHeader(0x80, 0x7a, level, 0x01);
 		// Without terminal capabilities the command has no data field.
 		if (term == null || tLen <= 0) {
 			tLen = -1;
 		} else {
-			System.arraycopy(term, tOffs, g.apdu, 5, tLen);
+			System.arraycopy(term, tOffs, applet.apdu, 5, tLen);
 		}
 		JCUtil.check9000(sendAPDU(tLen, -1));
 		// The flag is set only after the card accepts the command, so this response is not R-MAC
 		// checked.
 		if (level == APDU_RMAC)
-			b |= APDU_RMAC;
+			currentLevel |= APDU_RMAC;
 	}
 	/**
 	 * End the R-MAC Session
 	 */
 	@Override
 	public void endRMACSession() {
-		if (n == 0)
+		if (sessionState == 0)
 			throw new JCException(-7, null, "Command not allowed, no secure channel.");
-		g.setHeader(0x80, 0x78, 0, 3);
-		int old_b = b;
+		applet.setHeader(0x80, 0x78, 0, 3);
+		int old_b = currentLevel;
 		// The R-MAC flag is forced on for this one command so its response is checked. The old
 		// value is restored on failure and the flag is cleared on success.
-		b |= APDU_RMAC;
+		currentLevel |= APDU_RMAC;
 		try {
 			JCUtil.check9000(sendAPDU(-1, 0));
 		} catch (JCException ex) {
-			b = old_b;
+			currentLevel = old_b;
 			throw ex;
 		}
-		b &= ~APDU_RMAC;
+		currentLevel &= ~APDU_RMAC;
 	}
 	/**
 	 * Builds 16-byte blocks of 01, a constant, msb, lsb and 12 zero bytes, and encrypts them in
-	 * CBC with a zero ICV. The constants are 01 for int_ and 02 for long_ (both under keys[1]), 82
-	 * for j under keys[0], and 81 for i under keys[2]. Example: counter 00 2A gives 01 01 00 2A
-	 * 00… for int_. keys needs at least 3 entries.
+	 * CBC with a zero ICV. The constants are 01 for cmacKey and 02 for rmacKey (both under keys[1]), 82
+	 * for encKey under keys[0], and 81 for dekKey under keys[2]. Example: counter 00 2A gives 01 01 00 2A
+	 * 00… for cmacKey. keys needs at least 3 entries.
 	 */
 	void generateSessionKeys(OPKey[] keys, byte msb, byte lsb) {
 		/*
 		 * SCP 02 calculation: derivation data is constant, sequence counter and zero padding.
 		 */
-		int_ = new byte[16];
-		int_[0] = 0x01;
-		int_[1] = 0x01;
-		int_[2] = msb;
-		int_[3] = lsb;
-		long_ = new byte[16];
-		System.arraycopy(int_, 0, long_, 0, 4);
-		long_[1] = 0x02;
-		j = new byte[16];
-		System.arraycopy(int_, 0, j, 0, 4);
-		j[1] = (byte) 0x82;
+		cmacKey = new byte[16];
+		cmacKey[0] = 0x01;
+		cmacKey[1] = 0x01;
+		cmacKey[2] = msb;
+		cmacKey[3] = lsb;
+		rmacKey = new byte[16];
+		System.arraycopy(cmacKey, 0, rmacKey, 0, 4);
+		rmacKey[1] = 0x02;
+		encKey = new byte[16];
+		System.arraycopy(cmacKey, 0, encKey, 0, 4);
+		encKey[1] = (byte) 0x82;
 
-		i = new byte[16];
-		System.arraycopy(int_, 0, i, 0, 4);
-		i[1] = (byte) 0x81;
+		dekKey = new byte[16];
+		System.arraycopy(cmacKey, 0, dekKey, 0, 4);
+		dekKey[1] = (byte) 0x81;
 
-		// Zeroing try_ here also resets the MAC chaining.
-		if (try_ == null)
-			try_ = new byte[8];
+		// Zeroing cmacIcv here also resets the MAC chaining.
+		if (cmacIcv == null)
+			cmacIcv = new byte[8];
 		try {
-			JCUtil.arrayFill(try_, 0, 8, (byte) 0x00);
-			int_ = l.encrypt(	keys[1].getMaterial(), int_, "CBC", try_);
-			long_ = l.encrypt(keys[1].getMaterial(), long_, "CBC", try_);
-			j = l.encrypt(keys[0].getMaterial(), j, "CBC", try_);
-			i = l.encrypt(keys[2].getMaterial(), i, "CBC", try_);
+			JCUtil.arrayFill(cmacIcv, 0, 8, (byte) 0x00);
+			cmacKey = desCrypto.encrypt(	keys[1].getMaterial(), cmacKey, "CBC", cmacIcv);
+			rmacKey = desCrypto.encrypt(keys[1].getMaterial(), rmacKey, "CBC", cmacIcv);
+			encKey = desCrypto.encrypt(keys[0].getMaterial(), encKey, "CBC", cmacIcv);
+			dekKey = desCrypto.encrypt(keys[2].getMaterial(), dekKey, "CBC", cmacIcv);
 
 
 		} catch (Exception ex) {
@@ -699,7 +699,7 @@ public class SCPversion02 extends SCP{
 		JCUtil.check9000(response);
 		// Any protocol byte other than 0x02 is returned before processInitializeUpdateResponse
 		// checks the length.
-		if (response[11] != r)
+		if (response[11] != SCP02_ID)
 			return response[11];
 		processInitializeUpdateResponse(response);
 		return 0;
@@ -714,78 +714,78 @@ public class SCPversion02 extends SCP{
 		if (response.length != 0x1E) // sw+28
 			throw new JCException(-4, response, "Wrong R-APDU length");
 
-		if (response[11] == r) {
-			p = r;
+		if (response[11] == SCP02_ID) {
+			protocolId = SCP02_ID;
 		}
-		// A preset void_ must match the card's key set version; a zero void_ adopts it.
-		if (void_ != 0) { 
-			if (response[10] != (byte) void_) {
+		// A preset keySet must match the card's key set version; a zero keySet adopts it.
+		if (keySet != 0) { 
+			if (response[10] != (byte) keySet) {
 				throw new JCException(-4, response, "Key set version mismatch");
 			}
 		} 
 		else { 
-			void_ = response[10] & 0xFF; 
+			keySet = response[10] & 0xFF; 
 		}
 		// Version 0xFF in modes 3 and up makes getSCPKeys fall back to the initial key.
-		if (void_ == 0xFF && h >= SCP_02_04 )
+		if (keySet == 0xFF && scpOption >= SCP_02_04 )
 		{
-			this.o = true;
+			this.initKey = true;
 		}				
 		else
 		{
-			this.o = false;
+			this.initKey = false;
 		}
-		OPKey[] defaultKeys = getSCPKeys(void_,this.o);
+		OPKey[] defaultKeys = getSCPKeys(keySet,this.initKey);
 		generateSessionKeys(defaultKeys, response[12], response[13]);
 		byte[] data = new byte[24];
-		System.arraycopy(g.apdu, 5, data, 0, 8);
-		// When if_ is set, the stored new_ is reused as the host challenge, written back into the
-		// APDU, and the flag is cleared. Otherwise the host challenge just sent is kept in new_.
-		if( !this.if_ )
+		System.arraycopy(applet.apdu, 5, data, 0, 8);
+		// When reuseHostChallenge is set, the stored savedHostChallenge is reused as the host challenge, written back into the
+		// APDU, and the flag is cleared. Otherwise the host challenge just sent is kept in savedHostChallenge.
+		if( !this.reuseHostChallenge )
 		{
-			System.arraycopy(g.apdu, 5, data, 0, 8); 
-			new_ = new byte[8]; 
-			System.arraycopy(g.apdu, 5, new_, 0, 8);					
+			System.arraycopy(applet.apdu, 5, data, 0, 8); 
+			savedHostChallenge = new byte[8]; 
+			System.arraycopy(applet.apdu, 5, savedHostChallenge, 0, 8);					
 
 		}
 		else
 		{
-			System.arraycopy(new_, 0, data, 0, 8);
-			System.arraycopy(new_, 0, g.apdu, 5, 8);		
-			if_ = false;
+			System.arraycopy(savedHostChallenge, 0, data, 0, 8);
+			System.arraycopy(savedHostChallenge, 0, applet.apdu, 5, 8);		
+			reuseHostChallenge = false;
 		}
 		// The 24-byte input is the host challenge, then response bytes 12 to 19, then 0x80 and
-		// zeros. The last CBC block under j with a zero ICV must equal response bytes 20 to 27.
+		// zeros. The last CBC block under encKey with a zero ICV must equal response bytes 20 to 27.
 		System.arraycopy(response, 12, data, 8, 8);
 		data[16] = (byte) 0x80; // padding
-		if (try_ == null)
-			try_ = new byte[8];
-		JCUtil.arrayFill(try_, 0, 8, (byte) 0);
+		if (cmacIcv == null)
+			cmacIcv = new byte[8];
+		JCUtil.arrayFill(cmacIcv, 0, 8, (byte) 0);
 		try {
-			cardcryptogram = l.encrypt(j, data, "CBC", try_);
-			// try_ keeps this computed cryptogram afterwards.
-			try_ = d.for__4(cardcryptogram, cardcryptogram.length - 8, 8);
+			cardcryptogram = desCrypto.encrypt(encKey, data, "CBC", cmacIcv);
+			// cmacIcv keeps this computed cryptogram afterwards.
+			cmacIcv = Util.arraySlice(cardcryptogram, cardcryptogram.length - 8, 8);
 		} catch (NXPCryptoException e) {
 			throw new JCException(-8, null, "Failed to calculate Card Cryptogram for verification.");
 		}
 
-		if (JCUtil.cmp(response, 20, try_, 0, 8) != 0)
+		if (JCUtil.cmp(response, 20, cmacIcv, 0, 8) != 0)
 			throw new JCException(-5, response, "Card cryptogram invalid");
-		do_ = new byte[8];
-		// The second cryptogram swaps the two halves and keeps the same padding. do_ starts as a
+		hostCryptogram = new byte[8];
+		// The second cryptogram swaps the two halves and keeps the same padding. hostCryptogram starts as a
 		// zero ICV and ends up holding the last CBC block.
 		System.arraycopy(response, 12, data, 0, 8);
-		System.arraycopy(g.apdu, 5, data, 8, 8); 
+		System.arraycopy(applet.apdu, 5, data, 8, 8); 
 
 		try {
-			byte[] encrypData = l.encrypt(j, data, "CBC", do_);
-			do_ = d.for__4(encrypData, encrypData.length - 8, 8);
+			byte[] encrypData = desCrypto.encrypt(encKey, data, "CBC", hostCryptogram);
+			hostCryptogram = Util.arraySlice(encrypData, encrypData.length - 8, 8);
 		} catch (NXPCryptoException e) {
 			throw new JCException(-8, null, "Failed to calculate host challenge.");
 		}
-		e = 0xD3; // supported security level mask
-		// getExternalAuthenticationAPDU requires n to be 1.
-		n = 1;
+		levelMask = 0xD3; // supported security level mask
+		// getExternalAuthenticationAPDU requires sessionState to be 1.
+		sessionState = 1;
 	}
 
 	/**
@@ -801,27 +801,27 @@ public class SCPversion02 extends SCP{
 		k = new OPKey[3];
 		// With grep, or in modes 04, 0A, 14 and 1A, a key set whose lookup throws is replaced by
 		// one key used in all three slots. That key has version 0xFF, id 1, and material from the
-		// card info value "cminitkey", or SCP.k when that lookup throws.
-		if (grep || h == SCP_02_04 || h == SCP_02_0A || h == SCP_02_14 || h == SCP_02_1A) 
+		// card info value "cminitkey", or SCP.defaultKey when that lookup throws.
+		if (grep || scpOption == SCP_02_04 || scpOption == SCP_02_0A || scpOption == SCP_02_14 || scpOption == SCP_02_1A) 
 			try {
-				k[0] = g.appletKeys.getKey(keySetVersion, 0x01);
-				k[1] = g.appletKeys.getKey(keySetVersion, 0x02);
-				k[2] = g.appletKeys.getKey(keySetVersion, 0x03);
+				k[0] = applet.appletKeys.getKey(keySetVersion, 0x01);
+				k[1] = applet.appletKeys.getKey(keySetVersion, 0x02);
+				k[2] = applet.appletKeys.getKey(keySetVersion, 0x03);
 
 			} catch (JCException ex) {
 				byte[] key;
 				try {
-					key = JCInfo.toByteArray(g.getCard().getInfo().findString("cminitkey"));
+					key = JCInfo.toByteArray(applet.getCard().getInfo().findString("cminitkey"));
 				} catch (Exception ignore) {
-					key = SCP.k;
+					key = SCP.defaultKey;
 				}
 				k[0] = new OPKey(0xFF, 0x01, 0x81, key);
 				k[2] = k[1] = k[0];
 			}
 		else {
-			k[0] = g.appletKeys.getKey(keySetVersion, 0x01);
-			k[1] = g.appletKeys.getKey(keySetVersion, 0x02);
-			k[2] = g.appletKeys.getKey(keySetVersion, 0x03);
+			k[0] = applet.appletKeys.getKey(keySetVersion, 0x01);
+			k[1] = applet.appletKeys.getKey(keySetVersion, 0x02);
+			k[2] = applet.appletKeys.getKey(keySetVersion, 0x03);
 
 		}
 		// All three keys must be DES keys, including after the fallback.
@@ -834,22 +834,22 @@ public class SCPversion02 extends SCP{
 
 	@Override
 	public byte[][] getSessionKeys() {
-		// The order is j, int_, i, long_.
-		return new byte[][] { j, int_, i, long_ };
+		// The order is encKey, cmacKey, dekKey, rmacKey.
+		return new byte[][] { encKey, cmacKey, dekKey, rmacKey };
 	}
 
 	@Override
 	public byte[] encryptSensitiveData(byte[] data, String encryptionMode) throws Exception {
-		// Only "ECB" or "CBC" are accepted, in any case, and both use i. A null mode throws
+		// Only "ECB" or "CBC" are accepted, in any case, and both use dekKey. A null mode throws
 		// JCException.
 		if ( encryptionMode != null && encryptionMode.equalsIgnoreCase("ECB")) {
 			data = cryptoUtils.checkData(data);
-			return cryptoUtils.encryptSensitiveDataTripleDESECB(data, i, null);
+			return cryptoUtils.encryptSensitiveDataTripleDESECB(data, dekKey, null);
 		}
 		else if ( encryptionMode != null && encryptionMode.equalsIgnoreCase("CBC")) {
 
 			data = cryptoUtils.checkData(data);
-			return cryptoUtils.encryptSensitiveDataTripleDESCBC(data, i, null);
+			return cryptoUtils.encryptSensitiveDataTripleDESCBC(data, dekKey, null);
 		}
 
 		throw new JCException(-3, null,"Unsupported mode " + encryptionMode + " for Sensitive data encryption in SCP02");
@@ -860,10 +860,10 @@ public class SCPversion02 extends SCP{
 		if (data == null) {
 			return null;
 		}
-		// Uses j with a zero IV.
+		// Uses encKey with a zero IV.
 		data = CryptoUtils.desPadding(data);
 		byte[] iv = new byte[8];
-		return cryptoUtils.encryptSensitiveDataTripleDESCBC(data, j, iv);
+		return cryptoUtils.encryptSensitiveDataTripleDESCBC(data, encKey, iv);
 	}
 
 	@Override
@@ -874,7 +874,7 @@ public class SCPversion02 extends SCP{
 		}
 		data = CryptoUtils.desPadding(data);
 		byte[] iv = new byte[8];
-		return cryptoUtils.decryptSensitiveDataTripleDESCBC(data, j, iv);
+		return cryptoUtils.decryptSensitiveDataTripleDESCBC(data, encKey, iv);
 	}
 
 	@Override
@@ -889,28 +889,28 @@ public class SCPversion02 extends SCP{
 			byte[] ivBytes = null;
 
 			// With no previous MAC the ICV is zero. Otherwise it is the previous MAC encrypted
-			// with single DES under the first 8 bytes of int_.
-			if (try_ == null) {
+			// with single DES under the first 8 bytes of cmacKey.
+			if (cmacIcv == null) {
 				ivBytes = new byte[8];
 			} else {
 				// ICV is the previous MAC encrypted with the first half of the C-MAC key
 				singleDesCipher = Cipher.getInstance("DES");
 				byte[] keyData = new byte[8];
 
-				System.arraycopy(int_, 0, keyData, 0, 8);
+				System.arraycopy(cmacKey, 0, keyData, 0, 8);
 
 				// Get crypto secret key
 				SecretKey key = 
 						SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(keyData));
 				singleDesCipher.init(Cipher.ENCRYPT_MODE, key);
-				byte[] secretBytes = singleDesCipher.doFinal(try_);
+				byte[] secretBytes = singleDesCipher.doFinal(cmacIcv);
 
 				ivBytes = new byte[8];
 				System.arraycopy(secretBytes, 0, ivBytes, 0, 8);
 
 			}
 
-			// All blocks but the last go through single DES CBC under the first 8 bytes of int_,
+			// All blocks but the last go through single DES CBC under the first 8 bytes of cmacKey,
 			// and the last block through triple DES, chained from that result. Data shorter than 8
 			// bytes ends in the -8 exception.
 			if (data.length > 8) {
@@ -918,23 +918,23 @@ public class SCPversion02 extends SCP{
 				System.arraycopy(data, 0, buff, 0, data.length - 8);
 				byte[] cipherBytes = 
 						CryptoUtils.encrypt(this.cryptoUtils.getSingleDesCipherCbc(), 
-								SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(int_)), ivBytes, buff);
+								SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(cmacKey)), ivBytes, buff);
 				System.arraycopy(cipherBytes, cipherBytes.length - 8, ivBytes, 0, 8);
 			}
 			buff = new byte[8];
 			System.arraycopy(data, data.length - 8, buff, 0, 8);
 			tripleDesCipher = this.cryptoUtils.getTripleDesCipherCbc();
 			secretKeyFactory = SecretKeyFactory.getInstance("DESede");
-			DESedeKeySpec keySpec = new DESedeKeySpec(CryptoUtils.padKeyData(int_));
+			DESedeKeySpec keySpec = new DESedeKeySpec(CryptoUtils.padKeyData(cmacKey));
 			SecretKey key = secretKeyFactory.generateSecret(keySpec);
 
-			// The result replaces try_, so each call chains from the previous one.
-			try_ = CryptoUtils.encrypt(tripleDesCipher, key, ivBytes, buff);
+			// The result replaces cmacIcv, so each call chains from the previous one.
+			cmacIcv = CryptoUtils.encrypt(tripleDesCipher, key, ivBytes, buff);
 		} catch (Exception e) {
 			throw new JCException(-8, null, "Failure in calculating CMAC");
 		}
 
-		return try_;
+		return cmacIcv;
 
 	}
 
@@ -942,7 +942,7 @@ public class SCPversion02 extends SCP{
 	public byte[] calculateCMAC(byte[] data, byte[] iv) {
 		Cipher tripleDesCipher = null; byte[] buff = null;
 		// ivBytes is the caller's array, so data longer than 8 bytes overwrites it with the
-		// chaining block. try_ is left untouched.
+		// chaining block. cmacIcv is left untouched.
 		byte[] ivBytes = iv;
 		SecretKeyFactory secretKeyFactory;
 
@@ -960,14 +960,14 @@ public class SCPversion02 extends SCP{
 				System.arraycopy(data, 0, buff, 0, data.length - 8);
 				byte[] cipherBytes = 
 						CryptoUtils.encrypt(this.cryptoUtils.getSingleDesCipherCbc(), 
-								SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(int_)), ivBytes, buff);
+								SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(cmacKey)), ivBytes, buff);
 				System.arraycopy(cipherBytes, cipherBytes.length - 8, ivBytes, 0, 8);
 			}
 			buff = new byte[8];
 			System.arraycopy(data, data.length - 8, buff, 0, 8);
 			tripleDesCipher = this.cryptoUtils.getTripleDesCipherCbc();
 			secretKeyFactory = SecretKeyFactory.getInstance("DESede");
-			DESedeKeySpec keySpec = new DESedeKeySpec(CryptoUtils.padKeyData(int_));
+			DESedeKeySpec keySpec = new DESedeKeySpec(CryptoUtils.padKeyData(cmacKey));
 			SecretKey key = secretKeyFactory.generateSecret(keySpec);
 
 			return CryptoUtils.encrypt(tripleDesCipher, key, ivBytes, buff);
@@ -979,104 +979,104 @@ public class SCPversion02 extends SCP{
 
 	@Override
 	public byte[] getExternalAuthenticationAPDU(int e) {
-		// b is set before the n check, so it changes even when the check throws. Bit 0x01 of P1
+		// currentLevel is set before the sessionState check, so it changes even when the check throws. Bit 0x01 of P1
 		// selects 0xC1 instead of 0x01.
-		b = 0x01;
-		f = e;
+		currentLevel = 0x01;
+		pendingLevel = e;
 		if ((e & 1) != 0)
-			b |= 0xC0;
-		if (n != 1){
+			currentLevel |= 0xC0;
+		if (sessionState != 1){
 			throw new JCException(-7, null, "No previous initialize update");
 		}
-		g.setHeader(0x84, 0x82, e, 0);
-		System.arraycopy(do_, 0, g.apdu, 5, do_.length);
+		applet.setHeader(0x84, 0x82, e, 0);
+		System.arraycopy(hostCryptogram, 0, applet.apdu, 5, hostCryptogram.length);
 		int pos = 4; // CLA, INS, P1, P2, [...], PLEN
-		int dataLength = do_.length;
+		int dataLength = hostCryptogram.length;
 		int nle = -1;
-		if ((b & 0x01) != 0) { // prepare CMAC
-			if (int_ == null)
+		if ((currentLevel & 0x01) != 0) { // prepare CMAC
+			if (cmacKey == null)
 				throw new JCException(-7, null,
 						"No session key for C-MAC generation");
 			pos = 5 + dataLength;
-			g.apdu[pos++] = (byte) 0x80;
+			applet.apdu[pos++] = (byte) 0x80;
 			while (pos % 8 != 0)
-				g.apdu[pos++] = 0;
-			// Here b is 0x01 or 0xC1, so the zero-ICV branch runs. Clearing 0x40 leaves b at 0x01
+				applet.apdu[pos++] = 0;
+			// Here currentLevel is 0x01 or 0xC1, so the zero-ICV branch runs. Clearing 0x40 leaves currentLevel at 0x01
 			// or 0x81 for later commands.
-			if ((b & 0x80) != 0 && (b & 0x40) == 0) {
-				if (h == SCP_02_14 || h == SCP_02_15 || h == SCP_02_1A || h == SCP_02_1B) {
-					if (try_ == null)
-						try_ = new byte[8];
+			if ((currentLevel & 0x80) != 0 && (currentLevel & 0x40) == 0) {
+				if (scpOption == SCP_02_14 || scpOption == SCP_02_15 || scpOption == SCP_02_1A || scpOption == SCP_02_1B) {
+					if (cmacIcv == null)
+						cmacIcv = new byte[8];
 					try {
 						//Encrypt using Null IV
-						try_ = l.encrypt(d.for__4(int_, 0, 8), try_, "ECB", null);
+						cmacIcv = desCrypto.encrypt(Util.arraySlice(cmacKey, 0, 8), cmacIcv, "ECB", null);
 					} catch (Exception ex) {
 						throw new JCException(-8, null, "Failed to encrypt ICV");
 					}
 				}
 			} else {
-				if (try_ == null)
-					try_ = new byte[8];
-				JCUtil.arrayFill(try_, 0, 8, (byte) 0);
-				b &= ~0x40;
+				if (cmacIcv == null)
+					cmacIcv = new byte[8];
+				JCUtil.arrayFill(cmacIcv, 0, 8, (byte) 0);
+				currentLevel &= ~0x40;
 			}
 
-			if (h == 1 || h == 2 || h == 3 || h == 4 || h == 7 || h == 8) {
-				g.apdu[0] |= 4; 
-				g.apdu[4] = (byte) (dataLength + 8);
+			if (scpOption == 1 || scpOption == 2 || scpOption == 3 || scpOption == 4 || scpOption == 7 || scpOption == 8) {
+				applet.apdu[0] |= 4; 
+				applet.apdu[4] = (byte) (dataLength + 8);
 			}
-			byte orgCC = g.apdu[0]; 
-			g.apdu[0] &= 0xFC;
-			if (try_ == null)
-				try_ = new byte[8];
+			byte orgCC = applet.apdu[0]; 
+			applet.apdu[0] &= 0xFC;
+			if (cmacIcv == null)
+				cmacIcv = new byte[8];
 
 			try {
-				try_ = l.calculateCmac(d.for__4(g.apdu, 0, pos), int_,
-						try_);
+				cmacIcv = desCrypto.calculateCmac(Util.arraySlice(applet.apdu, 0, pos), cmacKey,
+						cmacIcv);
 			} catch (Exception ex) {
 				throw new JCException(-8, null,
 						"Failed to calculate R-MAC.");
 			}
-			g.apdu[0] = orgCC; 
-			if (h == 5 || h == 6 || h == 9 || h == 10) {
-				g.apdu[0] |= 4; 
-				g.apdu[4] = (byte) (dataLength + 8);
+			applet.apdu[0] = orgCC; 
+			if (scpOption == 5 || scpOption == 6 || scpOption == 9 || scpOption == 10) {
+				applet.apdu[0] |= 4; 
+				applet.apdu[4] = (byte) (dataLength + 8);
 			}
 		}
 
-		if ((b & 0x02) != 0 && dataLength > 0) {
-			if (j == null) {
+		if ((currentLevel & 0x02) != 0 && dataLength > 0) {
+			if (encKey == null) {
 				throw new JCException(-7, null,
 						"No session key for command data encryption");
 			}
-			g.apdu[5 + dataLength++] = (byte) 0x80; // padding
+			applet.apdu[5 + dataLength++] = (byte) 0x80; // padding
 			while (dataLength % 8 != 0)
-				g.apdu[5 + dataLength++] = 0;
+				applet.apdu[5 + dataLength++] = 0;
 			try {
 				byte[] th = new byte[8];
-				byte[] enc = l.encrypt(j, d.for__4(g.apdu, 5,
+				byte[] enc = desCrypto.encrypt(encKey, Util.arraySlice(applet.apdu, 5,
 						dataLength), "CBC",th);
 
-				System.arraycopy(enc, 0, g.apdu, 0, enc.length);
+				System.arraycopy(enc, 0, applet.apdu, 0, enc.length);
 			} catch (Exception ex) {
 				throw new JCException(-8, null,
 						"Failed to encrypt ICV");
 			}
 		}
-		if ((b & 0x01) != 0) { // finalize CMAC
-			System.arraycopy(try_, 0, g.apdu, 5 + dataLength, 8); // add to data
+		if ((currentLevel & 0x01) != 0) { // finalize CMAC
+			System.arraycopy(cmacIcv, 0, applet.apdu, 5 + dataLength, 8); // add to data
 			dataLength += 8; // update dataLength
 		}
 		if (dataLength >= 0) {
-			g.apdu[4] = (byte) dataLength;
+			applet.apdu[4] = (byte) dataLength;
 		}
 		pos = dataLength < 0 ? 4 : 5 + dataLength;
 		if (nle >= 0) {
-			g.apdu[pos++] = (byte) nle;
+			applet.apdu[pos++] = (byte) nle;
 		}
-		// The result is 21 bytes: a 5-byte header with Lc 16, do_, and the 8-byte MAC, with no Le.
+		// The result is 21 bytes: a 5-byte header with Lc 16, hostCryptogram, and the 8-byte MAC, with no Le.
 		byte[] ey = new byte[21];
-		System.arraycopy(g.apdu, 0, ey, 0, 21);
+		System.arraycopy(applet.apdu, 0, ey, 0, 21);
 		return ey;
 
 	}

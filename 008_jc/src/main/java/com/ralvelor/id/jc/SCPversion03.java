@@ -2,7 +2,7 @@ package com.ralvelor.id.jc;
 
 import com.ralvelor.id.jc.tools.CryptoUtils;
 import com.ralvelor.id.jc.tools.JCShell;
-import com.ralvelor.id.jc.tools.d;
+import com.ralvelor.id.jc.tools.Util;
 
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -63,8 +63,8 @@ public class SCPversion03 extends SCP {
      * Standard constructor.
      */
     public SCPversion03() {
-        h = SCP_03_10;
-        p = INT_1;
+        scpOption = SCP_03_10;
+        protocolId = INT_1;
         // If CryptoUtils cannot be created, the error is only printed and crypto stays null.
         try {
             crypto = new CryptoUtils();    
@@ -84,8 +84,8 @@ public class SCPversion03 extends SCP {
         // by setSCP.
         if ((scpMode < SCP_03_10) || (scpMode > SCP_03_70))
             throw new JCException(-3, null, "Invalid SCP mode specified.");
-        this.h = scpMode;
-        this.p = INT_1;
+        this.scpOption = scpMode;
+        this.protocolId = INT_1;
         try {
             crypto = new CryptoUtils();    
         } catch (Exception e) {
@@ -100,7 +100,7 @@ public class SCPversion03 extends SCP {
      */
     public void setSCP(int scpMode) {
         if ((scpMode >= SCP_03_10) && (scpMode <= SCP_03_70))
-            h = scpMode;
+            scpOption = scpMode;
         else
             throw new JCException(-3, null, "Invalid SCP mode specified.");
     }
@@ -126,84 +126,84 @@ public class SCPversion03 extends SCP {
         // Handled levels are 0x00 plain, 0x01 and 0x11 MAC only, and 0x03, 0x13 and 0x33 with
         // encrypted command data. 0x11, 0x13 and 0x33 also verify the R-MAC, and 0x33 decrypts the
         // response. The plain reply returns without setLastResponse.
-        if (b == 0x00) { // no encryption: do not calculate C-MAC
+        if (currentLevel == 0x00) { // no encryption: do not calculate C-MAC
 
             if (dataLength < 0) { // no command data
                 offset = 4;
                 if (le >= 0) {
-                    g.apdu[offset++] = (byte) le;
+                    applet.apdu[offset++] = (byte) le;
                 }
 
-                return g.getCard().send(0, g.apdu, 0, offset);
+                return applet.getCard().send(0, applet.apdu, 0, offset);
             } else { // set Lc
                 offset = 5 + dataLength;
-                g.apdu[4] = (byte) dataLength;
+                applet.apdu[4] = (byte) dataLength;
 
                 if (le >= 0) {
-                    g.apdu[offset++] = (byte) le;
+                    applet.apdu[offset++] = (byte) le;
                 }
-                return g.getCard().send(0, g.apdu, 0, offset);
+                return applet.getCard().send(0, applet.apdu, 0, offset);
             }
-        } else if (b == 0x01 || b == 0x11) { // do not encrypt, calculate C-MAC
+        } else if (currentLevel == 0x01 || currentLevel == 0x11) { // do not encrypt, calculate C-MAC
 
             // Sets the secure messaging bit of CLA in the buffer. Lc counts the 8 MAC bytes
             // appended after cro: 16 data bytes give Lc 24 and 29 bytes sent, or 30 with Le.
-            g.apdu[0] |= 0x04;
-            // While n is 1, the caller's Lc is kept. externalAuthenticate writes 0x10 itself: 8
+            applet.apdu[0] |= 0x04;
+            // While sessionState is 1, the caller's Lc is kept. externalAuthenticate writes 0x10 itself: 8
             // cryptogram bytes plus 8 MAC bytes.
-            if (n != 1) {
-                g.apdu[4] = (byte) (dataLength + 8);
+            if (sessionState != 1) {
+                applet.apdu[4] = (byte) (dataLength + 8);
             }
             // With no data, Lc becomes 8 and only the 5 header bytes are MACed.
             if (dataLength < 0) { // no command data
-                g.apdu[4] = (byte) 0x8;
+                applet.apdu[4] = (byte) 0x8;
                 cro = new byte[5];
             } else
                 cro = new byte[5 + dataLength];
 
-            System.arraycopy(g.apdu, 0, cro, 0, cro.length);
+            System.arraycopy(applet.apdu, 0, cro, 0, cro.length);
 
             try {
-                smac = generateCMac(int_, cro);
+                smac = generateCMac(cmacKey, cro);
             } catch (Exception exception) {
                 throw new JCException(-5, null, "Could not generate C-MAC in sendAPDU()");
             }
 
-            System.arraycopy(smac, 0, g.apdu, cro.length, smac.length);
+            System.arraycopy(smac, 0, applet.apdu, cro.length, smac.length);
             if (le >= 0) {
-                g.apdu[cro.length + smac.length] = (byte) le;
-                response = g.getCard().send(0, g.apdu, 0, (cro.length + smac.length + 1));
+                applet.apdu[cro.length + smac.length] = (byte) le;
+                response = applet.getCard().send(0, applet.apdu, 0, (cro.length + smac.length + 1));
             } else
-                response = g.getCard().send(0, g.apdu, 0, (cro.length + smac.length));
+                response = applet.getCard().send(0, applet.apdu, 0, (cro.length + smac.length));
 
-        } else if (b == 0x03 || b == 0x13 || b == 0x33) {
-            g.apdu[0] |= 0x04;
+        } else if (currentLevel == 0x03 || currentLevel == 0x13 || currentLevel == 0x33) {
+            applet.apdu[0] |= 0x04;
             // Without command data nothing is encrypted, and only the C-MAC is added.
             if (dataLength < 0) {
-                g.apdu[4] = (byte) 0x8;
+                applet.apdu[4] = (byte) 0x8;
                 cro = new byte[5];
 
-                System.arraycopy(g.apdu, 0, cro, 0, cro.length);
+                System.arraycopy(applet.apdu, 0, cro, 0, cro.length);
 
                 try {
-                    smac = generateCMac(int_, cro);
+                    smac = generateCMac(cmacKey, cro);
 
                 } catch (Exception exception) {
                     throw new JCException(-5, null, "Could not generate C-MAC for C-ENC mode in sendAPDU()");
                 }
 
-                System.arraycopy(smac, 0, g.apdu, cro.length, smac.length);
+                System.arraycopy(smac, 0, applet.apdu, cro.length, smac.length);
                 if (le >= 0) {
-                    g.apdu[cro.length + smac.length] = (byte) le;
-                    response = g.getCard().send(0, g.apdu, 0, (cro.length + smac.length + 1));
+                    applet.apdu[cro.length + smac.length] = (byte) le;
+                    response = applet.getCard().send(0, applet.apdu, 0, (cro.length + smac.length + 1));
                 } else
-                    response = g.getCard().send(0, g.apdu, 0, (cro.length + smac.length));
+                    response = applet.getCard().send(0, applet.apdu, 0, (cro.length + smac.length));
 
             } else {
                 // command data
                 int snipLength = dataLength;
                 byte[] toBeEncrypted = new byte[snipLength];
-                System.arraycopy(g.apdu, 5, toBeEncrypted, 0, dataLength);
+                System.arraycopy(applet.apdu, 5, toBeEncrypted, 0, dataLength);
                 // The 0x80 marker is always added, so 5 data bytes become 16 and 16 become 32.
                 toBeEncrypted = padData(toBeEncrypted);
 
@@ -212,10 +212,10 @@ public class SCPversion03 extends SCP {
                 byte[] seqCounterBytes = BigInteger.valueOf(sequenceCounter).toByteArray();
 
                 if (seqCounterBytes.length > 16) { // unlikely, because long is only 8 bytes
-                    throw new JCException(-8, g.apdu, "Reached limit in sendAPDU()");
+                    throw new JCException(-8, applet.apdu, "Reached limit in sendAPDU()");
                 }
                 // The counter is written big-endian at the right end of a 16-byte block. Counter 1
-                // gives 15 zero bytes and then 0x01. Encrypting that block under j gives the CBC
+                // gives 15 zero bytes and then 0x01. Encrypting that block under encKey gives the CBC
                 // IV, so host and card must agree on sequenceCounter.
                 offset = 16 - seqCounterBytes.length;
                 for (int i = 0; i < seqCounterBytes.length; i++) {
@@ -224,15 +224,15 @@ public class SCPversion03 extends SCP {
                 }
 
                 try {
-                    encryptedIcv = RawAES.aesEncrypt(j, paddedIcv);
+                    encryptedIcv = RawAES.aesEncrypt(encKey, paddedIcv);
                     IvParameterSpec useIV = new IvParameterSpec(encryptedIcv);
                     Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
-                    SecretKeySpec skeySpec = new SecretKeySpec(j, "AES");
+                    SecretKeySpec skeySpec = new SecretKeySpec(encKey, "AES");
                     aes.init(Cipher.ENCRYPT_MODE, skeySpec, useIV);
                     toBeEncrypted = aes.doFinal(toBeEncrypted);
 
                     byte resCRO[] = new byte[5 + toBeEncrypted.length];
-                    System.arraycopy(g.apdu, 0, resCRO, 0, 5);
+                    System.arraycopy(applet.apdu, 0, resCRO, 0, 5);
                     System.arraycopy(toBeEncrypted, 0, resCRO, 5, toBeEncrypted.length);
                     // Lc covers the encrypted data and the 8-byte C-MAC
                     resCRO[4] = (byte) (toBeEncrypted.length + 8);
@@ -242,18 +242,18 @@ public class SCPversion03 extends SCP {
                 }
 
                 try {
-                    smac = generateCMac(int_, cro);
+                    smac = generateCMac(cmacKey, cro);
                 } catch (Exception exception) {
                     throw new JCException(-5, null, "Could not generate C-MAC for C-ENC mode in sendAPDU()");
                 }
-                System.arraycopy(cro, 0, g.apdu, 0, cro.length);
-                System.arraycopy(smac, 0, g.apdu, cro.length, smac.length);
+                System.arraycopy(cro, 0, applet.apdu, 0, cro.length);
+                System.arraycopy(smac, 0, applet.apdu, cro.length, smac.length);
 
                 if (le >= 0) {
-                    g.apdu[cro.length + smac.length] = (byte) le;
-                    response = g.getCard().send(0, g.apdu, 0, (cro.length + smac.length + 1));
+                    applet.apdu[cro.length + smac.length] = (byte) le;
+                    response = applet.getCard().send(0, applet.apdu, 0, (cro.length + smac.length + 1));
                 } else
-                    response = g.getCard().send(0, g.apdu, 0, (cro.length + smac.length));
+                    response = applet.getCard().send(0, applet.apdu, 0, (cro.length + smac.length));
 
                 // Only commands with encrypted data advance the counter. MAC-only and no-data
                 // commands leave it as it is.
@@ -261,12 +261,12 @@ public class SCPversion03 extends SCP {
             }
         }
 
-        g.getCard().getTerminal().setLastResponse(response);
+        applet.getCard().getTerminal().setLastResponse(response);
 
         // first we need to see if response is 0x9000 and has some len
         // but also if it has to have RMAC, then we need to see if
         // got smaller len than of the RMAC
-        if ((b == 0x11 || b == 0x13 || b == 0x33) && JCUtil.getStatus(response) == 0x9000
+        if ((currentLevel == 0x11 || currentLevel == 0x13 || currentLevel == 0x33) && JCUtil.getStatus(response) == 0x9000
                 && response.length < 10) {
             throw new JCException(-7, null,
                     "Malformed response, R-MAC expected");
@@ -277,7 +277,7 @@ public class SCPversion03 extends SCP {
         if (response.length == 2)
             return response;
 
-        else if (b == 0x11 || b == 0x13 || b == 0x33) {
+        else if (currentLevel == 0x11 || currentLevel == 0x13 || currentLevel == 0x33) {
             byte[] rmac;
 
             // The R-MAC input is macChain (the value left by this command's C-MAC), then the
@@ -295,7 +295,7 @@ public class SCPversion03 extends SCP {
 
             byte[] calculateRMAC = null;
             try {
-                rmac = cmacOf(long_, toBeCMAC);
+                rmac = cmacOf(rmacKey, toBeCMAC);
             } catch (Exception exception) {
                 throw new JCException(-5, null, "Could not generate MAC for apdu in sendAPDU()");
             }
@@ -307,7 +307,7 @@ public class SCPversion03 extends SCP {
             }
 
             // R-ENC: decrypt the response data
-            if (b == 0x33) {
+            if (currentLevel == 0x33) {
                 try {
                     byte[] decrypted = null;
 
@@ -322,10 +322,10 @@ public class SCPversion03 extends SCP {
                         byte[] respCounterBytes = BigInteger.valueOf(sequenceCounter - 1).toByteArray();
                         System.arraycopy(respCounterBytes, 0, icvToBeEncrypted, icvToBeEncrypted.length - respCounterBytes.length, respCounterBytes.length);
                         icvToBeEncrypted[0] = (byte) 0x80;
-                        icvToBeEncrypted = RawAES.aesEncrypt(j, icvToBeEncrypted);
+                        icvToBeEncrypted = RawAES.aesEncrypt(encKey, icvToBeEncrypted);
                         IvParameterSpec useIV = new IvParameterSpec(icvToBeEncrypted);
                         Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
-                        SecretKeySpec skeySpec = new SecretKeySpec(j, "AES");
+                        SecretKeySpec skeySpec = new SecretKeySpec(encKey, "AES");
                         aes.init(Cipher.DECRYPT_MODE, skeySpec, useIV);
 
                         toBeCMAC = new byte[response.length - 8 - 2];
@@ -372,7 +372,7 @@ public class SCPversion03 extends SCP {
             }
 
             // if anything was changed, set to response
-            g.getCard().getTerminal().setLastResponse(response);
+            applet.getCard().getTerminal().setLastResponse(response);
 
         }
         return response;
@@ -396,82 +396,82 @@ public class SCPversion03 extends SCP {
         if (dataLength > getMaxPayLoadForExtendedLengthApdu())
             throw new JCException(-3, null, "Maximum command data length exceeded");
 
-        if (b == 0x00) {
+        if (currentLevel == 0x00) {
             // no encryption: do not calculate C-MAC
 
             offset = 4;
             // The extended form puts 0x00 and a 2-byte Lc after the 4-byte header, so data starts
             // at offset 7 and every cro header is 7 bytes. Le also takes 2 bytes.
-            g.extLenApdu[offset++] = (byte) 0x00;
+            applet.extLenApdu[offset++] = (byte) 0x00;
             if (dataLength >= 0) {
-                g.extLenApdu[offset++] = (byte) ((dataLength >> 8) & 0xFF);
-                g.extLenApdu[offset++] = (byte) ((dataLength >> 0) & 0xFF);
+                applet.extLenApdu[offset++] = (byte) ((dataLength >> 8) & 0xFF);
+                applet.extLenApdu[offset++] = (byte) ((dataLength >> 0) & 0xFF);
                 offset += dataLength;
             }
             if (le >= 0) {
-                g.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
-                g.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
+                applet.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
+                applet.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
             }
 
-            return g.getCard().send(0, g.extLenApdu, 0, offset);
+            return applet.getCard().send(0, applet.extLenApdu, 0, offset);
 
-        } else if (b == 0x01 || b == 0x11) {
+        } else if (currentLevel == 0x01 || currentLevel == 0x11) {
             // do not encrypt, calculate C-MAC
-            g.extLenApdu[0] |= 0x04;
-            if (n != 1)
-                a(g.extLenApdu, dataLength + 8);
+            applet.extLenApdu[0] |= 0x04;
+            if (sessionState != 1)
+                setExtendedLc(applet.extLenApdu, dataLength + 8);
 
             if (dataLength < 0) { // no command data
-                a(g.extLenApdu, 8);
+                setExtendedLc(applet.extLenApdu, 8);
                 cro = new byte[7];
             } else
                 // standard size cro + the data
                 cro = new byte[7 + dataLength];
 
-            System.arraycopy(g.extLenApdu, 0, cro, 0, cro.length);
+            System.arraycopy(applet.extLenApdu, 0, cro, 0, cro.length);
 
             try {
-                smac = generateCMac(int_, cro);
+                smac = generateCMac(cmacKey, cro);
             } catch (Exception exception) {
                 throw new JCException(-5, null, "Could not generate C-MAC in sendAPDU()");
             }
 
-            System.arraycopy(smac, 0, g.extLenApdu, cro.length, smac.length);
+            System.arraycopy(smac, 0, applet.extLenApdu, cro.length, smac.length);
             offset = cro.length + smac.length;
             if (le >= 0) {
-                g.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
-                g.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
+                applet.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
+                applet.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
             }
 
-            response = g.getCard().send(0, g.extLenApdu, 0, offset);
+            response = applet.getCard().send(0, applet.extLenApdu, 0, offset);
 
-        } else if (b == 0x03 || b == 0x13 || b == 0x33) {
-            g.extLenApdu[0] |= 0x04;
+        } else if (currentLevel == 0x03 || currentLevel == 0x13 || currentLevel == 0x33) {
+            applet.extLenApdu[0] |= 0x04;
             if (dataLength < 0) {
-                a(g.extLenApdu, 8);
+                setExtendedLc(applet.extLenApdu, 8);
                 cro = new byte[7];
 
-                System.arraycopy(g.extLenApdu, 0, cro, 0, cro.length);
+                System.arraycopy(applet.extLenApdu, 0, cro, 0, cro.length);
 
                 try {
-                    smac = generateCMac(int_, cro);
+                    smac = generateCMac(cmacKey, cro);
                 } catch (Exception exception) {
                     throw new JCException(-5, null, "Could not generate C-MAC for C-ENC mode in sendAPDU()");
                 }
 
-                System.arraycopy(smac, 0, g.extLenApdu, cro.length, smac.length);
+                System.arraycopy(smac, 0, applet.extLenApdu, cro.length, smac.length);
                 offset = cro.length + smac.length;
 
                 if (le >= 0) {
-                    g.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
-                    g.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
+                    applet.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
+                    applet.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
                 }
-                response = g.getCard().send(0, g.extLenApdu, 0, offset);
+                response = applet.getCard().send(0, applet.extLenApdu, 0, offset);
             } else {
                 // command data
                 int snipLength = dataLength;
                 byte[] toBeEncrypted = new byte[snipLength];
-                System.arraycopy(g.extLenApdu, 7, toBeEncrypted, 0, dataLength);
+                System.arraycopy(applet.extLenApdu, 7, toBeEncrypted, 0, dataLength);
                 toBeEncrypted = padData(toBeEncrypted);
 
                 byte[] paddedIcv = new byte[16];
@@ -479,7 +479,7 @@ public class SCPversion03 extends SCP {
                 byte[] seqCounterBytes = BigInteger.valueOf(sequenceCounter).toByteArray();
 
                 if (seqCounterBytes.length > 16) { // unlikely, because long is only 8 bytes
-                    throw new JCException(-8, g.extLenApdu, "Reached limit in sendAPDU()");
+                    throw new JCException(-8, applet.extLenApdu, "Reached limit in sendAPDU()");
                 }
                 offset = 16 - seqCounterBytes.length;
                 for (int i = 0; i < seqCounterBytes.length; i++) {
@@ -487,49 +487,49 @@ public class SCPversion03 extends SCP {
                     offset++;
                 }
                 try {
-                    encryptedIcv = RawAES.aesEncrypt(j, paddedIcv);
+                    encryptedIcv = RawAES.aesEncrypt(encKey, paddedIcv);
                     IvParameterSpec useIV = new IvParameterSpec(encryptedIcv);
                     Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
-                    SecretKeySpec skeySpec = new SecretKeySpec(j, "AES");
+                    SecretKeySpec skeySpec = new SecretKeySpec(encKey, "AES");
                     aes.init(Cipher.ENCRYPT_MODE, skeySpec, useIV);
                     toBeEncrypted = aes.doFinal(toBeEncrypted);
 
                     byte resCRO[] = new byte[7 + toBeEncrypted.length];
-                    System.arraycopy(g.extLenApdu, 0, resCRO, 0, 7);
+                    System.arraycopy(applet.extLenApdu, 0, resCRO, 0, 7);
                     System.arraycopy(toBeEncrypted, 0, resCRO, 7, toBeEncrypted.length);
                     cro = resCRO;
-                    a(cro, toBeEncrypted.length + 8);
+                    setExtendedLc(cro, toBeEncrypted.length + 8);
                 } catch (Exception exception) {
                     throw new JCException(-8, null, "Could not encrypt cmd in sendAPDU()");
                 }
 
                 try {
-                    smac = generateCMac(int_, cro);
+                    smac = generateCMac(cmacKey, cro);
                 } catch (Exception exception) {
                     throw new JCException(-5, null, "Could not generate C-MAC for C-ENC mode in sendAPDU()");
                 }
 
-                System.arraycopy(cro, 0, g.extLenApdu, 0, cro.length);
-                System.arraycopy(smac, 0, g.extLenApdu, cro.length, smac.length);
+                System.arraycopy(cro, 0, applet.extLenApdu, 0, cro.length);
+                System.arraycopy(smac, 0, applet.extLenApdu, cro.length, smac.length);
 
                 offset = cro.length + smac.length;
 
                 if (le >= 0) {
-                    g.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
-                    g.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
+                    applet.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
+                    applet.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
                 }
-                response = g.getCard().send(0, g.extLenApdu, 0, offset);
+                response = applet.getCard().send(0, applet.extLenApdu, 0, offset);
 
                 sequenceCounter++;
             }
         }
 
-        g.getCard().getTerminal().setLastResponse(response);
+        applet.getCard().getTerminal().setLastResponse(response);
 
         // first we need to see if response is 0x9000 and has some len
         // but also if it has to have RMAC, then we need to see if
         // got smaller len than of the RMAC
-        if ((b == 0x11 || b == 0x13 || b == 0x33) && JCUtil.getStatus(response) == 0x9000
+        if ((currentLevel == 0x11 || currentLevel == 0x13 || currentLevel == 0x33) && JCUtil.getStatus(response) == 0x9000
                 && response.length < 10) {
             throw new JCException(-7, null,
                     "Malformed response, R-MAC expected");
@@ -538,7 +538,7 @@ public class SCPversion03 extends SCP {
         if (response.length == 2)
             return response;
 
-        else if (b == 0x11 || b == 0x13 || b == 0x33) {
+        else if (currentLevel == 0x11 || currentLevel == 0x13 || currentLevel == 0x33) {
             byte[] rmac;
 
             byte[] toBeCMAC = new byte[macChain.length + response.length - 8];
@@ -552,7 +552,7 @@ public class SCPversion03 extends SCP {
 
             byte[] calculateRMAC = null;
             try {
-                rmac = cmacOf(long_, toBeCMAC);
+                rmac = cmacOf(rmacKey, toBeCMAC);
             } catch (Exception e) {
                 throw new JCException(-5, null, "Could not generate MAC for apdu in sendAPDU()");
             }
@@ -564,7 +564,7 @@ public class SCPversion03 extends SCP {
             }
 
             // R-ENC: decrypt the response data
-            if (b == 0x33) {
+            if (currentLevel == 0x33) {
                 try {
 
                     byte[] decrypted = null;
@@ -574,10 +574,10 @@ public class SCPversion03 extends SCP {
                         byte[] respCounterBytes = BigInteger.valueOf(sequenceCounter - 1).toByteArray();
                         System.arraycopy(respCounterBytes, 0, icvToBeEncrypted, icvToBeEncrypted.length - respCounterBytes.length, respCounterBytes.length);
                         icvToBeEncrypted[0] = (byte) 0x80;
-                        icvToBeEncrypted = RawAES.aesEncrypt(j, icvToBeEncrypted);
+                        icvToBeEncrypted = RawAES.aesEncrypt(encKey, icvToBeEncrypted);
                         IvParameterSpec useIV = new IvParameterSpec(icvToBeEncrypted);
                         Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
-                        SecretKeySpec skeySpec = new SecretKeySpec(j, "AES");
+                        SecretKeySpec skeySpec = new SecretKeySpec(encKey, "AES");
                         aes.init(Cipher.DECRYPT_MODE, skeySpec, useIV);
 
                         toBeCMAC = new byte[response.length - 8 - 2];
@@ -659,7 +659,7 @@ public class SCPversion03 extends SCP {
 
         // The host challenge is taken from offsets 5..12 of the prepared command before it is
         // sent.
-        hostChallenge = Arrays.copyOfRange(g.apdu, 5, 13);
+        hostChallenge = Arrays.copyOfRange(applet.apdu, 5, 13);
         response = sendAPDU(8, 0);
         JCUtil.check9000(response);
 
@@ -675,9 +675,9 @@ public class SCPversion03 extends SCP {
     public void processInitializeUpdateResponse(byte[] response) {
         byte[] cto;
 
-        // Reads the host challenge from g.apdu again, so when this method is called on its own,
-        // g.apdu must still hold the INITIALIZE UPDATE data.
-        hostChallenge = Arrays.copyOfRange(g.apdu, 5, 13);
+        // Reads the host challenge from applet.apdu again, so when this method is called on its own,
+        // applet.apdu must still hold the INITIALIZE UPDATE data.
+        hostChallenge = Arrays.copyOfRange(applet.apdu, 5, 13);
         JCUtil.check9000(response);
 
         // 31 bytes is 29 fixed bytes plus the status word, and 34 adds 3 more bytes after the
@@ -688,24 +688,24 @@ public class SCPversion03 extends SCP {
         }
 
         if (response[11] == (byte) 0x01)
-            p = INT_1;
+            protocolId = INT_1;
 
-        // A non-zero void_ must match the version the card reports. When void_ is zero, the
+        // A non-zero keySet must match the version the card reports. When keySet is zero, the
         // reported version is adopted as unsigned, so 0xFF becomes 255, not -1.
-        if (void_ != 0) {
-            if (response[10] != (byte) void_)
+        if (keySet != 0) {
+            if (response[10] != (byte) keySet)
                 throw new JCException(-4, response, "Key set version mismatch");
         } else {
-            void_ = ((int) response[10]) & 0xFF;
+            keySet = ((int) response[10]) & 0xFF;
         }
 
         // Version 0xFF takes the default-key path in getSCPKeys.
-        if (void_ == 0xFF) {
-            o = true;
+        if (keySet == 0xFF) {
+            initKey = true;
         } else
-            o = false;
+            initKey = false;
 
-        OPKey[] keys = getSCPKeys(void_, o);
+        OPKey[] keys = getSCPKeys(keySet, initKey);
 
         cardChallenge = Arrays.copyOfRange(response, 13, 21);
 
@@ -716,7 +716,7 @@ public class SCPversion03 extends SCP {
         System.arraycopy(cardChallenge, 0, derivationData, 24, cardChallenge.length);
 
         // Session keys must exist before either cryptogram is computed, since both are derived
-        // from int_ with the two challenges as context.
+        // from cmacKey with the two challenges as context.
         try {
             deriveSessionKeys(keys);
         } catch (Exception e) {
@@ -729,8 +729,8 @@ public class SCPversion03 extends SCP {
 
         try {
             // Purpose 0x00 gives the card cryptogram compared with offsets 21..28. Purpose 0x01
-            // gives the host cryptogram kept in do_.
-            calculatedCTO = calculateCryptogram(int_, ((byte) 0x0));
+            // gives the host cryptogram kept in hostCryptogram.
+            calculatedCTO = calculateCryptogram(cmacKey, ((byte) 0x0));
         } catch (Exception e) {
             throw new JCException(-5, null, "could not Calculate Card Cryptogram.");
         }
@@ -739,32 +739,32 @@ public class SCPversion03 extends SCP {
             throw new JCException(-5, response, "Card cryptogram invalid");
 
         try {
-            do_ = calculateCryptogram(int_, ((byte) 0x1));
+            hostCryptogram = calculateCryptogram(cmacKey, ((byte) 0x1));
         } catch (Exception e) {
             throw new JCException(-5, null, "could not Calculate Host Cryptogram.");
         }
 
-        e = 22;
-        // n is 1 here and becomes 2 after EXTERNAL AUTHENTICATE succeeds. beginRMACSession and
+        levelMask = 22;
+        // sessionState is 1 here and becomes 2 after EXTERNAL AUTHENTICATE succeeds. beginRMACSession and
         // endRMACSession require 2.
-        n = 1;
+        sessionState = 1;
     }
 
     public void externalAuthenticate(int securityLevel) {
-        // b is 0x01 while EXTERNAL AUTHENTICATE is sent, so sendAPDU only adds a C-MAC. The
+        // currentLevel is 0x01 while EXTERNAL AUTHENTICATE is sent, so sendAPDU only adds a C-MAC. The
         // requested level applies to the commands that follow.
-        b = 0x01;
-        if (do_ == null)
+        currentLevel = 0x01;
+        if (hostCryptogram == null)
             throw new JCException(-7, null, "No previous initialize update");
 
-        g.setHeader(0x84, 0x82, securityLevel, 0x00);
-        g.apdu[4] = (byte) 0x10; // Lc
-        System.arraycopy(do_, 0, g.apdu, 5, do_.length); // host cryptogram
+        applet.setHeader(0x84, 0x82, securityLevel, 0x00);
+        applet.apdu[4] = (byte) 0x10; // Lc
+        System.arraycopy(hostCryptogram, 0, applet.apdu, 5, hostCryptogram.length); // host cryptogram
         // The MAC chain for this command starts from 16 zero bytes.
         macChain = ZERO_CHAIN; // ICV
-        JCUtil.check9000(sendAPDU(do_.length, -1));
-        n = 2;
-        b = securityLevel;
+        JCUtil.check9000(sendAPDU(hostCryptogram.length, -1));
+        sessionState = 2;
+        currentLevel = securityLevel;
         // The first encrypted command after authentication uses counter 1 for its ICV.
         sequenceCounter = 1;
     }
@@ -774,19 +774,19 @@ public class SCPversion03 extends SCP {
         final int CAL_KEY_INDEX = 1;
         final int RMAC_KEY_INDEX = 2;
 
-        // i keeps keys[2] material as it is, without derivation, and encryptSensitiveData uses it.
-        // int_ and long_ both come from keys[1], with purposes 6 and 7; j comes from keys[0], with
+        // dekKey keeps keys[2] material as it is, without derivation, and encryptSensitiveData uses it.
+        // cmacKey and rmacKey both come from keys[1], with purposes 6 and 7; encKey comes from keys[0], with
         // purpose 4.
-        i = keys[RMAC_KEY_INDEX].getMaterial();
+        dekKey = keys[RMAC_KEY_INDEX].getMaterial();
 
-        int_ = deriveKey(BYTE_6, keys[CAL_KEY_INDEX].getMaterial());
-        j = deriveKey(BYTE_4, keys[ENC_KEY_INDEX].getMaterial());
-        long_ = deriveKey(BYTE_7, keys[CAL_KEY_INDEX].getMaterial());
+        cmacKey = deriveKey(BYTE_6, keys[CAL_KEY_INDEX].getMaterial());
+        encKey = deriveKey(BYTE_4, keys[ENC_KEY_INDEX].getMaterial());
+        rmacKey = deriveKey(BYTE_7, keys[CAL_KEY_INDEX].getMaterial());
     }
 
     /**
      * For the default version, if any lookup throws JCException, all three slots share one key
-     * built from the card info string cminitkey, or from k when that lookup fails. Every key must
+     * built from the card info string cminitkey, or from defaultKey when that lookup fails. Every key must
      * be AES, or JCException -3 is thrown.
      */
     OPKey[] getSCPKeys(int version, boolean isDefaultVersion) {
@@ -794,25 +794,25 @@ public class SCPversion03 extends SCP {
 
         if (isDefaultVersion) {
             try {
-                keys[0] = g.appletKeys.getKey(version, 1);
-                keys[1] = g.appletKeys.getKey(version, 2);
-                keys[2] = g.appletKeys.getKey(version, 3);
+                keys[0] = applet.appletKeys.getKey(version, 1);
+                keys[1] = applet.appletKeys.getKey(version, 2);
+                keys[2] = applet.appletKeys.getKey(version, 3);
             } catch (JCException jce) {
                 // has no personalization and the default key is not present
                 byte cmkey[];
                 try {
-                    cmkey = JCInfo.toByteArray(g.getCard().getInfo().findString("cminitkey"));
+                    cmkey = JCInfo.toByteArray(applet.getCard().getInfo().findString("cminitkey"));
                 } catch (Exception exception) {
-                    cmkey = k;
+                    cmkey = defaultKey;
                 }
                 keys[0] = new OPKey(0xFF, 1, 0x88, cmkey);
                 keys[1] = keys[0];
                 keys[2] = keys[0];
             }
         } else {
-            keys[0] = g.appletKeys.getKey(version, 1);
-            keys[1] = g.appletKeys.getKey(version, 2);
-            keys[2] = g.appletKeys.getKey(version, 3);
+            keys[0] = applet.appletKeys.getKey(version, 1);
+            keys[1] = applet.appletKeys.getKey(version, 2);
+            keys[2] = applet.appletKeys.getKey(version, 3);
         }
 
         if (!(keys[0].isAESKey() && keys[1].isAESKey() && keys[2].isAESKey())) {
@@ -822,38 +822,38 @@ public class SCPversion03 extends SCP {
     }
 
     public void beginRMACSession(int mode, byte[] data, int dataOffset, int le) {
-        if (n != 2)
+        if (sessionState != 2)
             throw new JCException(-7, null, "SCP secure session not established");
 
-        g.setHeader(0x84, 0x7A, 0x10, 0x01);
+        applet.setHeader(0x84, 0x7A, 0x10, 0x01);
         JCUtil.check9000(sendAPDU(-1, -1));
     }
 
     public void endRMACSession() {
-        if (n != 2)
+        if (sessionState != 2)
             throw new JCException(-7, null, "SCP secure session not established");
 
-        g.setHeader(0x84, 0x78, 00, 03);
+        applet.setHeader(0x84, 0x78, 00, 03);
         JCUtil.check9000(sendAPDU(-1, -1));
     }
 
     /**
-     * macChain is zeroed in place. h becomes 0, which is outside the range the constructors and
+     * macChain is zeroed in place. scpOption becomes 0, which is outside the range the constructors and
      * setSCP accept.
      */
     public void flush() {
-        i = null;
-        long_ = null;
-        j = null;
-        int_ = null;
-        do_ = null;
-        b = 0;
+        dekKey = null;
+        rmacKey = null;
+        encKey = null;
+        cmacKey = null;
+        hostCryptogram = null;
+        currentLevel = 0;
         else_ = null;
         JCUtil.arrayFill(macChain, 0, 16, (byte) 0);
-        JCUtil.arrayFill(for_, 0, 8, (byte) 0);
-        n = 0;
-        e = 0;
-        h = 0;
+        JCUtil.arrayFill(rmacIcv, 0, 8, (byte) 0);
+        sessionState = 0;
+        levelMask = 0;
+        scpOption = 0;
         derivationData = null;
         sequenceCounter = 0;
     }
@@ -874,7 +874,7 @@ public class SCPversion03 extends SCP {
 
     /**
      * The 16-byte block holds zeros in 0..10, the purpose at 11, zero at 12, the first two bytes
-     * of d.a(s) at 13..14 and the block counter at 15, followed by the context. s is keySize * 8:
+     * of Util.shortToByte(s) at 13..14 and the block counter at 15, followed by the context. s is keySize * 8:
      * 128 for a 16-byte key, 64 for a cryptogram.
      */
     private byte[] deriveKey(byte purpose, byte[] context, byte[] keyToUse, short keySize) throws Exception {
@@ -886,7 +886,7 @@ public class SCPversion03 extends SCP {
         s = (short) (s * 8);
         byte[] KBITS = null;
         try {
-            KBITS = d.a(s);
+            KBITS = Util.shortToByte(s);
         } catch (Exception e1) {
            e1.printStackTrace();
         }
@@ -997,19 +997,19 @@ public class SCPversion03 extends SCP {
 
         // Forces the low nibble of the first byte to 0x4 in the array passed in, so 0x80, 0x87 and
         // 0x8C all become 0x84 before MACing. sendAPDU passes cro, a copy, and only its encrypting
-        // branch copies the altered byte back into g.apdu.
+        // branch copies the altered byte back into applet.apdu.
         currentCmac[0] &= 0xF0;
         currentCmac[0] |= 0x04;
         currentCmac[0] &= 0xF7; // rest all bits apart from gp bits, C-MAC, C-DECRYPTION, RMAC,
                                 // RENCRYPT
         
-        byte[] data8toc44 = d.a(macChain, currentCmac);
+        byte[] data8toc44 = Util.concatByteArray(macChain, currentCmac);
         // Every call replaces macChain with the new MAC, so the next C-MAC and the next R-MAC
         // check both chain from it. Computing a MAC here without sending that command leaves the
         // host chain ahead of the card's.
         macChain = cmacOf(sessionKey, data8toc44);
 
-        ret = d.for__4(macChain, 0, 8);
+        ret = Util.arraySlice(macChain, 0, 8);
         return ret;
     }
 
@@ -1018,32 +1018,32 @@ public class SCPversion03 extends SCP {
     }
 
     /**
-     * The rows are the field arrays themselves, in the order j, int_, i, long_, and after flush
+     * The rows are the field arrays themselves, in the order encKey, cmacKey, dekKey, rmacKey, and after flush
      * they are null.
      */
     public byte[][] getSessionKeys() {
         byte[][] result = new byte[4][16];
 
-        result[0] = j;
-        result[1] = int_;
-        result[2] = i;
-        result[3] = long_;
+        result[0] = encKey;
+        result[1] = cmacKey;
+        result[2] = dekKey;
+        result[3] = rmacKey;
 
         return result;
     }
 
     /**
      * cipherMode must be ECB or CBC in any letter case; null or any other value throws JCException
-     * -3. The key is i, the underived material of keys[2].
+     * -3. The key is dekKey, the underived material of keys[2].
      */
     public byte[] encryptSensitiveData(byte[] data, String cipherMode) throws Exception {
 
         byte[] encryptedData = null;
 
         if (cipherMode != null && cipherMode.equalsIgnoreCase("ECB")) {
-            encryptedData = crypto.aesEncryptECB(i, crypto.checkData(data));
+            encryptedData = crypto.aesEncryptECB(dekKey, crypto.checkData(data));
         } else if (cipherMode != null && cipherMode.equalsIgnoreCase("CBC")) {
-            encryptedData = crypto.aesEncryptCBC(i, crypto.checkData(data));
+            encryptedData = crypto.aesEncryptCBC(dekKey, crypto.checkData(data));
         } else {
             throw new JCException(-3, null, "Unsupported mode " + cipherMode + " for Sensitive data encryption in SCP02");
         }
@@ -1064,7 +1064,7 @@ public class SCPversion03 extends SCP {
 
         byte[] seqCounterBytes = BigInteger.valueOf(sequenceCounter).toByteArray();
         if (seqCounterBytes.length > 16) { // unlikely, because long is only 8 bytes
-            throw new JCException(-8, g.apdu, "Reached limit in encryptData()");
+            throw new JCException(-8, applet.apdu, "Reached limit in encryptData()");
         }
         offset = 16 - seqCounterBytes.length;
         for (int i = 0; i < seqCounterBytes.length; i++) {
@@ -1073,10 +1073,10 @@ public class SCPversion03 extends SCP {
         }
 
         try {
-            encryptedIcv = crypto.aesEncryptECB(j, paddedIcv);
+            encryptedIcv = crypto.aesEncryptECB(encKey, paddedIcv);
             IvParameterSpec useIV = new IvParameterSpec(encryptedIcv);
             Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
-            SecretKeySpec skeySpec = new SecretKeySpec(j, "AES");
+            SecretKeySpec skeySpec = new SecretKeySpec(encKey, "AES");
             aes.init(Cipher.ENCRYPT_MODE, skeySpec, useIV);
             data = aes.doFinal(paddedData);
 
@@ -1100,9 +1100,9 @@ public class SCPversion03 extends SCP {
         currentCmac[0] &= 0xF7; // rest all bits apart from gp bits, C-MAC, C-DECRYPTION, RMAC,
                                 // RENCRYPT
 
-        byte[] data8toc44 = d.a(data, currentCmac);
+        byte[] data8toc44 = Util.concatByteArray(data, currentCmac);
         byte[] response = make_cmac_cro(sessionMacKey, data8toc44);
-        byte[] ret = d.for__4(response, 0, 8);
+        byte[] ret = Util.arraySlice(response, 0, 8);
         return ret;
     }
 
@@ -1118,7 +1118,7 @@ public class SCPversion03 extends SCP {
 
         byte[] seqCounterBytes = BigInteger.valueOf(sequenceCounter - 1).toByteArray(); // counter of the command just sent
         if (seqCounterBytes.length > 16) { // unlikely, because long is only 8 bytes
-            throw new JCException(-8, g.apdu, "Reached limit in encryptData()");
+            throw new JCException(-8, applet.apdu, "Reached limit in encryptData()");
         }
         offset = 16 - seqCounterBytes.length;
         for (int i = 0; i < seqCounterBytes.length; i++) {
@@ -1128,10 +1128,10 @@ public class SCPversion03 extends SCP {
         paddedIcv[0] = (byte) 0x80;
 
         try {
-            encryptedIcv = crypto.aesEncryptECB(j, paddedIcv);
+            encryptedIcv = crypto.aesEncryptECB(encKey, paddedIcv);
             IvParameterSpec useIV = new IvParameterSpec(encryptedIcv);
             Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
-            SecretKeySpec skeySpec = new SecretKeySpec(j, "AES");
+            SecretKeySpec skeySpec = new SecretKeySpec(encKey, "AES");
             aes.init(Cipher.DECRYPT_MODE, skeySpec, useIV);
 
             data = aes.doFinal(paddedData);
@@ -1144,7 +1144,7 @@ public class SCPversion03 extends SCP {
     public byte[] calculateCMAC(byte[] data) {
 
         try {
-            byte[] mac = generateCMac(int_, data);
+            byte[] mac = generateCMac(cmacKey, data);
             return mac;
         } catch (Exception e) {
             throw new JCException(-8, null, "Error in calculating C-MAC. ");
@@ -1155,7 +1155,7 @@ public class SCPversion03 extends SCP {
     public byte[] calculateCMAC(byte[] header, byte[] data) {
 
         try {
-            byte[] mac = calculateCmac(int_, header, data);
+            byte[] mac = calculateCmac(cmacKey, header, data);
             return mac;
         } catch (Exception e) {
             throw new JCException(-8, null, "Error in calculating C-MAC. ");
@@ -1171,11 +1171,11 @@ public class SCPversion03 extends SCP {
         byte[] smac;
         byte[] command;
         byte[] unsignedCommand;
-        b = 1;
-        if (do_ == null)
+        currentLevel = 1;
+        if (hostCryptogram == null)
             throw new JCException(-7, null, "No previous initialize update");
 
-        int commandlen = 5 + do_.length + 8; // header len + host cryptogram data + expected len of
+        int commandlen = 5 + hostCryptogram.length + 8; // header len + host cryptogram data + expected len of
                                              // CMAC
 
         command = new byte[commandlen];
@@ -1185,14 +1185,14 @@ public class SCPversion03 extends SCP {
         command[3] = (byte) 0x00; // P2
         command[4] = (byte) 0x10; // Lc
 
-        // f keeps the requested level until processExternalAuthenticationAPDUResponse copies it
-        // into b.
-        f = securityLevel;
+        // pendingLevel keeps the requested level until processExternalAuthenticationAPDUResponse copies it
+        // into currentLevel.
+        pendingLevel = securityLevel;
 
-        System.arraycopy(do_, 0, command, 5, do_.length); // host cryptogram
+        System.arraycopy(hostCryptogram, 0, command, 5, hostCryptogram.length); // host cryptogram
         macChain = ZERO_CHAIN; // ICV
 
-        unsignedCommand = new byte[5 + do_.length];
+        unsignedCommand = new byte[5 + hostCryptogram.length];
 
         System.arraycopy(command, 0, unsignedCommand, 0, unsignedCommand.length);
 
@@ -1210,13 +1210,13 @@ public class SCPversion03 extends SCP {
     }
 
     /**
-     * Completes the session prepared by getExternalAuthenticationAPDU: b takes the level from f, n
+     * Completes the session prepared by getExternalAuthenticationAPDU: currentLevel takes the level from pendingLevel, sessionState
      * becomes 2, and the counter goes back to 1.
      */
     public void processExternalAuthenticationAPDUResponse(byte[] response){
         JCUtil.check9000(response);
-        n = 2;
-        b = f;
+        sessionState = 2;
+        currentLevel = pendingLevel;
         sequenceCounter = 1;
     }
 }

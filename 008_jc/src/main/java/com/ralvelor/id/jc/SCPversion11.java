@@ -1,7 +1,7 @@
 package com.ralvelor.id.jc;
 
 import com.ralvelor.id.jc.tools.JCShell;
-import com.ralvelor.id.jc.tools.d;
+import com.ralvelor.id.jc.tools.Util;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -75,7 +75,7 @@ public class SCPversion11 extends SCP {
 	public static final String OCE_CERTIFICATE = "OCE.CERTIFICATE";
 
 	public SCPversion11() {
-		this.h = SCP_11_A_00;
+		this.scpOption = SCP_11_A_00;
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class SCPversion11 extends SCP {
 			throw new JCException(-3, null,
 					"Invalid SCP mode specified.");
 		}
-		this.h = mode;
+		this.scpOption = mode;
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class SCPversion11 extends SCP {
 			throw new JCException(-3, null,
 					"Invalid SCP mode specified.");
 		}
-		this.h = mode;
+		this.scpOption = mode;
 	}
 
 	@Override
@@ -116,20 +116,20 @@ public class SCPversion11 extends SCP {
 
 	@Override
 	public void flush() {
-		this.i = null;
-		this.long_ = null;
-		this.j = null;
-		this.int_ = null;
-		this.do_ = null;
-		this.b = 0;
+		this.dekKey = null;
+		this.rmacKey = null;
+		this.encKey = null;
+		this.cmacKey = null;
+		this.hostCryptogram = null;
+		this.currentLevel = 0;
 		this.else_ = null;
-		// Zeroes macChain and the counter. h becomes 0, outside the range the constructors accept,
+		// Zeroes macChain and the counter. scpOption becomes 0, outside the range the constructors accept,
 		// so a mode must be set again.
 		JCUtil.arrayFill(macChain, 0, 16, (byte) 0);
-		JCUtil.arrayFill(this.for_, 0, 8, (byte) 0);
-		this.n = 0;
-		this.e = 0;
-		this.h = 0;
+		JCUtil.arrayFill(this.rmacIcv, 0, 8, (byte) 0);
+		this.sessionState = 0;
+		this.levelMask = 0;
+		this.scpOption = 0;
 		cachedData = null;
 		counter = 0;
 	}
@@ -184,10 +184,10 @@ public class SCPversion11 extends SCP {
 		apdu[0] = (byte) (((apdu[0] & (~0x03)) & (~0x08)) | 0x04);
 		// c_mac = AES-CMAC(MAC session key, previous MAC chaining value | cmd)
 
-		macChain = computeCmac(key, d.a(macChain, apdu));
+		macChain = computeCmac(key, Util.concatByteArray(macChain, apdu));
 
 		// return most significant 8 bytes
-		return d.for__4(macChain, 0, 8);
+		return Util.arraySlice(macChain, 0, 8);
 
 	}
 
@@ -243,7 +243,7 @@ public class SCPversion11 extends SCP {
 	@Override
 	public byte[] sendAPDU(int l, int le) {
 		byte[] mac = null, cMac = null, resp = null;
-		this.e = 0x16;
+		this.levelMask = 0x16;
 		int macPayload = 8;
 
 		// l < 0 means no command data.
@@ -252,87 +252,87 @@ public class SCPversion11 extends SCP {
 					"Maximum command data length exceeded");
 
 		// if no secure messaging, just send the APDU
-		if (this.b == 0x00) {
+		if (this.currentLevel == 0x00) {
 			// Without secure messaging, l < 0 sends the header plus an optional Le at index 4.
 			// Otherwise Lc = l goes at index 4, data from index 5, then Le.
 			int offset = 4;
 			if (l < 0) {
 				if (le >= 0)
-					g.apdu[offset++] = (byte) le;
-				return g.getCard().send(0, g.apdu, 0, offset);
+					applet.apdu[offset++] = (byte) le;
+				return applet.getCard().send(0, applet.apdu, 0, offset);
 			} else {
 				offset += l  + 1;
-				g.apdu[4] = (byte) l;
+				applet.apdu[4] = (byte) l;
 				if (le >= 0)
-					g.apdu[offset++] = (byte) le;
-				return g.getCard().send(0, g.apdu, 0, offset);
+					applet.apdu[offset++] = (byte) le;
+				return applet.getCard().send(0, applet.apdu, 0, offset);
 			}
 		}
 
 		// for C-MAC or R-MAC add 8 bytes in length
-		if (this.b == 0x01 || this.b == 0x11) {
+		if (this.currentLevel == 0x01 || this.currentLevel == 0x11) {
 			// Sets 0x04 in CLA on the sent command. computeApduMac works on a copy and also clears
 			// 0x01, 0x02 and 0x08 there, so the MAC covers that altered CLA.
-			g.apdu[0] = (byte) (g.apdu[0] | 0x04);
-			// Lc is raised by 8 for the appended MAC unless n equals 1.
-			if (this.n != 1) {
-				g.apdu[4] = (byte) (l + macPayload);
+			applet.apdu[0] = (byte) (applet.apdu[0] | 0x04);
+			// Lc is raised by 8 for the appended MAC unless sessionState equals 1.
+			if (this.sessionState != 1) {
+				applet.apdu[4] = (byte) (l + macPayload);
 			}
 			byte[] temp;
 			if (l < 0) {
 				// Without command data the body is only the 8 MAC bytes, so Lc becomes 8 and the
 				// MAC covers the 5-byte header.
-				g.apdu[4] = (byte) macPayload;
+				applet.apdu[4] = (byte) macPayload;
 				temp = new byte[5];
 			} else {
 				temp = new byte[5 + l];
 			}
-			System.arraycopy(g.apdu, 0, temp, 0, temp.length);
+			System.arraycopy(applet.apdu, 0, temp, 0, temp.length);
 			try {
-				mac = computeApduMac(this.int_, temp);
+				mac = computeApduMac(this.cmacKey, temp);
 			} catch (Exception e) {
 				throw new JCException(-5, null,
 						"Could not generate C-MAC in sendAPDU()");
 			}
 			// The MAC follows the data; Le, if any, follows the MAC.
-			System.arraycopy(mac, 0, g.apdu, temp.length, mac.length);
+			System.arraycopy(mac, 0, applet.apdu, temp.length, mac.length);
 			if (le >= 0) {
-				g.apdu[temp.length + mac.length] = (byte) le;
-				resp = g.getCard().send(0, g.apdu, 0, temp.length + mac.length + 1);
+				applet.apdu[temp.length + mac.length] = (byte) le;
+				resp = applet.getCard().send(0, applet.apdu, 0, temp.length + mac.length + 1);
 			} else {
-				resp = g.getCard().send(0, g.apdu, 0, temp.length + mac.length);
+				resp = applet.getCard().send(0, applet.apdu, 0, temp.length + mac.length);
 			}
 		}
 
-		else if (this.b == 0x03 || this.b == 0x13 || this.b == 0x33) {
-			g.apdu[0] = (byte) (g.apdu[0] | 0x04);
+		else if (this.currentLevel == 0x03 || this.currentLevel == 0x13 || this.currentLevel == 0x33) {
+			applet.apdu[0] = (byte) (applet.apdu[0] | 0x04);
 			if (l < 0) {
-				g.apdu[4] = (byte) macPayload;
+				applet.apdu[4] = (byte) macPayload;
 				byte[] temp = new byte[5];
-				System.arraycopy(g.apdu, 0, temp, 0, temp.length);
+				System.arraycopy(applet.apdu, 0, temp, 0, temp.length);
 				try {
-					cMac = computeApduMac(this.int_, temp);
+					cMac = computeApduMac(this.cmacKey, temp);
 				} catch (Exception e) {
 					throw new JCException(-5,
 							null,
 							"Could not generate C-MAC for C-ENC mode in sendAPDU()");
 				}
-				System.arraycopy(cMac, 0, g.apdu, temp.length, cMac.length);
+				System.arraycopy(cMac, 0, applet.apdu, temp.length, cMac.length);
 				if (le >= 0) {
-					g.apdu[temp.length + cMac.length] = (byte) le;
-					resp = g.getCard().send(0, g.apdu, 0, temp.length + cMac.length + 1);
+					applet.apdu[temp.length + cMac.length] = (byte) le;
+					resp = applet.getCard().send(0, applet.apdu, 0, temp.length + cMac.length + 1);
 				} else {
-					resp = g.getCard().send(0, g.apdu, 0, temp.length + cMac.length);
+					resp = applet.getCard().send(0, applet.apdu, 0, temp.length + cMac.length);
 				}
 			} else {
 				byte[] temp = new byte[l];
-				System.arraycopy(g.apdu, 5, temp, 0, l);
+				System.arraycopy(applet.apdu, 5, temp, 0, l);
 				byte[] padded = padMessage(temp);
 				byte[] icv = new byte[16];
 
 				byte[] cnt = BigInteger.valueOf(this.counter).toByteArray();
 				if (cnt.length > 16) {
-					throw new JCException(-8, g.apdu,
+					throw new JCException(-8, applet.apdu,
 							"Reached limit in sendAPDU()");
 				}
 
@@ -346,16 +346,16 @@ public class SCPversion11 extends SCP {
 				}
 
 				try {
-					byte[] IV = RawAES.aesEncrypt(this.j, icv);
+					byte[] IV = RawAES.aesEncrypt(this.encKey, icv);
 
 					IvParameterSpec ivParams = new IvParameterSpec(IV);
 					Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 					cipher.init(Cipher.ENCRYPT_MODE,
-							new SecretKeySpec(this.j, "AES"), ivParams);
+							new SecretKeySpec(this.encKey, "AES"), ivParams);
 					 byte[] enc = cipher.doFinal(padded);
 
 					temp = new byte[5 + enc.length];
-					System.arraycopy(g.apdu, 0, temp, 0, 5);
+					System.arraycopy(applet.apdu, 0, temp, 0, 5);
 					System.arraycopy(enc, 0, temp, 5, enc.length);
 					// Lc is set after encryption so the MAC below covers the final length: the
 					// padded length plus the 8-byte MAC. For example, 5 data bytes pad to 16 and
@@ -369,19 +369,19 @@ public class SCPversion11 extends SCP {
 				// The MAC is computed over the header and the encrypted data, so encryption must
 				// come first.
 				try {
-					cMac = computeApduMac(this.int_, temp);
+					cMac = computeApduMac(this.cmacKey, temp);
 				} catch (Exception e) {
 					throw new JCException(-5,
 							null,
 							"Could not generate C-MAC for C-ENC mode in sendAPDU()");
 				}
-				System.arraycopy(temp, 0, g.apdu, 0, temp.length);
-				System.arraycopy(cMac, 0, g.apdu, temp.length, cMac.length);
+				System.arraycopy(temp, 0, applet.apdu, 0, temp.length);
+				System.arraycopy(cMac, 0, applet.apdu, temp.length, cMac.length);
 				if (le >= 0) {
-					g.apdu[temp.length + cMac.length] = (byte) le;
-					resp = g.getCard().send(0, g.apdu, 0, temp.length + cMac.length + 1);
+					applet.apdu[temp.length + cMac.length] = (byte) le;
+					resp = applet.getCard().send(0, applet.apdu, 0, temp.length + cMac.length + 1);
 				} else {
-					resp = g.getCard().send(0, g.apdu, 0, temp.length + cMac.length);
+					resp = applet.getCard().send(0, applet.apdu, 0, temp.length + cMac.length);
 				}
 				// The counter advances only after an encrypted command that carries data, and only
 				// after the card has answered. Response decryption relies on this and uses counter
@@ -392,21 +392,21 @@ public class SCPversion11 extends SCP {
 
 		// When a response MAC is expected, a success status needs room for 8 MAC bytes plus 2
 		// status bytes. Bare 2-byte error statuses are returned unchanged below.
-		if ((this.b == 0x11 || this.b == 0x13 || this.b == 0x33) && (JCUtil.getStatus(resp) == 0x9000)
+		if ((this.currentLevel == 0x11 || this.currentLevel == 0x13 || this.currentLevel == 0x33) && (JCUtil.getStatus(resp) == 0x9000)
 				&& (resp.length < 10)) {
 			throw new JCException(-7, null,
 					"Malformed response, R-MAC expected");
 		} else {
 			// The raw response is recorded here; after MAC removal or decryption it is recorded
 			// again.
-			g.getCard().getTerminal().setLastResponse(resp);
+			applet.getCard().getTerminal().setLastResponse(resp);
 		}
 
 		// no R-MAC to expect
 		if (resp.length == 2)
 			return resp;
 		// if response data includes R-MAC
-		if ((this.b == 0x11 || this.b == 0x13 || this.b == 0x33)) {
+		if ((this.currentLevel == 0x11 || this.currentLevel == 0x13 || this.currentLevel == 0x33)) {
 			// The R-MAC input is the chaining value left by the command MAC, then the response
 			// data without MAC and status, then the status word. A 20-byte response (10 data, 8
 			// MAC, 2 SW) gives 16 + 10 + 2 = 28 bytes. No other command MAC may be computed
@@ -422,9 +422,9 @@ public class SCPversion11 extends SCP {
 			temp[temp.length - 1] = (byte) resp[resp.length - 1];
 			byte[] generatedMAC = null;
 			try {
-				// Responses are checked with the key in long_, and only the first 8 bytes of the
+				// Responses are checked with the key in rmacKey, and only the first 8 bytes of the
 				// CMAC are compared.
-				generatedMAC = computeCmac(this.long_, temp);
+				generatedMAC = computeCmac(this.rmacKey, temp);
 			} catch (Exception e) {
 				throw new JCException(-5, null,
 						"Could not generate MAC for apdu in sendAPDU()");
@@ -434,7 +434,7 @@ public class SCPversion11 extends SCP {
 				throw new JCException(-5, resp,
 						"R-MAC invalid");
 
-			if (this.b == 0x33) {
+			if (this.currentLevel == 0x33) {
 				// Decrypt data
 				try {
 					byte[] data = null;
@@ -449,11 +449,11 @@ public class SCPversion11 extends SCP {
 						byte[] respCnt = BigInteger.valueOf(this.counter - 1).toByteArray();
 						System.arraycopy(respCnt, 0, respIcv, respIcv.length - respCnt.length, respCnt.length);
 						respIcv[0] = (byte) 0x80;
-						byte[] IV = RawAES.aesEncrypt(this.j, respIcv);
+						byte[] IV = RawAES.aesEncrypt(this.encKey, respIcv);
 						IvParameterSpec ivParams = new IvParameterSpec(IV);
 						Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 						cipher.init(Cipher.DECRYPT_MODE,
-								new SecretKeySpec(this.j, "AES"), ivParams);
+								new SecretKeySpec(this.encKey, "AES"), ivParams);
 
 						data = new byte[resp.length - 8 - 2];
 						System.arraycopy(resp, 0, data, 0, data.length);
@@ -493,7 +493,7 @@ public class SCPversion11 extends SCP {
 
 				resp = stripped;
 			}
-			g.getCard().getTerminal().setLastResponse(resp);
+			applet.getCard().getTerminal().setLastResponse(resp);
 		}
 		return resp;
 	}
@@ -501,7 +501,7 @@ public class SCPversion11 extends SCP {
 	@Override
 	public byte[] sendExtendedLengthAPDU(int l, int le) {
 		byte[] mac = null, cMac = null, resp = null;
-		this.e = 0x16;
+		this.levelMask = 0x16;
 		int macPayload = 8;
 
 		if (l > getMaxPayLoadForExtendedLengthApdu()) {
@@ -511,81 +511,81 @@ public class SCPversion11 extends SCP {
 
 		// Extended form: 4-byte header, 0x00, two-byte Lc, data, then two-byte Le. Secured
 		// commands use this 7-byte header in MAC and encryption.
-		if (this.b == 0x00) {
+		if (this.currentLevel == 0x00) {
 			int offset = 4;
-			g.extLenApdu[offset++] = (byte) 0x00;
+			applet.extLenApdu[offset++] = (byte) 0x00;
 			if (l >= 0) {
-				g.extLenApdu[offset++] = (byte) ((l >> 8) & 0xFF);
-				g.extLenApdu[offset++] = (byte) ((l >> 0) & 0xFF);
+				applet.extLenApdu[offset++] = (byte) ((l >> 8) & 0xFF);
+				applet.extLenApdu[offset++] = (byte) ((l >> 0) & 0xFF);
 				offset += l;
 			}
 			if (le >= 0) {
-				g.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
-				g.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
+				applet.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
+				applet.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
 			}
-			return g.getCard().send(0, g.extLenApdu, 0, offset);
+			return applet.getCard().send(0, applet.extLenApdu, 0, offset);
 		}
 
 		// for C-MAC or R-MAC add 8 bytes in length
 
-		if (this.b == 0x01 || this.b == 0x11) {
-			g.extLenApdu[0] = (byte) (g.extLenApdu[0] | 0x04);
-			if (this.n != 1) {
-				a(g.extLenApdu, l + macPayload);
+		if (this.currentLevel == 0x01 || this.currentLevel == 0x11) {
+			applet.extLenApdu[0] = (byte) (applet.extLenApdu[0] | 0x04);
+			if (this.sessionState != 1) {
+				setExtendedLc(applet.extLenApdu, l + macPayload);
 			}
 			byte[] temp;
 			if (l < 0) {
-				a(g.extLenApdu, 8);
+				setExtendedLc(applet.extLenApdu, 8);
 				temp = new byte[7];
 			} else {
 				temp = new byte[7 + l];
 			}
-			System.arraycopy(g.extLenApdu, 0, temp, 0, temp.length);
+			System.arraycopy(applet.extLenApdu, 0, temp, 0, temp.length);
 			try {
-				mac = computeApduMac(this.int_, temp);
+				mac = computeApduMac(this.cmacKey, temp);
 			} catch (Exception e) {
 				throw new JCException(-5, null,
 						"Could not generate C-MAC in sendAPDU()");
 			}
-			System.arraycopy(mac, 0, g.extLenApdu, temp.length, mac.length);
+			System.arraycopy(mac, 0, applet.extLenApdu, temp.length, mac.length);
 			int offset = temp.length + mac.length;
 			if (le >= 0) {
-				g.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
-				g.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
+				applet.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
+				applet.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
 			}
-			resp = g.getCard().send(0, g.extLenApdu, 0, offset);
+			resp = applet.getCard().send(0, applet.extLenApdu, 0, offset);
 		}
 
 		// if sending command with C-DEC-ENC mode
-		else if (this.b == 0x03 || this.b == 0x13 || this.b == 0x33) {
-			g.extLenApdu[0] = (byte) (g.extLenApdu[0] | 0x04);
+		else if (this.currentLevel == 0x03 || this.currentLevel == 0x13 || this.currentLevel == 0x33) {
+			applet.extLenApdu[0] = (byte) (applet.extLenApdu[0] | 0x04);
 			if (l < 0) {
-				a(g.extLenApdu, 8);
+				setExtendedLc(applet.extLenApdu, 8);
 				byte[] temp = new byte[7];
-				System.arraycopy(g.extLenApdu, 0, temp, 0, temp.length);
+				System.arraycopy(applet.extLenApdu, 0, temp, 0, temp.length);
 				try {
-					cMac = computeApduMac(this.int_, temp);
+					cMac = computeApduMac(this.cmacKey, temp);
 				} catch (Exception e) {
 					throw new JCException(-5,
 							null,
 							"Could not generate C-MAC for C-ENC mode in sendAPDU()");
 				}
-				System.arraycopy(cMac, 0, g.extLenApdu, temp.length, cMac.length);
+				System.arraycopy(cMac, 0, applet.extLenApdu, temp.length, cMac.length);
 				int offset = temp.length + cMac.length;
 				if (le >= 0) {
-					g.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
-					g.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
+					applet.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
+					applet.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
 				}
-				resp = g.getCard().send(0, g.extLenApdu, 0, offset);
+				resp = applet.getCard().send(0, applet.extLenApdu, 0, offset);
 			} else {
 				byte[] temp = new byte[l];
-				System.arraycopy(g.extLenApdu, 7, temp, 0, l);
+				System.arraycopy(applet.extLenApdu, 7, temp, 0, l);
 				byte[] padded = padMessage(temp);
 				byte[] icv = new byte[16];
 
 				byte[] cnt = BigInteger.valueOf(this.counter).toByteArray();
 				if (cnt.length > 16) {
-					throw new JCException(-8, g.extLenApdu,
+					throw new JCException(-8, applet.extLenApdu,
 							"Reached limit in sendAPDU()");
 				}
 
@@ -596,35 +596,35 @@ public class SCPversion11 extends SCP {
 				}
 
 				try {
-					byte[] IV = RawAES.aesEncrypt(this.j, icv);
+					byte[] IV = RawAES.aesEncrypt(this.encKey, icv);
 					IvParameterSpec ivParams = new IvParameterSpec(IV);
 					Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 					cipher.init(Cipher.ENCRYPT_MODE,
-							new SecretKeySpec(this.j, "AES"), ivParams);
+							new SecretKeySpec(this.encKey, "AES"), ivParams);
 					byte[] enc = cipher.doFinal(padded);
 					temp = new byte[7 + enc.length];
-					System.arraycopy(g.extLenApdu, 0, temp, 0, 7);
+					System.arraycopy(applet.extLenApdu, 0, temp, 0, 7);
 					System.arraycopy(enc, 0, temp, 7, enc.length);
-					a(temp, padded.length + macPayload);
+					setExtendedLc(temp, padded.length + macPayload);
 				} catch (Exception e) {
 					throw new JCException(-8, null,
 							"Could not encrypt cmd in sendAPDU()");
 				}
 				try {
-					cMac = computeApduMac(this.int_, temp);
+					cMac = computeApduMac(this.cmacKey, temp);
 				} catch (Exception e) {
 					throw new JCException(-5,
 							null,
 							"Could not generate C-MAC for C-ENC mode in sendAPDU()");
 				}
-				System.arraycopy(temp, 0, g.extLenApdu, 0, temp.length);
-				System.arraycopy(cMac, 0, g.extLenApdu, temp.length, cMac.length);
+				System.arraycopy(temp, 0, applet.extLenApdu, 0, temp.length);
+				System.arraycopy(cMac, 0, applet.extLenApdu, temp.length, cMac.length);
 				offset = temp.length + cMac.length;
 				if (le >= 0) {
-					g.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
-					g.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
+					applet.extLenApdu[offset++] = (byte) ((le >> 8) & 0xFF);
+					applet.extLenApdu[offset++] = (byte) ((le >> 0) & 0xFF);
 				}
-				resp = g.getCard().send(0, g.extLenApdu, 0, offset);
+				resp = applet.getCard().send(0, applet.extLenApdu, 0, offset);
 				// Incremented after sending, as in sendAPDU, because response decryption uses
 				// counter - 1.
 				this.counter++;
@@ -633,9 +633,9 @@ public class SCPversion11 extends SCP {
 
 		// Unlike sendAPDU, only the raw response, still carrying its MAC, is recorded as the last
 		// response.
-		g.getCard().getTerminal().setLastResponse(resp);
+		applet.getCard().getTerminal().setLastResponse(resp);
 
-		if ((this.b == 0x11 || this.b == 0x13 || this.b == 0x33) && (JCUtil.getStatus(resp) == 0x9000)
+		if ((this.currentLevel == 0x11 || this.currentLevel == 0x13 || this.currentLevel == 0x33) && (JCUtil.getStatus(resp) == 0x9000)
 				&& (resp.length < 10)) {
 			throw new JCException(-7, null,
 					"Malformed response, R-MAC expected");
@@ -645,7 +645,7 @@ public class SCPversion11 extends SCP {
 		if (resp.length == 2)
 			return resp;
 		// if response data includes R-MAC
-		if ((this.b == 0x11 || this.b == 0x13 || this.b == 0x33)) {
+		if ((this.currentLevel == 0x11 || this.currentLevel == 0x13 || this.currentLevel == 0x33)) {
 			byte[] temp = new byte[macChain.length + resp.length - 8];
 			byte[] recvMAC = new byte[8];
 			System.arraycopy(resp, (resp.length - 2) - 8, recvMAC, 0, 8);
@@ -656,7 +656,7 @@ public class SCPversion11 extends SCP {
 			temp[temp.length - 1] = (byte) resp[resp.length - 1];
 			byte[] generatedMAC = null;
 			try {
-				generatedMAC = computeCmac(this.long_, temp);
+				generatedMAC = computeCmac(this.rmacKey, temp);
 			} catch (Exception e) {
 				throw new JCException(-5, null,
 						"Could not generate MAC for apdu in sendAPDU()");
@@ -666,7 +666,7 @@ public class SCPversion11 extends SCP {
 				throw new JCException(-5, resp,
 						"R-MAC invalid");
 
-			if (this.b == 0x33) {
+			if (this.currentLevel == 0x33) {
 				// Decrypt data
 				try {
 					byte[] data = null;
@@ -676,11 +676,11 @@ public class SCPversion11 extends SCP {
 						byte[] respCnt = BigInteger.valueOf(this.counter - 1).toByteArray();
 						System.arraycopy(respCnt, 0, respIcv, respIcv.length - respCnt.length, respCnt.length);
 						respIcv[0] = (byte) 0x80;
-						byte[] IV = RawAES.aesEncrypt(this.j, respIcv);
+						byte[] IV = RawAES.aesEncrypt(this.encKey, respIcv);
 						IvParameterSpec ivParams = new IvParameterSpec(IV);
 						Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 						cipher.init(Cipher.DECRYPT_MODE,
-								new SecretKeySpec(this.j, "AES"), ivParams);
+								new SecretKeySpec(this.encKey, "AES"), ivParams);
 
 						data = new byte[resp.length - 8 - 2];
 						System.arraycopy(resp, 0, data, 0, data.length);
@@ -784,17 +784,17 @@ public class SCPversion11 extends SCP {
 
 		// The mode is set before performMutualAuth because the command header, key reference and
 		// sharedInfo all depend on it.
-		this.h = SCPmode;
+		this.scpOption = SCPmode;
 
-		// The 16-byte receipt becomes the initial chaining value for the first command MAC. b and
+		// The 16-byte receipt becomes the initial chaining value for the first command MAC. currentLevel and
 		// counter change only after success, so the authenticate command itself goes out under the
-		// current b; 0x00 sends it without secure messaging.
+		// current level; 0x00 sends it without secure messaging.
 		macChain = performMutualAuth(AuthLevel, HostID_LV, SIN_LV, SDIN_LV);
 
-		this.n = 2;
+		this.sessionState = 2;
 
 		// Security level
-		this.b = AuthLevel;
+		this.currentLevel = AuthLevel;
 		// The first encrypted command uses counter 1.
 		this.counter = 1;
 	}
@@ -817,14 +817,14 @@ public class SCPversion11 extends SCP {
 			throw new JCException(-3, null,
 					"security level not supported");
 
-		this.h = SCPmode;
+		this.scpOption = SCPmode;
 
 		macChain = performMutualAuth(AuthLevel, HostID_LV, SIN_LV, SDIN_LV);
 
-		this.n = 2;
+		this.sessionState = 2;
 
 		// Security level
-		this.b = AuthLevel;
+		this.currentLevel = AuthLevel;
 		this.counter = 1;
 	}
 
@@ -832,12 +832,12 @@ public class SCPversion11 extends SCP {
 		byte[] data = null, receipt = null, ePk_SD_ECKA = null;
 
 		// Set MA or IA header
-		if (this.h >= SCP_11_A_00 && this.h <= SCP_11_A_03) {
+		if (this.scpOption >= SCP_11_A_00 && this.scpOption <= SCP_11_A_03) {
 			// INS is 0x82 for A modes and 0x88 for B modes. A mode outside both ranges leaves the
 			// header unchanged.
-			g.setHeader(0x80, 0x82, void_, case_);
-		} else if (this.h >= SCP_11_B_00 && this.h <= SCP_11_B_03) {
-			g.setHeader(0x80, 0x88, void_, case_);
+			applet.setHeader(0x80, 0x82, keySet, keyIdentifier);
+		} else if (this.scpOption >= SCP_11_B_00 && this.scpOption <= SCP_11_B_03) {
+			applet.setHeader(0x80, 0x88, keySet, keyIdentifier);
 		}
 
 		try {
@@ -850,26 +850,26 @@ public class SCPversion11 extends SCP {
 			throw new JCException(-8, null,
 					"Failed to perform MUTUAL AUTHENTICATE command.");
 		}
-		// Lc, data and Le 0x00 are written before sendAPDU, which with b 0x00 sends Lc =
+		// Lc, data and Le 0x00 are written before sendAPDU, which with currentLevel 0x00 sends Lc =
 		// data.length and Le 0.
-		g.apdu[4] = (byte) data.length;
-		System.arraycopy(data, 0, g.apdu, 5, data.length);
-		g.apdu[5 + data.length] = (byte) 0x00;
+		applet.apdu[4] = (byte) data.length;
+		System.arraycopy(data, 0, applet.apdu, 5, data.length);
+		applet.apdu[5 + data.length] = (byte) 0x00;
 		byte[] recv = sendAPDU(data.length, 0x00);
 		if (recv.length == 2) {
 			if ((recv[0] == (byte) 0x6A && recv[1] == (byte) 0x80))
 				throw new JCException(-5, recv,
 						"Incorrect values in command data");
-			else if (this.h >= SCP_11_A_00 && this.h <= SCP_11_A_03
+			else if (this.scpOption >= SCP_11_A_00 && this.scpOption <= SCP_11_A_03
 					&& (recv[0] == (byte) 0x6A && recv[1] == (byte) 0x88))
 				throw new JCException(
 						-5,
 						recv,
 						"One of following referenced data elements is not found : SK.SD.ECSDA / PK.OCE.ECKA / SIN / SDIN");
-			else if (this.h >= SCP_11_A_00 && this.h <= SCP_11_A_03)
+			else if (this.scpOption >= SCP_11_A_00 && this.scpOption <= SCP_11_A_03)
 				throw new JCException(-5, recv,
 						"MUTUAL AUTHENTICATE command failed.");
-			else if (this.h >= SCP_11_B_00 && this.h <= SCP_11_B_03)
+			else if (this.scpOption >= SCP_11_B_00 && this.scpOption <= SCP_11_B_03)
 				throw new JCException(-5, recv,
 						"INTERNAL AUTHENTICATE command failed.");
 		}
@@ -886,9 +886,9 @@ public class SCPversion11 extends SCP {
 		JCShell.printJCShellDebugMessage(true, "|  ePK.SD.ECKA & Receipt   |");
 		JCShell.printJCShellDebugMessage(true, "+--------------------------+");
 		JCShell.printJCShellDebugMessage(true, "ePK.SD.ECKA :: "
-				+ d.a(ePk_SD_ECKA));
+				+ Util.byteArrayToHexString(ePk_SD_ECKA));
 		JCShell.printJCShellDebugMessage(true, "Receipt     :: "
-				+ d.a(receipt));
+				+ Util.byteArrayToHexString(receipt));
 
 		if (receipt.length != 16) {
 			throw new JCException(-5, recv,
@@ -899,25 +899,25 @@ public class SCPversion11 extends SCP {
 		byte[] dhStaticSecret = null;
 		// Points are in uncompressed form 04 || X || Y. For example, 65 bytes give X at offset 1
 		// and Y at offset 33, 32 bytes each. sdCertificate must be set before authenticating.
-		byte[] sdPk_Q_x = d.for__4(sdCertificate.getPublicKeyQ(), 1, (sdCertificate
+		byte[] sdPk_Q_x = Util.arraySlice(sdCertificate.getPublicKeyQ(), 1, (sdCertificate
 				.getPublicKeyQ().length - 1) / 2);
-		byte[] sdPk_Q_y = d.for__4(sdCertificate.getPublicKeyQ(), 1 + (sdCertificate
+		byte[] sdPk_Q_y = Util.arraySlice(sdCertificate.getPublicKeyQ(), 1 + (sdCertificate
 				.getPublicKeyQ().length - 1) / 2, (sdCertificate
 				.getPublicKeyQ().length - 1) / 2);
 
 		// For A modes the static secret uses the OCE static private key. For B modes it pairs the
 		// OCE ephemeral private key with the card's static key.
-		if (this.h >= SCP_11_A_00 && this.h <= SCP_11_A_03) {
+		if (this.scpOption >= SCP_11_A_00 && this.scpOption <= SCP_11_A_03) {
 			dhStaticSecret = oceCertificate.getEccCrypto().calcSharedsecret(
 					sdPk_Q_x, sdPk_Q_y, oceCertificate.getPrivateKey());
-		} else if (this.h >= SCP_11_B_00 && this.h <= SCP_11_B_03) {
+		} else if (this.scpOption >= SCP_11_B_00 && this.scpOption <= SCP_11_B_03) {
 			dhStaticSecret = oceCertificate.getEccCrypto().calcSharedsecret(
 					sdPk_Q_x, sdPk_Q_y, oceCertificate.getEphemeralPrivateKey());
 		}
 
 		// ephemeral secret
-		byte[] sdPk_e_x = d.for__4(ePk_SD_ECKA, 1, (ePk_SD_ECKA.length - 1) / 2);
-		byte[] sdPk_e_y = d.for__4(ePk_SD_ECKA, 1 + (ePk_SD_ECKA.length - 1) / 2,
+		byte[] sdPk_e_x = Util.arraySlice(ePk_SD_ECKA, 1, (ePk_SD_ECKA.length - 1) / 2);
+		byte[] sdPk_e_y = Util.arraySlice(ePk_SD_ECKA, 1 + (ePk_SD_ECKA.length - 1) / 2,
 				(ePk_SD_ECKA.length - 1) / 2);
 		// The ephemeral secret pairs the OCE ephemeral private key with the card's ephemeral
 		// public key.
@@ -941,20 +941,20 @@ public class SCPversion11 extends SCP {
 		JCShell.printJCShellDebugMessage(true, "|   Shared Secret   |");
 		JCShell.printJCShellDebugMessage(true, "+-------------------+");
 		JCShell.printJCShellDebugMessage(true, "ShSs :: "
-				+ d.a(dhStaticSecret));
+				+ Util.byteArrayToHexString(dhStaticSecret));
 		JCShell.printJCShellDebugMessage(true, "ShSe :: "
-				+ d.a(dhEphemeralSecret));
+				+ Util.byteArrayToHexString(dhEphemeralSecret));
 		JCShell
 				.printJCShellDebugMessage(true, "ShS  :: "
-						+ d.a(finalSharedSecret));
+						+ Util.byteArrayToHexString(finalSharedSecret));
 
 		// Derive session keys
 		byte[] sharedInfo = null;
 
 		// sharedInfo is 0x34 (level 0x11) or 0x3C, then 0x88, then keyLength. Modes 01 and 03 of A
 		// and B add length-prefixed HostID, SIN and SDIN, and require all three.
-		if (this.h == SCP_11_A_01 || this.h == SCP_11_A_03
-				|| this.h == SCP_11_B_01 || this.h == SCP_11_B_03) {
+		if (this.scpOption == SCP_11_A_01 || this.scpOption == SCP_11_A_03
+				|| this.scpOption == SCP_11_B_01 || this.scpOption == SCP_11_B_03) {
 			if (HostID_LV == null || SIN_LV == null || SDIN_LV == null) {
 				throw new JCException(-8, null,
 						"Please provide HostID-LV, SIN-LV and SDIN-LV.");
@@ -977,8 +977,8 @@ public class SCPversion11 extends SCP {
 
 		// Add HostID-LV, SIN-LV, SDIN-LV to sharedInfo only for Scenario A-01,
 		// A-03, B-01, B-03
-		if (this.h == SCP_11_A_01 || this.h == SCP_11_A_03
-				|| this.h == SCP_11_B_01 || this.h == SCP_11_B_03) {
+		if (this.scpOption == SCP_11_A_01 || this.scpOption == SCP_11_A_03
+				|| this.scpOption == SCP_11_B_01 || this.scpOption == SCP_11_B_03) {
 			sharedInfo[i++] = (byte) HostID_LV.length;
 			System.arraycopy(HostID_LV, 0, sharedInfo, i, HostID_LV.length);
 			i += HostID_LV.length;
@@ -990,7 +990,7 @@ public class SCPversion11 extends SCP {
 		}
 
 		JCShell.printJCShellDebugMessage(true, "SharedInfo :: "
-				+ d.a(sharedInfo));
+				+ Util.byteArrayToHexString(sharedInfo));
 
 		// With keyLength 16, 640 bits of key data are requested as 128-bit keys, i.e. five keys.
 		int keyDataLength = 5 * keyLength * 8;
@@ -998,24 +998,24 @@ public class SCPversion11 extends SCP {
 
 		ArrayList keys = deriveSessionKeys(finalSharedSecret, sharedInfo, keyDataLength,
 				keyBitLength);
-		// The key order is fixed: receipt key, then the keys stored in j, int_, long_ and i.
-		// sendAPDU encrypts with j, MACs commands with int_ and checks responses with long_.
+		// The key order is fixed: receipt key, then the keys stored in encKey, cmacKey, rmacKey and dekKey.
+		// sendAPDU encrypts with encKey, MACs commands with cmacKey and checks responses with rmacKey.
 		byte[] RECEIPT_KEY = (byte[]) keys.get(0);
-		this.j = (byte[]) keys.get(1);
-		this.int_ = (byte[]) keys.get(2);
-		this.long_ = (byte[]) keys.get(3);
-		this.i = (byte[]) keys.get(4);
+		this.encKey = (byte[]) keys.get(1);
+		this.cmacKey = (byte[]) keys.get(2);
+		this.rmacKey = (byte[]) keys.get(3);
+		this.dekKey = (byte[]) keys.get(4);
 
 		JCShell.printJCShellDebugMessage(true, "+------------------+");
 		JCShell.printJCShellDebugMessage(true, "|   Session Keys   |");
 		JCShell.printJCShellDebugMessage(true, "+------------------+");
 		JCShell.printJCShellDebugMessage(true, "RECEIPT KEY :: "
-				+ d.a(RECEIPT_KEY));
-		JCShell.printJCShellDebugMessage(true, "ENC KEY     :: " + d.a(this.j));
-		JCShell.printJCShellDebugMessage(true, "MAC KEY     :: " + d.a(this.int_));
+				+ Util.byteArrayToHexString(RECEIPT_KEY));
+		JCShell.printJCShellDebugMessage(true, "ENC KEY     :: " + Util.byteArrayToHexString(this.encKey));
+		JCShell.printJCShellDebugMessage(true, "MAC KEY     :: " + Util.byteArrayToHexString(this.cmacKey));
 		JCShell.printJCShellDebugMessage(true, "RMAC KEY    :: "
-				+ d.a(this.long_));
-		JCShell.printJCShellDebugMessage(true, "DEK KEY     :: " + d.a(this.i));
+				+ Util.byteArrayToHexString(this.rmacKey));
+		JCShell.printJCShellDebugMessage(true, "DEK KEY     :: " + Util.byteArrayToHexString(this.dekKey));
 
 		// Verify receipt
 		if (!verifyReceipt(data, ePk_SD_ECKA, receipt, RECEIPT_KEY))
@@ -1023,7 +1023,7 @@ public class SCPversion11 extends SCP {
 					"Failed to verify receipt.");
 
 		// Reached only when the receipt verified. On failure the derived keys stay in the fields,
-		// but macChain, b and counter are not updated.
+		// but macChain, currentLevel and counter are not updated.
 		return receipt;
 	}
 
@@ -1036,7 +1036,7 @@ public class SCPversion11 extends SCP {
 		int size = (sdCertificate.getPublicKeyQ().length - 1) / 2;
 		if (length != size) {
 			if (length > size) {
-				sharedsecret = d.for__4(a, 1, a.length - 1);
+				sharedsecret = Util.arraySlice(a, 1, a.length - 1);
 			} else {
 				int pot = size;
 				byte[] newA = new byte[pot];
@@ -1070,14 +1070,14 @@ public class SCPversion11 extends SCP {
 
 		// P22 of the key reference is 0x01 for A modes and 0x00 for B, plus 0x04 for modes 01 and
 		// 03. For example, A_01 gives 0x05 and B_03 gives 0x04.
-		if (this.h >= SCP_11_A_00 && this.h <= SCP_11_A_03) {
+		if (this.scpOption >= SCP_11_A_00 && this.scpOption <= SCP_11_A_03) {
 			P22 = (byte) 0x01;
-		} else if (this.h >= SCP_11_B_00 && this.h <= SCP_11_B_03) {
+		} else if (this.scpOption >= SCP_11_B_00 && this.scpOption <= SCP_11_B_03) {
 			P22 = (byte) 0x00;
 		}
 
-		if (this.h == SCP_11_A_01 || this.h == SCP_11_A_03
-				|| this.h == SCP_11_B_01 || this.h == SCP_11_B_03) {
+		if (this.scpOption == SCP_11_A_01 || this.scpOption == SCP_11_A_03
+				|| this.scpOption == SCP_11_B_01 || this.scpOption == SCP_11_B_03) {
 			P22 = (byte) (P22 + 0x04);
 		}
 
@@ -1120,8 +1120,8 @@ public class SCPversion11 extends SCP {
 		byte[] KeyLength = TlvGenerator.getTlvFormat((byte) 0x81, (byte) this.keyLength);
 
 		byte[] hostID = null;
-		if (this.h == SCP_11_A_01 || this.h == SCP_11_A_03
-				|| this.h == SCP_11_B_01 || this.h == SCP_11_B_03) {
+		if (this.scpOption == SCP_11_A_01 || this.scpOption == SCP_11_A_03
+				|| this.scpOption == SCP_11_B_01 || this.scpOption == SCP_11_B_03) {
 			if (HostID_LV == null) {
 				throw new JCException(-8, null,
 						"Please provide HostID-LV.");
@@ -1159,9 +1159,9 @@ public class SCPversion11 extends SCP {
 			JCShell.printJCShellDebugMessage(true,
 					"+----------------------------+");
 			JCShell.printJCShellDebugMessage(true, "ePK.OCE.ECKA :: "
-					+ d.a(this.ephemeralPublicKey));
+					+ Util.byteArrayToHexString(this.ephemeralPublicKey));
 			JCShell.printJCShellDebugMessage(true, "eSK.OCE.ECKA  :: "
-					+ d.a(oceCertificate.getEphemeralPrivateKey()));
+					+ Util.byteArrayToHexString(oceCertificate.getEphemeralPrivateKey()));
 
 			ephemeralPublicKey = TlvGenerator.getTlvFormat(new byte[] { (byte) 0x5F, 0x49 },
 					this.ephemeralPublicKey);
@@ -1236,9 +1236,9 @@ public class SCPversion11 extends SCP {
 				.printJCShellDebugMessage(true,
 						"+-------------------------+");
 		JCShell.printJCShellDebugMessage(true, "shared secret        :: "
-				+ d.a(finalSharedSecret));
+				+ Util.byteArrayToHexString(finalSharedSecret));
 		JCShell.printJCShellDebugMessage(true, "shared info          :: "
-				+ d.a(sharedInfo));
+				+ Util.byteArrayToHexString(sharedInfo));
 		JCShell.printJCShellDebugMessage(true, "total KeyData Length :: "
 				+ keyDataLength);
 		JCShell.printJCShellDebugMessage(true, "key Bit Length       :: "
@@ -1261,8 +1261,8 @@ public class SCPversion11 extends SCP {
 					keysList.add(miniHashes);
 				} else if (keyBitLength == 128) {
 					// With 128-bit keys each hash yields two keys, first half then second half.
-					keysList.add(d.for__4(miniHashes, 0, miniHashes.length / 2));
-					keysList.add(d.for__4(miniHashes, miniHashes.length / 2, miniHashes.length / 2));
+					keysList.add(Util.arraySlice(miniHashes, 0, miniHashes.length / 2));
+					keysList.add(Util.arraySlice(miniHashes, miniHashes.length / 2, miniHashes.length / 2));
 				} else if (keyBitLength == 192) {
 					keyData.put(miniHashes);
 				} else {
@@ -1271,7 +1271,7 @@ public class SCPversion11 extends SCP {
 		}
 		if (keyBitLength == 192) {
 			for (int k = 0; k + 24 <= keyData.capacity(); k += 24)
-				keysList.add(d.for__4(keyData.array(), k, 24));
+				keysList.add(Util.arraySlice(keyData.array(), k, 24));
 		}
 		
 		return keysList;
@@ -1283,27 +1283,27 @@ public class SCPversion11 extends SCP {
 
 		// Values come from shell variables. All must be set except CERT.OCE.CASECDOMIMGNR and
 		// CERT.OCE.DISCRDATAFORMAT, which are only listed when something else is missing.
-		caPublicKey = d.if__3(JCShell
+		caPublicKey = Util.hexStringToByteArray(JCShell
 				.getVariable(PK_CA_KLCC_ECDSA));
-		caPrivateKey = d.if__3(JCShell
+		caPrivateKey = Util.hexStringToByteArray(JCShell
 				.getVariable(VAR_SK_CA_KLOC_ECDSA));
-		sn = d.if__3(JCShell.getVariable(VAR_CERT_OCE_SERIAL));
-		cid = d.if__3(JCShell.getVariable(VAR_CERT_OCE_CAID));
-		sid = d.if__3(JCShell.getVariable(VAR_CERT_OCE_SUBJID));
-		ku = d.if__3(JCShell.getVariable(VAR_CERT_OCE_KEYUSE));
-		ed = d.if__3(JCShell.getVariable(VAR_CERT_OCE_EFFECTIVEDATE));
-		ede = d
-				.if__3(JCShell.getVariable(VAR_CERT_OCE_EXPIRATIONDATE));
-		cidin = d.if__3(JCShell.getVariable(VAR_CERT_OCE_CASECDOMIMGNR));
-		data = d.if__3(JCShell.getVariable(VAR_CERT_OCE_DISCRDATA));
-		perskeyX = d.if__3(JCShell.getVariable(VAR_PKX_OCE_ECKA));
-		perskeyY = d.if__3(JCShell.getVariable(VAR_PKY_OCE_ECKA));
-		curve = d.if__3(JCShell.getVariable(VAR_CERT_OCE_CURVE));
+		sn = Util.hexStringToByteArray(JCShell.getVariable(VAR_CERT_OCE_SERIAL));
+		cid = Util.hexStringToByteArray(JCShell.getVariable(VAR_CERT_OCE_CAID));
+		sid = Util.hexStringToByteArray(JCShell.getVariable(VAR_CERT_OCE_SUBJID));
+		ku = Util.hexStringToByteArray(JCShell.getVariable(VAR_CERT_OCE_KEYUSE));
+		ed = Util.hexStringToByteArray(JCShell.getVariable(VAR_CERT_OCE_EFFECTIVEDATE));
+		ede = Util
+				.hexStringToByteArray(JCShell.getVariable(VAR_CERT_OCE_EXPIRATIONDATE));
+		cidin = Util.hexStringToByteArray(JCShell.getVariable(VAR_CERT_OCE_CASECDOMIMGNR));
+		data = Util.hexStringToByteArray(JCShell.getVariable(VAR_CERT_OCE_DISCRDATA));
+		perskeyX = Util.hexStringToByteArray(JCShell.getVariable(VAR_PKX_OCE_ECKA));
+		perskeyY = Util.hexStringToByteArray(JCShell.getVariable(VAR_PKY_OCE_ECKA));
+		curve = Util.hexStringToByteArray(JCShell.getVariable(VAR_CERT_OCE_CURVE));
 		// Discretionary data counts as BER only for the text "BER" in any case; an unset variable
 		// counts as not BER.
 		f = "BER".equalsIgnoreCase(JCShell
 				.getVariable(VAR_CERT_OCE_DISCRDATAFORMAT));
-		skocega = d.if__3(JCShell
+		skocega = Util.hexStringToByteArray(JCShell
 				.getVariable(SCPversion11.CERT_OCE_PRIVATEKEY));
 
 		if (caPublicKey == null || caPrivateKey == null || sn == null
@@ -1372,9 +1372,9 @@ public class SCPversion11 extends SCP {
 			JCShell.printJCShellDebugMessage(true,
 					"+---------------------------------+");
 			JCShell.printJCShellDebugMessage(true, PK_CA_KLCC_ECDSA
-					+ " :: " + d.a(caPublicKey));
+					+ " :: " + Util.byteArrayToHexString(caPublicKey));
 			JCShell.printJCShellDebugMessage(true, "SK.CA-KLOC.ECDSA"
-					+ " :: " + d.a(caPrivateKey));
+					+ " :: " + Util.byteArrayToHexString(caPrivateKey));
 
 			JCShell.printJCShellDebugMessage(true,
 					"+-------------------------------------+");
@@ -1402,10 +1402,10 @@ public class SCPversion11 extends SCP {
 		JCShell.printJCShellDebugMessage(true, "+--------------------+");
 		JCShell.printJCShellDebugMessage(true, "|   Verify Receipt   |");
 		JCShell.printJCShellDebugMessage(true, "+--------------------+");
-		JCShell.printJCShellDebugMessage(true, "receipt from on-card         :: " + d.a(receipt));
-		JCShell.printJCShellDebugMessage(true, "receipt key                  :: " + d.a(RECEIPT_KEY));
-		JCShell.printJCShellDebugMessage(true, "input for receipt generation :: " + d.a(receiptData));
-		JCShell.printJCShellDebugMessage(true, "generated receipt            :: " + d.a(generatedReceipt));
+		JCShell.printJCShellDebugMessage(true, "receipt from on-card         :: " + Util.byteArrayToHexString(receipt));
+		JCShell.printJCShellDebugMessage(true, "receipt key                  :: " + Util.byteArrayToHexString(RECEIPT_KEY));
+		JCShell.printJCShellDebugMessage(true, "input for receipt generation :: " + Util.byteArrayToHexString(receiptData));
+		JCShell.printJCShellDebugMessage(true, "generated receipt            :: " + Util.byteArrayToHexString(generatedReceipt));
 
 		if ((JCUtil.cmp(generatedReceipt, 0, receipt, 0, 16)) == 0) {
 			return true;

@@ -1,9 +1,9 @@
 package com.ralvelor.id.jc;
 
 /**
- * The CMAC subkeys: if_ holds K1 and a holds K2.
+ * The CMAC subkeys K1 and K2.
  */
 public class TwoKeys {
-	public byte[] if_;
-	public byte[] a;
+	public byte[] k1;
+	public byte[] k2;
 }

@@ -133,4 +133,24 @@ public final class Util
 	public static int convertMicroToMilli(String s) {
 		return (extractTime(s) + 999) / 1000;
 	}
+
+	/** The whole array shifted left by one bit. */
+	public static byte[] shiftLeftOneBit(byte[] b) {
+		byte[] r = new byte[b.length];
+		for (int i = 0; i < b.length; i++)
+			r[i] = (byte) ((b[i] << 1) | (i + 1 < b.length ? (b[i + 1] & 0xFF) >>> 7 : 0));
+		return r;
+	}
+
+	/** The most significant bit of the array: 0 or 0x80. */
+	public static int mostSignificantBit(byte[] b) {
+		return b[0] & 0x80;
+	}
+
+	/** XOR of two arrays of equal length. */
+	public static byte[] xor(byte[] x, byte[] y) {
+		byte[] r = new byte[x.length];
+		for (int i = 0; i < x.length; i++) r[i] = (byte) (x[i] ^ y[i]);
+		return r;
+	}
 }
