@@ -1,4 +1,4 @@
-/* Stand-in for the MP300/MP500 reader library MP300Com (bound by 002_wrapper's
+/* Stand-in for the MP300/MP500 reader library MP300Com (bound by wrapper's
  * MPReaderDllWrapper through JNA): exports the functions it binds, under their plain names and
  * their 32-bit decorated _Name@N names, with one plain contactless card in the field (card.h).
  * Logging, reader frames and FeliCa read/write are not available. */

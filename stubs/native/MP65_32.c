@@ -1,4 +1,4 @@
-/* Stand-in for the MP65 reader library MP65_32 (bound by 005_mp65's MP65DllWrapper through JNA):
+/* Stand-in for the MP65 reader library MP65_32 (bound by mp65's MP65DllWrapper through JNA):
  * exports the functions it binds under their 32-bit decorated _Name@N names only, with one plain
  * contact card (card.h) in the ISO7816 slot and behind a plain SWP/LLC link: there it plays the secure
  * element's side of the HCI set-up (opens the admin pipe, reads the session identity, creates the pipe

@@ -1,4 +1,4 @@
-/* Stand-in for the Calypso SGDP reader library libashsgdp (bound by 014_calypso's
+/* Stand-in for the Calypso SGDP reader library libashsgdp (bound by calypso's
  * JNACalypsoWrapper through JNA, loaded as <dir>/libashsgdp.dll): exports the functions it binds,
  * with one plain card behind the link (card.h). */
 #include <stdint.h>

@@ -1,4 +1,4 @@
-/* Stand-in for the JNI library jct (bound by 008_jc's NativeJCTerminal, /term <lib>.so:<n>):
+/* Stand-in for the JNI library jct (bound by jc's NativeJCTerminal, /term <lib>.so:<n>):
  * implements its native methods for one reader named by the terminal spec, with one plain card
  * in it (card.h). PPS is accepted as proposed; parity errors cannot be generated. */
 #include <jni.h>

@@ -1,4 +1,4 @@
-/* Stand-in for the NUT middleware library jnut (bound by 008_jc's MethodNative through JNA, opened
+/* Stand-in for the NUT middleware library jnut (bound by jc's MethodNative through JNA, opened
  * by NutJCTerminal): one plain board, FTDI serial number NUT0, with the stand-in card (card.h) as
  * its secure element. Plain: APDUs on the terminal channel go to the card; the plugin's command
  * templates (CLA FE, INS as numbered in ApduNfc; FD for repeat-apdu), on whichever channel they

@@ -1,4 +1,4 @@
-/* Stand-in for the SCR01 tester library scr01_dll (bound by 006_scr01's JNASCRWrapper through JNA):
+/* Stand-in for the SCR01 tester library scr01_dll (bound by scr01's JNASCRWrapper through JNA):
  * exports every function it binds, with one plain card (card.h) behind every interface. APDUs on
  * ISO7816, SWP, SPI5, SCI2C and T=1 over I2C get the card's answer, and so do raw I2C frames, FTB frames and
  * the raw ISO7816 exchanges that end in a warm reset or power off; plain raw ISO7816, SPI5 and SWP frames are

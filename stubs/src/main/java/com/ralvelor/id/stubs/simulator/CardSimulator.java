@@ -70,7 +70,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the simulator device that the Remote terminal reaches over JRCP 2+ (written from
  * RemoteJCTerminal's requests, not from the device). It listens on localhost and serves each
- * connection with 011_jrcp's GenericJRCPChannelServer; one node, NAD 21 "APDU ETSI Gate", holds a
+ * connection with jrcp's GenericJRCPChannelServer; one node, NAD 21 "APDU ETSI Gate", holds a
  * SimulatedCard, whose SendData frames HciSecureElement takes as HCP frames after an HCI link frame
  * (the SWPDWP protocols). The Type A, B and F card RF gates are listed at NADs 22 to 24 and keep the
  * parameters that HCI send-data requests set there; connecting a reader not listed is refused

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The secure element's side of HCI over SWP/DWP for one connection of CardSimulator (written from 008_jc's
+ * The secure element's side of HCI over SWP/DWP for one connection of CardSimulator (written from jc's
  * HCIHostController and RemoteJCTerminal's SWPDWP branch, not from a device). The host's SendData frames are
  * HCP frames from its link frame on (76 over SWP, link management 00000100 over the MB variant, acknowledged
  * by echoing it, until 00010000 closes it). The SE then sets its HCI session up, one admin command per answer
