@@ -1133,16 +1133,16 @@ public class CryptoHelper extends OPAppletPluginApi {
         return keyStore.verify(key, innerValue, xResult, xKey);
     }
 
-    public byte[] getRsaSignatureCrt(byte[] rsaModPQ, byte[] rsaModQI, byte[] rsaModDP,
-            byte[] rsaModDQ, byte[] rsaModQinvP, byte[] rsaModQcrtMod, byte[] rsaModPcrtMod,
-            byte[] rsaAM5modPQ, byte[] dataToSign, String algorithm) throws NXPCryptoException {
-        return rsaCrypto.getSignatureCRT(rsaModPQ, rsaModQI, rsaModDP, rsaModDQ, rsaModQinvP,
-                rsaModQcrtMod, rsaModPcrtMod, rsaAM5modPQ, dataToSign, algorithm);
+    public byte[] getRsaSignatureCrt(byte[] data, byte[] modulus, byte[] publicExponent,
+            byte[] privateExponent, byte[] p, byte[] q, byte[] dp,
+            byte[] dq, byte[] qInv, String algorithm) throws NXPCryptoException {
+        return rsaCrypto.getSignatureCRT(data, modulus, publicExponent, privateExponent, p,
+                q, dp, dq, qInv, algorithm);
     }
 
-    public byte[] getRsaSignature(byte[] rsaModulus, byte[] rsaPExp, byte[] dataToSign, String algorithm)
+    public byte[] getRsaSignature(byte[] data, byte[] modulus, byte[] privateExponent, String algorithm)
             throws NXPCryptoException {
-        return rsaCrypto.getSignature(rsaModulus, rsaPExp, dataToSign, algorithm);
+        return rsaCrypto.getSignature(data, modulus, privateExponent, algorithm);
     }
 
     public byte[] rsaSignLengthPrefixed(byte[] workArray, byte[] modAndExp, String hash) throws NXPCryptoException {

@@ -932,18 +932,18 @@ public class OPAppletPluginApi extends JCShellBasePluginApi {
 	}
 	
 	/**
-	 * Builds P1 from bits: 0x80 while lastBlock is false, plus the encryption bits 0x20 or 0x60
-	 * and the format bits 0x08, 0x10 or 0x11. Example: not last with format 0x11 gives 0x91. An
+	 * Builds P1 from bits: 0x80 while moreBlocks is false, plus the encryption bits 0x20 or 0x60
+	 * and the format bits 0x08, 0x10 or 0x11. Example: the last block with format 0x11 gives 0x91. An
 	 * invalid encryption or format byte prints an error and returns null without sending or
 	 * advancing sDataBlockNr.
 	 */
-	public byte[] storeDataCMDApi(OPApplet terminal, byte[] dataBlock,boolean is_blockNr, int blockNr, boolean lastBlock, boolean enc, byte[] P1_encryption, boolean form, byte[] P1_format) {
+	public byte[] storeDataCMDApi(OPApplet terminal, byte[] dataBlock,boolean is_blockNr, int blockNr, boolean moreBlocks, boolean enc, byte[] P1_encryption, boolean form, byte[] P1_format) {
 		
 		if (is_blockNr) {
 			sDataBlockNr = blockNr;
 		}
 
-		if (lastBlock) {
+		if (moreBlocks) {
 			p1 = 0;
 		} else {
 			p1 = 0x80;
@@ -991,7 +991,7 @@ public class OPAppletPluginApi extends JCShellBasePluginApi {
 		}
 		// The block number sent is the counter as it stood before this call's update.
 		int currBlockNr = sDataBlockNr;
-		sDataBlockNr = lastBlock == false ? 0 : sDataBlockNr + 1;
+		sDataBlockNr = moreBlocks == false ? 0 : sDataBlockNr + 1;
 		return terminal.storeData(dataBlock, defaultValue, dataBlock.length, p1, currBlockNr);
 	}
 	
@@ -1029,7 +1029,7 @@ public class OPAppletPluginApi extends JCShellBasePluginApi {
 
 		byte[] tag = Util.hexStringToByteArray(LIST_NOTIFICATION_REQUEST_TAG + "00");
 
-		// Sends BF28 with zero length in one STORE DATA with lastBlock false and format 0x11,
+		// Sends BF28 with zero length in one STORE DATA with moreBlocks false and format 0x11,
 		// giving P1 0x91.
 		byte[] response = storeDataCMDApi(terminal, tag, false, 0, false, false, null, true,
 				Util.hexStringToByteArray(P1_STORE_DATA_UICC));
@@ -1320,7 +1320,7 @@ public class OPAppletPluginApi extends JCShellBasePluginApi {
 	 * total is 2 + 2 + 200 = 204, written as the single byte CC. protectedData and these headers
 	 * must fit in the first block, or the copies below throw.
 	 */
-	public void storeDataCertificateCmdApi(OPApplet terminal, boolean lastBlock, boolean is_blockNr, int blockNr, byte[] protectedData, byte[] signature) {
+	public void storeDataCertificateCmdApi(OPApplet terminal, boolean moreBlocks, boolean is_blockNr, int blockNr, byte[] protectedData, byte[] signature) {
 		// With no secure channel protocol object, the block size falls back to 255; otherwise the
 		// protocol's maximum payload limits each block.
 		int dataBlockSize = terminal.getScpProtocol() != null ? terminal.getScpProtocol().getMaxPayload() : 255 ; //255 when no SCP is active.
@@ -1425,11 +1425,11 @@ public class OPAppletPluginApi extends JCShellBasePluginApi {
 		// dataBlockSize array.
 		remainData = Util.arraySlice(dataBlock, 0, dataPos + lenCertData);
 
-		storeDataCMDApi(terminal, remainData, is_blockNr, blockNr, lastBlock, false, null, false, null);
+		storeDataCMDApi(terminal, remainData, is_blockNr, blockNr, moreBlocks, false, null, false, null);
 
 	}
 
-	public void storeDataRSAPublicKeyCMDApi(OPApplet terminal, boolean lastBlock, boolean is_blockNr, int blockNr, byte[] rsaPublicKeyModulus, byte[] rsaPublicKeyExponent, byte[] publicKeyReference) {
+	public void storeDataRSAPublicKeyCMDApi(OPApplet terminal, boolean moreBlocks, boolean is_blockNr, int blockNr, byte[] rsaPublicKeyModulus, byte[] rsaPublicKeyExponent, byte[] publicKeyReference) {
 
 		// We have to Store RSA Modulus, RSA Exponent and RSA Public Key Reference one by one. All these are Primitive Data Object.
 		// so tag and length have to be prepend with data.  Data is logically 3 object, but physically 6 object.
@@ -1467,7 +1467,7 @@ public class OPAppletPluginApi extends JCShellBasePluginApi {
 		dataBlockList = this.splitIntoBlocks(dataBlockSize,tagPublicKeyReference, publicKeyReference);
 		for (int i=0; i < dataBlockList.size(); i++) {
 			dataBlock = dataBlockList.get(i);
-			storeDataCMDApi(terminal, dataBlock, is_blockNr, blockNr++, lastBlock || i < dataBlockList.size() - 1, false, null, false, null);
+			storeDataCMDApi(terminal, dataBlock, is_blockNr, blockNr++, moreBlocks || i < dataBlockList.size() - 1, false, null, false, null);
 		}
 	}
 
