@@ -77,7 +77,7 @@ public class RemoteMethod {
 			if (type.startsWith("int")) {
 				int[] a = new int[n];
 				for (int i = 0; i < n; i++)
-					a[i] = (int) JCUtil.getMSBF(r, 2 + 4 * i, 4);
+					a[i] = JCUtil.getMSBF(r, 2 + 4 * i, 4);
 				return a;
 			}
 			short[] s = new short[n];

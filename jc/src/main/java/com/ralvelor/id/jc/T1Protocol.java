@@ -749,7 +749,7 @@ public class T1Protocol {
 				int lrcReceived = txBuffer.get();
 				// convert to block object for description or retry; its checksum is computed from
 				// the received bytes, for the LRC check below
-				block = new T1Block((byte) nad, (byte) pcb, info, true, true,
+				block = new T1Block(nad, (byte) pcb, info, true, true,
 						useExtendedLen);
 
 				BlockType type = block.getBlockType();

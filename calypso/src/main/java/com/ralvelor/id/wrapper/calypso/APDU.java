@@ -201,7 +201,7 @@ public class APDU extends Structure {
 				pBuf.write(this.offset, commandData, dataStart, (int)divSize);
 				
 				for(int i = 1; i < divLen; i++){
-					int chunkStart = (int)(divSize * i);
+					int chunkStart = divSize * i;
 					pBuf.write(this.offset + chunkStart, commandData, dataStart + chunkStart, (int)divSize);
 				}
 

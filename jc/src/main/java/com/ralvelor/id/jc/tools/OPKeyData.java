@@ -233,7 +233,7 @@ public class OPKeyData extends StringData
    public void setValue(Object value) {
       Object []array = (Object [])value;
       // The restored array is copied, so a later reset does not zero it in place.
-      keyParts = (int [])((int [])array[0]).clone();
+      keyParts = ((int [])array[0]).clone();
       keyMaterial = (byte [])array[1];
       key = (OPKey)array[2];
       strValue1 = (String)array[3];
