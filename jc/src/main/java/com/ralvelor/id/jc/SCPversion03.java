@@ -1114,8 +1114,6 @@ public class SCPversion03 extends SCP {
         byte[] paddedIcv = new byte[16];
         byte[] encryptedIcv = null;
 
-        byte[] paddedData = data;
-
         byte[] seqCounterBytes = BigInteger.valueOf(sequenceCounter - 1).toByteArray(); // counter of the command just sent
         if (seqCounterBytes.length > 16) { // unlikely, because long is only 8 bytes
             throw new JCException(-8, applet.apdu, "Reached limit in encryptData()");
@@ -1134,7 +1132,7 @@ public class SCPversion03 extends SCP {
             SecretKeySpec skeySpec = new SecretKeySpec(encKey, "AES");
             aes.init(Cipher.DECRYPT_MODE, skeySpec, useIV);
 
-            data = aes.doFinal(paddedData);
+            data = aes.doFinal(data);
         } catch (Exception exception) {
             throw new JCException(-8, null, "Could not encrypt cmd in encryptData()");
         }

@@ -1038,9 +1038,8 @@ public class SCPversion11 extends SCP {
 			if (length > size) {
 				sharedsecret = Util.arraySlice(a, 1, a.length - 1);
 			} else {
-				int pot = size;
-				byte[] newA = new byte[pot];
-				System.arraycopy(a, 0, newA, pot - length, a.length);
+				byte[] newA = new byte[size];
+				System.arraycopy(a, 0, newA, size - length, a.length);
 				sharedsecret = newA;
 			}
 		}

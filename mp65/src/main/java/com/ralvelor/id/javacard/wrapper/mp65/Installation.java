@@ -179,8 +179,6 @@ private static String getEnvironmentVariable(String name) {
         
         try {
         
-	        p = null;
-	    
 			String prop = System.getProperty("os.name").toLowerCase();
 			
 			// Environment variable names are compared case-insensitively
