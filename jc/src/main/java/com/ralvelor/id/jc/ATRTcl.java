@@ -365,8 +365,8 @@ public class ATRTcl extends ATR
 			// FWT in seconds is 4096 / 13.56 MHz * 2^FWI. FWI 4 gives about 0.00483 s.
 			double fwt = 256 * 16 / 13.56e6 * (1<<fwi);
 			super.addDetail(ATR_HASHKEY_FWI, "FWI", fwi+"", 1, ATR_HASH_DESCR_FWI);
-			// The padding guarantees five characters to cut. FWI 4 shows "0.004 sec".
-			String fwt_str = String.format(Locale.ROOT, "%.10f", fwt)+"0000";
+			// Ten decimals guarantee five characters to cut. FWI 4 shows "0.004 sec".
+			String fwt_str = String.format(Locale.ROOT, "%.10f", fwt);
 			fwt_str = fwt_str.substring(0,5);
 			super.addDetail(ATR_HASHKEY_FWT, "FWT", fwt_str + " sec", 1, ATR_HASH_DESCR_FWT);
 			super.addDetail(ATR_HASHKEY_SFGI, "SFGI", (k & 0x0F)+"", 1, ATR_HASH_DESCR_SFGI);

@@ -80,7 +80,7 @@ public class ATRTclB extends ATRTcl {
 		 * ATQB shall be not null, at least 12 bytes long and either start with
 		 * byte 0x50 or be 14 bytes long; otherwise atrStatus is set to 1.
 		 */
-		if ((bytes != null) && ((bytes != null) && (bytes.length >= 12))
+		if ((bytes != null) && (bytes.length >= 12)
 				&& ((bytes[0] == 0x50) || (bytes.length == 14))) {
 
 			// A clone is kept so later writes to the caller's array do not change the stored ATQB.
