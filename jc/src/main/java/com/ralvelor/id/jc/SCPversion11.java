@@ -1027,7 +1027,7 @@ public class SCPversion11 extends SCP {
 		return receipt;
 	}
 
-	// strips a leading zero byte, or left-pads with zeros to the coordinate size of the card key
+	// strips the leading byte of a longer value, or left-pads with zeros to the coordinate size of the card key
 	private byte[] normalizeLength(byte[] a) {
 		// Only lengths that differ from the coordinate size change. A longer value loses its
 		// leading byte (33 to 32); a shorter one gets zeros prepended (31 to 32).
