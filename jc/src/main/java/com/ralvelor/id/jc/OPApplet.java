@@ -1244,7 +1244,8 @@ public class OPApplet extends JCApplet {
 		// Without the REPLACE bit, P1 is the kvn being loaded, and ADD_NEW_KEYSET forces P1 to 0.
 		// P2 is the first index, with 0x80 added when several keys follow. For example,
 		// MODIFY_KEYSET with kvn 0x30 and three keys from index 1 gives P1 0x30 and P2 0x81.
-		setHeader(0x80, 0xD8, ((key_version & ADD_NEW_KEYSET) != 0) ? 0x00 : intact_kvn, index
+		int p1 = ((key_version & ADD_NEW_KEYSET) != 0) ? 0x00 : intact_kvn;
+		setHeader(0x80, 0xD8, p1, index
 				| ((newKeys.length > 1) ? 0x80 : 0x00));
 		this.apdu[5] = (byte) kvn;
 
@@ -1318,7 +1319,7 @@ public class OPApplet extends JCApplet {
 		if (isRSAKey && newKeys[0].material.length > 255) {
 
 			// Construct APDU
-			setHeader(0x80, 0xD8, 0x80 | (((key_version & ADD_NEW_KEYSET) != 0) ? 0x00 : intact_kvn),
+			setHeader(0x80, 0xD8, 0x80 | p1,
 					index | ((newKeys.length > 1) ? 0x80 : 0x00));
 			int max_payload = getMaxPayload();
 
@@ -1335,7 +1336,7 @@ public class OPApplet extends JCApplet {
 			}
 
 			// send the last part
-			setHeader(0x80, 0xD8, ((key_version & ADD_NEW_KEYSET) != 0) ? 0x00 : intact_kvn,
+			setHeader(0x80, 0xD8, p1,
 					index | ((newKeys.length > 1) ? 0x80 : 0x00));
 
 			System.arraycopy(long_command, long_command_pos, this.apdu, 5, pos);
