@@ -589,10 +589,6 @@ public class T1Protocol {
 			}
 		} while (handleResponse(response, false));
 
-		if (response == null) {
-			return null;
-		}
-
 		return response;
 	}
 
