@@ -518,8 +518,8 @@ public class CertificateECKA {
 		byte[] certificateBody = buildCertificateBody();
 		byte[] signature = null;
 
-		// Any exception from genSign starts another attempt; the loop ends only after genSign
-		// returns.
+		// The loop ends when genSign returns; an exception from genSign ends signing with an
+		// IllegalStateException, as another attempt with the same key and curve fails alike.
 		do {
 			try {
 				// Perform signing
@@ -529,8 +529,7 @@ public class CertificateECKA {
 
 			} catch (Exception e) {
 
-				// Retry until signing succeeds
-				continue;
+				throw new IllegalStateException("Failed to sign the certificate: " + e, e);
 
 			}
 		} while (true);
@@ -677,8 +676,9 @@ public class CertificateECKA {
 			ephemeralPublicKeyQ = byteBuffer.array();
 
 		} catch (Exception e) {
-			// The method still returns true, and the ephemeral fields keep their earlier values.
+			// The method returns false, and the ephemeral fields keep their earlier values.
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;

@@ -1147,7 +1147,8 @@ public class SCPversion11 extends SCP {
 		try {
 			// Every call replaces the certificate's ephemeral key pair; performMutualAuth reads
 			// that private key afterwards.
-			oceCertificate.generateEphemeralKeyPair();
+			if (!oceCertificate.generateEphemeralKeyPair())
+				throw new JCException(-8, null, "Failed to generate OCE ephemeral key pair.");
 			// this. targets the static field, because a local of the same name later holds the
 			// 5F49 TLV.
 			this.ephemeralPublicKey = oceCertificate.getEphemeralPublicKeyQ();

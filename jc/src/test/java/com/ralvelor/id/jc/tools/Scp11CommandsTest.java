@@ -15,6 +15,7 @@ import org.bouncycastle.asn1.x9.ECNamedCurveTable;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -61,6 +62,14 @@ class Scp11CommandsTest {
 		said += run("perform-security-operation -k " + SK_OCE + " 48 1", authenticate, "send 80CA00E000 *9000", "put-data 0042 A1A2A3", "get-data 0042");
 		assertFalse(said.contains("authenticate:") || said.contains("send:") || said.contains("put-data:") || said.contains("get-data:"), said);
 		assertTrue(said.contains("=> 84 CA 00 E0 08") && said.contains("4203A1A2A39000"), said); // C-MAC (C-ENC) checked by the card, R-MAC (R-ENC) by the shell
+	}
+
+	/** A CA key outside 1..n-1 can't sign: create-oce-cert reports it once instead of trying again for ever. */
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void certificateWithAKeyThatCannotSignIsRefused() throws IOException {
+		String said = prepare("00".repeat(32));
+		assertTrue(said.contains("create-oce-cert: Failed to sign the certificate"), said);
 	}
 
 	@Test
