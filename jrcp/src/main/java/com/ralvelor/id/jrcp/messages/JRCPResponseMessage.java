@@ -97,7 +97,8 @@ public class JRCPResponseMessage extends JRCPMessage {
 	}
 
 	/**
-	 * Unlike requests, SERVER_STATUS responses carry a subMty.
+	 * Unlike requests, SERVER_STATUS and HCI_SEND_DATA responses carry a subMty, as parseForType
+	 * passes it on for them.
 	 */
 	public static boolean messageTypeHasVariants(byte type) {
 		switch (type) {
@@ -106,8 +107,8 @@ public class JRCPResponseMessage extends JRCPMessage {
 			case MTY_TERMINAL_INFORMATION:
 			case MTY_COLD_RESET:
 			case MTY_WARM_RESET:
-			case MTY_HCI_SEND_DATA:
 				return false;
+			case MTY_HCI_SEND_DATA:
 			case MTY_SERVER_STATUS:
 			case MTY_TIMING_INFORMATION:
 			case MTY_TEARING_PREPARATION:

@@ -2,6 +2,8 @@ package com.ralvelor.id.jrcp.io;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ralvelor.id.jrcp.messages.hci_send_data.HCISendDataResponseMessage;
+import com.ralvelor.id.jrcp.messages.hci_send_data.HCIStatusCode;
 import com.ralvelor.id.jrcp.messages.send_data.SendDataRequestMessage;
 import com.ralvelor.id.jrcp.messages.send_data.SendDataResponseMessage;
 import com.ralvelor.id.jrcp.v1messages.change_protocol.V1ChangeProtocolRequestMessage;
@@ -26,6 +28,14 @@ class JRCPFramingTest {
         assertArrayEquals(apdu, roundTrip(SendDataRequestMessage.create((byte) 0, new byte[0], apdu), true, SendDataRequestMessage.class, true));
         byte[] answer = {0x6F, 0x00, (byte) 0x90, 0x00};
         assertArrayEquals(answer, roundTrip(SendDataResponseMessage.create((byte) 0, new byte[0], answer), false, SendDataResponseMessage.class, false));
+    }
+
+    @Test
+    void hciSendDataResponseKeepsItsStatus() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new JRCPOutputStream(bytes).writeMessage(HCISendDataResponseMessage.createStatus((byte) 0x21, new byte[0], HCIStatusCode.Error));
+        Object read = new JRCPInputStream(new ByteArrayInputStream(bytes.toByteArray()), false).readMessage();
+        assertEquals(HCIStatusCode.Error, ((HCISendDataResponseMessage) read).getStatus());
     }
 
     @Test

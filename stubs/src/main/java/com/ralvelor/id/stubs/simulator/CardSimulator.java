@@ -275,8 +275,7 @@ public class CardSimulator implements JRCPChannelDelegate {
 	public HCISendDataResponseMessage process(HCISendDataRequestMessage request) {
 		// an event (header gate, event type, pipe) is taken (32 00), the uptime query answered with the count of
 		// 100 ms since the start, least significant byte first; at an RF gate a set (header byte 1 = 1) keeps the
-		// value after the parameter id, a query (2) gives the kept or default value (32 04 value); written without
-		// the sub-MTY that the constructor adds, as readers parse MTY 32 responses without one
+		// value after the parameter id, a query (2) gives the kept or default value (32 04 value), after sub-MTY 0
 		byte[] h = request.getHeader(), p = request.getEventData(), answer = { 0x32, 0x00 };
 		int nad = request.getNad() & 0xFF;
 		if (h.length == 3 && h[0] == 1 && (h[1] == 0x2E || h[1] == 0x6E)) {
@@ -291,11 +290,7 @@ public class CardSimulator implements JRCPChannelDelegate {
 			else if (h[1] == 2 && gateParameters.containsKey(key)) answer = SimulatedCard.concat(new byte[] { 0x32, 0x04 }, gateParameters.get(key));
 		}
 		try {
-			return new HCISendDataResponseMessage((short) 0, request.getNad(), request.getHeader(), answer, null) {
-				{
-					hasSubMty = false;
-				}
-			};
+			return new HCISendDataResponseMessage((short) 0, request.getNad(), request.getHeader(), answer, null);
 		} catch (IOException e) {
 			throw new IllegalArgumentException(e);
 		}
