@@ -19,9 +19,10 @@ public class JRCPoverTCPChannelServer extends GenericJRCPChannelServer {
 
 	public void recover(Socket socket) throws IOException {
 		shutdown();
-		this.socket = socket;
+		// super.recover shuts down once more, so the new socket is stored only after it.
 		super.recover(new JRCPInputStream(socket.getInputStream(), true),
 				new JRCPOutputStream(new BufferedOutputStream(socket.getOutputStream())));
+		this.socket = socket;
 	}
 
 	@Override

@@ -34,6 +34,8 @@ class JRCPoverTCPChannelClientTest {
 	private final List<Object> received = new CopyOnWriteArrayList<>();
 	private ServerSocket listener;
 	private JRCPoverTCPChannelClient client;
+	private JRCPoverTCPChannelServer server;
+	private Thread serving;
 
 	@BeforeEach
 	void connect() throws Exception {
@@ -55,14 +57,15 @@ class JRCPoverTCPChannelClientTest {
 					return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
 				});
 		listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		Thread server = new Thread(() -> {
+		serving = new Thread(() -> {
 			try {
-				new JRCPoverTCPChannelServer(listener.accept(), delegate).run();
+				server = new JRCPoverTCPChannelServer(listener.accept(), delegate);
+				server.run();
 			} catch (Exception e) {
 				// the test fails on the client side
 			}
 		});
-		server.start();
+		serving.start();
 		client = new JRCPoverTCPChannelClient(new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort()), null);
 		client.setTimeout(5000);
 		assertEquals("JRCP Protocol 2+", client.request(V1TerminalInformationRequestMessage.create((byte) -1)).getInformation());
@@ -95,6 +98,25 @@ class JRCPoverTCPChannelClientTest {
 		// the stream stays in step: a typed request still gets its own answer
 		assertEquals(TearingStatusCode.OK, client.request(TearingPreparationRequestMessage.createColdReset((byte) 0x21, null, 100)).getStatus());
 		assertEquals(TearingPreparationRequestMessage.SUBMTY_COLD_RESET, ((TearingPreparationRequestMessage) received.get(2)).getSubMty());
+	}
+
+	/** Once its client is gone, the server recovers with the next connection and answers it. */
+	@Test
+	void recoveredServerAnswersTheNextClient() throws Exception {
+		client.close();
+		serving.join(5000);
+		Thread next = new Thread(() -> {
+			try {
+				server.recover(listener.accept());
+				server.run();
+			} catch (Exception e) {
+				// the test fails on the client side
+			}
+		});
+		next.start();
+		client = new JRCPoverTCPChannelClient(new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort()), null);
+		client.setTimeout(5000);
+		assertEquals("JRCP Protocol 2+", client.request(V1TerminalInformationRequestMessage.create((byte) -1)).getInformation());
 	}
 
 	@Test
