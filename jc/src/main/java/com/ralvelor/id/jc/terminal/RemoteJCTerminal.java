@@ -776,7 +776,7 @@ public class RemoteJCTerminal extends JCTerminal {
 		if (terminalInfo == null) {
 			return lastErrorMessage;
 		} else {
-			return "Remote(" + socket.toString() + "/" + terminalInfo + ")";
+			return "Remote(" + socket + "/" + terminalInfo + ")";
 		}
 	}
 
@@ -967,6 +967,10 @@ public class RemoteJCTerminal extends JCTerminal {
 		if (jrcpV2Plus &&  !simulatorPluginRegistered) {
 			
 			JCShellPlugin plugin = loadPlugin(simulatorPluginClass);
+			// loadPlugin has already told the user when the plugin could not be loaded.
+			if (plugin == null) {
+				return;
+			}
 			plugin.initialize(simulatorPluginName, new byte[] {(byte)0x00, (byte)0x01, (byte)0x02, (byte)0x03, (byte)0x04, (byte)0x05, (byte)0x06, (byte)0x07});	
 			// Register this plugin
 			if (JCShell.getAidToPlugin() != null && JCShell.getNameToPlugin() != null) {
@@ -1012,7 +1016,7 @@ public class RemoteJCTerminal extends JCTerminal {
         // true means feature version 3.0 or below; the default node then comes from the APDU ETSI
         // gate, the first mapped reader, or a named reader. Above 3.0 the NAD named "apdu" is the
         // default unless a reader name is given.
-        if (!isFeatureVersionSupported()){        	
+        if (isFeatureVersionSupported()){        	
         	// if no reader name is configured initialize using ETSI Gate
         	Byte nad = null;
         	if(readerName == null || readerName.trim().isEmpty()) {
@@ -1224,11 +1228,16 @@ public class RemoteJCTerminal extends JCTerminal {
         } finally {
         	apduSocket = null;
         	rfSocket = null;
+        	// The local TCP server of PCSC mode ends with a connection made to it; the close calls
+        	// between open's connection attempts, made while socket is still null, keep it running.
+        	if (socket != null) {
+        		closeTCPServer();
+        		tcpServerProcess = null;
+        		tcpErrorStream = null;
+        		tcpInputStream = null;
+        	}
         	socket = null;
         	protocol = null;
-        	tcpServerProcess = null;
-        	tcpErrorStream = null;
-        	tcpInputStream = null;
         	// Only the default node's feature flags are cleared. nodeByNad is kept, with its
         	// entries and their flags, for the next open.
         	if (null != defaultNode) {
@@ -1307,8 +1316,9 @@ public class RemoteJCTerminal extends JCTerminal {
 		}
 
 		// A low nibble of 0 in byte 3 switches to T0 unless T0_TPDU was chosen. For example, 0x80
-		// in byte 3 selects T0, while 0x81 leaves the protocol as it is.
-		if ((atr[3] & 0xf) == 0 && !PROTOCOL_T0TPDU.equals(getProtocol())) {
+		// in byte 3 selects T0, while 0x81 leaves the protocol as it is. A reply shorter than four
+		// bytes, such as the OK status, leaves it too.
+		if (atr.length > 3 && (atr[3] & 0xf) == 0 && !PROTOCOL_T0TPDU.equals(getProtocol())) {
 			protocol = PROTOCOL_T0;
 		}
 		
@@ -4165,7 +4175,7 @@ public class RemoteJCTerminal extends JCTerminal {
 		byte[] dr;
 		byte nodetosend;
 		
-		if ((userNadSet) && (overrideNad >=0) && (overrideNad<= unmappedNad)) {
+		if ((userNadSet) && ((overrideNad & 0xff) >=0) && ((overrideNad & 0xff)<= (unmappedNad & 0xff))) {
 			nodetosend = (byte) (overrideNad & 0xff);
 		} else {
 			nodetosend = defaultNode.getCode();
@@ -4207,7 +4217,7 @@ public class RemoteJCTerminal extends JCTerminal {
 		byte[] dr;
 		byte nodetosend;
 		
-		if ((userNadSet) && (overrideNad >=0) && (overrideNad<= unmappedNad)) {
+		if ((userNadSet) && ((overrideNad & 0xff) >=0) && ((overrideNad & 0xff)<= (unmappedNad & 0xff))) {
 			nodetosend = (byte) (overrideNad & 0xff);
 		} else {
 			nodetosend = defaultNode.getCode();

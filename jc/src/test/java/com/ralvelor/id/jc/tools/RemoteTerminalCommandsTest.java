@@ -62,7 +62,9 @@ class RemoteTerminalCommandsTest {
 
 	@Test
 	void remoteOpensAndExchangesApdus() {
-		assertEquals("", run("/term Remote|localhost:" + port));
+		// the stand-in's features are version 3.0, so the listed APDU ETSI gate is the default node
+		assertEquals("Warning: Default APDU ETSI GATE is selected\n", run("/term Remote|localhost:" + port));
+		assertEquals(0x21, ((RemoteJCTerminal) JCShell.openTerminal).getNodeAddress());
 		expect("/atr", "ATR: 3B8880010073C8400000900062");
 		String select = run("/send 00A4040008A000000003000000");
 		assertTrue(select.contains(" <= 6F 10 84 08 A0 00 00 00 03 00 00 00") && select.contains("01 FF 90 00"), select);
@@ -231,6 +233,28 @@ class RemoteTerminalCommandsTest {
 		String said = run("/identify");
 		assertTrue(said.contains("TARGET ID:   0x01 (generic)") && said.contains("MASK NAME:   tools1") && said.contains("FUSE STATE:  fused"), said);
 		assertTrue(said.contains("COMBO NAME:  generic-m01-tools1") && said.contains("ROM INFO:    -"), said);
+	}
+
+	/** A reset that gives no ATR while the server's status is OK reaches the card's "No ATR". */
+	@Test
+	void resetWithoutAnAtrWhileTheStatusIsOk() throws IOException {
+		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			try {
+				new CardSimulator(new SimulatedCard(2) {
+					@Override
+					public synchronized byte[] reset() {
+						super.reset();
+						return new byte[0];
+					}
+				}, false).serve(server);
+			} catch (IOException e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		run("/term Remote|localhost:" + server.getLocalPort());
+		expect("/reset", "/reset: No ATR");
 	}
 
 	@Test
