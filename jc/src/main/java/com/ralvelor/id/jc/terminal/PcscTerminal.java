@@ -41,9 +41,11 @@ public class PcscTerminal extends JCTerminal {
 			// NoSuchAlgorithmException is thrown and init returns null.
 			terminals = TerminalFactory.getInstance("PC/SC", null).terminals();
 			// A null reader name makes getTerminal throw NullPointerException, which is also
-			// reported as null. An unknown name leaves terminal null, and getState reports that as
-			// bit 1.
+			// reported as null. An unknown name fails init, as in LPCSCJCTerminal.
 			this.terminal = terminals.getTerminal((String) terminal);
+			if (this.terminal == null) {
+				throw new JCException(-6, null, "no such reader " + terminal);
+			}
 		} catch (NoSuchAlgorithmException e) {
 			return null;
 		} catch (NullPointerException e) {

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** PC/SC terminals on pcscd's virtual reader, whose card is the simulator stand-in (started by stubs/pcsc/start-pcsc.sh). */
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a reader without a card is waited on without limit
@@ -51,9 +52,10 @@ class PcscTerminalCommandsTest {
 		assertTrue(o.contains("ATR: 3B8880010073C8400000900062"), o);
 	}
 
-	@Test
-	void unknownReaderGivesTheShellsError() {
-		String o = run("/term \"pcsc|No Such Reader\"");
+	@ParameterizedTest
+	@ValueSource(strings = { "pcsc", "com.ralvelor.id.jc.terminal.PcscTerminal" })
+	void unknownReaderGivesTheShellsError(String spec) {
+		String o = run("/term \"" + spec + "|No Such Reader\"");
 		assertTrue(o.contains("/term: no such reader No Such Reader"), o);
 		assertNull(JCShell.openTerminal);
 	}
