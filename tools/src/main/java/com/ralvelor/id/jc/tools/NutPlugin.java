@@ -4192,10 +4192,13 @@ public String getCommand(int index) {
 		if (JCShell.card == null) {
 			JCShell.error("Not connected to NUT Terminal, connect to a remote host first.");
 		}
-		// Only "on" or "off" is accepted, ignoring case; anything else throws before sending.
+		// Only "on" or "off" is accepted, ignoring case; anything else throws before sending. As
+		// for the NFCC events, "on" writes 0x01 and "off" 0x00 into byte 3.
 		if ((seRegisterEventMode.getString().equalsIgnoreCase("on"))) {
+			registerSeEventMwApdu[3] = (byte) 0x01;
 			sendNative(cmd, registerSeEventMwApdu);
 		} else if ((seRegisterEventMode.getString().equalsIgnoreCase("off"))) {
+			registerSeEventMwApdu[3] = (byte) 0x00;
 			sendNative(cmd, registerSeEventMwApdu);
 		} else {
 			throw (new IllegalArgumentException("[" + cmd +

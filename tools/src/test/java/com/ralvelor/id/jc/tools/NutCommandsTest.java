@@ -104,6 +104,10 @@ class NutCommandsTest {
     void secureElementEvents() {
         run("set-nfc-se -e", "register-nfc-selistener on");
         assertEquals("9000", status());
+        run("register-nfc-selistener off");
+        assertEquals(0, ApduNfc.registerSeEventMwApdu[3]);
+        run("register-nfc-selistener on");
+        assertEquals(1, ApduNfc.registerSeEventMwApdu[3]);
         assertTrue(!run("get-hci-event -t 1 9000").contains("did not match"));
         assertTrue(run("get-se-event -t 500").contains("500 not in range 1..400"));
         assertTrue(run("tml-nfc-write").contains("incorrect input - wrong data length"));
