@@ -66,6 +66,16 @@ class DeliveryPackageDerTest {
 		assertFalse(new JCOPControlImage(jciDer).verifySignature(publicKey));
 	}
 
+	/** Of the cases that match, the one whose FSN list reaches highest gives the script index. */
+	@Test
+	void matchingActionTakesTheCaseWithTheHighestFsn() {
+		UpdateControlCase low = new UpdateControlCaseFormatLV(List.of(0x5A), List.of(0x1111), List.of(0x222), List.of(0x2222), 1, HexString.fromString("DEADBEEF"));
+		UpdateControlCase high = new UpdateControlCaseFormatLV(List.of(0x5A), List.of(0x1111), List.of(0x222), List.of(0x2222, 0x3333), 2, HexString.fromString("DEADBEEF"));
+		com.ralvelor.id.jsbl.uai.lib.objects.JCOPControlImage jci = new com.ralvelor.id.jsbl.uai.lib.objects.JCOPControlImage(
+				new JCOPControlImageData(1, new UpdateControlData(List.of(low, high)), new Constrains("JCIC", List.of())), null);
+		assertEquals(2, jci.getMatchingAction(0x5A, 0x1111, 0x222, 0x2222));
+	}
+
 	@Test
 	void injectedSignatureKeepsRAndSWithTheirTopBitSet() throws Exception {
 		CustomerControlImage cci = new CustomerControlImage(new CustomerControlImageData(1, HexString.fromString("0102030405"), null), null, HexString.fromString("00"));

@@ -88,10 +88,9 @@ public class JCOPControlImage implements ExtraOptions, Asn1Encodable {
 		int bestFoundAction = -1;
 		int maxfsn = -1;
 		// A case matches when OSID, RSN, CSN and FSN each appear in its lists. Collections.max
-		// cannot see an empty list, since it contains FSN. The loop stops at the first match whose
-		// largest FSN exceeds maxfsn. With maxfsn starting at -1, that is the first match unless
-		// all its FSN values are below 0. The result is -1 if nothing matches or the script index
-		// is null.
+		// cannot see an empty list, since it contains FSN. Of the matches, the first one with the
+		// largest FSN value gives the script index. The result is -1 if nothing matches or the
+		// script index is null.
 		for (final UpdateControlCase updateControlCase : updateControlData.getUpdateControlCases()) {
 			if (updateControlCase.getOSID().contains(OSID) && updateControlCase.getRsn().contains(RSN)
 					&& updateControlCase.getCsn().contains(CSN)) {
@@ -104,7 +103,6 @@ public class JCOPControlImage implements ExtraOptions, Asn1Encodable {
 						if (res != null) {
 							bestFoundAction = res;
 						}
-						break;
 					}
 				}
 			}
