@@ -864,8 +864,8 @@ public class MP65Terminal {
         LlcWriteFrame(new byte[] { APDU_PIPE, 0x02, 0x01 });
 
         // Frames arriving on other pipes are acknowledged and discarded until one arrives whose
-        // header is END_OF_CHAINING | APDU_Gate. A too-short frame leaves notFinished unchanged;
-        // a failed read ends activation with null.
+        // header is END_OF_CHAINING | APDU_Gate. A too-short frame leaves notFinished unchanged,
+        // and an empty one is not acknowledged; a failed read ends activation with null.
         boolean notFinished = true;
         do {
             rsp = LlcReadFrame();
@@ -879,7 +879,7 @@ public class MP65Terminal {
                 notFinished = (rsp[0] & 0xFF) != (END_OF_CHAINING | APDU_Gate);
             }
 
-            if (notFinished) {
+            if (notFinished && rsp.length > 0) {
                 LlcWriteFrame(new byte[] { rsp[0], (byte) END_OF_CHAINING });
             }
         } while (notFinished);
@@ -1289,6 +1289,10 @@ public class MP65Terminal {
             frameCount = 0;
             do {
                 byte[] readdata = LlcReadFrame();
+                // A failed read ends the response with the data collected so far.
+                if (readdata == null) {
+                    break;
+                }
                 // A frame is taken as response data if it is an EVT_SEND_DATA event, if it is not
                 // the end of a chain, or if data has already started. Any other frame is
                 // acknowledged with {header, END_OF_CHAINING} and skipped.

@@ -1011,7 +1011,8 @@ public class MP65Terminal {
                 loop = ((frameBuffer[0] & 0xFF) != (APDU_Gate | 0x80));
             }
 
-            if (loop) {
+            // an empty frame has no header to acknowledge
+            if (loop && frameBuffer.length > 0) {
                 LlcWriteFrame(new byte[] {frameBuffer[0], (byte) 0x80});
             }
 
