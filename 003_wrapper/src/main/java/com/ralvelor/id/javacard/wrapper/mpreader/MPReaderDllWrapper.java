@@ -1,8 +1,10 @@
 package com.ralvelor.id.javacard.wrapper.mpreader;
 
 import java.io.File;
+import java.util.Collections;
 
 import com.sun.jna.Function;
+import com.sun.jna.Library;
 import com.sun.jna.NativeLibrary;
 
 /**
@@ -52,7 +54,10 @@ public class MPReaderDllWrapper {
 
 		String dllPath = new File(dllDir, dllName + ".dll").getAbsolutePath();
 		Runtime.getRuntime().load(dllPath);
-		MPReaderLib = NativeLibrary.getInstance(dllPath);
+		// On a 32-bit JVM the functions are called with the stdcall convention of their export
+		// names.
+		MPReaderLib = NativeLibrary.getInstance(dllPath, System.getProperty("sun.arch.data.model").equals("32")
+				? Collections.singletonMap(Library.OPTION_CALLING_CONVENTION, Function.ALT_CONVENTION) : Collections.emptyMap());
 		// Export names use stdcall decoration: a leading underscore and "@N", where N is the
 		// argument size in bytes. For example, "@8" means two 4-byte arguments. Each args array
 		// must match that size.

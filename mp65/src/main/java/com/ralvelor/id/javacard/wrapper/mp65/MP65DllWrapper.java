@@ -1,8 +1,10 @@
 package com.ralvelor.id.javacard.wrapper.mp65;
 
 import java.io.File;
+import java.util.Collections;
 
 import com.sun.jna.Function;
+import com.sun.jna.Library;
 import com.sun.jna.NativeLibrary;
 
 /**
@@ -49,7 +51,10 @@ public class MP65DllWrapper {
 			System.setProperty("java.library.path", installDir);
 			String dllPath = new File(installDir, "MP65_32.dll").getAbsolutePath();
 			System.load(dllPath);
-			MP65Lib = NativeLibrary.getInstance(dllPath);
+			// On a 32-bit JVM the functions are called with the stdcall convention of their export
+			// names.
+			MP65Lib = NativeLibrary.getInstance(dllPath, System.getProperty("sun.arch.data.model").equals("32")
+					? Collections.singletonMap(Library.OPTION_CALLING_CONVENTION, Function.ALT_CONVENTION) : Collections.emptyMap());
 
 			// These are decorated stdcall export names: a leading underscore and "@" plus the
 			// argument size in bytes, so "@16" means four 32-bit arguments. They must match the

@@ -1,8 +1,10 @@
 package com.ralvelor.id.javacard.wrapper.mpreader;
 
 import java.io.File;
+import java.util.Collections;
 
 import com.sun.jna.Function;
+import com.sun.jna.Library;
 import com.sun.jna.NativeLibrary;
 
 /**
@@ -67,8 +69,10 @@ public class MPReaderDllWrapper {
     // of the constructor.
     String libPath = new File(libDir, libName + ".dll").getAbsolutePath();
     Runtime.getRuntime().load(libPath);
-    MPReaderLib = NativeLibrary.getInstance(libPath);
-    // 32-bit builds of the library export stdcall-decorated symbol names
+    // 32-bit builds of the library export stdcall-decorated symbol names, and their functions
+    // are called with the stdcall convention
+    MPReaderLib = NativeLibrary.getInstance(libPath, arch
+        ? Collections.singletonMap(Library.OPTION_CALLING_CONVENTION, Function.ALT_CONVENTION) : Collections.emptyMap());
     if (arch){
       // The number after @ is the byte size of the arguments: "_MPC_SendAPDU@32" takes 32 bytes,
       // eight 4-byte values on 32-bit. If a name is not exported, getFunction throws and no
