@@ -3003,8 +3003,8 @@ public class SCRJCTerminal extends JCTerminal {
 		return (TypeBRegistryEntry) getCLFParameters("B");
 	}
 
-	public TypeBRegistryEntry getTypeFRegEntry() throws Exception {
-		return (TypeBRegistryEntry) getCLFParameters("F");
+	public TypeFRegistryEntry getTypeFRegEntry() throws Exception {
+		return (TypeFRegistryEntry) getCLFParameters("F");
 	}
 	
 	/**
