@@ -275,8 +275,9 @@ public class DeleteToken {
      * @throws JCException	throws an exception, if the Signature size is invalid.
      */
     public void setSignature(byte[] signature) throws JCException {
-        // Only a 128-byte signature is accepted here, and version is left unchanged.
-        if ((signature == null) || (signature.length != 128)) { 
+        // The constructor's signature lengths, 128 or 64 bytes, are accepted here, and version is
+        // left unchanged.
+        if ((signature == null) || (signature.length != 128 && signature.length != 64)) { 
             throw new JCException(-3, null, "Invalid Install Token.");
         } else {
             this.signature = signature;
