@@ -89,11 +89,13 @@ class TeePrintStream extends PrintStream
 	//--------------------------------------------------------------------------------------------------------
 	TeePrintStream (OutputStream[] out)
 	{
-		// Only out[0] is kept, and an empty array throws ArrayIndexOutOfBoundsException. The
-		// write, flush and close overrides send data to out[0] and the secondaries, not to
-		// System.err.
+		// out[0] is the primary and the others are secondaries; an empty array throws
+		// ArrayIndexOutOfBoundsException. The write, flush and close overrides send data to them,
+		// not to System.err.
 		super (System.err);
 		primary = out[0];
+		for (int i = 1; i < out.length; i++)
+			secondaries.add (out[i]);
 	}
 
 }
