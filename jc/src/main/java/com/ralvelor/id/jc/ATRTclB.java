@@ -198,10 +198,9 @@ public class ATRTclB extends ATRTcl {
 	}
 
 	/**
-	 * afi stays null when bit 0x04 was clear, and unboxing it here then throws
-	 * NullPointerException.
+	 * null when bit 0x04 was clear.
 	 */
-	public byte getAfi() {
+	public Byte getAfi() {
 		return afi;
 	}
 
