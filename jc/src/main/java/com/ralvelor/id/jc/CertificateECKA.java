@@ -518,21 +518,18 @@ public class CertificateECKA {
 		byte[] certificateBody = buildCertificateBody();
 		byte[] signature = null;
 
-		// The loop ends when genSign returns; an exception from genSign ends signing with an
-		// IllegalStateException, as another attempt with the same key and curve fails alike.
-		do {
-			try {
-				// Perform signing
+		// An exception from genSign ends signing with an IllegalStateException, as another attempt
+		// with the same key and curve fails alike.
+		try {
+			// Perform signing
 
-				signature = eccCrypto.genSign(privateKey, certificateBody);
-				break;
+			signature = eccCrypto.genSign(privateKey, certificateBody);
 
-			} catch (Exception e) {
+		} catch (Exception e) {
 
-				throw new IllegalStateException("Failed to sign the certificate: " + e, e);
+			throw new IllegalStateException("Failed to sign the certificate: " + e, e);
 
-			}
-		} while (true);
+		}
 
 		// The new signature replaces the stored one, so later encodings include it.
 		this.signature = signature;
