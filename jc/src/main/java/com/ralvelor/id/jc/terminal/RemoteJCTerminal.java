@@ -4175,7 +4175,7 @@ public class RemoteJCTerminal extends JCTerminal {
 		byte[] dr;
 		byte nodetosend;
 		
-		if ((userNadSet) && ((overrideNad & 0xff) >=0) && ((overrideNad & 0xff)<= (unmappedNad & 0xff))) {
+		if (userNadSet) {
 			nodetosend = (byte) (overrideNad & 0xff);
 		} else {
 			nodetosend = defaultNode.getCode();
@@ -4217,7 +4217,7 @@ public class RemoteJCTerminal extends JCTerminal {
 		byte[] dr;
 		byte nodetosend;
 		
-		if ((userNadSet) && ((overrideNad & 0xff) >=0) && ((overrideNad & 0xff)<= (unmappedNad & 0xff))) {
+		if (userNadSet) {
 			nodetosend = (byte) (overrideNad & 0xff);
 		} else {
 			nodetosend = defaultNode.getCode();
