@@ -29,16 +29,20 @@ class RemoteTerminalCommandsTest {
 	}
 
 	static int serve(boolean v1) throws IOException {
+		return serve(new SimulatedCard(2) {
+			@Override
+			public byte[] transmit(byte[] apdu) {
+				received = apdu;
+				return super.transmit(apdu);
+			}
+		}, v1);
+	}
+
+	static int serve(SimulatedCard card, boolean v1) throws IOException {
 		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(() -> {
 			try {
-				new CardSimulator(new SimulatedCard(2) {
-					@Override
-					public byte[] transmit(byte[] apdu) {
-						received = apdu;
-						return super.transmit(apdu);
-					}
-				}, v1).serve(server);
+				new CardSimulator(card, v1).serve(server);
 			} catch (IOException e) {
 			}
 		});
@@ -238,22 +242,14 @@ class RemoteTerminalCommandsTest {
 	/** A reset that gives no ATR while the server's status is OK reaches the card's "No ATR". */
 	@Test
 	void resetWithoutAnAtrWhileTheStatusIsOk() throws IOException {
-		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(() -> {
-			try {
-				new CardSimulator(new SimulatedCard(2) {
-					@Override
-					public synchronized byte[] reset() {
-						super.reset();
-						return new byte[0];
-					}
-				}, false).serve(server);
-			} catch (IOException e) {
+		int noAtrPort = serve(new SimulatedCard(2) {
+			@Override
+			public synchronized byte[] reset() {
+				super.reset();
+				return new byte[0];
 			}
-		});
-		t.setDaemon(true);
-		t.start();
-		run("/term Remote|localhost:" + server.getLocalPort());
+		}, false);
+		run("/term Remote|localhost:" + noAtrPort);
 		expect("/reset", "/reset: No ATR");
 	}
 
