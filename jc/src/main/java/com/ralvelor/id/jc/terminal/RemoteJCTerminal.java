@@ -844,13 +844,16 @@ public class RemoteJCTerminal extends JCTerminal {
 					lastIOExceptionMessage = null;
 					break;
 				} catch (Exception ioe) {
+					// close() also clears secondaryPortSet, the reader map and the JRCP client, and a
+					// later attempt in this loop starts from that state. The protocol chosen in the
+					// target is kept for it.
+					String chosenProtocol = protocol;
 					try {
-						// close() also clears protocol, secondaryPortSet, the reader map and the
-						// JRCP client. A later attempt in this loop starts from that state.
 						close();
 					} catch (Exception e) {
 
 					}
+					protocol = chosenProtocol;
 					socket = null;
 					lastIOExceptionMessage = ioe.getMessage();
 				}						
@@ -2069,6 +2072,18 @@ public class RemoteJCTerminal extends JCTerminal {
 				return -1;
 				}
 			drainStdout();	
+			// The server goes on writing while it runs (its log in PCSC mode). The rest of its
+			// output is passed on to the shell's output as it comes, as a full pipe would block it.
+			for (InputStream pipe : new InputStream[] { tcpInputStream, tcpErrorStream }) {
+				Thread drain = new Thread(() -> {
+					try {
+						pipe.transferTo(JCShell.getOutputStream());
+					} catch (IOException e) {
+					}
+				});
+				drain.setDaemon(true);
+				drain.start();
+			}
 
 			return 0;
 		} catch (Exception e) {			

@@ -253,6 +253,26 @@ class RemoteTerminalCommandsTest {
 		expect("/reset", "/reset: No ATR");
 	}
 
+	/** The protocol of the target holds when the first connection attempt is refused and a later one gets through. */
+	@Test
+	void protocolOfTheTargetSurvivesARetriedConnection() throws IOException {
+		int late;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			late = s.getLocalPort();
+		}
+		Thread t = new Thread(() -> {
+			try {
+				Thread.sleep(300); // after the first attempt, before the second one a second later
+				new CardSimulator(new SimulatedCard(2), false).serve(new ServerSocket(late, 5, InetAddress.getLoopbackAddress()));
+			} catch (IOException | InterruptedException e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		run("/term Remote|localhost:" + late + ":SWPDWP");
+		expect("/reset", "HCI Initialization done");
+	}
+
 	@Test
 	void refusedConnectionGivesTheShellError() throws IOException {
 		int closed;
