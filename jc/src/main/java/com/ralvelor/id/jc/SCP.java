@@ -34,7 +34,8 @@ public abstract class SCP {
 	boolean reuseHostChallenge, initKey;
 	DesCrypto desCrypto = new DesCrypto();
 
-	private byte[] buffer;
+	/** The command buffer given to init; INITIALIZE UPDATE is prepared there. */
+	byte[] buffer;
 	private boolean extLen;
 	private OPKey[] staticKeys;
 
