@@ -34,8 +34,7 @@ public abstract class SCP {
 	boolean reuseHostChallenge, initKey;
 	DesCrypto desCrypto = new DesCrypto();
 
-	/** The command buffer given to init; INITIALIZE UPDATE is prepared there. */
-	byte[] buffer;
+	private byte[] buffer;
 	private boolean extLen;
 	private OPKey[] staticKeys;
 
@@ -182,9 +181,14 @@ public abstract class SCP {
 		levelMask = 0xD3;
 	}
 
+	/** The buffer INITIALIZE UPDATE is prepared in: the one given to init, else the applet's. */
+	byte[] initializeUpdateBuffer() {
+		return buffer != null ? buffer : applet.apdu;
+	}
+
 	/** 80 50 kv kid 08 and an 8-byte random host challenge. */
 	public void prepareInitializeUpdateAPDU() {
-		byte[] apdu = buffer != null ? buffer : applet.apdu;
+		byte[] apdu = initializeUpdateBuffer();
 		apdu[0] = (byte) 0x80;
 		apdu[1] = 0x50;
 		apdu[2] = (byte) keySet;

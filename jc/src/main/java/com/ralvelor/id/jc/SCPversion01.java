@@ -36,7 +36,7 @@ public class SCPversion01 extends SCP {
 		keySet = response[10] & 0xFF;
 		initKey = keySet == 0xFF;
 		OPKey[] keys = getSCPKeys(keySet, initKey);
-		byte[] host = Arrays.copyOfRange(buffer != null ? buffer : applet.apdu, 5, 13);
+		byte[] host = Arrays.copyOfRange(initializeUpdateBuffer(), 5, 13);
 		byte[] card = Arrays.copyOfRange(response, 12, 20);
 		byte[] derivation = Arrays.concatenate(Arrays.copyOfRange(card, 4, 8), Arrays.copyOf(host, 4),
 				Arrays.copyOf(card, 4), Arrays.copyOfRange(host, 4, 8));
